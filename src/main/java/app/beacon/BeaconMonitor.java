@@ -14,7 +14,7 @@ import ibeacon.BeaconRegion;
 
 import app.callback.ApiCallback;
 
-import core.AppLogger;
+import app.core.Logger;
 import app.core.SchoolApp;
 
 import app.net.AuthApi;
@@ -165,7 +165,7 @@ public class BeaconMonitor implements ApiCallback {
                     .getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
-        AppLogger.log(tag, "hasLoc=" + locationEnabled + ", hasBL=" + bluetoothEnabled + ", hasBLE=" + bleSupported);
+        Logger.log(tag, "hasLoc=" + locationEnabled + ", hasBL=" + bluetoothEnabled + ", hasBLE=" + bleSupported);
 
         if (locationEnabled && bluetoothEnabled && bleSupported) {
             beaconManager = new BeaconManager(appSession.getContext());
@@ -194,14 +194,14 @@ public class BeaconMonitor implements ApiCallback {
                 }
             });
 
-            AppLogger.log(tag, "checkPermisson() done");
+            Logger.log(tag, "checkPermisson() done");
             // Clears the flag set in configure3 so another configure can run; on the failure path
             // it stays set.
             configuring = false;
             listener.onBeaconUpdated();
         } else {
             pickNearestBeacon();
-            AppLogger.log(tag, "checkPermisson() fail");
+            Logger.log(tag, "checkPermisson() fail");
         }
     }
 
@@ -217,7 +217,7 @@ public class BeaconMonitor implements ApiCallback {
         if (configuring) {
             return;
         }
-        AppLogger.log(tag,"configure()");
+        Logger.log(tag,"configure()");
         configuring = true;
         beaconInRange = new HashMap<>();
         beaconData = new HashMap<>();

@@ -32,13 +32,11 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import ma.a0_2;
-import ma.b0_2;
-import ma.c0_2;
-import ma.e_2;
-import ma.f_2;
-import ma.w_2;
-import ma.y_2;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import net.sqlcipher.database.SQLiteException;
 
@@ -47,10 +45,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 import app.core.Logger;
 import app.core.SchoolApp;
-import lf.UserInfo;
+import model.UserInfo;
 import app.util.CertCallback;
 import app.util.CertificateManager;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
@@ -172,25 +170,25 @@ public class CommonWebApi implements CertCallback {
             e.printStackTrace();
         }
 
-        y_2 mHttpClient;
-        y_2.a_2 toBuild = new y_2.a_2();
+        OkHttpClient mHttpClient;
+        OkHttpClient.Builder toBuild = new OkHttpClient.Builder();
         mHttpClient = toBuild
-                .b(300, TimeUnit.SECONDS)
-                .K(300, TimeUnit.SECONDS)
-                .G(300, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
+                .build();
 
-        b0_2 requestBody = b0_2.d(mPara.toString(), w_2.f("application/json; charset=utf-8"));
-        a0_2.a_2 mRequestBuilder = new a0_2.a_2();
-        mRequestBuilder.g(requestBody);
-        mRequestBuilder.m(url);
+        RequestBody requestBody = RequestBody.create(mPara.toString(), MediaType.parse("application/json; charset=utf-8"));
+        okhttp3.Request.Builder mRequestBuilder = new okhttp3.Request.Builder();
+        mRequestBuilder.post(requestBody);
+        mRequestBuilder.url(url);
         if (hasToken) {
-            mRequestBuilder.a("Authorization", "Bearer " + token);
+            mRequestBuilder.addHeader("Authorization", "Bearer " + token);
         }
 
-        mHttpClient.u(mRequestBuilder.b()).C(new f_2() {
+        mHttpClient.newCall(mRequestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 //取得失敗
                 Logger.log("Common_WebApi", name + " 取得失敗:" + e.getMessage());
                 JSONObject err_Msg = new JSONObject();
@@ -212,9 +210,9 @@ public class CommonWebApi implements CertCallback {
             }
 
             @Override
-            public void b(e_2 call, c0_2 response) {
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 //取得成功
-                String result = response.b().m();
+                String result = response.body().string();
                 Logger.log("Common_WebApi", name + " 成功取得");
 
                 try {
@@ -280,7 +278,7 @@ public class CommonWebApi implements CertCallback {
 
     /**
      * Called only after requestQueue is set, either directly from selectRequestQueue() or later
-     * from onBound(). An unknown `method` value sends nothing and calls no callback.
+     * from onReady(). An unknown `method` value sends nothing and calls no callback.
      */
     private void dispatchRequest() {
         switch (method) {
@@ -1088,7 +1086,7 @@ public class CommonWebApi implements CertCallback {
     /**
      * Plain-http URLs share one queue stored under the key "http". Each https host gets its own
      * queue, built from a certificate-bound HurlStack and kept in the app-wide map. On first use
-     * the request waits for onBound(), onWait() or onFail().
+     * the request waits for onReady(), onBusy() or onError().
      */
     private void selectRequestQueue() {
         String trimmed = url.replace("https://", "");
@@ -1215,7 +1213,7 @@ public class CommonWebApi implements CertCallback {
     }
 
     @Override
-    public void onWait(String domain) {
+    public void onBusy(String domain) {
         try {
             Logger.log("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理中，等待3秒後重試。[%s]", callbackName, domain));
             // This blocks the calling thread for 3 seconds and then checks again. It repeats for
@@ -1228,7 +1226,7 @@ public class CommonWebApi implements CertCallback {
     }
 
     @Override
-    public void onFail(String domain, String msg) {
+    public void onError(String domain, String msg) {
         Logger.log("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理失敗。[%s]", callbackName, domain));
         JSONObject err_Msg = new JSONObject();
         try {
@@ -1240,7 +1238,7 @@ public class CommonWebApi implements CertCallback {
     }
 
     @Override
-    public void onBound(String domain, HurlStack stack) {
+    public void onReady(String domain, HurlStack stack) {
         Logger.log("Common_WebApi", String.format("憑證綁定>>[%s]憑證處理完成。[%s]", callbackName, domain));
         // The queue built on the bound stack is cached under the host, so later calls to this host
         // skip binding until a handshake failure removes it.

@@ -28,10 +28,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 import app.core.Logger;
 import app.core.SchoolApp;
-import lf.UserInfo;
+import model.UserInfo;
 import app.util.CertificateManager;
 import app.net.AuthApi;
 
@@ -220,7 +220,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
                 dispatchByType();
             } else {
                 // There is no queue yet for this host, so sending waits for certificate binding.
-                // It continues in onCertBound on success, or ends in onCertFailed.
+                // It continues in onReady on success, or ends in onError.
                 certBinder = new CertificateManager(this ,apiName, urlId);
                 certBinder.checkCerts(1);
             }
@@ -866,7 +866,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
      * @param reason String
      */
     @Override
-    public void onCertPending(String reason) {
+    public void onBusy(String reason) {
         try {
             Logger.log("CommonWebapi", String.format("憑證綁定>>[%s]憑證處理中，等待3秒後重試。[%s]",
                     apiName, reason));
@@ -881,7 +881,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
     }
 
     @Override
-    public void onCertFailed(String urlId, String failCode) {
+    public void onError(String urlId, String failCode) {
         Logger.log("CommonWebapi", String.format("憑證綁定>>[%s]憑證處理失敗。[%s]", apiName, urlId));
 
         JSONObject para = new JSONObject();
@@ -895,7 +895,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
     }
 
     @Override
-    public void onCertBound(String urlId, HurlStack hs) {
+    public void onReady(String urlId, HurlStack hs) {
         Logger.log("CommonWebapi", String.format("憑證綁定>>[%s]憑證處理完成。[%s]", apiName, urlId));
 
         // The new queue uses the certificate-bound stack and is cached under urlId. Later requests

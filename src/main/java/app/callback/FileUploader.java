@@ -15,13 +15,13 @@ import app.core.SchoolApp;
 import app.download.FileUtil;
 import app.util.DateUtil;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import ma.a0_2;
-import ma.b0_2;
-import ma.w_2;
-import ma.x_2;
-import ma.y_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,10 +31,10 @@ import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageCapture;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-import za.b_2;
-import za.c_2;
-import za.f_2;
-import za.l_2;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
 
 /**
  * Uploads one file or bitmap as multipart form data and reports to the handler given at
@@ -163,15 +163,15 @@ public class FileUploader {
         String result = "";
         // The connect, read and write timeouts are each 300 seconds, so a stalled upload can block
         // the calling thread for up to five minutes per phase.
-        y_2 httpclient = new y_2
-                .a_2()
-                .b(300, TimeUnit.SECONDS)
-                .K(300, TimeUnit.SECONDS)
-                .G(300, TimeUnit.SECONDS)
-                .a();
-        x_2.a_2 bodyBuilder = new x_2.a_2();
-        bodyBuilder.e(x_2.l);
-        bodyBuilder.a("json", jsonString);
+        OkHttpClient httpclient = new OkHttpClient
+                .Builder()
+                .connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
+                .build();
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
+        bodyBuilder.addFormDataPart("json", jsonString);
         // A bitmap is first saved to a PNG file with a random 17-character suffix so it can be
         // sent like any other file. filePath then holds that saved path.
         if (fromBitmap) {
@@ -183,27 +183,27 @@ public class FileUploader {
         File file = new File(filePath);
         // The part's media type comes from the file's MIME type, and the file name sent to the
         // server is the last segment of the path.
-        bodyBuilder.b("file", file.getName(), b0_2.c(file, w_2.f(FileUtil.getMimeType(file))));
-        x_2 requestBody = bodyBuilder.d();
+        bodyBuilder.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse(FileUtil.getMimeType(file))));
+        MultipartBody requestBody = bodyBuilder.build();
         // Wraps the body so upload progress reaches the listener. The listener may be null, which
         // is checked here.
-        b0_2 requestBodyWrapper = new ProgressRequestBody(requestBody, new ProgressListener() {
+        RequestBody requestBodyWrapper = new ProgressRequestBody(requestBody, new ProgressListener() {
             @Override
             public void onProgress(int percent) {
                 if (progressListener != null)
                     progressListener.onProgress(percent);
             }
         });
-        a0_2 httpRequest = new a0_2.a_2()
-                .m(url)
-                .a("Authorization", "Bearer " + accessToken)
-                .g(requestBodyWrapper)
-                .b();
+        Request httpRequest = new Request.Builder()
+                .url(url)
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(requestBodyWrapper)
+                .build();
 
         try {
             // The request runs synchronously on the calling thread, so this method must not run on
             // the UI thread.
-            result = httpclient.u(httpRequest).execute().b().m();
+            result = httpclient.newCall(httpRequest).execute().body().string();
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject failObj = new JSONObject();
@@ -421,13 +421,13 @@ public class FileUploader {
     /**
      * Delegates type and length to the wrapped body and counts the bytes it writes.
      */
-    class ProgressRequestBody extends b0_2 {
+    class ProgressRequestBody extends RequestBody {
 
-        protected b0_2 delegate;
+        protected RequestBody delegate;
         protected CountingSink countingSink;
         protected ProgressListener progressListener;
 
-        public ProgressRequestBody(b0_2 delegate, ProgressListener listener) {
+        public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
             this.delegate = delegate;
             this.progressListener = listener;
         }
@@ -437,10 +437,10 @@ public class FileUploader {
          * Returns -1 when the length cannot be read.
          */
         @Override
-        public long a() {
+        public long contentLength() {
             long contentLength = -1;
             try {
-                contentLength = delegate.a();
+                contentLength = delegate.contentLength();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -449,34 +449,34 @@ public class FileUploader {
         }
 
         @Override
-        public w_2 b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public void g(c_2 sink) throws IOException {
+        public void writeTo(BufferedSink sink) throws IOException {
             // A new counting sink is made on each write, so a retried write counts from zero
             // again.
             countingSink = new CountingSink(sink);
-            c_2 bufferedSink = l_2.a(countingSink);
-            delegate.g(bufferedSink);
+            BufferedSink bufferedSink = Okio.buffer(countingSink);
+            delegate.writeTo(bufferedSink);
             bufferedSink.flush();
         }
 
-        protected final class CountingSink extends f_2 {
+        protected final class CountingSink extends ForwardingSink {
             private long bytesWritten = 0;
 
-            public CountingSink(za.w_2 delegate) {
+            public CountingSink(okio.Sink delegate) {
                 super(delegate);
             }
 
             @Override
-            public void y(b_2 source, long byteCount) throws IOException {
-                super.y(source, byteCount);
+            public void write(Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 bytesWritten += byteCount;
                 // percent = 100 * written / length. For example, 512 of 2048 bytes gives 25. The
                 // length is read again on every chunk, and a length of 0 would divide by zero.
-                progressListener.onProgress((int) (100L * bytesWritten / ProgressRequestBody.this.a()));
+                progressListener.onProgress((int) (100L * bytesWritten / ProgressRequestBody.this.contentLength()));
             }
         }
     }

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageCapture;
@@ -79,13 +79,13 @@ public class ImageUploader implements ApiCallback {
     private String sendRequest(String params) {
         String url = host + path;
         // All three timeouts are 300 seconds to allow large files on slow links.
-        OkHttpClient client = new OkHttpClient.Builder().b(300, TimeUnit.SECONDS)
-                .K(300, TimeUnit.SECONDS)
-                .G(300, TimeUnit.SECONDS)
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(300, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
+                .writeTimeout(300, TimeUnit.SECONDS)
                 .build();
 
         MultipartBody.Builder builder = new MultipartBody.Builder();
-        builder.setType(MultipartBody.l);
+        builder.setType(MultipartBody.FORM);
 
         builder.addFormDataPart("json", params);
         // A bitmap is written to a timestamped PNG first; otherwise the given file is prepared and
@@ -97,7 +97,7 @@ public class ImageUploader implements ApiCallback {
         }
         File file = new File(filePath);
         // 上傳檔名跟真實檔名一樣
-        builder.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.f(FileUtil.getMimeType(file))));
+        builder.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse(FileUtil.getMimeType(file))));
         MultipartBody body = builder.build();
         // Progress is forwarded only while a listener is set; the listener may be null.
         RequestBody progressBody = new ProgressRequestBody(body, new ProgressListener() {
@@ -109,13 +109,13 @@ public class ImageUploader implements ApiCallback {
         });
 
         Request request = new Request.Builder()
-                .m(url)
-                .a("Authorization", "Bearer " + accessToken)
-                .g(progressBody)
+                .url(url)
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(progressBody)
                 .build();
         try {
             Response response = client.newCall(request).execute();
-            String resString = response.b().m();
+            String resString = response.body().string();
             return resString;
         } catch (Exception e) {
             e.printStackTrace();

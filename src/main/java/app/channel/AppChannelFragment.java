@@ -45,10 +45,10 @@ import com.youth.banner.Banner;
 import com.youth.banner.adapter.BannerAdapter;
 import com.youth.banner.indicator.CircleIndicator;
 
-import app.contract.ActivityResultStarter;
+import contract.ActivityResultStarter;
 
-import app.data.PreferenceHelper;
-import app.data.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import app.core.Logger;
 import app.core.ModelTabFragment;
@@ -65,7 +65,7 @@ import app.variant.AppVariant;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.UserInfo;
+import model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,13 +157,13 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             String url = String.format("%s&uuid=%s&app=true", baseUrl, qrcodeUuid);
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } else if (!StringUtil.isBlank(qrcodeError)) {
-            new AlertDialog.Builder(Q())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.error)
                     .setMessage(qrcodeError)
                     .setPositiveButton(R.string.confirm, null)
                     .show();
         } else {
-            new AlertDialog.Builder(Q())
+            new AlertDialog.Builder(requireContext())
                     .setTitle(R.string.error)
                     .setMessage("開啟失敗")
                     .setPositiveButton(R.string.confirm, null)
@@ -179,12 +179,12 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         }
 
         bannerBgView.setVisibility(View.VISIBLE);
-        bannerAdapter = new AdBannerAdapter(Q());
+        bannerAdapter = new AdBannerAdapter(requireContext());
 
         banner.setStartPosition(0)
                 .setAdapter(bannerAdapter, true)
                 .addBannerLifecycleObserver(this)
-                .setIndicator(new CircleIndicator(Q()))
+                .setIndicator(new CircleIndicator(requireContext()))
                 .setLoopTime(5000)
                 .setBannerGalleryEffect(0, 5)
                 .setIndicatorNormalColor(Color.parseColor("#e8e8e8"))
@@ -367,11 +367,11 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         if (fragment == null) {
             contentFragment = ModelTabFragment.newInstance(createTagArray(), position);
             ft.add(R.id.modeltabLayout, contentFragment);
-            ft.i();
+            ft.commit();
         } else {
             contentFragment = ModelTabFragment.newInstance(createTagArray(), position);
             ft.replace(R.id.modeltabLayout, contentFragment);
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -865,7 +865,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
     }
 
     @Override
-    public void onApiError(String ApiName, String returnCode, JSONObject para) {
+    public void onFail(String ApiName, String returnCode, JSONObject para) {
         Logger.debug("AppChannelFragment", "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
 
         if (progressDialog.isShowing()) {
@@ -889,7 +889,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
     }
 
     @Override
-    public void onApiSuccess(String ApiName, String returnCode, JSONObject apiExtra, JSONArray para) throws JSONException {
+    public void onSuccess(String ApiName, String returnCode, JSONObject apiExtra, JSONArray para) throws JSONException {
         // para is assumed non-null for every API reply; toString(4) is an indented dump.
         Logger.debug("AppChannelFragment", "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para.toString(4));
         Logger.debug("AppChannelFragment", "ApiName = " + ApiName + " returnCode = " + returnCode + " extra = " + apiExtra);
@@ -1326,7 +1326,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             if (!channelLogo.isEmpty()) {
                 Glide.with(AppChannelFragment.this)
                         .load(SchoolApp.getInstance().getServerUrl().concat(channelLogo))
-                        .g(R.drawable.icon_channel_default)
+                        .placeholder(R.drawable.icon_channel_default)
                         .into(viewHolder.channelImage);
             }
 
@@ -1503,12 +1503,12 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
                 Glide.with(context)
                         .load(SchoolApp.getInstance().getServerUrl().concat(channelLogo))
-                        .g(R.drawable.icon_channel_default)
+                        .placeholder(R.drawable.icon_channel_default)
                         .into(viewHolder.picView);
             } else {
                 Glide.with(context)
                         .load(coverUrl)
-                        .g(R.drawable.icon_channel_default)
+                        .placeholder(R.drawable.icon_channel_default)
                         .into(viewHolder.picView);
             }
 
@@ -1518,7 +1518,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // through an ImageSpan over the leading space, and the title is made bold.
             if (readtime.isEmpty()) {
                 int lineHeight = viewHolder.titleText.getLineHeight();
-                Drawable icon = ContextCompat.getDrawable(AppChannelFragment.this.Q(), R.drawable.pub_circle);
+                Drawable icon = ContextCompat.getDrawable(AppChannelFragment.this.requireContext(), R.drawable.pub_circle);
                 icon.setTint(Color.parseColor("#fa8b9f"));
                 icon.setBounds(0, 0, lineHeight, lineHeight);
 
@@ -1622,7 +1622,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             } else {
                 Glide.with(AppChannelFragment.this)
                         .load(SchoolApp.getInstance().getServerUrl().concat(channelLogo))
-                        .g(R.drawable.icon_channel_default)
+                        .placeholder(R.drawable.icon_channel_default)
                         .into(viewHolder.headImage);
             }
 
@@ -1761,7 +1761,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
             Glide.with(AppChannelFragment.this)
                     .load(fileUrl)
-                    .g(R.drawable.icon_picture)
+                    .placeholder(R.drawable.icon_picture)
                     .into(holder.bannerImage);
 
             holder.bannerImage.setOnClickListener(new View.OnClickListener() {
@@ -1792,7 +1792,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
                                     Intent intent = new Intent();
 
-                                    if (QualaTroUtil.handleQualaTroIntent(Q(), intent, object)) {
+                                    if (QualaTroUtil.handleQualaTroIntent(requireContext(), intent, object)) {
                                         startActivity(intent);
                                     }
 

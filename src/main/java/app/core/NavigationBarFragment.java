@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.jsoup.helper.StringUtil;
 
-import data.SessionManager;
+import app.session.SessionManager;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 import app.util.DisplayUtils;
@@ -201,7 +201,7 @@ public class NavigationBarFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 int statusBarHeight = 0;
-                WindowInsets rootWindowInsets = J().getWindow().getDecorView().getRootWindowInsets();
+                WindowInsets rootWindowInsets = requireActivity().getWindow().getDecorView().getRootWindowInsets();
                 // On API 30 and later the real status bar inset is read. Older versions, or a null
                 // inset, fall back to the system "navigation_bar_height" dimension.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && rootWindowInsets != null) {

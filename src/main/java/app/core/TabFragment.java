@@ -174,8 +174,8 @@ public class TabFragment extends Fragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
 
         this.tabListener = null;
     }

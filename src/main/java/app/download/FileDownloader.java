@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
-import app.crypto.CipherHelper;
+import crypto.CipherHelper;
 
 /**
  * Downloads files over HTTP on plain background threads and reports results through a

@@ -60,8 +60,8 @@ import app.callback.ApiCallback;
 import app.net.AuthApi;
 import app.qualatro.QualaTroUtil;
 
-import session.SessionManager;
-import user.UserInfo;
+import app.session.SessionManager;
+import model.UserInfo;
 
 import contract.ActivityResultStarter;
 import contract.PermissionRequestContract;
@@ -219,9 +219,9 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
 
         if (bluetoothAdapter != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (androidx.core.content.a_2.a(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                     bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_SCAN);
-                } else if (androidx.core.content.a_2.a(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                     bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
                 } else {
                     enabled = true;
@@ -251,7 +251,7 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
      */
     @Override
     public boolean isLocationEnabled() {
-        final int readState = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int readState = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (readState == PackageManager.PERMISSION_GRANTED) {
             return true;
@@ -511,7 +511,7 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
                 String url = appConfig.getTargetUrlBase() + returnCode + "/" + code;
                 if (ssoFragment != null) {
                     ssoFragment.setUrl(url);
-                    ssoFragment.show(f0(), "alle_oauth");
+                    ssoFragment.show(getParentFragmentManager(), "alle_oauth");
                 } else {
                     startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                 }
@@ -540,7 +540,7 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
                     String url = String.format("%s&app=true", extra.getString("url"));
                     if (this.ssoFragment != null) {
                         this.ssoFragment.setUrl(url);
-                        this.ssoFragment.show(f0(), "simple_sso");
+                        this.ssoFragment.show(getParentFragmentManager(), "simple_sso");
                     } else {
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
@@ -548,7 +548,7 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
                     String url = String.format("%s&uuid=%s&app=true", returnCode, token);
                     if (this.ssoFragment != null) {
                         this.ssoFragment.setUrl(url);
-                        this.ssoFragment.show(f0(), "simple_sso");
+                        this.ssoFragment.show(getParentFragmentManager(), "simple_sso");
                     } else {
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
@@ -651,7 +651,7 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
 
                 } else {
                     if (this.ssoFragment != null) {
-                        this.ssoFragment.show(f0(), "simple_sso");
+                        this.ssoFragment.show(getParentFragmentManager(), "simple_sso");
                     } else {
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(ssoUrl)));
                         this.isLoading = false;

@@ -49,7 +49,7 @@ import app.qualatro.QualaTroUtil;
 import app.net.AuthApi;
 import app.notice.NoticeBuilder;
 import app.session.SessionManager;
-import app.user.UserInfo;
+import model.UserInfo;
 import app.util.DateUtil;
 import app.util.DisplayUtils;
 import app.util.ModuleLogger;

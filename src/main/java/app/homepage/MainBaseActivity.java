@@ -34,17 +34,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import db.DomainRegistry;
-import db.PreferenceHelper;
-import db.SessionManager;
-import db.AnnouncementCache;
-import db.SchoolCache;
-import db.StudentRepository;
-import db.ProgramCache;
-import db.ClassRepository;
-import db.ConfigCache;
-import db.LaunchCounter;
-import db.AnnounceManager;
+import data.DomainRegistry;
+import data.PreferenceHelper;
+import app.session.SessionManager;
+import data.AnnouncementCache;
+import data.SchoolCache;
+import data.StudentRepository;
+import data.ProgramCache;
+import data.ClassRepository;
+import data.ConfigCache;
+import data.LaunchCounter;
+import data.AnnounceManager;
 
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -59,15 +59,15 @@ import java.util.TimerTask;
 import app.channel.AppChannelFragment;
 
 import app.core.ApiCallback3;
-import app.core.ApiCallback2;
-import core.ApiCallback;
+import app.core.TabListener;
+import app.callback.ApiCallback;
 import app.core.SchoolApp;
 import app.core.Logger;
 import app.core.MenuListFragment;
 import app.core.NavigationBarFragment;
 import app.core.SwitchTabFragment;
 
-import apps.FragmentFactory;
+import apps.AppsGridFragment;
 
 import model.DomainInfo;
 import model.ProgramItem;
@@ -91,7 +91,6 @@ import app.variant.AppVariant;
 import crypto.CipherHelper;
 import app.notice.NoticeBuilder;
 import app.callback.UploadResultHandler;
-import listener.ApiListener;
 import app.net.AppAccountApi;
 import app.net.CommonApi;
 import app.net.ProgramApi;
@@ -118,7 +117,7 @@ import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-public abstract class MainBaseActivity extends BaseActivity implements UploadResultHandler, ApiCallback3, ApiCallback2, ApiCallback, ApiListener {
+public abstract class MainBaseActivity extends BaseActivity implements UploadResultHandler, ApiCallback3, TabListener, ApiCallback {
     /**
      * This is the simple class name. For example, "a.b.MainActivity" gives "MainActivity".
      */
@@ -601,26 +600,26 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         // dialog, which offers to log out or restart.
         if (userInfo == null) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .m(R.string.notice)
-                    .f("登入狀態異常，請重新登入或是重啟")
-                    .k("登出", new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.notice)
+                    .setMessage("登入狀態異常，請重新登入或是重啟")
+                    .setPositiveButton("登出", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             runLogout(MainBaseActivity.this);
                         }
-                    }).g("重啟", new DialogInterface.OnClickListener() {
+                    }).setNeutralButton("重啟", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             restartApp();
                         }
                     })
-                    .h(R.string.cancel, null)
-                    .p();
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
             return;
         }
 
         eduPushFragment = AppChannelFragment.newInstance();
-        appsGridFragment = FragmentFactory.newInstance();
+        appsGridFragment = AppsGridFragment.newInstance();
         cardsFragment = HomepageCardsFragment.newInstance();
         schoolSearchFragment = SchoolSearchFragment.newInstance();
         statisticFragment = StatisticFragment.newInstance();
@@ -785,17 +784,17 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The menu fragment is added if the slot is empty and replaced otherwise. Either way, a
         // new instance is used.
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Fragment fragment1 = fragmentManager.findFragmentById(R.id.menulist);
         if (fragment1 == null) {
             menuFragment = new MenuListFragment(this, appSettings);
-            fragmentTransaction.b(R.id.menulist, menuFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.menulist, menuFragment);
+            fragmentTransaction.commit();
         } else {
             menuFragment = new MenuListFragment(this, appSettings);
-            fragmentTransaction.p(R.id.menulist, menuFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.menulist, menuFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1122,7 +1121,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onTabSelect(int position) {
         // The position must also be lower than the size of the menu list. If the list is empty, it
         // is built first.
         if (position < 0 || bottomBar == null) return;
@@ -1138,7 +1137,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         ModuleLogger.getInstance().logModule(tagName, tagName);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         // Every tab first restores the bars and hides the container. Each case then shows only
         // what it needs.
@@ -1151,32 +1150,32 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                 rootLayout.setBackgroundColor(Color.WHITE);
                 contentContainer.setVisibility(View.VISIBLE);
                 if (fragment == null) {
-                    fragmentTransaction.b(R.id.container, appsGridFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.add(R.id.container, appsGridFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.p(R.id.container, appsGridFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container, appsGridFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case "cards":
                 rootLayout.setBackgroundColor(Color.parseColor("#0B2767"));
                 contentContainer.setVisibility(View.VISIBLE);
                 if (fragment == null) {
-                    fragmentTransaction.b(R.id.container, cardsFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.add(R.id.container, cardsFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.p(R.id.container, cardsFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container, cardsFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case "eduannpush":
                 contentContainer.setVisibility(View.VISIBLE);
                 if (fragment == null) {
-                    fragmentTransaction.b(R.id.container, eduPushFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.add(R.id.container, eduPushFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.p(R.id.container, eduPushFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container, eduPushFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case "statistic":
@@ -1184,11 +1183,11 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                 setTabVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
                 if (fragment == null) {
-                    fragmentTransaction.b(R.id.container, statisticFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.add(R.id.container, statisticFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.p(R.id.container, statisticFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container, statisticFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case "schsearch":
@@ -1199,11 +1198,11 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                 bundle.putString("msglist", headers.toString());
                 schoolSearchFragment.setArguments(bundle);
                 if (fragment == null) {
-                    fragmentTransaction.b(R.id.container, schoolSearchFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.add(R.id.container, schoolSearchFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.p(R.id.container, schoolSearchFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container, schoolSearchFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             case "statistic_new":
@@ -1211,11 +1210,11 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                 setTabVisibility(View.GONE);
                 contentContainer.setVisibility(View.VISIBLE);
                 if (fragment == null) {
-                    fragmentTransaction.b(R.id.container, statisticNewFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.add(R.id.container, statisticNewFragment);
+                    fragmentTransaction.commit();
                 } else {
-                    fragmentTransaction.p(R.id.container, statisticNewFragment);
-                    fragmentTransaction.i();
+                    fragmentTransaction.replace(R.id.container, statisticNewFragment);
+                    fragmentTransaction.commit();
                 }
                 break;
             default:
@@ -1240,7 +1239,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
     }
 
     @Override
-    public void onApiSuccess(String apiName, String returnCode, JSONObject extra, JSONArray array) throws JSONException {
+    public void onSuccess(String apiName, String returnCode, JSONObject extra, JSONArray array) throws JSONException {
         Logger.log(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + array + " extra = " + extra);
         switch (apiName) {
             case "xxx":
@@ -1267,7 +1266,6 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         return buildMenuItem(tag, name, icon, iconSelect, iconMenu, 0);
     }
 
-    @Override
     public void onBadgeCountChanged(int count) {
         eduPushFragment.setUnreadCount(count);
     }
@@ -1412,8 +1410,8 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         // A first Back press arms the exit and starts a 2000 ms timer that disarms it. A second
         // press within that time finishes the app. An open drawer is closed instead.
         try {
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else if (!exitArmed) {
                 exitArmed = true;
                 Toast.makeText(getBaseContext(), R.string.close_check, Toast.LENGTH_SHORT).show();
@@ -1549,7 +1547,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
     }
 
     @Override
-    public void onSearchQueryChanged(String query) {
+    public void onDateChanged(String query) {
         statisticFragment.filter(query);
     }
 
@@ -1665,7 +1663,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
 
     public void showSwitchTabs() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.switchTabLayout);
 
         buildMenuItems();
@@ -1682,11 +1680,11 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         switchTabFragment = createSwitchTabFragment(strArr, currentTabIndex, lastIndex);
 
         if (fragment == null) {
-            fragmentTransaction.b(R.id.switchTabLayout, switchTabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.switchTabLayout, switchTabFragment);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.p(R.id.switchTabLayout, switchTabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.switchTabLayout, switchTabFragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -16,9 +16,9 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
-import app.cache.AnnouncementCache;
-import app.cache.SchoolCache;
-import app.cache.SessionManager;
+import data.AnnouncementCache;
+import data.SchoolCache;
+import app.session.SessionManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -29,7 +29,7 @@ import app.core.SchoolApp;
 import app.download.FileUtil;
 import app.net.WebApi;
 
-import app.user.UserInfo;
+import model.UserInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

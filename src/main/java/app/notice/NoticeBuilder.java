@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.setting.ConfigCache;
-import app.setting.ClassRepository;
-import app.setting.AnnouncementCache;
-import app.setting.SchoolCache;
-import app.setting.StudentRepository;
-import app.setting.SessionManager;
-import app.setting.ProgramCache;
+import data.ConfigCache;
+import data.ClassRepository;
+import data.AnnouncementCache;
+import data.SchoolCache;
+import data.StudentRepository;
+import app.session.SessionManager;
+import data.ProgramCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,8 +23,8 @@ import java.util.Map;
 import app.core.SchoolApp;
 import app.core.Logger;
 
-import app.model.AccountInfo;
-import app.model.UserInfo;
+import model.AccountInfo;
+import model.UserInfo;
 
 import app.util.DateUtil;
 

@@ -14,7 +14,7 @@ import app.util.DeepLinkHandler;
 import app.util.ModuleLogger;
 
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
 import model.ProgramItem;

@@ -25,13 +25,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.callback.UploadResultHandler;
 import app.core.Logger;
 import app.core.SchoolApp;
-import app.model.DomainInfo;
-import app.model.UserInfo;
+import model.DomainInfo;
+import model.UserInfo;
 import app.net.AppAccountApi;
 import app.net.CommonApi;
-import app.session.DomainRegistry;
+import data.DomainRegistry;
 import app.session.SessionManager;
-import app.storage.LocalDataCleaner;
+import base.LocalDataCleaner;
 import app.util.DisplayUtils;
 import app.util.DrawableBuilder;
 
@@ -139,7 +139,7 @@ public class SettingFragment extends Fragment implements UploadResultHandler {
   }
 
   private void registerResultListener() {
-    f0().setFragmentResultListener("result", this, new FragmentResultListener() {
+    getParentFragmentManager().setFragmentResultListener("result", this, new FragmentResultListener() {
       @Override
       public void onFragmentResult(String requestKey, Bundle bundle) {
         versionTitle = bundle.getString("versionTitle");

@@ -25,7 +25,7 @@ import app.core.Logger;
 import app.core.SchoolApp;
 import app.db.CertDatabase;
 import app.download.FileUtil;
-import app.model.CertEntry;
+import model.CertEntry;
 
 import org.json.JSONException;
 import org.json.JSONObject;

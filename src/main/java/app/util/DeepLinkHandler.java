@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import callback.ApiListener;
+import app.callback.ApiCallback;
 import app.core.Logger;
 import app.core.SchoolApp;
 import app.net.AuthApi;
@@ -37,7 +37,7 @@ public class DeepLinkHandler {
     public static void handle(Context context, String action, JSONObject para) {
         Logger.log("DeepLinkUtils", "action = " + action + " para = " + para);
         // The dialog and the later request both use this context. postLoginAuth casts it to
-        // ApiListener, so it must be an ApiListener as well as a window context.
+        // ApiCallback, so it must be an ApiCallback as well as a window context.
         appContext = context;
         // Any action other than "app_authorize_weblogin" is ignored.
         switch (action) {
@@ -102,7 +102,7 @@ public class DeepLinkHandler {
             para.put("auth_type", authType);
             para.put("device_id", SchoolApp.getInstance().getDeviceId());
 
-            AuthApi api = new AuthApi((ApiListener) appContext);
+            AuthApi api = new AuthApi((ApiCallback) appContext);
             String urlSuffix = "web-app_program/service/oauth_data/qrcode_sso/update";
             api.postRequestWithParam("web_postLoginAuth", SchoolApp.getInstance().getTargetUrlBase(), urlSuffix, para, SchoolApp.getInstance().getAuthCode());
         } catch (Exception e) {

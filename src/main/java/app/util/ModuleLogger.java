@@ -1,11 +1,11 @@
 package app.util;
 
-import callback.ApiListener;
+import app.callback.ApiCallback;
 import app.core.Logger;
 import app.core.SchoolApp;
 import app.net.AuthApi;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -15,9 +15,9 @@ import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
 /**
- * Process-wide sender of usage logs. It is its own ApiListener, and results are only logged.
+ * Process-wide sender of usage logs. It is its own ApiCallback, and results are only logged.
  */
-public class ModuleLogger implements ApiListener {
+public class ModuleLogger implements ApiCallback {
     private static ModuleLogger instance;
 
     public static synchronized ModuleLogger getInstance() {

@@ -3,7 +3,7 @@ package app.util;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
 import java.util.HashMap;
 import java.util.List;

@@ -72,7 +72,7 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
         // A color is given as hex without '#', for example "ff8800". The rounded top corners have
         // a radius of 15.
         if (!StringUtil.isBlank(backgroundColor)) {
-            DrawableBuilder.getInstance(Q())
+            DrawableBuilder.getInstance(requireContext())
                     .solidColorHex("#" + backgroundColor)
                     .cornerRadii(15f, 15f, 0f, 0f)
                     .applyTo(titleLayout);
@@ -86,11 +86,11 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
                 Logger.log(tag, "網頁URL變更" + url1);
 
                 // Keyword matching is a substring test on each navigated URL, and a blank keyword
-                // never matches. The sheet is closed before the listener is called, and u2 itself
+                // never matches. The sheet is closed before the listener is called, and dismiss itself
                 // also calls the listener, so onResult fires twice.
                 if (!StringUtil.isBlank(closeKeyword) && url1.contains(closeKeyword)) {
                     //結束
-                    SurveyWebSheet.this.u2();
+                    SurveyWebSheet.this.dismiss();
                     resultListener.onResult(new JSONObject());
                 }
                 return super.shouldOverrideUrlLoading(view1, url1);
@@ -105,7 +105,7 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
 
                 // Shows JS alerts as native dialogs. Returning true tells the WebView the dialog
                 // is handled and the result will come through confirm or cancel.
-                new android.app.AlertDialog.Builder(Q())
+                new android.app.AlertDialog.Builder(requireContext())
                         .setTitle(R.string.notice)
                         .setMessage(message)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -121,7 +121,7 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
 
-                new android.app.AlertDialog.Builder(Q())
+                new android.app.AlertDialog.Builder(requireContext())
                         .setTitle(R.string.notice)
                         .setMessage(message)
                         .setPositiveButton(R.string.confirm,
@@ -151,7 +151,7 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                u2();
+                dismiss();
             }
         });
     }
@@ -165,8 +165,8 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void R0(Bundle savedInstanceState) {
-        super.R0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogBg);
     }
 
@@ -204,18 +204,18 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void o1() {
-        super.o1();
-        FrameLayout bottomSheet = x2().findViewById(R.id.design_bottom_sheet);
+    public void onStart() {
+        super.onStart();
+        FrameLayout bottomSheet = requireDialog().findViewById(R.id.design_bottom_sheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
         // Keeps the sheet expanded and full height.
-        behavior.D0(3 * 1000);
-        behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.v0(false);
-        behavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setPeekHeight(3 * 1000);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setHideable(false);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -230,8 +230,8 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Cancelling goes through u2, which also notifies the listener.
-        u2();
+        // Cancelling goes through dismiss, which also notifies the listener.
+        dismiss();
         super.onCancel(dialog);
     }
 
@@ -240,10 +240,10 @@ public class SurveyWebSheet extends BottomSheetDialogFragment {
      * close.
      */
     @Override
-    public void u2() {
+    public void dismiss() {
         resultListener.onResult(new JSONObject());
-        DisplayUtils.hideKeyboard(Q(), v0());
-        super.u2();
+        DisplayUtils.hideKeyboard(requireContext(), getView());
+        super.dismiss();
     }
 
 

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.Logger;
 import app.beacon.BeaconMonitor;
-import app.data.PreferenceHelper;
+import data.PreferenceHelper;
 import app.homepage.HomepageCardsFragmentBase;
-import app.model.ProgramItem;
+import model.ProgramItem;
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
 import app.util.ModuleLogger;

@@ -21,15 +21,15 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c3.GoogleApiAvailability;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import fd.AnnounceManager;
-import fd.SessionManager;
+import data.AnnounceManager;
+import app.session.SessionManager;
 
-import i4.OnCompleteListener;
-import i4.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -37,14 +37,14 @@ import java.util.Optional;
 import app.core.SchoolApp;
 import app.core.Logger;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import ma.OkHttpClient;
-import ma.Request;
-import ma.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import mf.BaseActivity;
-import mf.LocalDataCleaner;
+import base.BaseActivity;
+import base.LocalDataCleaner;
 
 import app.util.DateUtil;
 import app.util.DialogHelper;
@@ -57,8 +57,8 @@ import org.jsoup.helper.StringUtil;
 
 import app.variant.AppVariant;
 
-import sf.CryptoHelper;
-import sf.KeyStorage;
+import crypto.CryptoHelper;
+import crypto.KeyStorage;
 
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
 import tw.com.gartavan.app.scss12.schapp.account.FullAnnounceActivity;
@@ -83,8 +83,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     private UserInfo userData;
     private int loadRetryCount = 0;
 
-    sf.KeyStorage keyStorage;
-    sf.CryptoHelper cipher;
+    crypto.KeyStorage keyStorage;
+    crypto.CryptoHelper cipher;
 
     // 選擇伺服器網址
     private void selectServerUrl() {

@@ -37,7 +37,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import fd.AnnounceManager;
+import data.AnnounceManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -51,10 +51,10 @@ import app.core.LoadingDialog;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import ma.HttpClient;
-import ma.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.ValidationUtils;
@@ -156,8 +156,8 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
       public void run() {
         try {
           Logger.log("test session", config.getTargetUrlBase().concat("/session.jsp"));
-          HttpClient httpClient = new HttpClient();
-          HttpRequest httpRequest = new HttpRequest.Builder()
+          OkHttpClient httpClient = new OkHttpClient();
+          Request httpRequest = new Request.Builder()
               .url(config.getTargetUrlBase().concat("/session.jsp"))
               .build();
 
@@ -1159,7 +1159,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
    * role picker in the multi-role apps, and only then finishes.
    */
   @Override
-  public void handleBack() {
+  public void onTopBarBack() {
     if (directLoginLayout.getVisibility() == View.VISIBLE) {
       scrollView.setVisibility(View.VISIBLE);
       directLoginLayout.setVisibility(View.GONE);
@@ -1183,7 +1183,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
   }
 
   @Override
-  public void onRequestStart() {
+  public void onTopBarAction() {
 
   }
 
@@ -1191,7 +1191,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Repeat count 0 keeps a held Back key from unwinding several levels at once.
     if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-      handleBack();
+      onTopBarBack();
       return true;
     }
     return super.onKeyDown(keyCode, event);
@@ -1222,7 +1222,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
   }
 
   @Override
-  public void onRequestComplete() {
+  public void onTopBarSecondaryAction() {
 
   }
 

@@ -8,14 +8,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import fd.AnnounceManager;
+import data.AnnounceManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import app.core.Logger;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;

@@ -25,10 +25,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import repository.ClassRepository;
-import repository.DomainRegistry;
-import repository.SessionManager;
-import repository.StudentRepository;
+import data.ClassRepository;
+import data.DomainRegistry;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import app.homepage.MainBaseActivity;
 
@@ -45,7 +45,7 @@ import java.util.List;
 import app.core.SchoolApp;
 import app.core.NavigationBarFragment;
 import app.core.SwitchTabFragment;
-import core.MenuActionListener;
+import app.core.MenuActionListener;
 
 import apps.AppsGridFragment;
 
@@ -106,7 +106,7 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
     private void onMenuClick(View v) {
         // Opens the drawer from the start edge, so in right-to-left layouts it slides from the
         // right.
-        drawerLayout.J(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     // Lambda: 角色切換按鈕點擊
@@ -255,16 +255,16 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
         }
         TextView titleView = navBarFragment.createTitleView(title, getResources().getDimension(R.dimen.text_size_title), null, null);
         navBarFragment.setCenterView(titleView, getResources().getDimension(R.dimen.margin));
-        FragmentManager manager = F0();
-        FragmentTransaction transaction = manager.l();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         // Adds the fragment the first time and replaces it afterwards, so repeated calls leave
         // exactly one bar in modeltopLayout.
-        if (manager.h0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, navBarFragment);
-            transaction.i();
+        if (manager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navBarFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, navBarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, navBarFragment);
+            transaction.commit();
         }
     }
 
@@ -510,7 +510,7 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 // Selects the tab on the tab strip first, then notifies the base class so the
                 // content follows the selection.
                 switchTabFragment.selectTab(position);
-                onTabSelected(position);
+                onTabSelect(position);
                 break;
             case "prog":
                 appsGridFragment.openProgram(item, activityLauncher);
@@ -565,8 +565,8 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 break;
         }
         // Every action, including the unknown ones, closes the drawer if it is open.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 

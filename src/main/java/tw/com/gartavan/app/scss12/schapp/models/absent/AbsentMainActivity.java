@@ -37,21 +37,21 @@ import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import base.BaseActivity;
-import callback.ApiCallback;
-import color.ColorUtil;
+import app.callback.ApiCallback;
+import app.util.ColorUtil;
 import app.core.DateBarFragment;
-import core.DateSelectListener;
+import app.core.ApiCallback3;
 import app.core.Logger;
 import app.core.ModelTabFragment;
-import core.ModelTabListener;
+import app.core.TabListener;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import app.core.SwitchTabFragment;
-import core.SwitchTabListener;
+import app.core.SwitchTabListener;
 import data.ClassRepository;
 import data.PreferenceHelper;
 import data.ProgramCache;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 import model.ClassInfo;
 import model.SemesterItem;
@@ -85,7 +85,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.AvatarLoader;
 import tw.com.gartavan.app.scss12.schapp.tools.image.PinchImageView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-public class AbsentMainActivity extends BaseActivity implements ApiCallback, ModelTabListener, SwitchTabListener, DateSelectListener {
+public class AbsentMainActivity extends BaseActivity implements ApiCallback, TabListener, SwitchTabListener, ApiCallback3 {
 
     /**
      * Simple class name used as the log tag, e.g. "AbsentMainActivity" from the fully qualified
@@ -254,7 +254,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Mod
     private void initTabFragment() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         Fragment first = getSupportFragmentManager().findFragmentById(R.id.modeltabLayout);
-        // The tab names come from buildTagArray. There are exactly two, and they map to showTab
+        // The tab names come from buildTagArray. There are exactly two, and they map to onTabSelect
         // indexes 0 and 1.
         modelTabFragment = ModelTabFragment.newInstance(buildTagArray(), tabIndex);
         if (first == null) {
@@ -268,7 +268,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Mod
 
     /**
      * The rollcall date bar works from `date`. The second bar below works from `sDate`; both
-     * report back through onDateSelected.
+     * report back through onDateChanged.
      */
     private void initModelDateBar() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -1227,7 +1227,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Mod
      * the leave-query date changes.
      */
     @Override
-    public void onDateSelected(String date) {
+    public void onDateChanged(String date) {
         Logger.log(tag, "date = " + date);
         if (rollcallLayout.getVisibility() == View.VISIBLE) {
             this.date = date;
@@ -3016,7 +3016,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Mod
     }
 
     @Override
-    public void showTab(int index) {
+    public void onTabSelect(int index) {
         tabIndex = index;
         if (tabIndex == 0) {
             rollcallLayout.setVisibility(View.VISIBLE);
@@ -3583,7 +3583,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Mod
         if (isFromMsg) {
             boolean flag = intentMethod.equals("auditstdleave");
             if (flag) {
-                showTab(1);
+                onTabSelect(1);
                 modelTabFragment.selectTab(1);
             }
         }

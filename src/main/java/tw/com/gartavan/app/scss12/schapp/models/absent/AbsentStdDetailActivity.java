@@ -15,19 +15,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import base.BaseActivity;
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 import app.callback.UploadResultHandler;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import data.ClassRepository;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 import model.ClassInfo;
 import model.StudentInfo;
 import model.UserInfo;
 import app.net.AuthApi;
-import theme.ColorUtil;
+import app.util.ColorUtil;
 import app.util.DateUtil;
 
 import java.util.ArrayList;
@@ -246,14 +246,14 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
         FragmentManager manager = getSupportFragmentManager();
         // A fresh transaction: the nav bar is added the first time and replaces the existing one
         // afterwards.
-        FragmentTransaction transaction = manager.l();
-        if (manager.h0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, nav);
-            transaction.i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        if (manager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, nav);
+            transaction.commit();
             return;
         }
-        transaction.p(R.id.modeltopLayout, nav);
-        transaction.i();
+        transaction.replace(R.id.modeltopLayout, nav);
+        transaction.commit();
     }
 
     public void goBack() {
@@ -288,7 +288,7 @@ public class AbsentStdDetailActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void onDataResult(JSONArray dataArray, String ApiName, JSONObject para) {
+    public void onSuccess(JSONArray dataArray, String ApiName, JSONObject para) {
         Logger.log(className, "ApiName = " + ApiName + " para = " + dataArray);
     }
 

@@ -40,11 +40,11 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import app.data.ClassRepository;
-import app.data.SessionManager;
-import app.data.StudentRepository;
+import data.ClassRepository;
+import app.session.SessionManager;
+import data.StudentRepository;
 
-import app.widget.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.text.ParseException;
@@ -63,9 +63,9 @@ import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import app.model.ClassInfo;
-import app.model.StudentInfo;
-import app.model.UserInfo;
+import model.ClassInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
@@ -88,7 +88,7 @@ import app.callback.UploadResultHandler;
 import app.net.AuthApi;
 import app.net.UploadApi;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, UploadResultHandler {
 
@@ -517,7 +517,7 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
                 }
 
                 @Override
-                public View getView(FlowParentView parent, int position, JSONObject item) {
+                public View getView(FlowLayout parent, int position, JSONObject item) {
                     View contentView = layoutInflater.inflate(R.layout.models_absent_std_new_lib_item, parent, false);
                     LinearLayout contentLayout = contentView.findViewById(R.id.layout);
                     final ImageView iconImageView = contentView.findViewById(com.youth.banner.R.id.icon);
@@ -1414,7 +1414,7 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
                 }
 
                 @Override
-                public View getView(FlowParentView parent, int position, JSONObject item) {
+                public View getView(FlowLayout parent, int position, JSONObject item) {
                     View contentView = inflater.inflate(R.layout.models_absent_std_new_lib_item, parent, false);
                     LinearLayout contentLayout = contentView.findViewById(R.id.layout);
                     final ImageView iconImageView = contentView.findViewById(com.youth.banner.R.id.icon);

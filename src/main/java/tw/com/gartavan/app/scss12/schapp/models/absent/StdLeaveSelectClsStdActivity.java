@@ -27,10 +27,10 @@ import com.zhy.view.flowlayout.TagFlowLayout;
 
 import data.ClassRepository;
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
@@ -62,7 +62,7 @@ import app.net.AuthApi;
  * view when launched with "is_search". Behaviour depends on the "web-absent" preference: mode "4"
  * lists all classes, and any other mode goes straight to the teacher's own class.
  */
-public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCallback, UploadResultHandler, ApiCallback2 {
+public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCallback, UploadResultHandler, TabListener {
     private SchoolApp schoolApp;
     private UserInfo userInfo;
     private LayoutInflater layoutInflater;
@@ -143,14 +143,14 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
         navBar.addLeftView(navBar.createImageView(R.drawable.icon_chevron_left, null, null, -1, v -> onBackClicked(v)));
         navBar.setTitle("學生請假");
 
-        FragmentManager fragMgr = F0();
-        FragmentTransaction transaction = fragMgr.l();
-        if (fragMgr.h0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, navBar);
-            transaction.i();
+        FragmentManager fragMgr = getSupportFragmentManager();
+        FragmentTransaction transaction = fragMgr.beginTransaction();
+        if (fragMgr.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navBar);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, navBar);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, navBar);
+            transaction.commit();
         }
     }
 
@@ -316,14 +316,14 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
         // This reassigns studentList, which the search adapter also reads.
         stdFlowLayout.setAdapter(new TagAdapter<StudentInfo>(studentList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 StudentInfo studentInfo = studentList.get(position);
                 openStudent(studentInfo);
             }
 
             @Override
-            public View d(i9.a_2 parent, int position, StudentInfo studentInfo) {
+            public View getView(com.zhy.view.flowlayout.FlowLayout parent, int position, StudentInfo studentInfo) {
                 View view = layoutInflater.inflate(R.layout.models_absent_tea_select_cls_item, parent, false);
                 LinearLayout ly = (LinearLayout) view.findViewById(R.id.layout);
                 AlleTextView title = (AlleTextView) view.findViewById(com.youth.banner.R.id.text);
@@ -380,14 +380,14 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
         }
         clsFlowLayout.setAdapter(new TagAdapter<ClassInfo>(classList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 ClassInfo clsInfo = classList.get(position);
                 showStudentsOfClass(clsInfo);
             }
 
             @Override
-            public View d(i9.a_2 parent, int position, ClassInfo clsInfo) {
+            public View getView(com.zhy.view.flowlayout.FlowLayout parent, int position, ClassInfo clsInfo) {
                 View view = layoutInflater.inflate(R.layout.models_absent_tea_select_cls_item, parent, false);
                 LinearLayout ly = (LinearLayout) view.findViewById(R.id.layout);
                 AlleTextView title = (AlleTextView) view.findViewById(com.youth.banner.R.id.text);
@@ -424,7 +424,7 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
             jsonObj.put("seyear", userInfo.getSchoolYear());
             jsonObj.put("sesem", userInfo.getSemester());
             AuthApi mAuthApi = new AuthApi(this);
-            // The "getoption" name is how onApiResult routes the reply to handleConfig.
+            // The "getoption" name is how onSuccess routes the reply to handleConfig.
             mAuthApi.postRequestWithParam("getoption", schoolApp.getTargetUrlBase(), "web-absent/service/oauth_data/selectoption/select", jsonObj, schoolApp.getAuthCode());
         } catch (Exception e) {
             e.printStackTrace();
@@ -447,7 +447,7 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
     }
 
     @Override
-    public void onApiError(String s, String statusCode, JSONObject returnObj) {
+    public void onFail(String s, String statusCode, JSONObject returnObj) {
         Logger.log(tag, "ApiName = " + s + " returnCode = " + statusCode + " para = " + returnObj);
 
         try {
@@ -471,7 +471,7 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
     }
 
     @Override
-    public void onApiResult(String s, String statusCode, JSONObject extra, JSONArray returnData) {
+    public void onSuccess(String s, String statusCode, JSONObject extra, JSONArray returnData) {
         Logger.log(tag, "ApiName = " + s + " returnCode = " + statusCode + " para = " + returnData + " extra = " + extra);
         // Only the options reply is acted on. Other API names are logged and ignored.
         switch (s) {
@@ -487,7 +487,7 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
     }
 
     @Override
-    public void onSelectModeChanged(int opt) {
+    public void onTabSelect(int opt) {
         // Mode 0 shows the selection area together with the class list. Mode 1 hides the selection
         // area, and other values change nothing.
         if (opt == 0) {

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import core.AppLogger;
-import core.KeyboardFragment;
+import app.core.Logger;
+import app.core.KeyboardFragment;
 import app.core.NavigationBarFragment;
 import app.core.NavigationListener;
 import app.core.SchoolApp;
@@ -27,10 +27,10 @@ import app.callback.UploadResultHandler;
 import app.util.DateUtil;
 import app.util.ValidationUtils;
 
-import db.ClassRepository;
-import db.SessionManager;
-import db.SignRecordRepository;
-import db.StudentRepository;
+import data.ClassRepository;
+import app.session.SessionManager;
+import data.SignRecordRepository;
+import data.StudentRepository;
 
 import model.ClassInfo;
 import model.StudentInfo;
@@ -356,12 +356,12 @@ public class AbsentRfidSignActivity extends BaseActivity implements UploadResult
 
     @Override
     public void onSuccess(JSONArray response, String apiName, JSONObject para) {
-        AppLogger.log(logTag, "ApiName = " + apiName + " para = " + response);
+        Logger.log(logTag, "ApiName = " + apiName + " para = " + response);
     }
 
     @Override
     public void onFailure(JSONObject o, String apiName) {
-        AppLogger.log(logTag, "ApiName = " + apiName + " para = " + o);
+        Logger.log(logTag, "ApiName = " + apiName + " para = " + o);
     }
 
 

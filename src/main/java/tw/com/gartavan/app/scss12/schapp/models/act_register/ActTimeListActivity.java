@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import app.callback.ApiCallback;
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
@@ -29,7 +29,7 @@ import app.net.AuthApi;
 
 import app.util.DrawableBuilder;
 
-import account.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 
 public class ActTimeListActivity extends BaseActivity
         implements ApiCallback,
-        ApiCallback2
+        TabListener
 {
         /**
          * Class name without its package, used as the log tag. For example,
@@ -298,7 +298,7 @@ public class ActTimeListActivity extends BaseActivity
         }
 
         @Override
-        public void onProgress(int progress) {}
+        public void onTabSelect(int progress) {}
 
         @Override
         public void onSuccess(String apiName, String returnCode, JSONObject resultObj, JSONArray resultAry)

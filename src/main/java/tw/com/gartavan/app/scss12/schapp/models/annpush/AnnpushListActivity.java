@@ -24,17 +24,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.Logger;
 import app.core.ModelTabFragment;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 
@@ -50,7 +50,7 @@ import app.callback.UploadResultHandler;
 
 import app.net.AuthApi;
 
-public class AnnpushListActivity extends BaseActivity implements ApiCallback, UploadResultHandler, ApiCallback2 {
+public class AnnpushListActivity extends BaseActivity implements ApiCallback, UploadResultHandler, TabListener {
 
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp apiManager;
@@ -286,7 +286,7 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
     }
 
     @Override
-    public void onTabSelected(int index) {
+    public void onTabSelect(int index) {
         switch (index) {
             case 0:
                 boxType = "recv";

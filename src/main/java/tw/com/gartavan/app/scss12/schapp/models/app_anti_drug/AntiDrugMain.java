@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fd.PreferenceHelper;
-import fd.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,14 +34,14 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
 import app.util.DrawableBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sf.CipherHelper;
+import crypto.CipherHelper;
 
 import tw.com.gartavan.app.scss12.schapp.models.survey.SurveySheetDialog;
 import tw.com.gartavan.app.scss12.schteaapp.R;
@@ -154,8 +154,8 @@ public class AntiDrugMain extends AppCompatActivity implements ApiCallback4 {
                         SurveySheetDialog surveyDialog = SurveySheetDialog.newInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString("url", url);
-                        surveyDialog.c2(bundle);
-                        surveyDialog.I2(getSupportFragmentManager(), "surveySheetDialog");
+                        surveyDialog.setArguments(bundle);
+                        surveyDialog.show(getSupportFragmentManager(), "surveySheetDialog");
                     }
                     // Returning true tells the WebView the new window was handled here, though no
                     // WebView transport is attached to resultMsg.
@@ -224,12 +224,12 @@ public class AntiDrugMain extends AppCompatActivity implements ApiCallback4 {
         if (existedFragment == null) {
             // First creation adds the top bar; when one already exists, such as after recreation,
             // it is replaced and the swap is put on the back stack.
-            nav.b(R.id.modeltopLayout, topFragment);
-            nav.h();
+            nav.add(R.id.modeltopLayout, topFragment);
+            nav.commitAllowingStateLoss();
         } else {
-            nav.p(R.id.modeltopLayout, topFragment);
-            nav.g(FragmentFactory.class.getSimpleName());
-            nav.h();
+            nav.replace(R.id.modeltopLayout, topFragment);
+            nav.addToBackStack(FragmentFactory.class.getSimpleName());
+            nav.commitAllowingStateLoss();
         }
     }
 
@@ -280,7 +280,7 @@ public class AntiDrugMain extends AppCompatActivity implements ApiCallback4 {
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onTopBarBack() {
         finish();
     }
 

@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fd.PreferenceHelper;
-import fd.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
@@ -44,9 +44,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
-import pf.QrCodeHelper;
+import barcode.QrCodeHelper;
 
-import sf.CipherHelper;
+import crypto.CipherHelper;
 
 import app.download.DownloadCallback;
 import app.download.FileDownloader;
@@ -235,8 +235,8 @@ public class eSurveyMain extends AppCompatActivity implements ApiCallback4,
                         SurveySheetDialog surveyDialog = SurveySheetDialog.newInstance();
                         Bundle bundle = new Bundle();
                         bundle.putString("url", url);
-                        surveyDialog.c2(bundle);
-                        surveyDialog.I2(getSupportFragmentManager(), "surveySheetDialog");
+                        surveyDialog.setArguments(bundle);
+                        surveyDialog.show(getSupportFragmentManager(), "surveySheetDialog");
                     }
                     return true;
                 }
@@ -279,11 +279,11 @@ public class eSurveyMain extends AppCompatActivity implements ApiCallback4,
         if (existedFragment == null) {
             // The title is added on first creation and replaced otherwise; neither path adds to
             // the back stack.
-            nav.b(R.id.modeltopLayout, FragmentFactory.newInstance("電子問卷", 1));
-            nav.i();
+            nav.add(R.id.modeltopLayout, FragmentFactory.newInstance("電子問卷", 1));
+            nav.commit();
         } else {
-            nav.p(R.id.modeltopLayout, FragmentFactory.newInstance("電子問卷", 1));
-            nav.i();
+            nav.replace(R.id.modeltopLayout, FragmentFactory.newInstance("電子問卷", 1));
+            nav.commit();
         }
     }
 
@@ -295,7 +295,7 @@ public class eSurveyMain extends AppCompatActivity implements ApiCallback4,
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onTopBarBack() {
         finish();
     }
 

@@ -43,8 +43,8 @@ import app.callback.ApiCallback;
 import app.net.AuthApi;
 
 import codec.ParamEncoder;
-import db.SessionManager;
-import data.UserInfo;
+import app.session.SessionManager;
+import model.UserInfo;
 
 /**
  * Lists students in one meal pack and lets the user mark a pending one as cared for. Both the list
@@ -68,7 +68,7 @@ public class LovemealCareList extends AppCompatActivity implements ApiCallback4,
      */
     private UserInfo schoolAccount = SessionManager.getInstance(this).getUserInfo();
     private boolean isParentMode = LovemealRoles.isSchoolScope();
-    private String userRole = LovemealRoles.getUserRole();
+    private String userRole = LovemealRoles.getRole();
 
     class CareAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -334,12 +334,12 @@ public class LovemealCareList extends AppCompatActivity implements ApiCallback4,
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
@@ -350,7 +350,7 @@ public class LovemealCareList extends AppCompatActivity implements ApiCallback4,
     }
 
     @Override
-    public void onReady() {
+    public void onTopBarSecondaryAction() {
 
     }
 

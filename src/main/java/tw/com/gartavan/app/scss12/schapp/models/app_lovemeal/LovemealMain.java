@@ -46,7 +46,7 @@ import app.variant.AppVariant;
 
 import app.session.SessionManager;
 
-import app.user.UserInfo;
+import model.UserInfo;
 
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
@@ -168,20 +168,20 @@ public class LovemealMain extends AppCompatActivity
     private void setupTopFragment()
     {
         FragmentManager m = this.getSupportFragmentManager();
-        FragmentTransaction trans = m.l();
+        FragmentTransaction trans = m.beginTransaction();
         Fragment prev = m.findFragmentById(R.id.modeltopLayout);
 
         // A new header fragment is made on every call. The first time it is added; if one already
         // exists, it is replaced and the transaction is pushed to the back stack.
         menuFragment = ModelTopFragment.newInstance("餐食券",1);
         if(prev == null) {
-            trans.b(R.id.modeltopLayout, menuFragment);
-            trans.h();
+            trans.add(R.id.modeltopLayout, menuFragment);
+            trans.commitAllowingStateLoss();
         } else {
 
-            trans.p(R.id.modeltopLayout, menuFragment);
+            trans.replace(R.id.modeltopLayout, menuFragment);
             trans.addToBackStack(ModelTopFragment.class.getSimpleName());
-            trans.h();
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -277,13 +277,13 @@ public class LovemealMain extends AppCompatActivity
 
     /** 返回鍵 */
     @Override
-    public void onBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 
 
     @Override
-    public void onRightClick() {}
+    public void onTopBarAction() {}
 
 
     @Override
@@ -295,7 +295,7 @@ public class LovemealMain extends AppCompatActivity
 
 
     @Override
-    public void onTitleClick() {}
+    public void onTopBarSecondaryAction() {}
 
     @Override
     public void onSuccess(String apiName, java.lang.String returnCode, JSONObject extra, JSONArray para) {

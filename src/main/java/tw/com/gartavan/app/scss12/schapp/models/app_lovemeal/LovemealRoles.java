@@ -3,7 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.app_lovemeal;
 import app.core.Logger;
 
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 

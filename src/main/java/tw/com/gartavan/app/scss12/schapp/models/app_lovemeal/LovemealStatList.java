@@ -34,7 +34,7 @@ import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
-import encoding.ParamEncoder;
+import codec.ParamEncoder;
 import app.net.AuthApi;
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
@@ -395,7 +395,7 @@ public class LovemealStatList extends AppCompatActivity implements ApiCallback4,
                 }
                 break;
             case "place":
-                // The place spinner is shown only once district options exist. handleBack hides it
+                // The place spinner is shown only once district options exist. onTopBarBack hides it
                 // again with 4 (INVISIBLE), so the layout keeps its space.
                 this.placeLayout.setVisibility(0);
                 this.cityAreaKeys.clear();
@@ -779,7 +779,7 @@ public class LovemealStatList extends AppCompatActivity implements ApiCallback4,
 
     // Steps back through the drill-down levels before leaving the screen.
     @Override
-    public void handleBack() {
+    public void onTopBarBack() {
         if (this.statStdLayout.getVisibility() == 0) {
             this.statLayout.setVisibility(0);
             this.statRecyclerView.setVisibility(0);
@@ -803,7 +803,7 @@ public class LovemealStatList extends AppCompatActivity implements ApiCallback4,
     }
 
     @Override
-    public void onLoadingCancel() {
+    public void onTopBarAction() {
     }
 
     @Override
@@ -812,7 +812,7 @@ public class LovemealStatList extends AppCompatActivity implements ApiCallback4,
     }
 
     @Override
-    public void onLoadingDismiss() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override
@@ -878,7 +878,7 @@ public class LovemealStatList extends AppCompatActivity implements ApiCallback4,
         // 4 is the Back key. Only the first key event is handled, so holding Back does not skip
         // several levels at once.
         if (keyCode == 4 && event.getRepeatCount() == 0) {
-            this.handleBack();
+            this.onTopBarBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
 import java.util.ArrayList;
@@ -663,17 +663,17 @@ public class LovemealStdDetail extends AppCompatActivity implements ApiCallback4
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onReload() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarSecondaryAction() {
 
     }
 

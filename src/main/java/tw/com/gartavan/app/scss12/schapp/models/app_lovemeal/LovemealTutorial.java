@@ -130,19 +130,19 @@ public class LovemealTutorial extends AppCompatActivity implements ApiCallback4 
 
     private void setupFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment exist = fm.findFragmentById(R.id.modeltopLayout);
         fragmentFactory = FragmentFactory.newInstance("餐食券領取說明", 1);
         // If the container is empty the fragment is added without a back stack entry. If one is
         // already there it is replaced and the replacement is pushed, so Back returns to the
         // earlier fragment.
         if (exist == null) {
-            ft.b(R.id.modeltopLayout, fragmentFactory);
-            ft.h();
+            ft.add(R.id.modeltopLayout, fragmentFactory);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, fragmentFactory);
+            ft.replace(R.id.modeltopLayout, fragmentFactory);
             ft.addToBackStack(FragmentFactory.class.getSimpleName());
-            ft.h();
+            ft.commitAllowingStateLoss();
         }
     }
 

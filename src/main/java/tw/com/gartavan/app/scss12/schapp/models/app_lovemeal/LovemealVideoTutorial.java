@@ -195,7 +195,7 @@ public class LovemealVideoTutorial extends AppCompatActivity implements ApiCallb
 
     private void setupFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment exist = fm.findFragmentById(R.id.modeltopLayout);
         // When county is blank, before the first response or if the server sends none, the title
         // has no prefix. Otherwise the county name is prepended, for example a county "X" gives
@@ -208,12 +208,12 @@ public class LovemealVideoTutorial extends AppCompatActivity implements ApiCallb
         // replaced and a back stack entry is added. Each refresh adds another entry that Back must
         // pop.
         if (exist == null) {
-            ft.b(R.id.modeltopLayout, fragmentFactory);
-            ft.h();
+            ft.add(R.id.modeltopLayout, fragmentFactory);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, fragmentFactory);
+            ft.replace(R.id.modeltopLayout, fragmentFactory);
             ft.addToBackStack(FragmentFactory.class.getSimpleName());
-            ft.h();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -36,9 +36,9 @@ import app.util.DateUtil;
 import app.util.DisplayUtils;
 import app.util.DrawableBuilder;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import codec.ParamEncoder;
 

@@ -489,10 +489,10 @@ public class AwardmgtDetailActivity extends AppCompatActivity implements ApiCall
         // call never stacks two toolbars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             tran.add(R.id.modeltopLayout, navtoolbarFragment);
-            tran.h();
+            tran.commitAllowingStateLoss();
         } else {
             tran.replace(R.id.modeltopLayout, navtoolbarFragment);
-            tran.h();
+            tran.commitAllowingStateLoss();
         }
     }
 

@@ -18,16 +18,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import awardrecord.AwardRecordFragment;
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 import codec.ParamEncoder;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
-import core.OnTabSelectedListener;
+import app.core.TabListener;
 import app.core.SchoolApp;
 import app.core.SwitchTabFragment;
 import app.net.AuthApi;
-import session.SessionManager;
-import user.UserInfo;
+import app.session.SessionManager;
+import model.UserInfo;
 import app.util.DrawableBuilder;
 
 import org.json.JSONArray;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSelectedListener, ApiCallback {
+public class AwardmgtMainActivity extends AppCompatActivity implements TabListener, ApiCallback {
 
     private final String TAG = AwardmgtMainActivity.class.getSimpleName();
 
@@ -109,9 +109,9 @@ public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSele
         awardRecordFragment = AwardRecordFragment.newInstance();
 
         // Must come after setupTabs, which fills tabList, and after the fragments above are
-        // created, because onTabSelected reads both. Calling it earlier would look up an empty or
+        // created, because onTabSelect reads both. Calling it earlier would look up an empty or
         // null list or attach null fragments.
-        onTabSelected(tabIndex);
+        onTabSelect(tabIndex);
 
         // Only the school role gets the pending-document badge, so only it fetches the application
         // list up front.
@@ -172,14 +172,14 @@ public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSele
         nav.addLeftView(btBack);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment fmt = fm.h0(R.id.modeltopLayout);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fmt = fm.findFragmentById(R.id.modeltopLayout);
         if (fmt == null) {
-            ft.b(R.id.modeltopLayout, nav);
-            ft.h();
+            ft.add(R.id.modeltopLayout, nav);
+            ft.commitAllowingStateLoss();
         }else{
-            ft.p(R.id.modeltopLayout, nav);
-            ft.h();
+            ft.replace(R.id.modeltopLayout, nav);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -220,13 +220,13 @@ public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSele
      * role.
      */
     @Override
-    public void onTabSelected(int position) {
+    public void onTabSelect(int position) {
         this.tabIndex = position;
         JSONObject obj = tabList.get(tabIndex);
         String name = obj.optString("name");
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment containerFragment = fm.h0(R.id.container);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment containerFragment = fm.findFragmentById(R.id.container);
         // Stays a blank Fragment only if the name matches no case, which keeps the container
         // transaction from receiving null.
         Fragment targetFragment = new Fragment();
@@ -252,11 +252,11 @@ public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSele
         }
 
         if (containerFragment == null) {
-            ft.b(R.id.container, targetFragment);
-            ft.i();
+            ft.add(R.id.container, targetFragment);
+            ft.commit();
         }else{
-            ft.p(R.id.container, targetFragment);
-            ft.i();
+            ft.replace(R.id.container, targetFragment);
+            ft.commit();
         }
 
     }
@@ -278,8 +278,8 @@ public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSele
      */
     public void setupTabs(int tabIndex) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment fmt = fm.h0(R.id.switchTabLayout);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fmt = fm.findFragmentById(R.id.switchTabLayout);
 
         buildTabs();
         String[] tabs = new String[tabList.size()];
@@ -290,11 +290,11 @@ public class AwardmgtMainActivity extends AppCompatActivity implements OnTabSele
         int size = tabList.size();
         switchTabFragment = SwitchTabFragment.newInstance(tabs, tabIndex, size, x_type);
         if (fmt == null) {
-            ft.b(R.id.switchTabLayout, switchTabFragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, switchTabFragment);
+            ft.commit();
         }else{
-            ft.p(R.id.switchTabLayout, switchTabFragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, switchTabFragment);
+            ft.commit();
         }
     }
 

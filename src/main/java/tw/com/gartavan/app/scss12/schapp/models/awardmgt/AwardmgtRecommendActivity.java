@@ -36,15 +36,15 @@ import app.net.AuthApi;
 import app.util.DisplayUtils;
 import app.util.DrawableBuilder;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import encoding.ParamEncoder;
+import codec.ParamEncoder;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
@@ -135,10 +135,10 @@ public class AwardmgtRecommendActivity  extends AppCompatActivity implements Api
         // navigation bars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, navbarFragment);
-            ft.h();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, navbarFragment);
-            ft.h();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -1,11 +1,11 @@
 package tw.com.gartavan.app.scss12.schapp.models.awardmgt;
 
-import session.PreferenceHelper;
-import session.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import app.core.Logger;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;

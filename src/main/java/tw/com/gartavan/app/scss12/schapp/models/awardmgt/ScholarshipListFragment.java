@@ -33,9 +33,9 @@ import app.util.DisplayUtils;
 import app.util.DrawableBuilder;
 import app.callback.ApiCallback;
 import app.net.AuthApi;
-import fd.SessionManager;
-import lf.UserInfo;
-import sf.ParamEncoder;
+import app.session.SessionManager;
+import model.UserInfo;
+import codec.ParamEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -25,19 +25,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import ce.AppSettings;
-import ce.FunctionTabFragment;
+import app.core.AppSettings;
+import app.core.FunctionTabFragment;
 
-import fd.CourseRepository;
-import fd.FavoriteManager;
-import fd.PreferenceHelper;
-import fd.SchoolCache;
-import fd.SessionManager;
+import data.CourseRepository;
+import data.FavoriteManager;
+import data.PreferenceHelper;
+import data.SchoolCache;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.ApiResultHandler;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
@@ -48,10 +48,10 @@ import app.net.ApiClient;
 import app.util.DateUtil;
 import app.util.DialogHelper;
 
-import lf.LessonItem;
-import lf.UserInfo;
+import model.LessonItem;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ import tw.com.gartavan.app.scss12.schapp.models.qualatro.QualaTroPushMessageActi
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-public class C_lesson_DetailActivity extends BaseActivity implements UploadResultHandler, ApiCallback2 {
+public class C_lesson_DetailActivity extends BaseActivity implements UploadResultHandler, TabListener {
     /**
      * This is the class name without its package and serves as the log tag.
      */
@@ -388,18 +388,18 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
         // An existing fragment is replaced instead of added again, so repeated refreshes don't
         // stack tabs. Errors are only logged.
         try {
-            FragmentManager fm = this.F0();
-            FragmentTransaction transaction = fm.l();
+            FragmentManager fm = this.getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
 
-            Fragment oldFragment = fm.h0(R.id.functionTabLayout);
+            Fragment oldFragment = fm.findFragmentById(R.id.functionTabLayout);
             if (oldFragment == null) {
                 FunctionTabFragment fragment = new FunctionTabFragment(this, types.intValue(), app);
-                transaction.b(R.id.functionTabLayout, fragment);
-                transaction.i();
+                transaction.add(R.id.functionTabLayout, fragment);
+                transaction.commit();
             } else {
                 FunctionTabFragment fragment = new FunctionTabFragment(this, types.intValue(), app);
-                transaction.p(R.id.functionTabLayout, fragment);
-                transaction.i();
+                transaction.replace(R.id.functionTabLayout, fragment);
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -785,18 +785,18 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
         topBarFragment.setTitle(lesson.titles[types.intValue()]);
         topBarFragment.addLeftView(leftButton);
 
-        FragmentManager m = this.F0();
-        FragmentTransaction transaction = m.l();
+        FragmentManager m = this.getSupportFragmentManager();
+        FragmentTransaction transaction = m.beginTransaction();
 
-        Fragment oldFragment = m.h0(R.id.modeltopLayout);
+        Fragment oldFragment = m.findFragmentById(R.id.modeltopLayout);
         // Adding on the first call and replacing on later ones keeps a single top bar in the
         // container.
         if (oldFragment == null) {
-            transaction.b(R.id.modeltopLayout, topBarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, topBarFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, topBarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, topBarFragment);
+            transaction.commit();
         }
     }
 
@@ -813,7 +813,7 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
 
 
     @Override
-    public void onProgressUpdate(int progress) {
+    public void onTabSelect(int progress) {
 
     }
 

@@ -21,7 +21,7 @@ import app.core.SchoolApp;
 
 import app.util.DateUtil;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -167,10 +167,10 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
         // repeated setup never stacks two bars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.commit();
         }
     }
 

@@ -30,7 +30,7 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
         String url = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(layoutfront);
         Glide.with(this)
                 .load(url)
-                .g(R.drawable.icon_card_default)
+                .placeholder(R.drawable.icon_card_default)
                 .into(cardImage);
     }
 
@@ -65,10 +65,10 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
         // occupies the container.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.commit();
         }
     }
 

@@ -35,17 +35,17 @@ import app.core.NavigationBarFragment;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import api.ApiRequest;
+import app.net.ApiRequest;
 
 import app.util.DateUtil;
 
 import app.callback.UploadResultHandler;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -323,11 +323,11 @@ public class CardPeopleListActivity extends BaseActivity implements UploadResult
         // navigation fragment occupies modeltopLayout.
         if(fm.findFragmentById(R.id.modeltopLayout) == null){
             ft.add(R.id.modeltopLayout, nav);
-            ft.i();
+            ft.commit();
         }
         else{
             ft.replace(R.id.modeltopLayout, nav);
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -707,11 +707,11 @@ public class CardPeopleListActivity extends BaseActivity implements UploadResult
         private void loadCardImage(JSONObject item, View view) {
             ImageView image = (ImageView) view.findViewById(R.id.image);
             // The card image is built from the layoutfront identifier. The default card icon is
-            // applied through the g(...) call.
+            // applied through the placeholder(...) call.
             String layout = item.optString("layoutfront");
             String url = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(layout);
             com.bumptech.glide.Glide.with(CardPeopleListActivity.this).load(url)
-                    .g(R.drawable.icon_card_default).into(image);
+                    .placeholder(R.drawable.icon_card_default).into(image);
         }
 
         @Override

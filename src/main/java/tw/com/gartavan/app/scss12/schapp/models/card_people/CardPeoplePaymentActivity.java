@@ -24,18 +24,18 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 import app.callback.UploadResultHandler;
-import app.core.ApiCallback;
+import app.core.ProgressCallback;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
 import app.download.FileUtil;
 
-import api.ApiClient;
+import app.net.ApiClient;
 
 import app.util.DateUtil;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -55,7 +55,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Loads the payment record for one card entity and offers barcode, credit or LINE payment. After
  * an external payment page, it asks the server to confirm the result.
  */
-public class CardPeoplePaymentActivity extends BaseActivity implements UploadResultHandler, ApiCallback {
+public class CardPeoplePaymentActivity extends BaseActivity implements UploadResultHandler, ProgressCallback {
 
     private UserInfo userInfo;
     private ImageCapture imageCapture;
@@ -222,10 +222,10 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
 
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -258,7 +258,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         String date = DateUtil.formatDate(data.optString("applydate"), false, "72");
         Glide.with(this)
                 .load(url)
-                .g(R.drawable.icon_card_default)
+                .placeholder(R.drawable.icon_card_default)
                 .into(cardImage);
         cardFeeText.setText("$".concat(numberFormat.format(money)));
         // Storing the record globally is what feeds CardPeopleCodeImageActivity and

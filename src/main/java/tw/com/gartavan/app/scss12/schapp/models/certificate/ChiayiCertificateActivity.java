@@ -13,21 +13,21 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 
-import app.core.AppLogger;
+import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pf.BarcodeBitmapFactory;
+import barcode.BarcodeBitmapFactory;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageCapture;
@@ -105,11 +105,11 @@ public class ChiayiCertificateActivity extends BaseActivity implements UploadRes
         // Adds the bar on first creation. On recreation, for example after rotation, the existing
         // one is replaced so that two toolbars never stack.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, fragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, fragment);
+            transaction.commit();
         }
     }
 
@@ -150,7 +150,7 @@ public class ChiayiCertificateActivity extends BaseActivity implements UploadRes
 
     @Override
     public void onSuccess(JSONArray msgAry, String apiName, JSONObject returnObj) throws JSONException {
-        AppLogger.log(TAG, "ApiName = " + apiName + " para = " + msgAry);
+        Logger.log(TAG, "ApiName = " + apiName + " para = " + msgAry);
         // The request is sent as getEntityByToken, but only a callback named getEntity is handled;
         // any other name leaves the loading dialog open.
         switch (apiName) {

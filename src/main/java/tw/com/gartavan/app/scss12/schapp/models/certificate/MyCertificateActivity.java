@@ -14,16 +14,16 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
-import pf.BarcodeBitmapFactory;
+import barcode.BarcodeBitmapFactory;
 
 import app.variant.AppVariant;
 
@@ -137,11 +137,11 @@ public class MyCertificateActivity extends BaseActivity {
 
         // Replaces an existing bar after recreation instead of adding a second one.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, fragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, fragment);
+            transaction.commit();
         }
     }
 
@@ -182,13 +182,13 @@ public class MyCertificateActivity extends BaseActivity {
             ConstraintSet set = new ConstraintSet();
             // The constraints must be cloned from the layout first; the connections are then
             // layered onto that copy and applied back to the same root.
-            set.g(rootLayout);
+            set.clone(rootLayout);
 
             set.connect(schoolNameText.getId(), ConstraintSet.BOTTOM, topGuideline.getId(), ConstraintSet.TOP);
             set.connect(barcodeImage.getId(), ConstraintSet.TOP, topGuideline.getId(), ConstraintSet.BOTTOM);
             set.connect(barcodeImage.getId(), ConstraintSet.BOTTOM, middleGuideline.getId(), ConstraintSet.TOP);
 
-            set.c(rootLayout);
+            set.applyTo(rootLayout);
         }
     }
 }

@@ -17,17 +17,18 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ie.TitleBarFragment;
-import ie.TitleBarListener;
+import app.core.TitleBarFragment;
+import app.core.TitleBarListener;
 
 import app.core.ApiCallback3;
 import app.core.DateBarFragment;
 import app.core.Logger;
 import app.core.SchoolApp;
+import app.session.SessionManager;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 
@@ -56,7 +57,7 @@ public class CommSignActivity extends BaseActivity
     private AlleTextView classNameText;
     private CardView notiCard;
     /**
-     * Starts empty and is set only by onDateSelected, so a notification sent before any date is
+     * Starts empty and is set only by onDateChanged(String), so a notification sent before any date is
      * picked carries an empty sign_date even though the list was loaded for today.
      */
     private String signDate = "";
@@ -87,25 +88,25 @@ public class CommSignActivity extends BaseActivity
 
         classNameText.setText(getIntent().getStringExtra("duty_clsname"));
 
-        // The first load asks for today's date directly and does not go through onDateSelected, so
+        // The first load asks for today's date directly and does not go through onDateChanged, so
         // signDate stays empty here.
         loadSignList(DateUtil.getCurrentDate(8));
     }
 
     private void setupDatePicker() {
         FragmentManager footer = getSupportFragmentManager();
-        FragmentTransaction transaction = footer.l();
+        FragmentTransaction transaction = footer.beginTransaction();
         Fragment existingFragment = footer.findFragmentById(R.id.modelDatePickerLayout);
         DateBarFragment fragment = new DateBarFragment(this, DateUtil.getCurrentDate(8),
                 "#5951cd", "1", true, "yyyy-MM-dd(E)");
         // Replaces a date bar left in the container, for example after the activity is recreated,
         // instead of stacking a second one on top.
         if (existingFragment == null) {
-            transaction.b(R.id.modelDatePickerLayout, fragment);
-            transaction.i();
+            transaction.add(R.id.modelDatePickerLayout, fragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modelDatePickerLayout, fragment);
-            transaction.i();
+            transaction.replace(R.id.modelDatePickerLayout, fragment);
+            transaction.commit();
         }
     }
 
@@ -127,15 +128,15 @@ public class CommSignActivity extends BaseActivity
     private void setupTopBar() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
             TitleBarFragment fragment = new TitleBarFragment(this);
             if (existingFragment == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commit();
             }
 
             // Runs after the transaction is committed; the title bar is set up through the
@@ -195,7 +196,7 @@ public class CommSignActivity extends BaseActivity
     }
 
     @Override
-    public void onDateSelected(String date) {
+    public void onDateChanged(String date) {
         signDate = date;
         loadSignList(date);
     }

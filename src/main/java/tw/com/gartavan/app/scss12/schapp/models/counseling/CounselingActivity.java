@@ -21,22 +21,22 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import je.CounselingHelper;
+import tw.com.gartavan.app.scss12.schapp.models.counseling.CounselingHelper;
 
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,14 +138,14 @@ public class CounselingActivity extends BaseActivity
         fragment.setTitle("學生輔導工作");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (existingFragment == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, fragment);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, fragment);
+            fragmentTransaction.commit();
         }
     }
 

@@ -24,10 +24,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fd.FollowManager;
-import fd.PreferenceHelper;
-import fd.SchoolCache;
-import fd.SessionManager;
+import data.FollowManager;
+import data.PreferenceHelper;
+import data.SchoolCache;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 
@@ -35,11 +35,11 @@ import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import me.TypeRegistry;
+import tw.com.gartavan.app.scss12.schapp.models.edu_pmp.TypeRegistry;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DrawableBuilder;
 
@@ -273,18 +273,18 @@ public class EduPmpHomepageActivity extends BaseActivity implements UploadResult
         barFragment.setTitle("專案管理");
 
         // 取代fragment
-        FragmentManager fragmentManager = F0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // The bar fragment is rebuilt several times (at start, after getPerson succeeds, and after
         // getPerson fails), so the container may already hold one; add on first build, replace
         // afterwards, so two bars never stack.
-        if (fragmentManager.h0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, barFragment);
-            fragmentTransaction.i();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, barFragment);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, barFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, barFragment);
+            fragmentTransaction.commit();
         }
     }
 

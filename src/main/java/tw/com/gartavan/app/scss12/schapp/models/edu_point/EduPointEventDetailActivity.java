@@ -23,13 +23,13 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import adapter.DrawerEventAdapter;
+import app.adapter.DrawerEventAdapter;
 
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 
 import app.core.Logger;
 import app.core.NavigationBarFragment;
-import core.ProgressCallback;
+import app.core.ProgressCallback;
 import app.core.SchoolApp;
 
 import model.UserInfo;
@@ -37,7 +37,7 @@ import model.UserInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
@@ -127,7 +127,7 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
     }
 
     public void openDrawer() {
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     private void onBackClicked(View v) {
@@ -300,8 +300,8 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
             public void onClick(View v) {
                 // Closes the end-side drawer only when the check on it is true, so a tap while it
                 // is closed does nothing.
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -323,16 +323,16 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
 
         // 嵌入 NavigationBarFragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // If a fragment already occupies modeltopLayout, for example after recreation, it is
         // replaced instead of having a second bar added.
         Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (existingFragment == null) {
-            transaction.b(R.id.modeltopLayout, navigationBarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, navigationBarFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, navigationBarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, navigationBarFragment);
+            transaction.commit();
         }
     }
 }

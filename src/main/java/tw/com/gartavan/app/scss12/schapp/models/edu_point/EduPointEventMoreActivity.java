@@ -28,9 +28,9 @@ import com.google.android.material.navigation.NavigationView;
 import java.text.ParseException;
 import java.util.ArrayList;
 
-import adapter.DrawerEventAdapter;
+import app.adapter.DrawerEventAdapter;
 
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 import app.callback.UploadResultHandler;
 
 import app.core.Logger;
@@ -45,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
@@ -130,7 +130,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
     }
 
     public void openDrawer() {
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     private void onBackClicked(View v) {
@@ -247,8 +247,8 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -270,14 +270,14 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
 
         // 嵌入 NavigationBarFragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (existingFragment == null) {
-            transaction.b(R.id.modeltopLayout, navigationBarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, navigationBarFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, navigationBarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, navigationBarFragment);
+            transaction.commit();
         }
     }
 

@@ -31,17 +31,17 @@ import app.core.SchoolApp;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SwitchTabFragment;
-import core.TabIndexListener;
+import app.core.TabListener;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
 
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 import app.callback.UploadResultHandler;
 
-import session.SessionManager;
+import app.session.SessionManager;
 import model.UserInfo;
-import adapter.DrawerEventAdapter;
+import app.adapter.DrawerEventAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +52,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 /**
  * 活動積點統計假資料
  */
-public class EduPointFakeActivity extends AppCompatActivity implements ApiCallback, UploadResultHandler, TabIndexListener {
+public class EduPointFakeActivity extends AppCompatActivity implements ApiCallback, UploadResultHandler, TabListener {
     /**
      * Keeps only the simple class name, e.g. "a.b.EduPointFakeActivity" becomes
      * "EduPointFakeActivity". With no dot, lastIndexOf gives -1 and the whole name is kept.
@@ -119,7 +119,7 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
     // -------- Setup / UI --------
     /** 開啟側邊欄。 */
     public void openDrawer() {
-        drawerLayout.J(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     /** 關閉此頁。 */
@@ -158,8 +158,8 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 }
             }
         });
@@ -178,14 +178,14 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
         fragment.setTitle("活動積點統計");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment existing = fm.h0(R.id.modeltopLayout);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment existing = fm.findFragmentById(R.id.modeltopLayout);
         // Branches on whether the top bar container already holds a fragment, so a repeated setup
         // acts on the existing one rather than stacking a second.
         if (existing == null) {
-            ft.b(R.id.modeltopLayout, fragment).i();
+            ft.add(R.id.modeltopLayout, fragment).commit();
         } else {
-            ft.p(R.id.modeltopLayout, fragment).i();
+            ft.replace(R.id.modeltopLayout, fragment).commit();
         }
     }
 
@@ -217,8 +217,8 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
 
     public void showTabs(int tabIndex) {
         FragmentManager fm = getSupportFragmentManager(); // 建立 FragmentManager
-        FragmentTransaction tx = fm.l(); // 建立交易
-        Fragment switchTabLayout = fm.h0(R.id.switchTabLayout);
+        FragmentTransaction tx = fm.beginTransaction(); // 建立交易
+        Fragment switchTabLayout = fm.findFragmentById(R.id.switchTabLayout);
 
         // Must run before the labels are built, since it rebuilds eventTitles from the current
         // nowEventCount and endEventCount.
@@ -239,11 +239,11 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
 
         // Same add-or-replace choice as the top bar, keyed on the tab container.
         if (switchTabLayout == null) {
-            tx.b(R.id.switchTabLayout, switchTabFragment)
-                    .i();
+            tx.add(R.id.switchTabLayout, switchTabFragment)
+                    .commit();
         } else {
-            tx.p(R.id.switchTabLayout, switchTabFragment)
-                    .i();
+            tx.replace(R.id.switchTabLayout, switchTabFragment)
+                    .commit();
         }
     }
 
@@ -422,7 +422,7 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
         nowEventCount = extra.optInt("now_event_count");
         endEventCount = extra.optInt("end_event_count");
 
-        // Uses the tabIndex last stored by setTabIndex, so the chosen tab survives a reload.
+        // Uses the tabIndex last stored by onTabSelect, so the chosen tab survives a reload.
         showTabs(tabIndex);
 
         // %,d adds grouping separators, e.g. 12345 becomes "12,345人" in a locale that uses commas.
@@ -472,7 +472,7 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
     }
 
     @Override
-    public void setTabIndex(int i) {
+    public void onTabSelect(int i) {
         // Only stores the index. It takes effect the next time showStats rebuilds the tabs.
         this.tabIndex = i;
     }

@@ -38,17 +38,17 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import java.text.ParseException;
 import java.util.ArrayList;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.Logger;
 import app.core.ModelTabFragment;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import ne.DrawerEventAdapter;
+import app.adapter.DrawerEventAdapter;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -71,7 +71,7 @@ import app.net.AuthApi;
  * 我的揪i點
  */
 
-public class EduPointSelfActivity extends AppCompatActivity implements ApiCallback, ApiCallback2 {
+public class EduPointSelfActivity extends AppCompatActivity implements ApiCallback, TabListener {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
     private UserInfo user;
@@ -247,11 +247,11 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         // Whether or not a top bar fragment already exists decides which transaction call is used,
         // so re-entering the page does not stack two bars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, navBar);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, navBar);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, navBar);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, navBar);
+            transaction.commit();
         }
     }
 
@@ -285,12 +285,12 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
         // Tab (若尚未建立則放入)
         if (mittf == null) {
-            transaction.b(R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.add(R.id.switchTabLayout, tabFragment);
+            transaction.commit();
         } else {
             // 覆蓋現有的 Fragment
-            transaction.p(R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.replace(R.id.switchTabLayout, tabFragment);
+            transaction.commit();
         }
     }
 
@@ -362,8 +362,8 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         navCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.C(Gravity.END))
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END))
+                    drawerLayout.closeDrawer(Gravity.END);
             }
         });
         // 查看可兌換的商品清單
@@ -473,7 +473,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         else
             Glide.with(img)
                     .load(imageUrl)
-                    .g(R.drawable.icon_edu_point_default_man)
+                    .placeholder(R.drawable.icon_edu_point_default_man)
                     .into(img);
     }
 
@@ -484,7 +484,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         else
             Glide.with(img)
                     .load(imageUrl)
-                    .g(R.drawable.icon_edu_point_default_man)
+                    .placeholder(R.drawable.icon_edu_point_default_man)
                     .into(img);
     }
 
@@ -495,7 +495,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         else
             Glide.with(img)
                     .load(imageUrl)
-                    .g(R.drawable.icon_edu_point_default_man)
+                    .placeholder(R.drawable.icon_edu_point_default_man)
                     .into(img);
     }
 
@@ -605,11 +605,11 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
      * Drawer / Dialog actions
      **/
     public void openDrawer() {
-        drawerLayout.J(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     @Override
-    public void onApiError(String apiName, String errorMsg, JSONObject errorJoParam) {
+    public void onFail(String apiName, String errorMsg, JSONObject errorJoParam) {
         try {
             // 隱藏 ProgressDialog
             if (this.progressDialog.isShowing())
@@ -639,7 +639,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
     }
 
     @Override
-    public void onApiSuccess(String apiName, String errorMsg, final JSONObject joExtra, final JSONArray joParam) throws JSONException {
+    public void onSuccess(String apiName, String errorMsg, final JSONObject joExtra, final JSONArray joParam) throws JSONException {
         Logger.log(this.className, String.format("%s: extra=%s, para=%s", apiName, joExtra.toString(4), joParam.toString(4)));
 
         switch (apiName) {
@@ -785,7 +785,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
             Glide.with(this)
                     .load(img)
-                    .g(R.drawable.icon_camera_grey)
+                    .placeholder(R.drawable.icon_camera_grey)
                     .into(productPhoto);
         } else {
             // 2筆以上
@@ -800,7 +800,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
      * since loadCount is already 3 or more by then.
      */
     @Override
-    public void onTabSelected(int index) {
+    public void onTabSelect(int index) {
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("資料處理中");
         this.progressDialog.show();
@@ -883,7 +883,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
             Glide.with(context)
                     .load(img)
-                    .g(R.drawable.icon_camera_grey)
+                    .placeholder(R.drawable.icon_camera_grey)
                     .into(holder.photo);
 
             holder.pointText.setText(String.valueOf(points));

@@ -35,14 +35,14 @@ import java.util.ArrayList;
 import app.core.SchoolApp;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
-import core.OnTabChangedListener;
+import app.core.TabListener;
 import app.core.SwitchTabFragment;
 
-import data.UserInfo;
+import model.UserInfo;
 
-import drawer.DrawerEventAdapter;
+import app.adapter.DrawerEventAdapter;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callback.ApiCallback;
+import app.callback.ApiCallback;
 
 import app.net.AuthApi;
 
@@ -62,7 +62,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Screen listing point-earning events with totals, split into ongoing and past tabs. Every tab
  * switch re-requests the "select_stat" API and rebuilds the list from the reply.
  */
-public class EduPointStatEventActivity extends AppCompatActivity implements ApiCallback, OnTabChangedListener {
+public class EduPointStatEventActivity extends AppCompatActivity implements ApiCallback, TabListener {
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -184,8 +184,8 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
             public void onClick(View v) {
                 // Closes the drawer only when it is open on the end side, the same side openDrawer
                 // uses.
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -213,7 +213,7 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
         navFrag.setTitle("活動積點統計");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         int modeltopLayoutId = R.id.modeltopLayout;
         Fragment existingFrag = fm.findFragmentById(modeltopLayoutId);
@@ -221,11 +221,11 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
         // The toolbar fragment is added the first time and replaced afterwards, so a recreated
         // activity does not stack a second toolbar.
         if (existingFrag == null) {
-            ft.b(modeltopLayoutId, navFrag);
-            ft.i();
+            ft.add(modeltopLayoutId, navFrag);
+            ft.commit();
         } else {
-            ft.p(modeltopLayoutId, navFrag);
-            ft.i();
+            ft.replace(modeltopLayoutId, navFrag);
+            ft.commit();
         }
     }
 
@@ -445,7 +445,7 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
     }
 
     public void openDrawer() {
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     private JSONArray buildTabItems() {
@@ -546,7 +546,7 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
     }
 
     @Override
-    public void onTabChanged(int index) {
+    public void onTabSelect(int index) {
         selectedTab = index;
         // Tabs are 0-based but the API status is 1-based: tab 0 (ongoing) sends "1", tab 1 (past)
         // sends "2". This matches the initial loadStat("1") in initComponents.
@@ -594,7 +594,7 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
 
     public void showTabs(int index) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         int frameId = R.id.switchTabLayout;
         Fragment existingFrag = fm.findFragmentById(frameId);
@@ -610,11 +610,11 @@ public class EduPointStatEventActivity extends AppCompatActivity implements ApiC
         SwitchTabFragment switchTabFragment = SwitchTabFragment.newInstance(tabItemsStringArray, index, tabItemsStringArray.length >= 4 ? 4 : tabItemsStringArray.length, 18);
 
         if (existingFrag == null) {
-            ft.b(frameId, switchTabFragment);
-            ft.i();
+            ft.add(frameId, switchTabFragment);
+            ft.commit();
         } else {
-            ft.p(frameId, switchTabFragment);
-            ft.i();
+            ft.replace(frameId, switchTabFragment);
+            ft.commit();
         }
     }
 

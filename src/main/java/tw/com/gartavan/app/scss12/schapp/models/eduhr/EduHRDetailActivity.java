@@ -39,7 +39,7 @@ import base.BaseActivity;
 
 import model.UserInfo;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -250,14 +250,14 @@ public class EduHRDetailActivity extends BaseActivity implements UploadResultHan
         FragmentTransaction ft;
         // Adds the bar on first creation and replaces it when the container already holds a
         // fragment, for example after the activity is recreated. This keeps bars from stacking.
-        FragmentManager fm = this.F0();
-        ft = fm.l();
-        if (fm.h0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, bar);
-            ft.i();
+        FragmentManager fm = this.getSupportFragmentManager();
+        ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, bar);
+            ft.commit();
         } else {
-            ft.p(R.id.modeltopLayout, bar);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, bar);
+            ft.commit();
         }
     }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.ModelTabFragment;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
@@ -27,7 +27,7 @@ import app.core.SchoolApp;
 
 import app.util.DateUtil;
 
-import api.ApiService;
+import app.net.ApiService;
 
 import base.BaseActivity;
 
@@ -35,7 +35,7 @@ import app.callback.UploadResultHandler;
 
 import model.UserInfo;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Lists the user's past substitute-lesson records for this year or last year, grouped under date
  * headers. Items have view type 1 for headers and 0 for lessons.
  */
-public class EduHRHistoryListActivity extends BaseActivity implements UploadResultHandler, ApiCallback2 {
+public class EduHRHistoryListActivity extends BaseActivity implements UploadResultHandler, TabListener {
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private AlleTextView nodata;
     private ModelTabFragment tabFragment;
@@ -205,7 +205,7 @@ public class EduHRHistoryListActivity extends BaseActivity implements UploadResu
         bindViews();
         initListeners();
         setupTabs();
-        onTabSelected(0);
+        onTabSelect(0);
 
     }
 
@@ -320,32 +320,32 @@ public class EduHRHistoryListActivity extends BaseActivity implements UploadResu
         bar.setTitle("歷史代課");
 
         FragmentTransaction ft;
-        FragmentManager fm = this.F0();
-        ft = fm.l();
-        if (fm.h0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, bar);
-            ft.i();
+        FragmentManager fm = this.getSupportFragmentManager();
+        ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, bar);
+            ft.commit();
         } else {
-            ft.p(R.id.modeltopLayout, bar);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, bar);
+            ft.commit();
         }
     }
 
     private void setupTabs() {
         FragmentTransaction ft;
-        FragmentManager fm = this.F0();
-        ft = fm.l();
+        FragmentManager fm = this.getSupportFragmentManager();
+        ft = fm.beginTransaction();
 
-        if (fm.h0(R.id.modeltabLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltabLayout) == null) {
             // The same add-or-replace approach as the toolbar. The tab fragment is always rebuilt,
             // starting on tab 0.
             tabFragment = ModelTabFragment.newInstance(buildTabData(), 0, 4);
-            ft.b(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.modeltabLayout, tabFragment);
+            ft.commit();
         } else {
             tabFragment = ModelTabFragment.newInstance(buildTabData(), 0, 4);
-            ft.p(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.modeltabLayout, tabFragment);
+            ft.commit();
         }
     }
 
@@ -374,7 +374,7 @@ public class EduHRHistoryListActivity extends BaseActivity implements UploadResu
      * Also called directly from initData, so tab 0's data is requested on start.
      */
     @Override
-    public void onTabSelected(int index) {
+    public void onTabSelect(int index) {
         // tab 0 loads this year, any other tab last year
         if (index == 0) {
             // getToday(4) is treated as a four-digit year, giving the range yyyy0101 to yyyy1231.

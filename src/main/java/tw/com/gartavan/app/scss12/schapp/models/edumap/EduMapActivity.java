@@ -41,7 +41,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,10 +51,10 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import fd.AppLogger;
-import fd.FavoriteStore;
-import fd.RecordStore;
-import fd.SessionManager;
+import data.AppLogger;
+import data.FavoriteStore;
+import data.RecordStore;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,12 +67,12 @@ import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import app.core.SwitchTabFragment;
 
-import lf.FavoriteEntry;
-import lf.PortalLib;
-import lf.RecordEntry;
-import lf.UserInfo;
+import model.FavoriteEntry;
+import model.PortalLib;
+import model.RecordEntry;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 
@@ -91,7 +91,7 @@ import app.callback.UploadResultHandler;
 import app.net.AuthApi;
 import app.net.SearchApi;
 
-public class EduMapActivity extends BaseActivity implements app.core.ApiCallback, UploadResultHandler, app.callback.ApiCallback, a4.e_2, a4.c_2.c_3, a4.c_2.b_2, a4.c_2.a_2 {
+public class EduMapActivity extends BaseActivity implements app.core.SwitchTabListener, UploadResultHandler, app.callback.ApiCallback, com.google.android.gms.maps.OnMapReadyCallback, com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback, com.google.android.gms.maps.GoogleMap.OnMarkerClickListener, com.google.android.gms.maps.GoogleMap.OnMapClickListener {
 
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
@@ -114,8 +114,8 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     private AlleTextView emptyView;
 
     private SupportMapFragment mapFragment;
-    private a4.c_2 googleMap;
-    private z3.b_2 locationClient;
+    private com.google.android.gms.maps.GoogleMap googleMap;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     private Location lastLocation;
     private boolean hasLocationPermission;
     private boolean mapStyleDark = false;
@@ -161,10 +161,10 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         setTopBar("0");
         loadTabs();
 
-        locationClient = z3.e_2.a(this);
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
 
-        mapFragment = (SupportMapFragment) F0().h0(R.id.map);
-        if (mapFragment != null) mapFragment.r2(this);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+        if (mapFragment != null) mapFragment.getMapAsync(this);
 
         sightAdapter = new SightListAdapter(this);
         sightRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -236,26 +236,26 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         }
         f.setTitle("教育在地通");
 
-        FragmentManager fm = F0();
-        u_2 t = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction t = fm.beginTransaction();
 
-        Fragment modelTopFragment = fm.h0(R.id.modeltopLayout);
+        Fragment modelTopFragment = fm.findFragmentById(R.id.modeltopLayout);
         if (modelTopFragment == null) {
             // The bar is added the first time and replaced afterwards, so repeated calls never
             // stack fragments.
-            t.b(R.id.modeltopLayout, f);
-            t.i();
+            t.add(R.id.modeltopLayout, f);
+            t.commit();
         } else {
-            t.p(R.id.modeltopLayout, f);
-            t.i();
+            t.replace(R.id.modeltopLayout, f);
+            t.commit();
         }
     }
 
     private void loadTabs() {
-        FragmentManager fm = F0();
-        u_2 t = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction t = fm.beginTransaction();
 
-        Fragment modelTabGroup = fm.h0(R.id.modeltabLayout);
+        Fragment modelTabGroup = fm.findFragmentById(R.id.modeltabLayout);
 
         JSONArray jarr = new JSONArray();
         String[] items = {"教育地圖", "導航紀錄", "我的最愛", "教育活動"};
@@ -306,11 +306,11 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         }
         // Tab 0 starts selected; add or replace follows the same rule as the top bar.
         if (modelTabGroup == null) {
-            t.b(R.id.modeltabLayout, tabFragment = SwitchTabFragment.newInstance(list, 0, items.length));
-            t.i();
+            t.add(R.id.modeltabLayout, tabFragment = SwitchTabFragment.newInstance(list, 0, items.length));
+            t.commit();
         } else {
-            t.p(R.id.modeltabLayout, tabFragment = SwitchTabFragment.newInstance(list, 0, items.length));
-            t.i();
+            t.replace(R.id.modeltabLayout, tabFragment = SwitchTabFragment.newInstance(list, 0, items.length));
+            t.commit();
         }
     }
     //</editor-fold>
@@ -319,10 +319,10 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     private void checkLocationPermission() {
         // When already granted the flag is set directly; otherwise the request result arrives
         // later in onRequestPermissionsResult with request code 1.
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
         } else {
-            androidx.core.app.b_2.r(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         }
     }
 
@@ -330,11 +330,11 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         if (googleMap == null) return;
         try {
             if (hasLocationPermission) {
-                googleMap.g(true);
-                googleMap.c().a(false);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             } else {
-                googleMap.g(false);
-                googleMap.c().a(false);
+                googleMap.setMyLocationEnabled(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
         } catch (SecurityException e) {
             Log.e("Exception: %s", e.getMessage());
@@ -344,22 +344,22 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     private void moveToCurrentLocation() {
         // The camera first jumps to the default point for the user's area so the map has a
         // sensible view even when no device location arrives.
-        googleMap.d(a4.b_2.a(tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.getDefaultLatLng(userInfo.getAreaCode()), 15f));
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.getDefaultLatLng(userInfo.getAreaCode()), 15f));
         try {
             if (hasLocationPermission) {
-                i4.g_2 locationResult = locationClient.b();
-                locationResult.b(this, task -> {
+                com.google.android.gms.tasks.Task locationResult = locationClient.getLastLocation();
+                locationResult.addOnCompleteListener(this, task -> {
                     // On a successful task the camera moves again to the device location and the
                     // current city is taken from the reverse-geocoded locality; a null location
                     // keeps the default view and city.
-                    if (task.o()) {
-                        lastLocation = (Location) task.k();
+                    if (task.isSuccessful()) {
+                        lastLocation = (Location) task.getResult();
                         if (lastLocation != null) {
                             double lat = lastLocation.getLatitude();
                             double lng = lastLocation.getLongitude();
 
                             tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.currentLatLng = new LatLng(lat, lng);
-                            googleMap.d(a4.b_2.a(tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.currentLatLng, 15f));
+                            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.currentLatLng, 15f));
 
                             Address address = tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.getAddress(this, lat, lng);
                             if (address != null) {
@@ -370,9 +370,9 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
                         }
                     } else {
                         Logger.log(tag, "Current location is null. Using defaults.");
-                        Logger.logFormat(tag, "Exception: %s", task.j());
-                        googleMap.d(a4.b_2.a(tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.getDefaultLatLng(userInfo.getAreaCode()), 15f));
-                        googleMap.c().a(false);
+                        Logger.logFormat(tag, "Exception: %s", task.getException());
+                        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(tw.com.gartavan.app.scss12.schapp.models.edumap.EduMapHelper.getDefaultLatLng(userInfo.getAreaCode()), 15f));
+                        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                     }
                 });
             }
@@ -400,13 +400,13 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     private void addSightMarker(double lat, double lng, boolean move, String libNo, String libName) {
         LatLng latLng = new LatLng(lat, lng);
 
-        c4.e_2 marker = new c4.e_2();
-        marker.Q(latLng);
+        com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+        marker.position(latLng);
 
-        marker.J(EduMapHelper.getMarkerIcon(this, libNo, libName));
-        googleMap.a(marker);
+        marker.icon(EduMapHelper.getMarkerIcon(this, libNo, libName));
+        googleMap.addMarker(marker);
 
-        if (move) googleMap.d(a4.b_2.a(latLng, 15f));
+        if (move) googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15f));
     }
 
     /**
@@ -696,7 +696,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
      * Lists map records, favorites and search results. sights is also read by the marker tap
      * handler and by routeToSight.
      */
-    public class SightListAdapter extends RecyclerView.h_2<RecyclerView.d0_2> {
+    public class SightListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final Context context;
         private final LayoutInflater inflater;
         private JSONArray sights = new JSONArray();
@@ -712,14 +712,14 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         }
 
         @Override
-        public RecyclerView.d0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.item_edumap, parent, false);
             return new SightViewHolder(v);
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onBindViewHolder(RecyclerView.d0_2 holder, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             SightViewHolder sh = (SightViewHolder) holder;
             JSONObject sight = sights.optJSONObject(position);
 
@@ -779,7 +779,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
             }
         }
 
-        class SightViewHolder extends RecyclerView.d0_2 {
+        class SightViewHolder extends RecyclerView.ViewHolder {
             LinearLayout rootLayout;
             LinearLayout dataLayout;
 
@@ -912,7 +912,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     //</editor-fold>
 
     //<editor-fold desc="Classes">
-    public class ActivityGroupAdapter extends RecyclerView.h_2<RecyclerView.d0_2> {
+    public class ActivityGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Context context;
         private final LayoutInflater inflater;
 
@@ -922,13 +922,13 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         }
 
         @Override
-        public RecyclerView.d0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.item_edumap_activity, parent, false);
             return new ActivityGroupViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ActivityGroupViewHolder h = (ActivityGroupViewHolder) holder;
 
             JSONObject campJson = campList.get(position);
@@ -961,7 +961,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
             return campList.size();
         }
 
-        class ActivityGroupViewHolder extends RecyclerView.d0_2 {
+        class ActivityGroupViewHolder extends RecyclerView.ViewHolder {
             private boolean expanded = false;
             private LinearLayout rootLayout;
             private LinearLayout activityDataLayout;
@@ -989,7 +989,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         }
     }
 
-    public class ClassListAdapter extends RecyclerView.h_2<RecyclerView.d0_2> {
+    public class ClassListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         Context context;
         private final LayoutInflater inflater;
         private ArrayList<JSONObject> classes = new ArrayList<>();
@@ -1007,13 +1007,13 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         }
 
         @Override
-        public RecyclerView.d0_2 onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.item_edumap_class, parent, false);
             return new EduMapActivity.ClassListAdapter.ClassViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.d0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ClassViewHolder h = (ClassViewHolder) holder;
 
             JSONObject classJson = classes.get(position);
@@ -1060,7 +1060,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
             return classes.size();
         }
 
-        class ClassViewHolder extends RecyclerView.d0_2 {
+        class ClassViewHolder extends RecyclerView.ViewHolder {
             LinearLayout rootLayout;
             LinearLayout classDataLayout;
 
@@ -1615,7 +1615,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         progressDialog.show();
         // Existing markers and the selected card are cleared before the request so stale results
         // do not stay visible while searching.
-        googleMap.b();
+        googleMap.clear();
         sightCard.removeAllViews();
         selectedSight = new JSONObject();
         JSONObject json = new JSONObject();
@@ -1663,7 +1663,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     }
 
     @Override
-    public void onAuthSuccess(String apiName, String returnCode, JSONObject extra, JSONArray para) {
+    public void onSuccess(String apiName, String returnCode, JSONObject extra, JSONArray para) {
         Logger.log(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
         progressDialog.dismiss();
 
@@ -1684,36 +1684,36 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
 
     //<editor-fold desc="Google maps">
     @Override
-    public void h0(a4.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         // Listeners, zoom floor and style are set up once the map is ready; permission must be
         // checked before updateMyLocationUi and moveToCurrentLocation because both read
         // hasLocationPermission.
         this.googleMap = googleMap;
-        googleMap.j(this);
-        googleMap.i(this);
-        googleMap.h(this);
-        googleMap.f(12f);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMapLoadedCallback(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setMinZoomPreference(12f);
 
         checkLocationPermission();
         updateMyLocationUi();
         moveToCurrentLocation();
 
-        this.googleMap.e(c4.c_2.m(this, R.raw.googlemap_style));
+        this.googleMap.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.googlemap_style));
     }
 
     @Override
-    public void r0() {
-
-    }
-
-    @Override
-    public void A(LatLng latLng) {
+    public void onMapLoaded() {
 
     }
 
     @Override
-    public boolean N(c4.d_2 marker) {
-        LatLng position = marker.a();
+    public void onMapClick(LatLng latLng) {
+
+    }
+
+    @Override
+    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
+        LatLng position = marker.getPosition();
 
         for (int i = 0; i < sightAdapter.sights.length(); i++) {
             JSONObject sight = sightAdapter.sights.optJSONObject(i);
@@ -1721,7 +1721,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
             // Markers are matched back to list rows by exact double equality of latitude and
             // longitude, so the coordinates used to build a marker must be the very values read
             // from the row; two sights at the same point resolve to the first one in the list.
-            if (sight.optDouble("latitude") == position.q && sight.optDouble("longitude") == position.r) {
+            if (sight.optDouble("latitude") == position.latitude && sight.optDouble("longitude") == position.longitude) {
                 sightRecycler.setVisibility(View.GONE);
                 sightCard.removeAllViews();
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -1739,10 +1739,10 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
         mapStyleDark = !mapStyleDark;
         if (mapStyleDark) {
             setTopBar("1");
-            googleMap.e(c4.c_2.m(this, R.raw.googlemap_style2));
+            googleMap.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.googlemap_style2));
         } else {
             setTopBar("2");
-            googleMap.e(c4.c_2.m(this, R.raw.googlemap_style));
+            googleMap.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(this, R.raw.googlemap_style));
         }
     }
 
@@ -1766,7 +1766,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
             case "getSightList":
                 // Markers are cleared again when results arrive so only the latest result set is
                 // drawn; the camera moves only to the first sight.
-                googleMap.b();
+                googleMap.clear();
                 if (para.length() > 0) {
                     sightRecycler.setVisibility(View.VISIBLE);
                     sightAdapter.setSights(para, 0);
@@ -1961,7 +1961,7 @@ public class EduMapActivity extends BaseActivity implements app.core.ApiCallback
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Permission is reset first and set true only when it was granted and the map already
-        // exists, so the location layer is never enabled before h0 has assigned googleMap.
+        // exists, so the location layer is never enabled before onMapReady has assigned googleMap.
         hasLocationPermission = false;
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -33,11 +33,11 @@ import app.callback.UploadResultHandler;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
-import net.ApiClient;
+import app.net.ApiClient;
 import widget.ConditionerCache;
 import widget.SheetDialog;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -485,7 +485,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
                 Bundle _args = new Bundle();
                 _args.putString("title", getClassroomInfo(EmsGroupListActivity.this).optString("name"));
                 _sheetDialog.setArguments(_args);
-                _sheetDialog.I2(getSupportFragmentManager(), "EmsSheetDialog");
+                _sheetDialog.show(getSupportFragmentManager(), "EmsSheetDialog");
             }
         });
 
@@ -667,10 +667,10 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, topBarFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, topBarFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 

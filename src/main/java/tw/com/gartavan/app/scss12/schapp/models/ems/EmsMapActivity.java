@@ -16,7 +16,7 @@ import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import app.callback.UploadResultHandler;
-import data.SessionManager;
+import app.session.SessionManager;
 import model.UserInfo;
 
 import org.json.JSONArray;
@@ -67,11 +67,11 @@ public class EmsMapActivity extends AppCompatActivity implements UploadResultHan
         // Adds the toolbar fragment when the container is empty and otherwise swaps it in, so a
         // recreated activity does not stack a second toolbar.
         if (fm.findFragmentById(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout) == null) {
-            ft.b(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.add(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
+            ft.commit();
         } else {
-            ft.p(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.replace(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
+            ft.commit();
         }
     }
 

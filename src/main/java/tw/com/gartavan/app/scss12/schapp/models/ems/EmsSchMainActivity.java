@@ -20,11 +20,12 @@ import app.callback.UploadResultHandler;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
-import net.EmsApi;
+import app.net.EmsApi;
 import app.util.DateUtil;
+import app.widget.GaugeChartView;
 import widget.WidgetCache;
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 import model.UserInfo;
 
 import java.util.HashMap;
@@ -298,11 +299,11 @@ public class EmsSchMainActivity extends AppCompatActivity implements UploadResul
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout) == null) {
-            ft.b(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.add(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
+            ft.commit();
         } else {
-            ft.p(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.replace(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, fragment);
+            ft.commit();
         }
     }
 

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
@@ -93,10 +93,10 @@ public class EquipLendMainActivity extends AppCompatActivity
 
 
     @Override
-    public void requestCameraPermission() { cameraPermissionLauncher.launch(Manifest.permission.CAMERA);}
+    public void onTopBarAction() { cameraPermissionLauncher.launch(Manifest.permission.CAMERA);}
 
     @Override
-    public void closeActivity() {
+    public void onTopBarBack() {
         finish();
     }
 
@@ -238,7 +238,7 @@ public class EquipLendMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void openEquipList() {
+    public void onTopBarSecondaryAction() {
         Intent intent = new Intent(this, EquipLendListActivity.class);
         intent.putExtra("manage_mode", "1");
         intent.putExtra("equip_role", this.equipRole);
@@ -256,7 +256,7 @@ public class EquipLendMainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            this.closeActivity();
+            this.onTopBarBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -25,7 +25,7 @@ import model.UserInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
@@ -89,17 +89,17 @@ public class EquipLendMainMoreActivity extends AppCompatActivity
     }
 
     @Override
-    public void closeActivity() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void requestCameraPermission() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void openEquipList() {
+    public void onTopBarSecondaryAction() {
 
     }
 
@@ -136,7 +136,7 @@ public class EquipLendMainMoreActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            this.closeActivity();
+            this.onTopBarBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -145,7 +145,7 @@ public class EquipLendMainMoreActivity extends AppCompatActivity
 
 
     @Override
-    public void onResult(JSONArray para, String apiName, JSONObject extra) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
         Logger.log(tag, "ApiName = " + apiName + " para = " + para);
         switch (apiName) {
             case "getLibs":

@@ -20,14 +20,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import session.PreferenceHelper;
-import session.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import core.DateBarCallback;
-import core.TopBarCallback;
+import app.core.ApiCallback3;
+import app.core.ApiCallback4;
 import app.core.DateBarFragment;
 import app.core.FragmentFactory;
 import app.core.Logger;
@@ -35,7 +35,7 @@ import app.core.SchoolApp;
 
 import app.util.DateUtil;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -57,7 +57,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * count summed over all classes. It only stays open in mode "4"; otherwise routeByMode forwards to
  * HMBookListActivity and finishes.
  */
-public class HMBookGroupListActivity extends BaseActivity implements ApiCallback, UploadResultHandler, TopBarCallback, DateBarCallback {
+public class HMBookGroupListActivity extends BaseActivity implements ApiCallback, UploadResultHandler, ApiCallback4, ApiCallback3 {
 
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private final String emptyKey = "";
@@ -290,18 +290,18 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
      * stacked twice in the same container.
      */
     private void setupDateBar() {
-        FragmentManager fm = this.F0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        Fragment f = fm.h0(R.id.modeldatebarLayout);
+        Fragment f = fm.findFragmentById(R.id.modeldatebarLayout);
         Fragment df = new DateBarFragment(this, nowDate);
 
         if (f == null) {
-            ft.b(R.id.modeldatebarLayout, df);
-            ft.i();
+            ft.add(R.id.modeldatebarLayout, df);
+            ft.commit();
         } else {
-            ft.p(R.id.modeldatebarLayout, df);
-            ft.i();
+            ft.replace(R.id.modeldatebarLayout, df);
+            ft.commit();
         }
     }
 
@@ -361,29 +361,29 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
      * after getText, and both calls must leave exactly one top bar.
      */
     private void showTopFragment(String title, int topmode) {
-        FragmentManager fm = this.F0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        Fragment f = fm.h0(R.id.modeltopLayout);
+        Fragment f = fm.findFragmentById(R.id.modeltopLayout);
 
         if (f == null) {
             topFragment = FragmentFactory.newInstance(title, topmode);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commit();
         } else {
             topFragment = FragmentFactory.newInstance(title, topmode);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commit();
         }
     }
 
     @Override
-    public void goBack() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void openSettings() {
+    public void onTopBarAction() {
         Intent intent = new Intent(this, HMBookSettingActivity.class);
         // Request code 1002 is what onActivityResult watches for to reload the list and settings,
         // whatever the result code.
@@ -391,7 +391,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void openDownload() {
+    public void onTopBarSecondaryAction() {
         final String prog_name_en = getIntent().getStringExtra("prog_name_en");
 
         Intent intent = new Intent(this, DownloadListActivity.class);
@@ -498,7 +498,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
                             // Only a failed list load closes the screen, since without it there is
                             // nothing to show; a failed settings load just shows the dialog.
                             if (apiName.equals("getHomeBook")) {
-                                goBack();
+                                onTopBarBack();
                             }
                         }
                     })
@@ -569,7 +569,7 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
         // Handles only the first Back press, so holding the key does not fire finish repeatedly.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 
-            goBack();
+            onTopBarBack();
             return true;
         }
 
@@ -577,14 +577,14 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void setNowDate(String date) {
+    public void onDateChanged(String date) {
         // Only the list reloads on a date change; the settings stay the same.
         nowDate = date;
         loadHomeBook();
     }
 
     @Override
-    public void onArrayResult(JSONArray para, String apiName, JSONObject extra) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
         Logger.d(logTag, "ApiName = " + apiName + " para = " + para);
     }
 }

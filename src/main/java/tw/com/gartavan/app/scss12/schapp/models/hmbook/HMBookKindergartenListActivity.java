@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayout;
 
 import data.ClassRepository;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
 import java.text.ParseException;
@@ -238,25 +238,25 @@ public class HMBookKindergartenListActivity extends BaseActivity implements ApiC
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Adds the top bar fragment only the first time and replaces it afterwards, so recreating
         // the activity never stacks two fragments in the same container.
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.h0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.create(title, 4));
-            fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.create(title, 4));
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.create(title, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.create(title, 4));
+            fragmentTransaction.commit();
         }
     }
 
     private void setupDateBar() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.h0(R.id.modeldatebarLayout) == null) {
-            fragmentTransaction.b(R.id.modeldatebarLayout, new DateBarFragment(this, currentDate));
-            fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
+            fragmentTransaction.add(R.id.modeldatebarLayout, new DateBarFragment(this, currentDate));
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.p(R.id.modeldatebarLayout, new DateBarFragment(this, currentDate));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeldatebarLayout, new DateBarFragment(this, currentDate));
+            fragmentTransaction.commit();
         }
     }
 
@@ -414,7 +414,7 @@ public class HMBookKindergartenListActivity extends BaseActivity implements ApiC
     }
 
     @Override
-    public void onBack() {
+    public void onTopBarBack() {
         finish();
     }
 
@@ -423,18 +423,18 @@ public class HMBookKindergartenListActivity extends BaseActivity implements ApiC
         // Only the first back-key event is handled, so holding the key down does not call finish
         // again for each repeat.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            onBack();
+            onTopBarBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarAction() {
     }
 
     @Override
-    public void onLoadEnd() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override

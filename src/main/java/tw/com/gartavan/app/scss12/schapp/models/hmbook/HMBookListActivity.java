@@ -35,10 +35,10 @@ import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import fd.ClassRepository;
-import fd.PreferenceHelper;
-import fd.SessionManager;
-import fd.StudentRepository;
+import data.ClassRepository;
+import data.PreferenceHelper;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,13 +55,13 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.ClassInfo;
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.ClassInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
 import app.view.CardsAdapter;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -291,7 +291,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                         pic.setVisibility(View.VISIBLE);
                         Glide.with(this)
                                 .load(url)
-                                .g(R.drawable.icon_camera_w)
+                                .placeholder(R.drawable.icon_camera_w)
                                 .into(pic);
 
                         pic.setOnClickListener(new View.OnClickListener() {
@@ -1029,7 +1029,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    onBack();
+                                    onTopBarBack();
                                 }
                             })
                             .setCancelable(false)
@@ -1140,7 +1140,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                onBack();
+                                onTopBarBack();
                             }
                         })
                         .setCancelable(false)
@@ -1193,11 +1193,11 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
         if (fm.findFragmentById(R.id.modeldatebarLayout) == null) {
             f = new DateBarFragment(this, nowDate);
             ft.add(R.id.modeldatebarLayout, f);
-            ft.i();
+            ft.commit();
         } else {
             f = new DateBarFragment(this, nowDate);
             ft.replace(R.id.modeldatebarLayout, f);
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -1453,11 +1453,11 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             f = FragmentFactory.newInstance(title, path);
             ft.add(R.id.modeltopLayout, f);
-            ft.i();
+            ft.commit();
         } else {
             f = FragmentFactory.newInstance(title, path);
             ft.replace(R.id.modeltopLayout, f);
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -1541,7 +1541,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            onBack();
+                            onTopBarBack();
                         }
                     })
                     .show();
@@ -1779,7 +1779,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void onBack() {
+    public void onTopBarBack() {
         finish();
     }
 
@@ -1793,7 +1793,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void onEdit() {
+    public void onTopBarAction() {
         // 整理作業（科目 00 的第一筆）、提醒與溝通項目後開啟編輯頁
         JSONArray array = new JSONArray();
         for (int i = 0; i < items.size(); i++) {
@@ -1886,7 +1886,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void onLoadEnd() {
+    public void onTopBarSecondaryAction() {
         // Tab 1 opens the download area and resets the tab to 0 so it does not reopen. Otherwise
         // the teacher settings open, and their result reloads the flags.
         if (SchoolApp.getInstance().getSelectedTab() == 1) {

@@ -39,7 +39,7 @@ import app.callback.UploadResultHandler;
 import model.UserInfo;
 import model.ClassInfo;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
@@ -87,7 +87,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage("班級資料異常").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    HMBookTeaSettingActivity.this.goBack();
+                    HMBookTeaSettingActivity.this.onTopBarBack();
                 }
             }).show();
             return;
@@ -165,13 +165,13 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
                 if (HMBookTeaSettingActivity.this.autoTimeSwitch.isChecked()) {
                     // The last argument asks for 24-hour mode, matching the "HHmm" format used
                     // when storing the time.
-                    HMBookTeaSettingActivity.this.timePicker = TimePickerDialog.i3((view, hourOfDay, minute, second) -> onTimeSet(view, hourOfDay, minute, second),
+                    HMBookTeaSettingActivity.this.timePicker = TimePickerDialog.newInstance((view, hourOfDay, minute, second) -> onTimeSet(view, hourOfDay, minute, second),
                             HMBookTeaSettingActivity.this.calendar.get(Calendar.HOUR_OF_DAY), HMBookTeaSettingActivity.this.calendar.get(Calendar.MINUTE), true);
-                    HMBookTeaSettingActivity.this.timePicker.w3(1, 30, 10);
-                    HMBookTeaSettingActivity.this.timePicker.q3(14, 0, 0);
-                    HMBookTeaSettingActivity.this.timePicker.o3(22, 0, 0);
-                    HMBookTeaSettingActivity.this.timePicker.t3(dialog -> onDialogCancel(dialog));
-                    HMBookTeaSettingActivity.this.timePicker.I2(HMBookTeaSettingActivity.this.getSupportFragmentManager(), "sTimePickerDialog");
+                    HMBookTeaSettingActivity.this.timePicker.setTimeInterval(1, 30, 10);
+                    HMBookTeaSettingActivity.this.timePicker.setMinTime(14, 0, 0);
+                    HMBookTeaSettingActivity.this.timePicker.setMaxTime(22, 0, 0);
+                    HMBookTeaSettingActivity.this.timePicker.setOnCancelListener(dialog -> onDialogCancel(dialog));
+                    HMBookTeaSettingActivity.this.timePicker.show(HMBookTeaSettingActivity.this.getSupportFragmentManager(), "sTimePickerDialog");
                 }
 
             }
@@ -180,33 +180,33 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
 
     private void showFragment(String title) {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The title fragment is added the first time and replaced if one is already in the
         // container, so calling this again does not stack titles.
-        if (fragmentManager.h0(R.id.modeltopLayout) == null) {
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             this.titleFragment = FragmentFactory.newInstance(title, 61);
-            fragmentTransaction.b(R.id.modeltopLayout, this.titleFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, this.titleFragment);
+            fragmentTransaction.commit();
         } else {
             this.titleFragment = FragmentFactory.newInstance(title, 61);
-            fragmentTransaction.p(R.id.modeltopLayout, this.titleFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, this.titleFragment);
+            fragmentTransaction.commit();
         }
 
     }
 
     @Override
-    public void goBack() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onSaveClicked() {
+    public void onTopBarAction() {
         this.saveSettings();
     }
 
     @Override
-    public void onListResult(JSONArray result, String ApiName, JSONObject extraParam) {
+    public void onSuccess(JSONArray result, String ApiName, JSONObject extraParam) {
         Logger.log(this.simpleName, "ApiName = " + ApiName + " para = " + result + " extra = " + extraParam);
     }
 
@@ -238,8 +238,8 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
     }
 
     @Override
-    public void onCancelled() {
-        this.goBack();
+    public void onTopBarSecondaryAction() {
+        this.onTopBarBack();
     }
 
     @Override
@@ -364,7 +364,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
         // Only the first back press event is handled; key repeats are ignored so a held key does
         // not finish the screen again.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            this.goBack();
+            this.onTopBarBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -16,14 +16,14 @@ import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.SchoolApp;
 
-import app.model.UserInfo;
-import app.model.ClassInfo;
+import model.UserInfo;
+import model.ClassInfo;
 
 import app.util.DateUtil;
 
 import app.session.SessionManager;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,7 +149,7 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
 		// image and skips loading.
 		if (!StringUtil.isBlank(picture)) {
 			String url = dataManager.getTargetUrlBase().concat(picture);
-			Glide.with(this).load(url).g(R.drawable.icon_picture).into(picImage);
+			Glide.with(this).load(url).placeholder(R.drawable.icon_picture).into(picImage);
 		}
 	}
 
@@ -189,17 +189,17 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
 	}
 
 	@Override
-	public void closeActivity() {
+	public void onTopBarBack() {
 		finish();
 	}
 
 	@Override
-	public void onDataRefresh() {
+	public void onTopBarAction() {
 
 	}
 
 	@Override
-	public void onLoadFailed() {
+	public void onTopBarSecondaryAction() {
 
 	}
 

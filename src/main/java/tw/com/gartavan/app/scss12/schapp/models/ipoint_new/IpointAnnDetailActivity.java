@@ -14,14 +14,14 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.core.ApiCallback4;
 import app.core.SchoolApp;
 import app.core.Logger;
 import app.core.FragmentFactory;
 
-import app.model.UserInfo;
+import model.UserInfo;
 
 import app.session.SessionManager;
 
@@ -124,7 +124,7 @@ public class IpointAnnDetailActivity extends BaseActivity implements ApiCallback
             // picPath is a server-relative path, joined directly to the base URL with no separator
             // added.
             String remoteUrl = session.getTargetUrlBase().concat(picPath);
-            Glide.with(this).load(remoteUrl).g(R.drawable.icon_picture).into(picView);
+            Glide.with(this).load(remoteUrl).placeholder(R.drawable.icon_picture).into(picView);
         }
     }
 
@@ -189,14 +189,14 @@ public class IpointAnnDetailActivity extends BaseActivity implements ApiCallback
         // Adds the top bar on first creation and replaces it when one already exists, so only one
         // bar is shown.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout,
+            transaction.add(R.id.modeltopLayout,
                     FragmentFactory.create(activityData.optString("activity_name"), 4));
 
-            transaction.i();
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout,
+            transaction.replace(R.id.modeltopLayout,
                     FragmentFactory.create(activityData.optString("activity_name"), 4));
-            transaction.i();
+            transaction.commit();
         }
 
         // A missing "is_manage" counts as false, which hides edit and delete.
@@ -230,12 +230,12 @@ public class IpointAnnDetailActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onProgress() {
+    public void onTopBarAction() {
     }
 
     @Override
@@ -264,7 +264,7 @@ public class IpointAnnDetailActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void onComplete() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override

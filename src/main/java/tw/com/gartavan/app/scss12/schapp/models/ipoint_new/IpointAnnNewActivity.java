@@ -19,14 +19,14 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.core.ApiCallback4;
 import app.core.SchoolApp;
 import app.core.Logger;
 import app.core.FragmentFactory;
 
-import app.model.UserInfo;
+import model.UserInfo;
 
 import app.session.SessionManager;
 
@@ -187,7 +187,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
             if (!StringUtil.isBlank(picPath)) {
                 picView.setVisibility(View.VISIBLE);
                 String remoteUrl = session.getTargetUrlBase().concat(picPath);
-                Glide.with(this).load(remoteUrl).g(R.drawable.icon_picture).into(picView);
+                Glide.with(this).load(remoteUrl).placeholder(R.drawable.icon_picture).into(picView);
             }
         } else {
             bindDateListeners(randomString);
@@ -311,11 +311,11 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
         // The title depends on isEdit, so parseIntent must run before this.
         String pageTitle = isEdit ? "編輯公告" : "新增公告";
         if (fragment == null) {
-            transaction.b(R.id.modeltopLayout, FragmentFactory.create(pageTitle, 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, FragmentFactory.create(pageTitle, 4));
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, FragmentFactory.create(pageTitle, 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, FragmentFactory.create(pageTitle, 4));
+            transaction.commit();
         }
     }
 
@@ -360,12 +360,12 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onProgress() {
+    public void onTopBarAction() {
     }
 
     @Override
@@ -393,7 +393,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
     }
 
     @Override
-    public void onComplete() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override

@@ -32,8 +32,8 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import fd.SessionManager;
-import fd.StudentRepository;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,10 +46,10 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -266,7 +266,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
             // Picture paths from the server are relative and get joined to the target base URL. A
             // blank path shows the default icon instead.
             String imgUrl = loginSession.getTargetUrlBase().concat(picture);
-            Glide.with(this).load(imgUrl).g(R.drawable.icon_ipoint_default_pic).into(img);
+            Glide.with(this).load(imgUrl).placeholder(R.drawable.icon_ipoint_default_pic).into(img);
         }
         quantityTv.setText(restQuantity + "");
         costTv.setText(exchangePoint + "點");
@@ -602,7 +602,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onRequestCancel() {
+    public void onTopBarAction() {
     }
 
     @Override
@@ -985,27 +985,27 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onTopBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onTopRightClick() {
+    public void onTopBarSecondaryAction() {
     }
 
     private void showActivityFragment() {
         // 活動資訊的上半部
-        FragmentManager fm = F0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // The first call adds the top fragment and later calls replace it, so the container never
         // holds duplicates.
-        if (fm.h0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, FragmentFactory.createModelTopFragment(activityData.optString("activity_name"), 4));
-            transaction.i();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, FragmentFactory.createModelTopFragment(activityData.optString("activity_name"), 4));
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, FragmentFactory.createModelTopFragment(activityData.optString("activity_name"), 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, FragmentFactory.createModelTopFragment(activityData.optString("activity_name"), 4));
+            transaction.commit();
         }
     }
 
@@ -1025,9 +1025,9 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
      * person; otherwise the logged-in user is shown.
      */
     private void showPointsFragment(String pointText) {
-        FragmentManager fm = F0();
-        FragmentTransaction transaction = fm.l();
-        Fragment pointsFragment = fm.h0(R.id.ipoint_pub_top);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment pointsFragment = fm.findFragmentById(R.id.ipoint_pub_top);
         IpointPointFragment tfp;
         if (fromChoose) {
             tfp = IpointPointFragment.newChooseInstance(listMode, topName, topSubName, topAccountRole, topSchoolNo, topUserId, pointText);
@@ -1036,11 +1036,11 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
         }
 
         if (pointsFragment == null) {
-            transaction.b(R.id.ipoint_pub_top, tfp);
-            transaction.i();
+            transaction.add(R.id.ipoint_pub_top, tfp);
+            transaction.commit();
         } else {
-            transaction.p(R.id.ipoint_pub_top, tfp);
-            transaction.i();
+            transaction.replace(R.id.ipoint_pub_top, tfp);
+            transaction.commit();
         }
     }
 
@@ -1155,7 +1155,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 holder.picImage.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String url = (IpointAwdActivity.this.loginSession.getTargetUrlBase()).concat(picture);
-                Glide.with(IpointAwdActivity.this).load(url).g(R.drawable.icon_ipoint_default_pic).into(holder.picImage);
+                Glide.with(IpointAwdActivity.this).load(url).placeholder(R.drawable.icon_ipoint_default_pic).into(holder.picImage);
             }
 
             // ===== Controls visibility =====
@@ -1237,7 +1237,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 holder.picImage.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String url = (IpointAwdActivity.this.loginSession.getTargetUrlBase()).concat(picture);
-                Glide.with(IpointAwdActivity.this).load(url).g(R.drawable.icon_ipoint_default_pic).into(holder.picImage);
+                Glide.with(IpointAwdActivity.this).load(url).placeholder(R.drawable.icon_ipoint_default_pic).into(holder.picImage);
             }
 
             holder.titleText.setText(name);
@@ -1310,7 +1310,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 holder.picImage.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String url = (IpointAwdActivity.this.loginSession.getTargetUrlBase()).concat(picture);
-                Glide.with(IpointAwdActivity.this).load(url).g(R.drawable.icon_ipoint_default_pic).into(holder.picImage);
+                Glide.with(IpointAwdActivity.this).load(url).placeholder(R.drawable.icon_ipoint_default_pic).into(holder.picImage);
             }
 
             // ===== Hide degree layout =====
@@ -1567,7 +1567,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                     myHolder.iconImage.setImageResource(R.drawable.icon_ipoint_default_pic);
                 } else {
                     String url = (IpointAwdActivity.this.loginSession.getTargetUrlBase()).concat(picture);
-                    Glide.with(IpointAwdActivity.this).load(url).g(R.drawable.icon_ipoint_default_pic).into(myHolder.iconImage);
+                    Glide.with(IpointAwdActivity.this).load(url).placeholder(R.drawable.icon_ipoint_default_pic).into(myHolder.iconImage);
                 }
 
                 // 兌換鈕

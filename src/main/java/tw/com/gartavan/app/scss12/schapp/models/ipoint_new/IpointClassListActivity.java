@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import app.data.ClassRepository;
-import app.data.SessionManager;
-import app.data.StudentRepository;
+import data.ClassRepository;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +37,11 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import app.model.ClassInfo;
-import app.model.StudentInfo;
-import app.model.UserInfo;
+import model.ClassInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DisplayUtils;
 import app.util.DrawableBuilder;
@@ -112,7 +112,7 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
         }
 
         // The top fragment has to be shown before bindViews. listType stays "" until
-        // buildClassList runs, so on the teacher path handleBack does nothing.
+        // buildClassList runs, so on the teacher path onTopBarBack does nothing.
         showTopFragment(intentData.optString("activity_name"));
         bindViews();
         setupSearchStyle();
@@ -292,23 +292,23 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
     }
 
     private void showTopFragment(String title) {
-        FragmentManager fm = F0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // Adds the top fragment the first time and replaces it if one is already in the container,
         // so there is never more than one.
-        if (fm.h0(R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             topFragment = FragmentFactory.newInstance(title, 115);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commit();
         } else {
             topFragment = FragmentFactory.newInstance(title, 115);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commit();
         }
     }
 
     @Override
-    public void handleBack() {
+    public void onTopBarBack() {
         // Back from the class list closes the screen. Back from the student list returns to the
         // class list. Any other listType does nothing.
         if (listType.equals("cls")) {
@@ -320,7 +320,7 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onTopBarAction() {
 
     }
 
@@ -549,7 +549,7 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
     }
 
     @Override
-    public void toggleSearchBar() {
+    public void onTopBarSecondaryAction() {
         if (searchLayout.getVisibility() == View.VISIBLE) searchLayout.setVisibility(View.GONE);
         else {
             searchLayout.setVisibility(View.VISIBLE);
@@ -562,7 +562,7 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
         // Only the first Back press is handled here; auto-repeat events go to the default
         // handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            handleBack();
+            onTopBarBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);

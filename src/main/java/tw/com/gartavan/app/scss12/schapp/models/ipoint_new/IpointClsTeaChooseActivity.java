@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import fd.ClassRepository;
-import fd.SessionManager;
-import fd.StudentRepository;
+import data.ClassRepository;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import java.util.List;
 
@@ -36,10 +36,10 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -241,26 +241,26 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
      */
     private void addTopFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.l();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout);
         if (fragment == null) {
-            ft.b(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, FragmentFactory.createTopFragment("選擇學生", 0, ""));
+            ft.add(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, FragmentFactory.createTopFragment("選擇學生", 0, ""));
 
-            ft.i();
+            ft.commit();
         } else {
-            ft.p(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, FragmentFactory.createTopFragment("選擇學生", 0, ""));
-            ft.i();
+            ft.replace(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout, FragmentFactory.createTopFragment("選擇學生", 0, ""));
+            ft.commit();
         }
     }
 
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRetry() {
+    public void onTopBarAction() {
 
     }
 
@@ -293,7 +293,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
     }
 
     @Override
-    public void onApiStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 

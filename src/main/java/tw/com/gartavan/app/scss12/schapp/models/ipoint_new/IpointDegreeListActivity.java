@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fd.SessionManager;
-import fd.StudentRepository;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,8 +29,8 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
 import app.util.DrawableBuilder;
 
@@ -219,23 +219,23 @@ public class IpointDegreeListActivity extends AppCompatActivity implements ApiCa
      */
     private void addTopFragment() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction ft = fragmentManager.l();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout);
 
         if (fragment == null) {
-            ft.b(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout,
+            ft.add(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout,
                     FragmentFactory.createTitleFragment(
                             this.activityData.optString("activity_name"),
                             4
                     ));
-            ft.i();
+            ft.commit();
         } else {
-            ft.p(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout,
+            ft.replace(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout,
                     FragmentFactory.createTitleFragment(
                             this.activityData.optString("activity_name"),
                             4
                     ));
-            ft.i();
+            ft.commit();
         }
     }
 
@@ -314,12 +314,12 @@ public class IpointDegreeListActivity extends AppCompatActivity implements ApiCa
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onRetry() {
+    public void onTopBarAction() {
 
     }
 
@@ -366,7 +366,7 @@ public class IpointDegreeListActivity extends AppCompatActivity implements ApiCa
     }
 
     @Override
-    public void onApiStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 

@@ -42,11 +42,11 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 import data.ClassRepository;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 import app.download.FileUtil;
 import app.net.AuthApi;
-import net.UploadApi;
+import app.net.UploadApi;
 import nfc.NfcFragment;
 import nfc.StudentSelectListener;
 import app.util.DisplayUtils;
@@ -262,15 +262,15 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 	// 載入活動 Fragment
 	private void loadActivityFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.l();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// The fragment is added the first time and replaced after that, so only one header
 		// fragment fills the container.
 		if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-			transaction.b(R.id.modeltopLayout, FragmentFactory.newInstance(activityData.optString("activity_name"), 4));
-			transaction.i();
+			transaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(activityData.optString("activity_name"), 4));
+			transaction.commit();
 		} else {
-			transaction.p(R.id.modeltopLayout, FragmentFactory.newInstance(activityData.optString("activity_name"), 4));
-			transaction.i();
+			transaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(activityData.optString("activity_name"), 4));
+			transaction.commit();
 		}
 	}
 
@@ -433,9 +433,9 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 		try {
 			NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 			if (nfcAdapter.isEnabled()) {
-				FragmentTransaction transaction = getSupportFragmentManager().l();
-				transaction.p(R.id.NFCfragment, new NfcFragment(this));
-				transaction.i();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.NFCfragment, new NfcFragment(this));
+				transaction.commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -508,7 +508,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 	}
 
 	@Override
-	public void onClose() {
+	public void onTopBarBack() {
 		finish();
 	}
 
@@ -585,7 +585,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 
 	// 處理網路回應
 	@Override
-	public void onApiStart() {
+	public void onTopBarAction() {
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 	}
 
 	@Override
-	public void onRetry() {
+	public void onTopBarSecondaryAction() {
 	}
 
 	/**

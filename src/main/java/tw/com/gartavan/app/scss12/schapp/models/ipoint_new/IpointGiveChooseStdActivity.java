@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
 import app.core.ApiCallback4;
 import app.core.FragmentFactory;
@@ -28,10 +28,10 @@ import app.core.SchoolApp;
 import app.util.DrawableBuilder;
 
 import data.ClassRepository;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
-import flow.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -80,7 +80,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
     }
 
     @Override
-    public void closePage() {
+    public void onTopBarBack() {
         finish();
     }
 
@@ -262,15 +262,15 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
     }
 
     // 創建標籤Flow Adapter
-    private a_2<StudentInfo> createStdAdapter(List<StudentInfo> stdList, CheckBox cbCheckAll) {
+    private TagAdapter<StudentInfo> createStdAdapter(List<StudentInfo> stdList, CheckBox cbCheckAll) {
         // "Check all" starts out checked only when every student of the class is already selected.
         // Two empty lists also count as all selected.
         cbCheckAll.setChecked(dialogSelectedStds.size() == classStds.size());
 
-        return new a_2<StudentInfo>(stdList) {
+        return new TagAdapter<StudentInfo>(stdList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 StudentInfo std = stdList.get(position);
 
                 if (dialogSelectedStds.contains(std)) {
@@ -279,14 +279,14 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
                     dialogSelectedStds.add(std);
                 }
 
-                // The check-all box is kept in step after each tap. e() then refreshes the tag
+                // The check-all box is kept in step after each tap. notifyDataChanged() then refreshes the tag
                 // views so the colors follow dialogSelectedStds.
                 cbCheckAll.setChecked(dialogSelectedStds.size() == classStds.size());
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParentView flowParentView, int i, StudentInfo item) {
+            public View getView(FlowLayout flowParentView, int i, StudentInfo item) {
                 View view = inflater.inflate(R.layout.item_type1, flowParentView, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);
@@ -408,7 +408,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
                         }
                     }
 
-                    tagflow.getAdapter().e();
+                    tagflow.getAdapter().notifyDataChanged();
                 }
             });
 
@@ -491,31 +491,31 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
                 Intent intent = new Intent();
                 intent.putExtra("stdIdnoArray", stdIdnoArray);
                 setResult(RESULT_OK, intent);
-                closePage();
+                onTopBarBack();
             }
         });
     }
 
     private void setupTopFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.l();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // The top bar fragment is added when absent and replaced when it already exists, so a
         // recreated activity does not stack a second one.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, FragmentFactory.newInstance("選擇學生", 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, FragmentFactory.newInstance("選擇學生", 4));
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, FragmentFactory.newInstance("選擇學生", 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance("選擇學生", 4));
+            transaction.commit();
         }
     }
 
     @Override
-    public void onSuccess() {
+    public void onTopBarAction() {
     }
 
     @Override
-    public void onError() {
+    public void onTopBarSecondaryAction() {
     }
 }

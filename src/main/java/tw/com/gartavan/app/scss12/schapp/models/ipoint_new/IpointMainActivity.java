@@ -45,18 +45,18 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import fd.ClassRepository;
-import fd.SessionManager;
+import data.ClassRepository;
+import app.session.SessionManager;
 
 import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.ClassInfo;
-import lf.UserInfo;
+import model.ClassInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -937,7 +937,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
                 }
                 break;
             case "updateActivity":
-                closeActivity();
+                onTopBarBack();
                 break;
             // 查詢場域清單
             case "getActivity":
@@ -1305,12 +1305,12 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
         // add() is used on first show and replace() afterwards, so the slot holds a single
         // fragment.
         if(fragment==null){
-            ft.b(R.id.modeltopLayout,f);
-            ft.i();
+            ft.add(R.id.modeltopLayout,f);
+            ft.commit();
         }
         else{
-            ft.p(R.id.modeltopLayout,f);
-            ft.i();
+            ft.replace(R.id.modeltopLayout,f);
+            ft.commit();
         }
     }
 
@@ -1324,13 +1324,13 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
 
         if(fragment==null)
         {
-            ft.b(R.id.ipoint_pub_top,f);
-            ft.i();
+            ft.add(R.id.ipoint_pub_top,f);
+            ft.commit();
         }
         else
         {
-            ft.p(R.id.ipoint_pub_top,f);
-            ft.i();
+            ft.replace(R.id.ipoint_pub_top,f);
+            ft.commit();
         }
     }
 
@@ -1586,12 +1586,12 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void closeActivity() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void openSettings() {
+    public void onTopBarAction() {
         Intent intent = new Intent();
         intent.putExtra("data",activityJson.toString());
         intent.putExtra("function","setting");
@@ -1601,7 +1601,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
 
     //開放公告頁面
     @Override
-    public void openAnnouncement() {
+    public void onTopBarSecondaryAction() {
         Intent intent = new Intent();
         intent.putExtra("data",activityJson.toString());
         intent.putExtra("function","announce");

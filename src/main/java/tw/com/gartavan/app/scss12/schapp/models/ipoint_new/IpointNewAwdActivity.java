@@ -33,11 +33,11 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 import app.download.FileUtil;
-import flow.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.net.AuthApi;
-import net.UploadTask;
-import session.SessionManager;
-import user.UserInfo;
+import app.net.UploadTask;
+import app.session.SessionManager;
+import model.UserInfo;
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
 
@@ -206,7 +206,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
                 picImage.setVisibility(View.VISIBLE);
                 Glide.with(this)
                         .load(appConfig.getTargetUrlBase().concat(picture))
-                        .g(R.drawable.icon_ipoint_default_pic)
+                        .placeholder(R.drawable.icon_ipoint_default_pic)
                         .into(picImage);
             }
 
@@ -250,15 +250,15 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 // Stores the selected type and redraws the tags so only that one is highlighted.
                 setTypeId(items.get(position).optString("id"));
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowParentView parent, int position, JSONObject jsonObject) {
+            public View getView(FlowLayout parent, int position, JSONObject jsonObject) {
                 View view = getInflater().inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout)view.findViewById(R.id.layout);
                 ImageView img = (ImageView) view.findViewById(R.id.img);
@@ -557,19 +557,19 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
     private void showFragment() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         String headerTitle = awdJson == null ? "新增類別" : "編輯";
 
         if (fragment == null) {
 
             // Adds the header fragment the first time and replaces it when one already exists.
-            fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.create(headerTitle, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.create(headerTitle, 4));
+            fragmentTransaction.commit();
         } else {
 
-            fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.create(headerTitle, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.create(headerTitle, 4));
+            fragmentTransaction.commit();
         }
     }
 
@@ -620,7 +620,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
     }
 
     @Override
-    public void onNoNetwork() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override

@@ -19,15 +19,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import fd.SessionManager;
+import app.session.SessionManager;
 
 import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.SchoolApp;
 
-import lf.UserInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DrawableBuilder;
 
@@ -164,33 +164,33 @@ public class IpointRankActivity extends BaseActivity implements ApiCallback4 {
    */
   private void showActivityFragment() {
     FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction ft = fm.l();
+    FragmentTransaction ft = fm.beginTransaction();
 
     Fragment tmpFrg = fm.findFragmentById(R.id.modeltopLayout);
     if (tmpFrg == null) {
 
       Fragment fragment = FragmentFactory.createFragment(activityData.optString("activity_name"), 4);
-      ft.b(R.id.modeltopLayout, fragment);
-      ft.i();
+      ft.add(R.id.modeltopLayout, fragment);
+      ft.commit();
     } else {
       Fragment fragment = FragmentFactory.createFragment(activityData.optString("activity_name"), 4);
-      ft.p(R.id.modeltopLayout, fragment);
-      ft.i();
+      ft.replace(R.id.modeltopLayout, fragment);
+      ft.commit();
     }
   }
 
   @Override
-  public void exitPage() {
+  public void onTopBarBack() {
     finish();
   }
 
   @Override
-  public void onLoadStarted() {
+  public void onTopBarAction() {
 
   }
 
   @Override
-  public void onLoadFinished() {
+  public void onTopBarSecondaryAction() {
 
   }
 

@@ -55,7 +55,7 @@ import app.adapter.PointAdapter;
 
 import base.BaseActivity;
 
-import data.SessionManager;
+import app.session.SessionManager;
 import data.ClassRepository;
 
 public class IpointRecordActivity extends BaseActivity implements ApiCallback, ApiCallback4 {
@@ -622,7 +622,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                     vh.iconGift.setImageResource(R.drawable.icon_ipoint_default_pic);
                 } else {
                     String fullPath = sessionManager.getTargetUrlBase().concat(picture);
-                    Glide.with(IpointRecordActivity.this).load(fullPath).g(R.drawable.icon_ipoint_default_pic).into(vh.iconGift);
+                    Glide.with(IpointRecordActivity.this).load(fullPath).placeholder(R.drawable.icon_ipoint_default_pic).into(vh.iconGift);
                 }
 
                 String strTxt = "", textYellow = "";
@@ -982,12 +982,12 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onReload() {
+    public void onTopBarAction() {
     }
 
     @Override
@@ -1010,7 +1010,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
     }
 
     @Override
-    public void onApiStart() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override

@@ -18,20 +18,20 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import fd.ClassRepository;
-import fd.SessionManager;
-import fd.StudentRepository;
+import data.ClassRepository;
+import app.session.SessionManager;
+import data.StudentRepository;
 
 import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import lf.ClassInfo;
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.ClassInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -267,7 +267,7 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
       imagePath.append(picture);
       Glide.with(this)
           .load(imagePath.toString())
-          .g(R.drawable.icon_picture)
+          .placeholder(R.drawable.icon_picture)
           .into(picView);
     }
   }
@@ -309,18 +309,18 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
 
   private void showTopFragment(String title) {
     FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction ft = fm.l();
+    FragmentTransaction ft = fm.beginTransaction();
 
     Fragment tmpFrg = fm.findFragmentById(R.id.modeltopLayout);
     if (tmpFrg == null) {
 
       Fragment fragment = FragmentFactory.createFragment(recordData.optString("activity_name"), 4);
-      ft.b(R.id.modeltopLayout, fragment);
-      ft.i();
+      ft.add(R.id.modeltopLayout, fragment);
+      ft.commit();
     } else {
       Fragment fragment = FragmentFactory.createFragment(recordData.optString("activity_name"), 4);
-      ft.p(R.id.modeltopLayout, fragment);
-      ft.i();
+      ft.replace(R.id.modeltopLayout, fragment);
+      ft.commit();
     }
   }
 
@@ -351,12 +351,12 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
   }
 
   @Override
-  public void exitPage() {
+  public void onTopBarBack() {
     finish();
   }
 
   @Override
-  public void onLoadStarted() {
+  public void onTopBarAction() {
 
   }
 
@@ -392,7 +392,7 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
   }
 
   @Override
-  public void onLoadFinished() {
+  public void onTopBarSecondaryAction() {
 
   }
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -114,7 +114,7 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
             if (!"".equals(pic)) {
             String picurl = sessionManager.getTargetUrlBase() + pic;
             Logger.debug(simpleClassName, "picurl = " + picurl);
-                Glide.with(this).load(picurl).g(R.drawable.icon_account_default)
+                Glide.with(this).load(picurl).placeholder(R.drawable.icon_account_default)
                         .into(accountImage);
 
 
@@ -243,30 +243,30 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
      */
     private void setupTitleFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transactionTop = fm.l();
+        FragmentTransaction transactionTop = fm.beginTransaction();
         Fragment topFragment = fm.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
         if ( topFragment == null ) {
-            transactionTop.b(R.id.modeltopLayout, FragmentFactory.newTitleFragment(title, 4));
-            transactionTop.i();
+            transactionTop.add(R.id.modeltopLayout, FragmentFactory.newTitleFragment(title, 4));
+            transactionTop.commit();
         } else {
-            transactionTop.p(R.id.modeltopLayout, FragmentFactory.newTitleFragment(title, 4));
-            transactionTop.i();
+            transactionTop.replace(R.id.modeltopLayout, FragmentFactory.newTitleFragment(title, 4));
+            transactionTop.commit();
         }
     }
 
     @Override
-    public void closeScreen() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefreshComplete() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onDataEmpty() {
+    public void onTopBarSecondaryAction() {
     }
 
 

@@ -30,9 +30,9 @@ import app.download.FileUtil;
 import app.util.DrawableBuilder;
 import ui.picker.PickerCallback;
 import ui.picker.PickerDialogs;
-import session.SessionManager;
+import app.session.SessionManager;
 import app.session.SessionStore;
-import user.UserInfo;
+import model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -317,7 +317,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             // icon is used while loading or on failure.
             String filePath = config.getTargetUrlBase() + imagePath;
             ((RequestBuilder) Glide.with(this).load(filePath)
-                    .g(R.drawable.icon_account_default)).into(accountImage);
+                    .placeholder(R.drawable.icon_account_default)).into(accountImage);
         }
         // The loading dialog is shown before the loads start, so onLoadStep always has a visible
         // dialog to dismiss.

@@ -11,22 +11,22 @@ import android.widget.RadioButton;
 import androidx.cardview.widget.CardView;
 import com.google.android.flexbox.FlexboxLayout;
 
-import fd.ConfigCache;
+import data.ConfigCache;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import app.core.Logger;
 
-import lf.TeacherPosition;
+import model.TeacherPosition;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
-import lf.UserInfo;
-import mf.BaseActivity;
+import model.UserInfo;
+import base.BaseActivity;
 import app.callback.UploadResultHandler;
 import ui.picker.PickerCallback;
 

@@ -414,14 +414,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 )
         );
         navigationBar.setTitle(getString(R.string.leave_agent_title));
-        FragmentManager fragmentManager = F0();
-        FragmentTransaction transaction = fragmentManager.l();
-        if (fragmentManager.h0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, navigationBar);
-            transaction.i();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, navigationBar);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commit();
         }
     }
 

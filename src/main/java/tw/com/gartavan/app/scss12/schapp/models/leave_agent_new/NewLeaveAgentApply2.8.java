@@ -27,7 +27,7 @@ import app.callback.UploadResultHandler;
 import app.core.Logger;
 import data.AnnouncementCache;
 import data.ConfigCache;
-import flow.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -462,7 +462,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             }
 
             @Override
-            public View getView(FlowParentView parent, int position, String t) {
+            public View getView(FlowLayout parent, int position, String t) {
                 View view = getInflater(NewLeaveAgentApply2.this).inflate(R.layout.item_type1, parent, false);
                 LinearLayout item = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);

@@ -41,7 +41,7 @@ import ui.picker.PickerDialogs;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageCapture;
 import tw.com.gartavan.app.scss12.schteaapp.R;
-import user.UserInfo;
+import model.UserInfo;
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
 

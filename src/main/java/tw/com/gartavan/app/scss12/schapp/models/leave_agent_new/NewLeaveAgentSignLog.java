@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -123,7 +123,7 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
             if (!"".equals(pic)) {
                 pic = appConfig.getTargetUrlBase() + pic;
                 Logger.d(logTag, "picurl = " + pic);
-                Glide.with(this).load(pic).g(R.drawable.icon_account_default).into(accountImage);
+                Glide.with(this).load(pic).placeholder(R.drawable.icon_account_default).into(accountImage);
             }
 
         } catch (Exception e) {
@@ -257,34 +257,34 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
 
     private void setupHeaderFragment() {
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
 
         // Adds the header fragment on first creation and replaces it otherwise, so there is never
         // more than one header in modeltopLayout.
         if (fragment == null) {
-            ft.b(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+            ft.commit();
         } else {
-            ft.p(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+            ft.commit();
         }
     } // setupHeaderFragment() End
 
 
     @Override
-    public void closePage() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onRequestStart() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onRequestEnd() {
+    public void onTopBarSecondaryAction() {
 
     }
 

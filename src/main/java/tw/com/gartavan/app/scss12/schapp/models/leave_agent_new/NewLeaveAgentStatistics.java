@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import fd.PreferenceHelper;
-import fd.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,8 +45,8 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 
 import app.net.ApiClient;
 import app.callback.UploadResultHandler;
-import lf.UserInfo;
-import mf.BaseActivity;
+import model.UserInfo;
+import base.BaseActivity;
 
 /**
  * Screen showing the user's leave statistics for the current period. Rows come from the
@@ -299,7 +299,7 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
                 Logger.log(logTag, "picurl = " + url);
                 Glide.with(this)
                     .load(url)
-                    .g(R.drawable.icon_account_default)
+                    .placeholder(R.drawable.icon_account_default)
                     .into(accountImage);
             }
         } catch (Exception e) { e.printStackTrace(); }
@@ -400,18 +400,18 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
             // fragment, for example after being recreated, it is replaced so that only one stays
             // attached.
             ft.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-            ft.i();
+            ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-            ft.i();
+            ft.commit();
         }
     }
     @Override
-    public void onCloseRequested() { finish(); }
+    public void onTopBarBack() { finish(); }
     @Override
-    public void onApiStart() {}
+    public void onTopBarAction() {}
     @Override
-    public void onApiCancel() {}
+    public void onTopBarSecondaryAction() {}
 
     protected void fetchLeaveAgent() {
         try {

@@ -32,7 +32,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -123,7 +123,7 @@ public class LibFairDetailActivity  extends BaseActivity
                 String url = AppConfig.imageBaseUrl.concat(imgUrl);
                 Glide.with(this)
                         .load(url)
-                        .g(R.drawable.icon_picture)
+                        .placeholder(R.drawable.icon_picture)
                         .into(coverImage);
 
             }
@@ -196,17 +196,17 @@ public class LibFairDetailActivity  extends BaseActivity
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRequestStart() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onRequestEnd() {
+    public void onTopBarSecondaryAction() {
 
     }
 
@@ -231,10 +231,10 @@ public class LibFairDetailActivity  extends BaseActivity
             // 開始將UI物件放入對應欄位內
             if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
                 fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.create("書展活動", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
             } else {
                 fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.create("書展活動", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -323,7 +323,7 @@ public class LibFairDetailActivity  extends BaseActivity
 
                 Glide.with(LibFairDetailActivity.this)
                         .load(imgUrl)
-                        .g(R.drawable.icon_picture)
+                        .placeholder(R.drawable.icon_picture)
                         .into(bookHolder.coverImage);
             }
             else {
@@ -333,7 +333,7 @@ public class LibFairDetailActivity  extends BaseActivity
 
                 Glide.with(LibFairDetailActivity.this)
                         .load(imgUrl)
-                        .g(R.drawable.icon_picture)
+                        .placeholder(R.drawable.icon_picture)
                         .into(bookHolder.coverImage);
             }
 

@@ -28,7 +28,7 @@ import base.BaseActivity;
 import config.AppConfig;
 
 import data.ClassRepository;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -192,17 +192,17 @@ public class LibHotActivity extends BaseActivity
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRequestStart() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onRequestEnd() {
+    public void onTopBarSecondaryAction() {
 
     }
 
@@ -266,10 +266,10 @@ public class LibHotActivity extends BaseActivity
             // 開始將UI物件放入對應欄位內
             if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
                 fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.create("書籍介紹", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
             } else {
                 fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.create("書籍介紹", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -30,7 +30,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -135,16 +135,16 @@ public class LibRecActivity extends BaseActivity implements UploadResultHandler,
     private void showTopFragment(String title) {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.l();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
             // The top bar is added when the container is empty and replaced otherwise, so calling
             // this again does not stack bars.
-            if (fm.h0(R.id.modeltopLayout) == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.newTopBar(title, 4));
-                fragmentTransaction.i();
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+                fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newTopBar(title, 4));
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.newTopBar(title, 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newTopBar(title, 4));
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,17 +177,17 @@ public class LibRecActivity extends BaseActivity implements UploadResultHandler,
     }
 
     @Override
-    public void onBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRightClick() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onMenuClick() {
+    public void onTopBarSecondaryAction() {
 
     }
 

@@ -23,7 +23,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -65,16 +65,16 @@ public class LibSrActivity extends BaseActivity implements ApiCallback4, UploadR
     private void showTopFragment() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.l();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-            if (fm.h0(R.id.modeltopLayout) == null) {
-                // The title bar's right button, "說明", triggers onRightClick, which opens the SR
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+                // The title bar's right button, "說明", triggers onTopBarAction, which opens the SR
                 // intro.
-                fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.newTopBarWithButton("SR書目", 0, "說明"));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newTopBarWithButton("SR書目", 0, "說明"));
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.newTopBarWithButton("SR書目", 0, "說明"));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newTopBarWithButton("SR書目", 0, "說明"));
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,12 +90,12 @@ public class LibSrActivity extends BaseActivity implements ApiCallback4, UploadR
     }
 
     @Override
-    public void onBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRightClick() {
+    public void onTopBarAction() {
         AppConfig.showSrIntro(this);
     }
     //查詢書籍陣列
@@ -112,7 +112,7 @@ public class LibSrActivity extends BaseActivity implements ApiCallback4, UploadR
     }
 
     @Override
-    public void onMenuClick() {
+    public void onTopBarSecondaryAction() {
 
     }
 

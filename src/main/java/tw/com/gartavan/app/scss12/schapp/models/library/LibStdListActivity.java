@@ -35,9 +35,9 @@ import app.callback.UploadResultHandler;
 
 import app.net.LibraryApi;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
-import account.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -146,17 +146,17 @@ public class LibStdListActivity extends BaseActivity implements ApiCallback4, Up
     }
 
     @Override
-    public void onRightClick() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onTitleClick() {
+    public void onTopBarSecondaryAction() {
 
     }
 
     @Override
-    public void onBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 

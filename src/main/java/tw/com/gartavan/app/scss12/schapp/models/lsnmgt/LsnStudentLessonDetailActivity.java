@@ -27,13 +27,13 @@ import app.core.SchoolApp;
 
 import app.util.DateUtil;
 
-import net.LessonApi;
+import app.net.LessonApi;
 
 import app.callback.UploadResultHandler;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
-import account.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -206,17 +206,17 @@ public class LsnStudentLessonDetailActivity extends BaseActivity implements Uplo
 
 
     @Override
-    public void onRightClick() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onTitleClick() {
+    public void onTopBarSecondaryAction() {
 
     }
 
     @Override
-    public void onBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 
@@ -300,7 +300,7 @@ public class LsnStudentLessonDetailActivity extends BaseActivity implements Uplo
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back key event is handled, so a held key does not call finish repeatedly.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            onBackClick();
+            onTopBarBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);

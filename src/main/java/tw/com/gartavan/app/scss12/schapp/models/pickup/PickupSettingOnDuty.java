@@ -30,7 +30,7 @@ import data.AnnouncementCache;
 import data.ClassRepository;
 import data.ConfigCache;
 import data.SchoolCache;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -59,9 +59,9 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-import net.RequestUtils;
+import app.net.RequestUtils;
 import app.callback.UploadResultHandler;
-import flow.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 import base.BaseActivity;
 
 /**
@@ -131,7 +131,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
         cancelText = view.findViewById(R.id.cancelText);
         confirmText = view.findViewById(R.id.confirmText);
 
-        // Both dates start at today, replacing the empty values set in onAddClick, so the
+        // Both dates start at today, replacing the empty values set in onTopBarAction, so the
         // empty-date checks on confirm cannot fire unless a value is cleared elsewhere.
         String today = DateUtil.getToday(8);
         startDate = today;
@@ -195,7 +195,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
                                 showAlert("提示", "請選擇值班地點");
                                 return;
                             }
-                            // selectedTeacher is reset to an empty TeacherInfo in onAddClick, so a
+                            // selectedTeacher is reset to an empty TeacherInfo in onTopBarAction, so a
                             // null name means no teacher has been picked from the list yet.
                             if (selectedTeacher.getName() == null) {
                                 showAlert("提示", "請選擇值班老師");
@@ -277,17 +277,17 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
 
     private void showDatePickerFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = manager.l();
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
         // A new date bar is attached on first use and replaces the old one afterwards; both paths
         // keep datePickerFragment pointing at the fragment that is shown.
         if (manager.findFragmentById(R.id.modelDatePickerLayout) == null) {
             datePickerFragment = new DateBarFragment(this, DateUtil.getToday(8), "#5399eb", "1", true);
             fragmentTransaction.add(R.id.modelDatePickerLayout, datePickerFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         } else {
             datePickerFragment = new DateBarFragment(this, DateUtil.getToday(8), "#5399eb", "1", true);
             fragmentTransaction.replace(R.id.modelDatePickerLayout, datePickerFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
@@ -305,7 +305,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
         }
         tagFlowLayout.setAdapter(new TagAdapter<JSONObject>(items) {
             @Override
-            public View d(FlowParentView tagFlowLayout, int i, JSONObject object) {
+            public View getView(FlowLayout tagFlowLayout, int i, JSONObject object) {
                 View view = inflater.inflate(R.layout.activity_guard_item, tagFlowLayout, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView imageView = view.findViewById(R.id.img);
@@ -328,12 +328,12 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
-                // The tapped place becomes the selection, and e() redraws the tags so the chosen
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
+                // The tapped place becomes the selection, and notifyDataChanged() redraws the tags so the chosen
                 // one is highlighted.
                 selectedPlaceId = String.valueOf(items.get(position).optInt("id"));
-                e();
+                notifyDataChanged();
             }
         });
     }
@@ -343,13 +343,13 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
 
     private void showTopFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = manager.l();
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance("設定值班老師", 29));
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance("設定值班老師", 29));
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
@@ -720,12 +720,12 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
     }
 
     @Override
-    public void onBackClick() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onAddClick() {
+    public void onTopBarAction() {
         // Every add starts with no teacher, no place and empty dates, so an earlier dialog's
         // choices are not carried over.
         selectedTeacher = new TeacherInfo();
@@ -737,7 +737,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
 
 
     @Override
-    public void onTopBarAction() {
+    public void onTopBarSecondaryAction() {
     }
 
     @Override
@@ -749,7 +749,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
     }
 
     @Override
-    public void onDateSelected(String date) {
+    public void onDateChanged(String date) {
         // Each date picked on the bar reloads that day's duty list.
         this.selectedDate = date;
         fetchOnDuty();
@@ -758,7 +758,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
 
 
     @Override
-    public void onApiError(JSONObject errorResponse, String apiName) {
+    public void onFailure(JSONObject errorResponse, String apiName) {
         try {
             loadingDialog.dismiss();
             String errorMsg = errorResponse.has("message") ? errorResponse.getString("message") : getString(R.string.unkoown_error);
@@ -772,7 +772,7 @@ public class PickupSettingOnDuty extends BaseActivity implements UploadResultHan
     }
 
     @Override
-    public void onApiResult(JSONArray para, String apiName, JSONObject extraData) throws JSONException {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extraData) throws JSONException {
         Logger.log(className, "ApiName = " + apiName + " para = " + para + " extra = " + extraData);
         switch (apiName) {
             case "getOnDuty":

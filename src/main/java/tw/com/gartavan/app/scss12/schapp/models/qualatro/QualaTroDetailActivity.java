@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import data.ConfigCache;
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import java.util.List;
 
@@ -49,13 +49,13 @@ import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-import callback.ApiListener;
+import app.callback.ApiCallback;
 
 import app.net.AuthApi;
 
 import app.qualatro.QualaTroUtil;
 
-public class QualaTroDetailActivity extends BaseActivity implements ApiListener, ApiCallback4 {
+public class QualaTroDetailActivity extends BaseActivity implements ApiCallback, ApiCallback4 {
 
 	private RelativeLayout rootLayout;
 	private SchoolApp session;
@@ -366,7 +366,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiListener,
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										closeScreen();
+										onTopBarBack();
 									}
 								}).show();
 			} catch (Exception e) {
@@ -404,25 +404,25 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiListener,
 		if (titleFragment == null) {
 			titleFragment = FragmentFactory
 					.newInstance(titleString, 4);
-			transaction.b(R.id.modeltopLayout,
+			transaction.add(R.id.modeltopLayout,
 					titleFragment);
-			transaction.i();
+			transaction.commit();
 		} else {
 			titleFragment = FragmentFactory
 					.newInstance(titleString, 4);
-			transaction.p(R.id.modeltopLayout,
+			transaction.replace(R.id.modeltopLayout,
 					titleFragment);
-			transaction.i();
+			transaction.commit();
 		}
 	}
 
 	@Override
-	public void closeScreen() {
+	public void onTopBarBack() {
 		finish();
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onTopBarAction() {
 
 	}
 
@@ -442,7 +442,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiListener,
 					.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							closeScreen();
+							onTopBarBack();
 						}
 					}).show();
 			switch (ApiName) {
@@ -458,8 +458,8 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiListener,
 	}
 
 	@Override
-	public void onBack() {
-		closeScreen();
+	public void onTopBarSecondaryAction() {
+		onTopBarBack();
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiListener,
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first back press is handled, so a held key does not repeat the close.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-			closeScreen();
+			onTopBarBack();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

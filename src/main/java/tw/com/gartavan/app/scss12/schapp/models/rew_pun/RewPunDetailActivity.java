@@ -31,9 +31,9 @@ import app.callback.UploadResultHandler;
 
 import app.net.SemesterApi;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -319,21 +319,21 @@ public class RewPunDetailActivity extends BaseActivity implements UploadResultHa
         if (!degreeName.equals(""))
             title += " - " + degreeName;
         if (fCategory == null) {
-            transaction.b(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+            transaction.commit();
         }
     }
 
     @Override
-    public void closeActivity() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onDataEmpty() {
+    public void onTopBarAction() {
 
     }
 
@@ -398,8 +398,8 @@ public class RewPunDetailActivity extends BaseActivity implements UploadResultHa
     }
 
     @Override
-    public void onClose() {
-        closeActivity();
+    public void onTopBarSecondaryAction() {
+        onTopBarBack();
     }
 
     public void sendDetailRequest(JSONObject seydata) {
@@ -434,7 +434,7 @@ public class RewPunDetailActivity extends BaseActivity implements UploadResultHa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the first back press is handled; held-key repeats go to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            closeActivity();
+            onTopBarBack();
             return true;
         } else
             return super.onKeyDown(keyCode, event);

@@ -22,7 +22,7 @@ import base.BaseActivity;
 
 import app.callback.UploadResultHandler;
 
-import app.core.ApiCallback;
+import app.core.TabListener;
 import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.Logger;
@@ -36,12 +36,12 @@ import app.util.DateUtil;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import data.ClassRepository;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
-import entity.ClassInfo;
-import entity.StudentInfo;
-import entity.UserInfo;
+import model.ClassInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +59,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * per-level lists, which back a row of tabs. Each tab only shows its list with semester header
  * rows added.
  */
-public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4, UploadResultHandler, ApiCallback {
+public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4, UploadResultHandler, TabListener {
 
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private LinearLayout rootLayout;
@@ -82,7 +82,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
     private String[] tabJsons = new String[]{};
     /**
      * The order matters: the position in this array is the "index" stored in each tab's JSON and
-     * used by onTabSelected to pick a list.
+     * used by onTabSelect to pick a list.
      */
     private static final String[] tabNames = {"全部", "國際", "全國", "縣市", "鄉鎮市區", "校內", "其他"};
     /**
@@ -307,7 +307,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
 
         StudentInfo studentInfo = StudentRepository.getInstance(this).findByStdId(studentId);
         if (studentInfo == null) {
-            DialogInterface.OnClickListener listener = (dialog, which) -> onFinish();
+            DialogInterface.OnClickListener listener = (dialog, which) -> onTopBarBack();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.notice)
                     .setMessage("找不到學生資料")
@@ -320,7 +320,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
         // "3" + "05" gives "305".
         ClassInfo classInfo = ClassRepository.getInstance(this).findByKey(studentInfo.getGrade().concat(studentInfo.getClassNo()));
         if (classInfo == null) {
-            DialogInterface.OnClickListener listener = (dialog, which) -> onFinish();
+            DialogInterface.OnClickListener listener = (dialog, which) -> onTopBarBack();
             new AlertDialog.Builder(this)
                     .setTitle(R.string.notice)
                     .setMessage("找不到班級資料")
@@ -337,7 +337,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
         // The request goes out only after the adapter is attached. onSuccess calls
-        // onTabSelected(0), which uses the adapter right away.
+        // onTabSelect(0), which uses the adapter right away.
         requestHroData(studentId);
     }
 
@@ -384,32 +384,32 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
     }
 
     private void showTabs(String[] itemStrings) {
-        FragmentManager fm = F0();
-        FragmentTransaction transaction = fm.l();
-        androidx.fragment.app.Fragment fragment = fm.h0(R.id.switchTabLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        androidx.fragment.app.Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
         // A new tab fragment replaces any existing one, so calling this again rebuilds the tabs
         // from itemStrings.
         tabFragment = SwitchTabFragment.newInstance(itemStrings, 0, itemStrings.length, 5);
         if (fragment == null) {
-            transaction.b(R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.add(R.id.switchTabLayout, tabFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.replace(R.id.switchTabLayout, tabFragment);
+            transaction.commit();
         }
     }
 
     private void showHonorBoard() {
         try {
-            FragmentManager fm = F0();
-            FragmentTransaction transaction = fm.l();
-            androidx.fragment.app.Fragment fragment = fm.h0(R.id.modeltopLayout);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            androidx.fragment.app.Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
             if (fragment == null) {
-                transaction.b(R.id.modeltopLayout, FragmentFactory.newInstance("榮譽榜", 4));
-                transaction.i();
+                transaction.add(R.id.modeltopLayout, FragmentFactory.newInstance("榮譽榜", 4));
+                transaction.commit();
             } else {
-                transaction.p(R.id.modeltopLayout, FragmentFactory.newInstance("榮譽榜", 4));
-                transaction.i();
+                transaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance("榮譽榜", 4));
+                transaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,12 +440,12 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
     }
 
     @Override
-    public void onFinish() {
+    public void onTopBarBack() {
         this.finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
@@ -455,7 +455,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
      * maps to index 5.
      */
     @Override
-    public void onTabSelected(int position) {
+    public void onTabSelect(int position) {
         try {
             JSONObject info = new JSONObject(tabJsons[position]);
             switch (info.optInt("index")) {
@@ -489,7 +489,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
     }
 
     @Override
-    public void onEmpty() {
+    public void onTopBarSecondaryAction() {
 
     }
 
@@ -561,7 +561,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
                     // list was empty never picks up fields from another tab.
                     json = new JSONObject();
                     // A tab only appears when its list has records. "value" is the count shown on
-                    // the tab, and "index" points back into tabNames and into the onTabSelected
+                    // the tab, and "index" points back into tabNames and into the onTabSelect
                     // switch.
                     if (allRecords.size() > 0) {
                         json.put("name", tabNames[0]);
@@ -626,7 +626,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
                     showTabs(tabJsons);
                     // The first tab is 全部 whenever there are any records, since allRecords gets
                     // every record. That makes it the default list shown.
-                    onTabSelected(0);
+                    onTabSelect(0);
                     noDataView.setVisibility(View.GONE);
                 }
         }

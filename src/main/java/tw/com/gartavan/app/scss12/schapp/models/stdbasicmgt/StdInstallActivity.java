@@ -30,10 +30,10 @@ import base.BaseActivity;
 
 import app.callback.ApiCallback;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.ApiCallback4;
-import core.LogUtil;
-import core.ModelTopFragment;
+import app.core.Logger;
+import app.core.ModelTopFragment;
 import app.core.SchoolApp;
 
 import model.ClassInfo;
@@ -45,14 +45,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 import app.util.DrawableBuilder;
 
-public class StdInstallActivity extends BaseActivity implements ApiCallback, ApiCallback4, ApiCallback2 {
+public class StdInstallActivity extends BaseActivity implements ApiCallback, ApiCallback4, TabListener {
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp schoolApp;
     private ProgressDialog progressDialog;
@@ -96,7 +96,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
             classId = null;
         }
 
-        LogUtil.log(logTag, "classid = " + classId);
+        Logger.log(logTag, "classid = " + classId);
         showFragment(modelName, 4);
     }
 
@@ -116,7 +116,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
         installAscending = false;
         uninstallAscending = false;
         accountData = SessionManager.getInstance(StdInstallActivity.this).getUserInfo();
-        LogUtil.log(logTag, "accountData = " + accountData);
+        Logger.log(logTag, "accountData = " + accountData);
         inflater = LayoutInflater.from(StdInstallActivity.this);
 
         // The class from the session is only a default. loadArguments runs after this and
@@ -197,7 +197,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
             nodata.setVisibility(View.GONE);
         }
 
-        LogUtil.log(logTag, "data = " + temp);
+        Logger.log(logTag, "data = " + temp);
         // The adapter and the comparator share this same list object. Sorting classData in place
         // reorders the adapter's rows, and notifyDataSetChanged then redraws them.
         classData = temp;
@@ -360,19 +360,19 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void goBack() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onNoData() {
+    public void onTopBarAction() {
 
     }
 
     @Override
     public void onFail(String ApiName, String returnCode, JSONObject para) {
 
-        LogUtil.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
+        Logger.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
 
         try {
             String message = "";
@@ -397,13 +397,13 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void onRetry() {
-        goBack();
+    public void onTopBarSecondaryAction() {
+        onTopBarBack();
     }
 
     @Override
     public void onSuccess(String apiName, String returnCode, JSONObject extra, JSONArray para) throws JSONException {
-        LogUtil.log(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
+        Logger.log(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para + " extra = " + extra);
 
         switch (apiName) {
             case "getClassList":
@@ -427,7 +427,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
     }
 
     @Override
-    public void onPageSelected(int pageIndex) {
+    public void onTabSelect(int pageIndex) {
 
     }
 
@@ -436,7 +436,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
         // Only the first key-down event counts, so holding the key does not call finish
         // repeatedly.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            goBack();
+            onTopBarBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -493,7 +493,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
                     countUNin = jo.getInt("app_notinstalled");
                 }
 
-                LogUtil.log(logTag, String.format("classname = %s",classname));
+                Logger.log(logTag, String.format("classname = %s",classname));
                 classViewHolder.classNameText.setText(classname);
                 classViewHolder.parentInstalledText.setText(String.format("家長已註冊%d人",countIn));
                 classViewHolder.parentNotInstalledText.setText(String.format("未註冊%d人",countUNin));

@@ -31,11 +31,11 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 import data.ClassRepository;
-import data.SessionManager;
-import helper.HealthUtils;
+import app.session.SessionManager;
+import app.util.HealthUtils;
 import model.ClassInfo;
 import model.UserInfo;
-import net.AppListApi;
+import app.net.AppListApi;
 import app.net.AuthApi;
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -263,17 +263,17 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
             FragmentManager fragmentManager = getSupportFragmentManager();
             // A new fragment is used either way, so reloading never stacks two headers in
             // modeltopLayout.
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             Fragment oldFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
             String title = HealthUtils.getInstance().getTitle(this,false);
 
             if (oldFragment == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -285,12 +285,12 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
@@ -335,7 +335,7 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 

@@ -23,8 +23,8 @@ import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
-import data.SessionManager;
-import helper.HealthUtils;
+import app.session.SessionManager;
+import app.util.HealthUtils;
 import model.UserInfo;
 import app.net.ProgramApi;
 import app.util.DrawableBuilder;
@@ -72,17 +72,17 @@ public class HealthAnnActivity extends BaseActivity implements ApiCallback4, Upl
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             // A new header fragment is used whether or not one already exists in modeltopLayout.
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
             Fragment oldFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
             String title = HealthUtils.getInstance().getTitle(this,false);
 
             if (oldFragment == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+                fragmentTransaction.commit();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -122,17 +122,17 @@ public class HealthAnnActivity extends BaseActivity implements ApiCallback4, Upl
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 

@@ -7,9 +7,9 @@ import android.view.ViewTreeObserver;
 import app.util.DisplayUtils;
 
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
-import widget.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.List;
 
@@ -22,7 +22,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Tag adapter that owns its flag array directly and keeps memo entries in the activity in step
  * with three specific positions.
  */
-class HealthMemoTagAdapter extends a_2<String> {
+class HealthMemoTagAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     /**
@@ -39,8 +39,8 @@ class HealthMemoTagAdapter extends a_2<String> {
     }
 
     @Override
-    public void f(int position, View view) {
-        super.f(position, view);
+    public void onSelected(int position, View view) {
+        super.onSelected(position, view);
         try {
             // Positions 1, 10 and 12 carry memos (eye, hand, foot); the mapping is tied to the
             // order of the item list.
@@ -72,11 +72,11 @@ class HealthMemoTagAdapter extends a_2<String> {
             // refreshed.
             e.printStackTrace();
         }
-        e();
+        notifyDataChanged();
     }
 
     @Override
-    public View d(FlowParentView flowTagLayout, int position, String s) {
+    public View getView(FlowLayout flowTagLayout, int position, String s) {
         View view = StdReplyActivity.getInflater(this.activity).inflate(R.layout.item_std_health_tagflow, flowTagLayout, false);
         AlleTextView tv = (AlleTextView) view.findViewById(R.id.text);
         // Short labels get the shared column width, measured on first layout if still 0.

@@ -19,15 +19,15 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.ApiCallback4;
 import app.core.FragmentFactory;
 import app.core.ModelTabFragment;
 import app.core.SchoolApp;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
-import util.HealthUtils;
+import app.util.HealthUtils;
 
 import model.UserInfo;
 
@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Shows health Q&A lists in tabs and a link whose target depends on the selected tab and on
  * whether the health module is enabled.
  */
-public class HealthQAActivity extends BaseActivity implements ApiCallback4, ApiCallback2 {
+public class HealthQAActivity extends BaseActivity implements ApiCallback4, TabListener {
     private SchoolApp session;
     private UserInfo dataManager;
 
@@ -52,7 +52,7 @@ public class HealthQAActivity extends BaseActivity implements ApiCallback4, ApiC
     private LinearLayout.LayoutParams layoutParams;
 
     /**
-     * Holds the last position passed to onTabSelected, and the link listener reads it on each
+     * Holds the last position passed to onTabSelect, and the link listener reads it on each
      * click, so it must be set before any click is handled.
      */
     private int tabIndex = 0;
@@ -60,19 +60,19 @@ public class HealthQAActivity extends BaseActivity implements ApiCallback4, ApiC
     private LinearLayout questionContainer;
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
         // A refresh opens the announcement screen rather than reloading this one.
         Intent intent = new Intent(HealthQAActivity.this, HealthAnnActivity.class);
         startActivity(intent);
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 
@@ -99,8 +99,8 @@ public class HealthQAActivity extends BaseActivity implements ApiCallback4, ApiC
         setupTabFragment();
 
         // Forces the first tab's content and link text at startup, because the tab fragment is
-        // created with position 0 and nothing else here calls onTabSelected for that first tab.
-        onTabSelected(0);
+        // created with position 0 and nothing else here calls onTabSelect for that first tab.
+        onTabSelect(0);
     }
 
     private void initLinkView() {
@@ -140,7 +140,7 @@ public class HealthQAActivity extends BaseActivity implements ApiCallback4, ApiC
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment modeltabFragment = fragmentManager.findFragmentById(R.id.modeltabLayout);
         JSONArray tabArray = new JSONArray();
-        // With the module enabled there are three tabs, matching cases 0 to 2 in onTabSelected.
+        // With the module enabled there are three tabs, matching cases 0 to 2 in onTabSelect.
         // Otherwise there is a single tab, so only position 0 is ever reached.
         String[] tabArgs = (HealthUtils.isHealthModuleEnabled(HealthQAActivity.this)) ? new String[]{"視力保健小提醒", "口腔保健小提醒", "健康體位小提醒"} : new String[]{"保健小提醒"};
 
@@ -192,7 +192,7 @@ public class HealthQAActivity extends BaseActivity implements ApiCallback4, ApiC
      * The link text is the same for every tab; only the question list changes.
      */
     @Override
-    public void onTabSelected(int pos) {
+    public void onTabSelect(int pos) {
         tabIndex = pos;
 
         switch (pos) {

@@ -12,7 +12,7 @@ import app.core.LoadingDialog;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.UserInfo;
 
@@ -31,17 +31,17 @@ public class HealthStatWebActivity extends BaseActivity implements ApiCallback4 
     private LoadingDialog loadingDialog;
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
 
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 

@@ -22,9 +22,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fd.StudentRepository;
-import fd.SessionManager;
-import fd.ClassRepository;
+import data.StudentRepository;
+import app.session.SessionManager;
+import data.ClassRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +36,8 @@ import app.core.SchoolApp;
 import app.core.Logger;
 import app.core.FragmentFactory;
 
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
@@ -54,11 +54,11 @@ import app.callback.ApiCallback;
 
 import app.net.AuthApi;
 
-import hf.HealthUtils;
+import app.util.HealthUtils;
 
 import app.variant.AppVariant;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lists today's health-room visits under three tabs (waiting, today, resting) and lets staff end a
@@ -199,10 +199,10 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             // container.
             if (fragment == null) {   //新增
                 ft.add(R.id.modeltopLayout, FragmentFactory.newInstance(url, path));
-                ft.i();
+                ft.commit();
             } else {  //改變Fragmnet
                 ft.replace(R.id.modeltopLayout, FragmentFactory.newInstance(url, path));
-                ft.i();
+                ft.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -417,12 +417,12 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
         if (AppVariant.matches(3)) {
             startActivity(new Intent(this, HealthStatWebActivity.class));
         } else {
@@ -456,7 +456,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarSecondaryAction() {
         Intent mIntent = new Intent(this, HealthActivity.class);
         mIntent.putExtra("has_web-health_auth_is_nurse", true);
         startActivity(mIntent);

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
 import java.util.List;
@@ -38,7 +38,7 @@ import model.UserInfo;
 
 import base.BaseActivity;
 
-import util.HealthUtils;
+import app.util.HealthUtils;
 
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.AvatarLoader;
@@ -55,17 +55,17 @@ public class StdListActivity extends BaseActivity implements ApiCallback4 {
     private StudentAdapter adapter;
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onLoadStart() {
+    public void onTopBarSecondaryAction() {
 
     }
 

@@ -8,9 +8,9 @@ import android.widget.TextView;
 import app.util.DisplayUtils;
 
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
-import widget.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Same as the toggle adapter but backed by the activity's select flag array, which must cover
  * every position.
  */
-class TagSelectAdapter extends a_2<String> {
+class TagSelectAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     final List items;
@@ -44,16 +44,16 @@ class TagSelectAdapter extends a_2<String> {
     }
 
     @Override
-    public void f(int position, View view) {
-        super.f(position, view);
+    public void onSelected(int position, View view) {
+        super.onSelected(position, view);
         // '1' means on; any other char is treated as off.
         if( StdReplyActivity.getSelectFlags(this.activity)[position] == '1') StdReplyActivity.getSelectFlags(this.activity)[position] = '0';
         else StdReplyActivity.getSelectFlags(this.activity)[position] = '1';
-        e();
+        notifyDataChanged();
     }
 
     @Override
-    public View d(FlowParentView flowTagLayout, int position, String s) {
+    public View getView(FlowLayout flowTagLayout, int position, String s) {
         View view = StdReplyActivity.getInflater(this.activity).inflate(R.layout.item_std_health_tagflow, flowTagLayout, false);
         AlleTextView tv = (AlleTextView) view.findViewById(R.id.text);
         // Short labels (four characters or fewer) are given a uniform column width.

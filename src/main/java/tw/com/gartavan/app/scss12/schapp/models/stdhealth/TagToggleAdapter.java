@@ -8,9 +8,9 @@ import android.widget.TextView;
 import app.util.DisplayUtils;
 
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
-import widget.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Adapter for a tag flow whose per-tag on/off state lives in the activity's toggle flag array,
  * indexed by tag position; that array must be at least as long as the item list.
  */
-class TagToggleAdapter extends a_2<String> {
+class TagToggleAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     final List items;
@@ -45,18 +45,18 @@ class TagToggleAdapter extends a_2<String> {
     }
 
     @Override
-    public void f(int position, View view) {
-        super.f(position, view);
+    public void onSelected(int position, View view) {
+        super.onSelected(position, view);
         // Flags are the chars '1' and '0'; any other char counts as off and becomes '1' on the
         // first tap.
         if( StdReplyActivity.getToggleFlags(this.activity)[position] == '1') StdReplyActivity.getToggleFlags(this.activity)[position] = '0';
         else StdReplyActivity.getToggleFlags(this.activity)[position] = '1';
         // Re-renders every tag so the new flag shows.
-        e();
+        notifyDataChanged();
     }
 
     @Override
-    public View d(FlowParentView flowTagLayout, int position, String s) {
+    public View getView(FlowLayout flowTagLayout, int position, String s) {
         View view = StdReplyActivity.getInflater(this.activity).inflate(R.layout.item_std_health_tagflow, flowTagLayout, false);
         AlleTextView tv = (AlleTextView) view.findViewById(R.id.text);
         // Only labels of four characters or fewer get the fixed column width; longer ones keep

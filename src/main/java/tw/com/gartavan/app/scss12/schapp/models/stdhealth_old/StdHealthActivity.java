@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fd.ClassRepository;
-import fd.PreferenceHelper;
-import fd.SessionManager;
-import fd.StudentRepository;
+import data.ClassRepository;
+import data.PreferenceHelper;
+import app.session.SessionManager;
+import data.StudentRepository;
 
-import hf.HealthUtils;
+import app.util.HealthUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,18 +35,18 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.core.ApiCallback2;
+import app.core.TabListener;
 import app.core.ApiCallback4;
-import app.core.AppLogger;
+import app.core.Logger;
 import app.core.FragmentFactory;
 import app.core.ModelTabFragment;
 import app.core.SchoolApp;
 
-import lf.ClassInfo;
-import lf.StudentInfo;
-import lf.UserInfo;
+import model.ClassInfo;
+import model.StudentInfo;
+import model.UserInfo;
 
-import mf.BaseActivity;
+import base.BaseActivity;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -65,7 +65,7 @@ import app.callback.ApiCallback;
 
 import app.net.AuthApi;
 
-public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiCallback4, ApiCallback2 {
+public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiCallback4, TabListener {
     private SchoolApp settings;
     private UserInfo userInfo;
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
@@ -360,7 +360,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
 
     private void setupTabFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = manager.l();
+        FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
         Fragment fragment = manager.findFragmentById(R.id.modeltabLayout);
 
@@ -379,13 +379,13 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
 
         if (fragment == null) {
             healthTabFragment = ModelTabFragment.newInstance(tabList, 0);
-            fragmentTransaction.b(R.id.modeltabLayout, healthTabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltabLayout, healthTabFragment);
+            fragmentTransaction.commit();
 
         } else {
             healthTabFragment = ModelTabFragment.newInstance(tabList, 0);
-            fragmentTransaction.p(R.id.modeltabLayout, healthTabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltabLayout, healthTabFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -406,19 +406,19 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     private void setupTopFragment(String title) {
         try {
             FragmentManager manager = this.getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = manager.l();
+            FragmentTransaction fragmentTransaction = manager.beginTransaction();
 
             Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
 
             if (fragment == null) {
                 fragment = FragmentFactory.newInstance(title, 33);
-                fragmentTransaction.b(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commit();
 
             } else {
                 fragment = FragmentFactory.newInstance(title, 33);
-                fragmentTransaction.p(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commit();
             }
 
         } catch (Exception e) {
@@ -466,7 +466,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             e.printStackTrace();
         }
 
-        AppLogger.debug(logTag, "data = " + data);
+        Logger.debug(logTag, "data = " + data);
 
         new AuthApi(this).postRequestWithParam("get_health_acc",
                 settings.getTargetUrlBase(),
@@ -644,19 +644,19 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onClose() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void openStatistics() {
+    public void onTopBarAction() {
         Intent intent = new Intent(StdHealthActivity.this, StdHealthStatActivity.class);
         startActivity(intent);
     }
 
     @Override
     public void onFail(String apiName, String returnCode, JSONObject para) {
-        AppLogger.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
+        Logger.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
 
         try {
             loadingDialog.dismiss();
@@ -680,13 +680,13 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onDataEmpty() {
+    public void onTopBarSecondaryAction() {
 
     }
 
     @Override
     public void onSuccess(String apiName, String returnCode, JSONObject para, JSONArray dataArray) throws JSONException {
-        AppLogger.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " +  dataArray + " extra = " + para);
+        Logger.debug(logTag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " +  dataArray + " extra = " + para);
 
         switch (apiName) {
             // The counters and records are replaced only when data comes back. On an empty result
@@ -733,7 +733,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onTabSelect(int position) {
         switch (position) {
             case 0:
                 pageTitle = "學生健康登錄";
@@ -805,7 +805,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             case 3:
                 // In mode 3 the currently selected tab is applied again on resume, which restarts
                 // polling if the record tab is showing.
-                onTabSelected(healthTabFragment.getSelectedIndex());
+                onTabSelect(healthTabFragment.getSelectedIndex());
                 break;
         }
     }

@@ -7,9 +7,9 @@ import android.view.ViewTreeObserver;
 import app.util.DisplayUtils;
 
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
-import widget.FlowParentView;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 /**
  * Select-state tag adapter backed by the activity's select flag array; this version has no footer.
  */
-class TagSelectAdapter extends a_2<String> {
+class TagSelectAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     /**
@@ -34,16 +34,16 @@ class TagSelectAdapter extends a_2<String> {
     }
 
     @Override
-    public void f(int position, View view) {
-        super.f(position, view);
+    public void onSelected(int position, View view) {
+        super.onSelected(position, view);
         // Flags are '1' for on; anything else counts as off.
         if( StdReplyActivity.getSelectFlags(this.activity)[position] == '1') StdReplyActivity.getSelectFlags(this.activity)[position] = '0';
         else StdReplyActivity.getSelectFlags(this.activity)[position] = '1';
-        e();
+        notifyDataChanged();
     }
 
     @Override
-    public View d(FlowParentView flowTagLayout, int position, String s) {
+    public View getView(FlowLayout flowTagLayout, int position, String s) {
         View view = StdReplyActivity.getInflater(this.activity).inflate(R.layout.item_std_health_tagflow, flowTagLayout, false);
         AlleTextView tv = (AlleTextView) view.findViewById(R.id.text);
         // Only labels of four characters or fewer are forced to the column width.

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.SchoolApp;
-import core.AppLogger;
+import app.core.Logger;
 
 import model.UserInfo;
 
@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import crypto.CipherHelper;
 
@@ -148,7 +148,7 @@ public class AvatarLoader {
         if (StringUtil.isBlank(url)) {
             target.setImageResource(R.drawable.icon_account_default);
         } else {
-            Glide.with(target).load(url).g(R.drawable.icon_account_default).into(target);
+            Glide.with(target).load(url).placeholder(R.drawable.icon_account_default).into(target);
         }
     }
 
@@ -157,7 +157,7 @@ public class AvatarLoader {
         if (StringUtil.isBlank(url)) {
             target.setImageResource(R.drawable.icon_account_default);
         } else {
-            Glide.with(target).load(url).g(R.drawable.icon_account_default).into(target);
+            Glide.with(target).load(url).placeholder(R.drawable.icon_account_default).into(target);
         }
     }
 
@@ -166,13 +166,13 @@ public class AvatarLoader {
         if (StringUtil.isBlank(url)) {
             target.setImageResource(R.drawable.icon_account_default);
         } else {
-            Glide.with(target).load(url).g(R.drawable.icon_account_default).into(target);
+            Glide.with(target).load(url).placeholder(R.drawable.icon_account_default).into(target);
         }
     }
 
     private String getCachedIdno(String idno) throws JSONException {
         String catchSchno = String.format("%s_%s",getCurrentUser().getSchno(), idno);
-        AppLogger.debug("getIdnoCache", catchSchno);
+        Logger.debug("getIdnoCache", catchSchno);
         JSONObject cache = idnoCache.get(catchSchno);
         if( cache == null ) return null;
         String expireTime = cache.getString("expire_time");
@@ -428,7 +428,7 @@ public class AvatarLoader {
             if( !StringUtil.isBlank(s_domain) ) {
                 paraJson.put("domain", s_domain);
             }
-            AppLogger.debug("getPersonalPhoto", paraJson.toString());
+            Logger.debug("getPersonalPhoto", paraJson.toString());
             // If encryption or JSON building throws, the exception is only printed and the request
             // below still goes out with an empty or partial para.
             para.put("param", CipherHelper.getInstance().encrypt(paraJson.toString()));
@@ -499,7 +499,7 @@ public class AvatarLoader {
             if( !StringUtil.isBlank(schDomain)) {
                 paraJson.put("domain", schDomain);
             }
-            AppLogger.debug("getPersonalPhoto", paraJson.toString());
+            Logger.debug("getPersonalPhoto", paraJson.toString());
             para.put("param", CipherHelper.getInstance().encrypt(paraJson.toString()));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -563,7 +563,7 @@ public class AvatarLoader {
             if( !StringUtil.isBlank(schDomain)) {
                 paraJson.put("domain", schDomain);
             }
-            AppLogger.debug("getPersonalPhoto", paraJson.toString());
+            Logger.debug("getPersonalPhoto", paraJson.toString());
             para.put("param", CipherHelper.getInstance().encrypt(paraJson.toString()));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import preference.PreferenceHelper;
+import data.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +29,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import program.ProgramItem;
+import model.ProgramItem;
 
 import app.beacon.BeaconMonitor;
 import app.core.Logger;

@@ -34,7 +34,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import data.ClassRepository;
 import data.DomainRegistry;
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 import data.StudentRepository;
 
 import app.homepage.MainBaseActivity;
@@ -45,7 +45,7 @@ import app.bigdata.BigDataFragment;
 import app.bigdata.StatisticFragment;
 
 import app.core.Logger;
-import core.MenuActionListener;
+import app.core.MenuActionListener;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import app.core.SwitchTabFragment;
@@ -566,7 +566,7 @@ public class HomepageActivityV1 extends MainBaseActivity implements MenuActionLi
             case "tab":
                 switchTabFragment.selectTab(position);
                 // The tab strip is moved first, then the content is switched to match.
-                onTabSelected(position);
+                onTabSelect(position);
                 break;
         }
 
@@ -577,8 +577,8 @@ public class HomepageActivityV1 extends MainBaseActivity implements MenuActionLi
     }
 
     @Override
-    public void onTabSelected(int position) {
-        super.onTabSelected(position);
+    public void onTabSelect(int position) {
+        super.onTabSelect(position);
 
         // position must be a valid index into menuItems, which buildMenuItems fills in display
         // order.

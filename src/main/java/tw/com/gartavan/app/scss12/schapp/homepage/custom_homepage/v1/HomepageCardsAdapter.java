@@ -21,8 +21,8 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import storage.PreferenceHelper;
-import storage.SessionManager;
+import data.PreferenceHelper;
+import app.session.SessionManager;
 
 import java.util.List;
 

@@ -36,9 +36,9 @@ import app.util.DrawableBuilder;
 
 import app.net.AnnpushApi;
 
-import fd.SessionManager;
-import lf.UserInfo;
-import mf.BaseActivity;
+import app.session.SessionManager;
+import model.UserInfo;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -148,17 +148,17 @@ public class AppChannelApplyActivity extends BaseActivity implements UploadResul
         navigationBarFragment.setTitle("教育放送臺");
         navigationBarFragment.addLeftView(backButton);
         // update navigation bar to page
-        FragmentManager fragmentManager = F0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Check if we can find the existing fragment or noy
         if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null){
             // we haven't add the nav bar to this page, so add it
-            fragmentTransaction.b(R.id.modeltopLayout, navigationBarFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBarFragment);
+            fragmentTransaction.commit();
         }else{
             // we already has nav bar there, so replace it
-            fragmentTransaction.p(R.id.modeltopLayout, navigationBarFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBarFragment);
+            fragmentTransaction.commit();
         }
     }
     /**
@@ -348,7 +348,7 @@ public class AppChannelApplyActivity extends BaseActivity implements UploadResul
                 if (!channelLogo.isEmpty()){
                     Glide.with(AppChannelApplyActivity.this)
                             .load(SchoolApp.getInstance().getTargetUrlBase().concat(channelLogo))
-                            .g(R.drawable.icon_channel_default)
+                            .placeholder(R.drawable.icon_channel_default)
                             .into(channelViewHolder.headPic);
                 }
 

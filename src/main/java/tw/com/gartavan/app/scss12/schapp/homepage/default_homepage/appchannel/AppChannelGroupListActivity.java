@@ -29,13 +29,13 @@ import java.util.ArrayList;
 
 import base.BaseActivity;
 import app.callback.UploadResultHandler;
-import app.core.ApiCallback;
+import app.core.ProgressCallback;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import model.UserInfo;
 import app.net.AnnpushApi;
-import session.SessionManager;
+import app.session.SessionManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Screen listing saved groups, filtered by a keyword; tapping a row opens the editor and the
  * delete icon asks for confirmation before deleting on the server.
  */
-public class AppChannelGroupListActivity extends BaseActivity implements UploadResultHandler, ApiCallback {
+public class AppChannelGroupListActivity extends BaseActivity implements UploadResultHandler, ProgressCallback {
     /**
      * Simple class name used as the log tag, taken from the text after the last dot of the full
      * name.
@@ -150,16 +150,16 @@ public class AppChannelGroupListActivity extends BaseActivity implements UploadR
         barView.addRightView(searchIcon);
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment findFragment = manager.findFragmentById(R.id.modeltopLayout);
         // Adds the bar the first time and replaces it when the container already holds a fragment,
         // for example after recreation.
         if (findFragment == null) {
-            transaction.b(R.id.modeltopLayout, barView);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, barView);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, barView);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, barView);
+            transaction.commit();
         }
     }
 

@@ -10,10 +10,10 @@ import app.callback.UploadResultHandler;
 import app.core.Logger;
 import app.core.SchoolApp;
 import app.net.AnnpushApi;
-import net.AnnpushViewApi;
+import app.net.AnnpushViewApi;
 
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import model.ProgramItem;
 import model.UserInfo;

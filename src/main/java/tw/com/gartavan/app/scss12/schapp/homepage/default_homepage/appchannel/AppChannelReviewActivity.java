@@ -34,7 +34,7 @@ import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import model.UserInfo;
 import app.net.AnnpushApi;
-import session.SessionManager;
+import app.session.SessionManager;
 import app.util.DateUtil;
 
 import org.json.JSONArray;
@@ -156,14 +156,14 @@ public class AppChannelReviewActivity extends BaseActivity implements UploadResu
         barView.addLeftView(backBarIcon);
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment findFragment = manager.findFragmentById(R.id.modeltopLayout);
         if (findFragment == null) {
-            transaction.b(R.id.modeltopLayout, barView);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, barView);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, barView);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, barView);
+            transaction.commit();
         }
     }
     // ==================== 資料獲取方法 ====================

@@ -65,13 +65,13 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
                     }
                 },
                 AppChannelEditActivity.getEndCalendar(activity).get(Calendar.HOUR_OF_DAY), AppChannelEditActivity.getEndCalendar(activity).get(Calendar.MINUTE), true));
-        AppChannelEditActivity.getTimePickerDialog(activity).w3(1, 10, 10);
-        AppChannelEditActivity.getTimePickerDialog(activity).t3((dialog) -> {
+        AppChannelEditActivity.getTimePickerDialog(activity).setTimeInterval(1, 10, 10);
+        AppChannelEditActivity.getTimePickerDialog(activity).setOnCancelListener((dialog) -> {
             Log.d("TimePicker", "Dialog was cancelled");
             // Cancelling the time picker clears only the stored dialog. The chosen end date
             // remains.
             AppChannelEditActivity.setTimePickerDialog(activity, null);
         });
-        AppChannelEditActivity.getTimePickerDialog(activity).I2(activity.F0(), "eTimePickerDialog");
+        AppChannelEditActivity.getTimePickerDialog(activity).show(activity.getSupportFragmentManager(), "eTimePickerDialog");
     }
 }

@@ -65,13 +65,13 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
                     }
                 },
                 AppChannelEditActivity.getStartCalendar(activity).get(Calendar.HOUR_OF_DAY), AppChannelEditActivity.getStartCalendar(activity).get(Calendar.MINUTE), true));
-        AppChannelEditActivity.getDatePickerDialog(activity).w3(1, 10, 10);
-        AppChannelEditActivity.getDatePickerDialog(activity).t3((dialog) -> {
+        AppChannelEditActivity.getDatePickerDialog(activity).setTimeInterval(1, 10, 10);
+        AppChannelEditActivity.getDatePickerDialog(activity).setOnCancelListener((dialog) -> {
             Log.d("TimePicker", "Dialog was cancelled");
             // Cancelling the time picker clears the stored dialog, but the start date set above is
             // kept.
             AppChannelEditActivity.setDatePickerDialog(activity, null);
         });
-        AppChannelEditActivity.getDatePickerDialog(activity).I2(activity.F0(), "sTimePickerDialog");
+        AppChannelEditActivity.getDatePickerDialog(activity).show(activity.getSupportFragmentManager(), "sTimePickerDialog");
     }
 }

@@ -36,7 +36,7 @@ import app.util.DrawableBuilder;
 import app.util.ModuleLogger;
 
 import data.PreferenceHelper;
-import data.SessionManager;
+import app.session.SessionManager;
 
 import java.util.ArrayList;
 
@@ -230,15 +230,15 @@ public class SubModuleActivity extends BaseActivity implements UploadResultHandl
 
     private void setupTopFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Adds the top fragment when the container is empty, otherwise replaces it.
-        if (fm.h0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, FragmentFactory.createFragment("學習資源", 4));
-            ft.h();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, FragmentFactory.createFragment("學習資源", 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, FragmentFactory.createFragment("學習資源", 4));
-            ft.k();
+            ft.replace(R.id.modeltopLayout, FragmentFactory.createFragment("學習資源", 4));
+            ft.commitNow();
         }
     }
 
@@ -254,18 +254,18 @@ public class SubModuleActivity extends BaseActivity implements UploadResultHandl
     }
 
     @Override
-    public void onFinishRequested() {
+    public void onTopBarBack() {
         finish();
     }
 
     @Override
-    public void onRefresh() {
+    public void onTopBarAction() {
 
     }
 
     @Override
-    public void onBackClick() {
-        onFinishRequested();
+    public void onTopBarSecondaryAction() {
+        onTopBarBack();
     }
 
     /**

@@ -25,9 +25,9 @@ import app.net.AppAccountApi;
 
 import app.util.DateUtil;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -88,11 +88,11 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
       // Add the bar on first creation and replace it if one is already in the container, so the
       // container holds a single bar.
       if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-         fragmentTransaction.b(R.id.modeltopLayout, navigationBarFragment);
-         fragmentTransaction.i();
+         fragmentTransaction.add(R.id.modeltopLayout, navigationBarFragment);
+         fragmentTransaction.commit();
       } else {
-         fragmentTransaction.p(R.id.modeltopLayout, navigationBarFragment);
-         fragmentTransaction.i();
+         fragmentTransaction.replace(R.id.modeltopLayout, navigationBarFragment);
+         fragmentTransaction.commit();
       }
    }
 
@@ -202,10 +202,10 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
 
       try {
          new androidx.appcompat.app.AlertDialog.Builder(this)
-            .m(R.string.notice)
-            .f(errorResponse.getString("message"))
-            .j(R.string.confirm, null)
-            .p();
+            .setTitle(R.string.notice)
+            .setMessage(errorResponse.getString("message"))
+            .setPositiveButton(R.string.confirm, null)
+            .show();
       } catch (Exception e) {
          e.printStackTrace();
       }

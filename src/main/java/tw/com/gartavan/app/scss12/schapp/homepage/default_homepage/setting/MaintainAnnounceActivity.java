@@ -28,9 +28,9 @@ import app.net.AnnounceApi;
 
 import app.util.DateUtil;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -94,11 +94,11 @@ public class MaintainAnnounceActivity extends BaseActivity implements ApiCallbac
 
       // Add the bar on first creation and replace it if one already exists.
       if (fragment == null) {
-         fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-         fragmentTransaction.i();
+         fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+         fragmentTransaction.commit();
       } else {
-         fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-         fragmentTransaction.i();
+         fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+         fragmentTransaction.commit();
       }
    }
 
@@ -142,10 +142,10 @@ public class MaintainAnnounceActivity extends BaseActivity implements ApiCallbac
 
       try {
          new androidx.appcompat.app.AlertDialog.Builder(this)
-            .m(R.string.notice)
-            .f(errorResponse.getString("message"))
-            .j(R.string.confirm, null)
-            .p();
+            .setTitle(R.string.notice)
+            .setMessage(errorResponse.getString("message"))
+            .setPositiveButton(R.string.confirm, null)
+            .show();
       } catch (Exception e) {
          e.printStackTrace();
       }

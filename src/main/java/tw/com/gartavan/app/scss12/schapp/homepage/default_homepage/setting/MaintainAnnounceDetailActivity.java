@@ -14,9 +14,9 @@ import app.util.DateUtil;
 
 import app.variant.AppVariant;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import base.BaseActivity;
 
@@ -89,11 +89,11 @@ public class MaintainAnnounceDetailActivity extends BaseActivity implements ApiC
 
       // Add the bar on first creation and replace it if one already exists.
       if (fragment == null) {
-         fragmentTransaction.b(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-         fragmentTransaction.i();
+         fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+         fragmentTransaction.commit();
       } else {
-         fragmentTransaction.p(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
-         fragmentTransaction.i();
+         fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+         fragmentTransaction.commit();
       }
    }
 

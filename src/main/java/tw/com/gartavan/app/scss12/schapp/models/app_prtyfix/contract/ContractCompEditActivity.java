@@ -23,7 +23,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
-import data.SessionManager;
+import app.session.SessionManager;
 import app.net.AuthApi;
 import app.util.DrawableBuilder;
 
@@ -298,7 +298,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements ApiCa
     }
 
     @Override
-    public void onResult(JSONArray para, String apiName, JSONObject extra) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
         Log.i("FixaplyNewActivity", "ApiName = "+apiName+" para = "+para);
 
         switch (apiName) {
@@ -351,18 +351,18 @@ public class ContractCompEditActivity extends AppCompatActivity implements ApiCa
         navigationBarFragment.addRightView(saveText, innerPadding);
         navigationBarFragment.setTitle("專案編輯");
 
-        FragmentManager fragmentManager = F0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // On first creation the bar is added; otherwise it is replaced and the change is put on
         // the back stack.
-        if (fragmentManager.h0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, navigationBarFragment);
-            fragmentTransaction.h();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBarFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, navigationBarFragment);
-            fragmentTransaction.g(FragmentFactory.class.getSimpleName());
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBarFragment);
+            fragmentTransaction.addToBackStack(FragmentFactory.class.getSimpleName());
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

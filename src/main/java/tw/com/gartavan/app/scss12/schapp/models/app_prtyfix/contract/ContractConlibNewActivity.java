@@ -34,7 +34,7 @@ import app.core.SchoolApp;
 
 import model.UserInfo;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
 import app.util.DateUtil;
 import app.util.DrawableBuilder;
@@ -555,15 +555,15 @@ public class ContractConlibNewActivity extends AppCompatActivity implements ApiC
 
         //Add a fragment to fragment manager
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        if (fragmentManager.h0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, df);
-            fragmentTransaction.h();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, df);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, df);
-            fragmentTransaction.g(FragmentFactory.class.getSimpleName());
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.modeltopLayout, df);
+            fragmentTransaction.addToBackStack(FragmentFactory.class.getSimpleName());
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
-import core.ToolbarTag;
+import app.core.ToolbarTag;
 
 import app.util.DateUtil;
 import app.util.DisplayUtils;
@@ -39,9 +39,9 @@ import app.callback.UploadResultHandler;
 
 import app.net.AuthApi;
 
-import session.SessionManager;
+import app.session.SessionManager;
 
-import user.UserInfo;
+import model.UserInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,10 +123,10 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
     }
 
     private void bindViews() {
-        deleteButton = findViewById(R.ViewIds.delBtn);
-        editButton = findViewById(R.ViewIds.editBtn);
-        contractNameText = findViewById(R.ViewIds.contNameText);
-        recyclerView = findViewById(R.ViewIds.recyclerView);
+        deleteButton = findViewById(R.id.delBtn);
+        editButton = findViewById(R.id.editBtn);
+        contractNameText = findViewById(R.id.contNameText);
+        recyclerView = findViewById(R.id.recyclerView);
     }
 
     private void setClickListeners() {
@@ -243,9 +243,9 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
         View child_item_view = inflater.inflate(R.layout.activity_contract_detail_child_item_sch, null);
         child_item_view.setLayoutParams(itemParams);
 
-        LinearLayout layout = child_item_view.findViewById(R.ViewIds.layout);
-        TextView titleText = child_item_view.findViewById(R.ViewIds.titleText);
-        TextView countText = child_item_view.findViewById(R.ViewIds.countText);
+        LinearLayout layout = child_item_view.findViewById(R.id.layout);
+        TextView titleText = child_item_view.findViewById(R.id.titleText);
+        TextView countText = child_item_view.findViewById(R.id.countText);
 
         DrawableBuilder.getInstance(this)
                 .colorPairHex("#0ac4a0", "#439688")
@@ -347,7 +347,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
     }
 
     @Override
-    public void onResult(JSONArray t, String apiName, JSONObject u) {
+    public void onSuccess(JSONArray t, String apiName, JSONObject u) {
         Log.i("ContractEquipDetailActivity", "ApiName = " + apiName + " para = " + t);
         switch (apiName) {
             case "getContractEqips":
@@ -484,14 +484,14 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
             GroupViewHolder(View view) {
                 super(view);
 
-                libNameText = view.findViewById(R.ViewIds.libNameText);
-                durDateText = view.findViewById(R.ViewIds.durDateText);
-                amountText = view.findViewById(R.ViewIds.amountText);
-                fixTypeText = view.findViewById(R.ViewIds.fixTypeText);
+                libNameText = view.findViewById(R.id.libNameText);
+                durDateText = view.findViewById(R.id.durDateText);
+                amountText = view.findViewById(R.id.amountText);
+                fixTypeText = view.findViewById(R.id.fixTypeText);
 
-                equipLayout = view.findViewById(R.ViewIds.equipLayout);
-                layout = view.findViewById(R.ViewIds.layout);
-                equipNewButton = view.findViewById(R.ViewIds.equipNewBtn);
+                equipLayout = view.findViewById(R.id.equipLayout);
+                layout = view.findViewById(R.id.layout);
+                equipNewButton = view.findViewById(R.id.equipNewBtn);
 
                 // Every group row opens the same new-equipment screen, which is passed the
                 // contract-level equipData rather than this row's record.
@@ -513,16 +513,16 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment fragment = fragmentManager.findFragmentById(R.ViewIds.modeltopLayout);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         // On the first setup the toolbar fragment is added. If one already sits in the container,
         // it is replaced and the change goes on the back stack under the ToolbarTag name.
         if (fragment == null) {
-            transaction.add(R.ViewIds.modeltopLayout, navVC);
-            transaction.h();
+            transaction.add(R.id.modeltopLayout, navVC);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.replace(R.ViewIds.modeltopLayout, navVC);
+            transaction.replace(R.id.modeltopLayout, navVC);
             transaction.addToBackStack(ToolbarTag.class.getSimpleName());
-            transaction.h();
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -25,7 +25,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
-import app.model.UserInfo;
+import model.UserInfo;
 import app.net.AuthApi;
 import app.session.SessionManager;
 import app.util.DisplayUtils;
