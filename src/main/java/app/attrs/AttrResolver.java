@@ -9,6 +9,8 @@ import android.util.TypedValue;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
+import com.google.android.material.resources.TextAppearance;
+
 public class AttrResolver {
     /**
      * Prefers AppCompatResources for a referenced resource id; falls back to the TypedArray's own

@@ -1177,13 +1177,14 @@ public class CommonWebApi implements CertCallback {
     protected void requestGetWithParams(String name, String targetUrl, String action, JSONObject para, String token) {
         this.token = token;
         hasToken = !token.isEmpty();
-        // Only the key names of para are added, never their values. For example, targetUrl "h/",
-        // action "a" and keys k1 and k2 give "h/a?=k1&=k2&".
-        url = String.format("%s%s?", targetUrl, action);
+        // Each key of para is added with its value. For example, targetUrl "h/", action "a" and
+        // {"k1":1,"k2":2} give "h/a?k1=1&k2=2&"; an action that has its own query is continued
+        // with "&".
+        url = String.format("%s%s%s", targetUrl, action, action.contains("?") ? "&" : "?");
         Iterator<String> iterator = para.keys();
         while(iterator.hasNext()){
             String key = iterator.next();
-            url = String.format("%s=%s&", url, key);
+            url = String.format("%s%s=%s&", url, key, para.opt(key));
         }
         callbackName = name;
         method = "volley_get_string";

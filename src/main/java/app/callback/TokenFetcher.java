@@ -139,7 +139,7 @@ public class TokenFetcher {
                     , appSession.getCodeProcessPath()
                     , appSession.getClientId()
                     , appSession.getClientSecret()
-                    , appSession.getDeviceId()
+                    , appSession.getAppDeviceId()
                     , langEnc);
             Logger.debug("Common_Oauth", "updateAccess_TokenByPreauth_Token");
 

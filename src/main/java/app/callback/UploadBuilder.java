@@ -39,8 +39,9 @@ public class UploadBuilder implements ApiCallback {
     }
 
     /**
-     * Defaults: mode 1, empty strings for the names, and an empty para object. The accessToken
-     * field starts with the target URL base, so callers set the real token with setAccessToken.
+     * Defaults: mode 1, empty strings for the names, and an empty para object. AuthApi takes the
+     * accessToken field as the base URL (the target URL base unless set) and callbackName as the
+     * bearer token, so callers set the token with setCallbackName.
      */
     public UploadBuilder() {
         retryCount = 0;

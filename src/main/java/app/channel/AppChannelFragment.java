@@ -1221,7 +1221,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             JSONObject paraobj = new JSONObject();
             paraobj.put("uuid", uuid);
             para.put("op_data", paraobj);
-            para.put("device_id", SchoolApp.getInstance().getDeviceId());
+            para.put("device_id", SchoolApp.getInstance().getAppDeviceId());
             para.put("ostype", "0");
             para.put("typeno", SchoolApp.getInstance().getDeviceType());
             para.put("osver", SchoolApp.getInstance().getOsVersion());

@@ -174,8 +174,8 @@ public class TabFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onDetach() {
+        super.onDetach();
 
         this.tabListener = null;
     }

@@ -262,7 +262,7 @@ public class FileDownloader {
      * DownloadCallback.
      */
     public static void downloadOpenFile(Activity activity, String fileId, String fileName) {
-        String url = SchoolApp.getInstance().getTargetUrlBase() + "/web-root/open/file/d/" + fileId;
+        String url = SchoolApp.getInstance().getTargetUrlBase() + "web-root/open/file/d/" + fileId;
         startDownload(activity, url, fileName, true);
     }
 

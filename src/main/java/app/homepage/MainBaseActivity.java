@@ -250,7 +250,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             obj.put("role", userInfo.getRole());
             obj.put("method", "log_record");
             obj.put("schno", userInfo.getSchNo());
-            obj.put("deviceid", SchoolApp.getInstance().getDeviceId());
+            obj.put("deviceid", SchoolApp.getInstance().getAppDeviceId());
             obj.put("schname", userInfo.getSchName());
             ProgramApi api = new ProgramApi(this);
             api.sendAgencyLog("agency_device_log_record", SchoolApp.getInstance().getAgencyUrl(), obj);
@@ -263,7 +263,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("appid", appSettings.getAppId());
-            jsonObject.put("deviceid", appSettings.getDeviceId());
+            jsonObject.put("deviceid", appSettings.getAppDeviceId());
             jsonObject.put("domain", appSettings.getDomain());
             jsonObject.put("access_token", userInfo.getAccessToken());
             jsonObject.put("idno", userInfo.getIdno());
@@ -325,7 +325,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         try {
             jsonObject.put("access_token", appSettings.getAccessToken());
             jsonObject.put("domain", appSettings.getDomain());
-            jsonObject.put("deviceid", appSettings.getDeviceId());
+            jsonObject.put("deviceid", appSettings.getAppDeviceId());
             jsonObject.put("ostype", "0");
             jsonObject.put("typeno", appSettings.getDeviceModel());
             jsonObject.put("osver", appSettings.getOsVersion());
@@ -365,7 +365,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             jsonObject.put("clsno", userInfo.getClsNo());
             jsonObject.put("seyear", userInfo.getSeYear());
             jsonObject.put("sesem", userInfo.getSeSem());
-            jsonObject.put("deviceid", appSettings.getDeviceId());
+            jsonObject.put("deviceid", appSettings.getAppDeviceId());
             jsonObject.put("ostype", "0");
             jsonObject.put("typeno", appSettings.getDeviceModel());
             jsonObject.put("osver", appSettings.getOsVersion());

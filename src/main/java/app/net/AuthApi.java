@@ -109,7 +109,7 @@ public class AuthApi extends CommonWebApi2 {
             // Seven arguments must line up with getReauthUrlFormat: base, fixed URL, code path,
             // client id, secret, device id, language.
             String url2 = String.format(dataStore.getReauthUrlFormat(), dataStore.getTargetUrlBase(), dataStore.getFixedTargetUrl(), dataStore.getCodeProcessPath(),
-                    dataStore.getClientId(), dataStore.getClientSecret(), dataStore.getDeviceId(), URL_R);
+                    dataStore.getClientId(), dataStore.getClientSecret(), dataStore.getAppDeviceId(), URL_R);
             Logger.log(logTag, "updateAccess_TokenByPreauth_Token");
             startOauthRequest("reAuth", url2);
 

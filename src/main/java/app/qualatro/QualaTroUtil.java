@@ -534,9 +534,9 @@ public class QualaTroUtil {
                             try {
                                 intent.setClass(context, AbsentStdMainActivity.class);
 
-                                // optInt returns 0 when history_stdid is absent.
+                                // A payload without history_stdid falls back to revstdid.
                                 Integer stdid_opt = data.optInt("history_stdid");
-                                if (stdid_opt == null) {
+                                if (!data.has("history_stdid")) {
                                     stdid_opt = data.optInt("revstdid");
                                 }
 
@@ -866,15 +866,15 @@ public class QualaTroUtil {
                             // The result is shown later by showResponse or showOpenError using the
                             // static context, not through the returned intent.
                             UploadBuilder upload = new UploadBuilder();
-                            upload.setMethod(0)
-                                    .setPriority(1)
-                                    .setUrl(SchoolApp.getInstance().getApiUrl())
-                                    .setToken(SchoolApp.getInstance().getToken())
-                                    .setPath("web-app_program/service/oauth_data/qrcode_sso/insert")
-                                    .setTag("qrcode_sso")
-                                    .setParams(form_data)
-                                    .setOnSuccess((response, param) -> { showResponse(response, param); })
-                                    .setOnError((param) -> { showOpenError(param); })
+                            upload.setRetryCount(0)
+                                    .setMode(1)
+                                    .setAccessToken(SchoolApp.getInstance().getApiUrl())
+                                    .setCallbackName(SchoolApp.getInstance().getToken())
+                                    .setApiGroup("web-app_program/service/oauth_data/qrcode_sso/insert")
+                                    .setApiName("qrcode_sso")
+                                    .setPara(form_data)
+                                    .setArrayCallback((response, param) -> { showResponse(response, param); })
+                                    .setObjectCallback((param) -> { showOpenError(param); })
                                     .execute();
                             // The request is already handled here, so the caller is told not to
                             // start the intent. The usage log below is skipped as well.
@@ -885,7 +885,7 @@ public class QualaTroUtil {
 
             // Only reached when no early return and no exception happened. Usage is recorded under
             // the module key and its display name.
-            ModuleLogger.getInstance().logUsage(prog, prog_ch);
+            ModuleLogger.getInstance().logModule(prog, prog_ch);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -273,7 +273,7 @@ public class SettingFragment extends Fragment implements UploadResultHandler {
     JSONObject dat = new JSONObject();
     try {
       dat.put("appid", appConfig.getAppId());
-      dat.put("deviceid", appConfig.getDeviceId());
+      dat.put("deviceid", appConfig.getAppDeviceId());
       dat.put("domain", appConfig.getTargetUrlBase());
       dat.put("access_token", session.getAccessToken());
       dat.put("idno", session.getIdno());

@@ -139,6 +139,7 @@ public class CertificateManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        downloading = false;
                         callback.onError(domain, "憑證異常(3)");
                         return null;
                     }
@@ -192,6 +193,7 @@ public class CertificateManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            downloading = false;
             callback.onError(domain, "憑證異常(2)");
             return;
         }
@@ -257,6 +259,7 @@ public class CertificateManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            downloading = false;
             callback.onError(domain, "憑證異常(1)");
             return;
         }

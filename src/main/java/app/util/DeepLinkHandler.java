@@ -100,7 +100,7 @@ public class DeepLinkHandler {
             // would throw here, and the error would only be printed.
             para.put("accept_login", accepted.toString());
             para.put("auth_type", authType);
-            para.put("device_id", SchoolApp.getInstance().getDeviceId());
+            para.put("device_id", SchoolApp.getInstance().getAppDeviceId());
 
             AuthApi api = new AuthApi((ApiCallback) appContext);
             String urlSuffix = "web-app_program/service/oauth_data/qrcode_sso/update";

@@ -219,7 +219,7 @@ public class DrawableBuilder {
      * Each view gets its own drawable. When no padding was set, the first view's padding is copied
      * and then reused for the rest, because the copy sets no flag.
      */
-    public void applyToViews(View[] views) {
+    public void applyToViews(View... views) {
         for (View view : views) {
             view.setBackground(buildDrawable());
             if (!hasPadding) {

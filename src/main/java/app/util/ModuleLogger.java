@@ -37,7 +37,7 @@ public class ModuleLogger implements ApiCallback {
         try {
             para.put("op_code", opCode);
             para.put("op_data", opData);
-            para.put("device_id", app.getDeviceId());
+            para.put("device_id", app.getAppDeviceId());
             // "0" is sent as a fixed ostype value.
             para.put("ostype", "0");
             para.put("typeno", app.getDeviceOs());

@@ -142,10 +142,9 @@ public class EmsWidgetProvider extends AppWidgetProvider {
         // Instruct the widget manager to update the widget
         final Intent startActivity = new Intent(context, MainActivity.class);
         startActivity.putExtra("emswidget", true);
-        // setFlags replaces the flags, so only FLAG_ACTIVITY_NEW_TASK ends up set; CLEAR_TOP is
-        // overwritten by the next line.
+        // Both CLEAR_TOP and NEW_TASK are set.
         startActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 1234 together with an equal intent returns the same PendingIntent, so every
         // widget instance shares one launch target.
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1234, startActivity,
@@ -180,7 +179,7 @@ public class EmsWidgetProvider extends AppWidgetProvider {
         final Intent startActivity = new Intent(context, MainActivity.class);
         startActivity.putExtra("emswidget", true);
         startActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         final PendingIntent pendingIntent = PendingIntent.getActivity(context, 1234, startActivity,
                 PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.bg, pendingIntent);

@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
     protected void requestUserDevice() {
         try {
             JSONObject send = new JSONObject();
-            send.put("deviceid", appSettings.getDeviceId());
+            send.put("deviceid", appSettings.getAppDeviceId());
             send.put("appid", appSettings.getAppId());
             send.put("version_id", getString(R.string.maintain_version_id));
 

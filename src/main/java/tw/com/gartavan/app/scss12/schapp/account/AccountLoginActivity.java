@@ -485,7 +485,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
           String getUrl = String.format("%sweb-auth/app_agency.jsp?device_os=%s&device_id=%s&client_id=%s",
               SchoolApp.getInstance().getTargetUrlBase(),
               "android",
-              SchoolApp.getInstance().getDeviceId(),
+              SchoolApp.getInstance().getAppDeviceId(),
               SchoolApp.getInstance().getClientId()
           );
           loadWebUrl(getUrl);
@@ -724,7 +724,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
   private void checkAgencyDevice() {
     try {
       JSONObject jObj = new JSONObject();
-      jObj.put("deviceid", config.getDeviceId());
+      jObj.put("deviceid", config.getAppDeviceId());
       AuthApi authApi = new AuthApi(this);
       authApi.postRequest("agency_device", config.getBaseUrl(),
           "web-app_program/rest/service/agency_device", jObj);
@@ -737,7 +737,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
     try {
       JSONObject jObj = new JSONObject();
       jObj.put("method", "regist");
-      jObj.put("deviceid", config.getDeviceId());
+      jObj.put("deviceid", config.getAppDeviceId());
       jObj.put("ostype", "0");
       jObj.put("typeno", config.getDeviceOs());
       jObj.put("osver", config.getVersion());
@@ -761,7 +761,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
       jObj.put("client_secret", config.getClientSecret());
       jObj.put("code", code);
       jObj.put("timeout_token", code);
-      jObj.put("device_id", config.getDeviceId());
+      jObj.put("device_id", config.getAppDeviceId());
       AuthApi authApi = new AuthApi(this);
 
       authApi.requestAccessTokenByTimeout(jObj);
@@ -778,7 +778,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
     Map<String, String> jsonData = new HashMap<>();
     if (loginType.equals("par")) {
       jsonData.put("username", phoneEdit.getText().toString().trim());
-      jsonData.put("password", config.getDeviceId());
+      jsonData.put("password", config.getAppDeviceId());
     } else {
       jsonData.put("username", accountEdit.getText().toString().trim());
       jsonData.put("password", passEdit.getText().toString().trim());
@@ -831,7 +831,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
     JSONObject jObj = new JSONObject();
     try {
       jObj.put("phone", phoneEdit.getText().toString());
-      jObj.put("deviceid", config.getDeviceId());
+      jObj.put("deviceid", config.getAppDeviceId());
       jObj.put("app_type", "sch");
     } catch (JSONException e) {
       e.printStackTrace();
@@ -914,7 +914,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
     try {
       jObj.put("method", "addDevice");
       jObj.put("phone", phoneEdit.getText().toString());
-      jObj.put("deviceid", config.getDeviceId());
+      jObj.put("deviceid", config.getAppDeviceId());
       jObj.put("authcode", "YOUR_AUTH_CODE");
     } catch (JSONException e) {
       e.printStackTrace();
@@ -1212,7 +1212,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
             config.getFixedTargetUrl(),
             config.getCodeProcessPath(),
             config.getClientId(),
-            config.getDeviceId(),
+            config.getAppDeviceId(),
             secret
         );
         Logger.log(tag, "loginUrl created");
@@ -1432,7 +1432,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
           scrollView.setVisibility(ScrollView.GONE);
           directLoginLayout.setVisibility(View.VISIBLE);
           registStatus = extra.optString("regist_status");
-          deviceText.setText(SchoolApp.getInstance().getDeviceId());
+          deviceText.setText(SchoolApp.getInstance().getAppDeviceId());
           if (registStatus.equals("0")) {
             statusText.setText("尚未註冊");
             actionBtn.setText("開始註冊");

@@ -30,7 +30,7 @@ public class ApiTimeoutService extends Service implements UploadResultHandler {
 		AppAccountApi api = new AppAccountApi(this);
 		JSONObject params = new JSONObject();
 		try {
-			params.put("deviceid", SchoolApp.getInstance().getDeviceId());
+			params.put("deviceid", SchoolApp.getInstance().getAppDeviceId());
 			params.put("ostype", "0");
 			params.put("typeno", SchoolApp.getInstance().getDeviceOs());
 			params.put("osver", SchoolApp.getInstance().getVersion());

@@ -119,7 +119,7 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
          para.put("idno", this.user.getIdno());
          para.put("appid", this.session.getAppId());
          para.put("version_id", this.getString(R.string.maintain_version_id));
-         para.put("deviceid", this.session.getDeviceId());
+         para.put("deviceid", this.session.getAppDeviceId());
          new AppAccountApi(this).loadUserDevice(this.session.getFixedTargetUrl(), para);
       } catch (Exception e) {
          e.printStackTrace();
@@ -184,7 +184,7 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
          // set.
          para.put("eid", item.get("eid"));
          para.put("appid", this.session.getAppId());
-         para.put("deviceid", this.session.getDeviceId());
+         para.put("deviceid", this.session.getAppDeviceId());
          para.put("access_token", this.user.getAccessToken());
          para.put("domain", this.session.getTargetUrlBase());
          para.put("idno", this.user.getIdno());
@@ -246,7 +246,7 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
          // Each row shows the device type and its last login time, taken from "reg_time".
          String content = String.format("%s 最後登入", DateUtil.formatDate(item.optString("reg_time"), false, "8"));
          // The device this app runs on is marked and shown in red
-         if (deviceId.equals(SchoolApp.getInstance().getDeviceId())) {
+         if (deviceId.equals(SchoolApp.getInstance().getAppDeviceId())) {
             typeNo = typeNo.concat("(本裝置)");
             // Opaque red for the current device; the other branch resets to opaque black because
             // rows are recycled.

@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * TitleBarFragment callback: the icon on the left was tapped.
+ */
+public interface TitleBarListener {
+    void onTopBarBack();
+}

@@ -1,0 +1,91 @@
+package app.util;
+
+import java.security.SecureRandom;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Dates as the server writes them: digit strings "yyyyMMddHHmmssSSS" cut to a length (8 is a
+ * day, 12 a minute, 14 a second, 17 a millisecond).
+ */
+public class DateUtil {
+    private static final String DIGITS_PATTERN = "yyyyMMddHHmmssSSS";
+    private static final String RANDOM_CHARS = "0123456789abcdefghijklmnopqrstuvwxyz";
+    private static final SecureRandom random = new SecureRandom();
+
+    private static String digits(Date date, int length) {
+        return new SimpleDateFormat(DIGITS_PATTERN.substring(0, length), Locale.TAIWAN).format(date);
+    }
+
+    /** Parses the leading digits of a date such as "20240501", "2024-05-01 08:10" or "202405010810". */
+    private static Date parse(String date) throws ParseException {
+        String d = date.replaceAll("[^0-9]", "");
+        d = d.substring(0, Math.min(d.length(), DIGITS_PATTERN.length()));
+        return new SimpleDateFormat(DIGITS_PATTERN.substring(0, d.length()), Locale.TAIWAN).parse(d);
+    }
+
+    /** Now as a digit string of the given length (see the class comment). */
+    public static String formatNow(int length) {
+        return digits(new Date(), length);
+    }
+
+    public static String getNowString(int length) {
+        return digits(new Date(), length);
+    }
+
+    public static String getCurrentDateTime(int length) {
+        return digits(new Date(), length);
+    }
+
+    /** A digit string date plus some minutes, in the same length. */
+    public static String addMinutes(String date, int minutes) {
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(parse(date));
+            calendar.add(Calendar.MINUTE, minutes);
+            return digits(calendar.getTime(), date.length());
+        } catch (ParseException e) {
+            return date;
+        }
+    }
+
+    /** "0810" or "081000" as "08:10"; anything shorter is returned as it is. */
+    public static String formatTime(String time) {
+        String d = time.replaceAll("[^0-9]", "");
+        if (d.length() < 4) {
+            return time;
+        }
+        return d.substring(0, 2) + ":" + d.substring(2, 4);
+    }
+
+    /**
+     * A date in the given SimpleDateFormat pattern. With adYear false the year is written in the
+     * Republic of China calendar (the year less 1911). An unreadable date is returned as it is.
+     */
+    public static String formatDate(String date, boolean adYear, String pattern) {
+        try {
+            Date parsed = parse(date);
+            if (!adYear) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(parsed);
+                int rocYear = calendar.get(Calendar.YEAR) - 1911;
+                pattern = pattern.replace("yyyy", "'" + rocYear + "'");
+            }
+            return new SimpleDateFormat(pattern, Locale.TAIWAN).format(parsed);
+        } catch (Exception e) {
+            return date;
+        }
+    }
+
+    /** Random lower-case letters and digits, for unique file names. */
+    public static String randomString(int length) {
+        StringBuilder sb = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            sb.append(RANDOM_CHARS.charAt(random.nextInt(RANDOM_CHARS.length())));
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,24 @@
+package app.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+
+/**
+ * Base view of the app's own charts: the subclass draws its chart in drawChart, which runs on
+ * every draw of the view, on screen or into an off-screen canvas.
+ */
+public abstract class ChartView extends View {
+
+    public ChartView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        drawChart(canvas);
+    }
+
+    public abstract void drawChart(Canvas canvas);
+}

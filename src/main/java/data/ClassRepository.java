@@ -1,0 +1,31 @@
+package data;
+
+import android.content.Context;
+
+import org.json.JSONArray;
+
+/**
+ * The school's classes (class_list of app_info_reflash).
+ */
+public class ClassRepository extends JsonListStore {
+    private static ClassRepository instance;
+
+    private ClassRepository(Context context) {
+        super(context, "ClassRepository");
+    }
+
+    public static synchronized ClassRepository getInstance(Context context) {
+        if (instance == null) {
+            instance = new ClassRepository(context);
+        }
+        return instance;
+    }
+
+    public void saveAll(JSONArray classes) {
+        addRows(classes);
+    }
+
+    public void clear() {
+        removeRows();
+    }
+}

@@ -1,0 +1,72 @@
+package data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The rows of one list the server sends (app_info_reflash and the like), kept as JSON in a
+ * SharedPreferences file of their own so that they survive a restart. The caches and repositories
+ * of this package read their answers from these rows.
+ */
+abstract class JsonListStore {
+    private static final String KEY_ROWS = "rows";
+
+    private final SharedPreferences prefs;
+    private JSONArray rows;
+
+    JsonListStore(Context context, String name) {
+        prefs = context.getApplicationContext().getSharedPreferences(name, Context.MODE_PRIVATE);
+        try {
+            rows = new JSONArray(prefs.getString(KEY_ROWS, "[]"));
+        } catch (JSONException e) {
+            rows = new JSONArray();
+        }
+    }
+
+    /** Adds the given rows after the ones already kept. */
+    synchronized void addRows(JSONArray list) {
+        for (int i = 0; i < list.length(); i++) {
+            rows.put(list.opt(i));
+        }
+        prefs.edit().putString(KEY_ROWS, rows.toString()).apply();
+    }
+
+    /** Adds the given rows, each one carrying the school number it was sent for. */
+    synchronized void addRows(JSONArray list, String schno) {
+        JSONArray tagged = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject row = list.optJSONObject(i);
+            if (row == null) continue;
+            try {
+                // A copy, so the caller's list is left as it was sent.
+                JSONObject copy = new JSONObject(row.toString());
+                copy.put("schno", schno);
+                tagged.put(copy);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        addRows(tagged);
+    }
+
+    synchronized void removeRows() {
+        rows = new JSONArray();
+        prefs.edit().remove(KEY_ROWS).apply();
+    }
+
+    /** The first row whose key has the given value as a string, or null. */
+    synchronized JSONObject findRow(String key, String value) {
+        if (value == null) return null;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row != null && row.has(key) && value.equals(row.optString(key))) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
