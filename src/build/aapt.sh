@@ -18,6 +18,9 @@ for aar in $(ls -d "$AARS_DIR"/*/ 2>/dev/null | sort); do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
+# AVLoadingIndicatorView (com.wang.avi) is served by no registry; the app reads only its
+# R.string.app_name, so aapt also writes an R for that package from the app's own resources.
+pkgs+=(com.wang.avi)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
 assets=()

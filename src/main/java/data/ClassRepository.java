@@ -3,6 +3,9 @@ package data;
 import android.content.Context;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+
+import model.ClassInfo;
 
 /**
  * The school's classes (class_list of app_info_reflash).
@@ -27,5 +30,14 @@ public class ClassRepository extends JsonListStore {
 
     public void clear() {
         removeRows();
+    }
+
+    /**
+     * The class whose school number followed by its class id (no separator) is the given key, or
+     * null when none is kept.
+     */
+    public ClassInfo findClass(String key) {
+        JSONObject row = findRowByPair("schno", "classid", key);
+        return row == null ? null : new ClassInfo(row);
     }
 }

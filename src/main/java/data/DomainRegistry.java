@@ -35,6 +35,13 @@ public class DomainRegistry {
         return instance;
     }
 
+    public static synchronized DomainRegistry getInstance(Context context) {
+        if (instance == null) {
+            instance = new DomainRegistry(context);
+        }
+        return instance;
+    }
+
     /**
      * Stores the server's role list; every role also keeps the account's name and idno.
      */
@@ -60,5 +67,20 @@ public class DomainRegistry {
             e.printStackTrace();
         }
         return domains;
+    }
+
+    public List<DomainInfo> getAll() {
+        return getDomains();
+    }
+
+    /** The saved roles with this ca_index. */
+    public List<DomainInfo> findByCaIndex(String caIndex) {
+        List<DomainInfo> found = new ArrayList<>();
+        for (DomainInfo domain : getDomains()) {
+            if (domain.getCaIndex().equals(caIndex)) {
+                found.add(domain);
+            }
+        }
+        return found;
     }
 }

@@ -69,4 +69,16 @@ abstract class JsonListStore {
         }
         return null;
     }
+
+    /** The first row whose values of the two keys, written one after the other, give value. */
+    synchronized JSONObject findRowByPair(String firstKey, String secondKey, String value) {
+        if (value == null) return null;
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row != null && value.equals(row.optString(firstKey) + row.optString(secondKey))) {
+                return row;
+            }
+        }
+        return null;
+    }
 }

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.core.SchoolApp;
 import model.ProgramItem;
 
 /**
@@ -28,6 +29,10 @@ public class PreferenceHelper {
         return instance;
     }
 
+    public static synchronized PreferenceHelper getInstance() {
+        return getInstance(SchoolApp.getInstance());
+    }
+
     /** Keeps the item; an item saved earlier under the same name is replaced. */
     public void insert(ProgramItem item) {
         JSONObject json = item.toJson();
@@ -44,5 +49,71 @@ public class PreferenceHelper {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** The permission ("auth") granted for this program, or "" when it is not kept. */
+    public String getString(String progNameEn) {
+        ProgramItem item = getProgram(progNameEn);
+        return item == null ? "" : item.getPermission();
+    }
+
+    public String getProgramAuth(String progNameEn) {
+        return getString(progNameEn);
+    }
+
+    public ProgramItem find(String progNameEn) {
+        return getProgram(progNameEn);
+    }
+
+    /**
+     * Keeps one row of the server's permission list (app_program_auth "progs"). The row names its
+     * program by prog_name_en, or else by its directory prog_dir, which is the same English name.
+     */
+    public void insertFromJson(JSONObject row) {
+        try {
+            JSONObject json = new JSONObject(row.toString());
+            if (!json.has("prog_name_en")) json.put("prog_name_en", json.optString("prog_dir"));
+            insert(new ProgramItem(json));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Sets the permission of a kept program; a program that is not kept stays absent. */
+    public void updateAuth(String progNameEn, String auth) {
+        ProgramItem item = getProgram(progNameEn);
+        if (item == null) return;
+        try {
+            insert(new ProgramItem(item.toJson().put("auth", auth)));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void delete(String progNameEn) {
+        prefs.edit().remove(progNameEn).apply();
+    }
+
+    public void clear() {
+        prefs.edit().clear().apply();
+    }
+
+    /**
+     * The permissions of the kept programs, [{prog_name_en, auth}], as a device registration sends
+     * them. The table is cleared at each program load, so it only holds the programs of this
+     * user (idno) at this school (schno).
+     */
+    public org.json.JSONArray getAuths(String idno, String schno) {
+        org.json.JSONArray auths = new org.json.JSONArray();
+        for (String key : prefs.getAll().keySet()) {
+            ProgramItem item = getProgram(key);
+            if (item == null) continue;
+            try {
+                auths.put(new JSONObject().put("prog_name_en", key).put("auth", item.getPermission()));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return auths;
     }
 }

@@ -38,4 +38,10 @@ public class StudentRepository extends JsonListStore {
         JSONObject row = findRow("idno", idno);
         return row == null ? null : new StudentInfo(row);
     }
+
+    /** The student with this stdid, or null when none is kept. */
+    public StudentInfo findById(String stdId) {
+        JSONObject row = findRow("stdid", stdId);
+        return row == null ? null : new StudentInfo(row);
+    }
 }

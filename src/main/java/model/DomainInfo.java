@@ -42,4 +42,78 @@ public class DomainInfo {
     public String getProClassid() {
         return get("pro_classid");
     }
+
+    public String getCaIndex() {
+        return get("ca_index");
+    }
+
+    public String getPosId() {
+        return get("posid");
+    }
+
+    public String getPosName() {
+        return get("posname");
+    }
+
+    /** The account holder's name, saved with every role. */
+    public String getName() {
+        return get("name");
+    }
+
+    public String getSchNo() {
+        return get("schno");
+    }
+
+    public String getSchName() {
+        return get("schname");
+    }
+
+    public String getSeYear() {
+        return get("seyear");
+    }
+
+    public String getSeSem() {
+        return get("sesem");
+    }
+
+    public String getSchoolType() {
+        return get("schooltype");
+    }
+
+    /** sch, par, std, sol, crd ... */
+    public String getRole() {
+        return get("role");
+    }
+
+    public String getStdName() {
+        return get("stdname");
+    }
+
+    public String getStdId() {
+        return get("stdid");
+    }
+
+    public String getStdClsName() {
+        return get("stdclsname");
+    }
+
+    public String getStdSeatNo() {
+        return get("stdseatno");
+    }
+
+    public String getDomainPrefix() {
+        return get("domain_prefix");
+    }
+
+    public String getPic() {
+        return get("pic");
+    }
+
+    public String getProClassName() {
+        return get("pro_classname");
+    }
+
+    public String getUserId() {
+        return get("userid");
+    }
 }

@@ -605,7 +605,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             paraobj.put("ad_module", "edu_annpush");
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("getAppChannelAD",
+            authApi.postRequestWithParam("getAppChannelAD",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-app_program/service/oauth_data/advertisement/select",
                     paraobj,
@@ -747,10 +747,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         int reviewer_count = extra.optInt("reviewer_apply_count");
         int editor_count = extra.optInt("editor_apply_count");
 
-        // Both branches hide applyCountText. When there are pending counts the text is still set,
-        // but it stays hidden.
+        // The link to the apply screen shows only while applications wait for review.
         if (reviewer_count > 0 || editor_count > 0) {
-            applyCountText.setVisibility(View.GONE);
+            applyCountText.setVisibility(View.VISIBLE);
             String text = String.format("您有 %d位頻道小編 / %d位訊息審核人員 待審核 >", editor_count, reviewer_count);
             applyCountText.setText(text);
         } else {
@@ -1024,7 +1023,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             if (userInfo.getUserType().equals("tourist")) return;
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("post_getEduAnnpush",
+            authApi.postRequestWithParam("post_getEduAnnpush",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/edu_annpush/select",
                     paraobj,
@@ -1045,7 +1044,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             if (!typeno.equals("4")) return;
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("getManager",
+            authApi.postRequestWithParam("getManager",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/manager/select",
                     paraobj,
@@ -1075,7 +1074,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             if (userInfo.getUserType().equals("tourist")) return;
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("getSubscribe",
+            authApi.postRequestWithParam("getSubscribe",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/subscribe/select",
                     paraobj,
@@ -1091,7 +1090,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             paraobj.put("method", "");
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("getSubscribeChannelandIssue",
+            authApi.postRequestWithParam("getSubscribeChannelandIssue",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/subscribe/select",
                     paraobj,
@@ -1118,7 +1117,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             if (userInfo.getUserType().equals("tourist")) return;
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("getUnreadCount",
+            authApi.postRequestWithParam("getUnreadCount",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/subscribe/select",
                     paraobj,
@@ -1157,9 +1156,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // Tourists use the unauthenticated endpoint with an empty body. The page parameters
             // still reach the server through the encoded query string.
             if (userInfo.getUserType().equals("tourist")) {
-                authApi.getDataWithoutAuth("getchannel", SchoolApp.getInstance().getServerUrl(), url, new JSONObject(), 0);
+                authApi.getRequest("getchannel", SchoolApp.getInstance().getServerUrl(), url, new JSONObject(), 0);
             } else {
-                authApi.getData("getchannel", SchoolApp.getInstance().getServerUrl(), url, paraobj, SchoolApp.getInstance().getToken(), 0);
+                authApi.getRequestWithParam("getchannel", SchoolApp.getInstance().getServerUrl(), url, paraobj, SchoolApp.getInstance().getToken(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1184,9 +1183,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             AuthApi authApi = new AuthApi(this);
 
             if (userInfo.getUserType().equals("tourist")) {
-                authApi.getDataWithoutAuth("getissue", SchoolApp.getInstance().getServerUrl(), url, new JSONObject(), 0);
+                authApi.getRequest("getissue", SchoolApp.getInstance().getServerUrl(), url, new JSONObject(), 0);
             } else {
-                authApi.getData("getissue", SchoolApp.getInstance().getServerUrl(), url, paraobj, SchoolApp.getInstance().getToken(), 0);
+                authApi.getRequestWithParam("getissue", SchoolApp.getInstance().getServerUrl(), url, paraobj, SchoolApp.getInstance().getToken(), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1201,7 +1200,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             paraobj.put("clsno", "");
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postDataWithCode("insertSubscribe",
+            authApi.postRequestFull("insertSubscribe",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/subscribe/insert",
                     paraobj,
@@ -1227,7 +1226,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             para.put("osver", SchoolApp.getInstance().getOsVersion());
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("insert_record",
+            authApi.postRequestWithParam("insert_record",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-edu-point/service/oauth_data/record/insert",
                     para,
@@ -1243,7 +1242,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             paraobj.put("uuid", subuuid);
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postDataWithCode("updateSubscribe",
+            authApi.postRequestFull("updateSubscribe",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-annpush/service/oauth_data/subscribe/update",
                     paraobj,
@@ -1266,7 +1265,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             }
 
             AuthApi authApi = new AuthApi(this);
-            authApi.postData("insert_qrcode_sso",
+            authApi.postRequestWithParam("insert_qrcode_sso",
                     SchoolApp.getInstance().getServerUrl(),
                     "web-app_program/service/oauth_data/qrcode_sso/insert",
                     para,
@@ -1308,9 +1307,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 channelLogo = data.optString("issue_logo");
             }
 
-            DrawableBuilder.with(context).setColor("#ff0000")
-                    .setRadius(10.0F)
-                    .setPadding(1.0F, 1.0F, 3.0F, 3.0F)
+            DrawableBuilder.getInstance(context).solidColorHex("#ff0000")
+                    .cornerRadiusPx(10.0F)
+                    .padding(1.0F, 1.0F, 3.0F, 3.0F)
                     .applyTo(viewHolder.countText);
 
             viewHolder.titleText.setText(channelName);
@@ -1463,7 +1462,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
             try {
                 item.put("data", data.toString());
-                AppChannelPushUtils.openDetail(resultLauncher, activity, item, false, 1111);
+                AppChannelPushUtils.openWithLauncher(resultLauncher, activity, item, false, 1111);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }
@@ -1824,9 +1823,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 titleText = view.findViewById(com.youth.banner.R.id.title);
                 bannerImage = view.findViewById(R.id.img_pic);
 
-                DrawableBuilder.with(view.getContext())
-                        .setColor("#00000000")
-                        .setRadius(8.0F)
+                DrawableBuilder.getInstance(view.getContext())
+                        .solidColorHex("#00000000")
+                        .cornerRadiusPx(8.0F)
                         .applyTo(bannerImage);
             }
         }

@@ -95,6 +95,11 @@ public class NavigationBarFragment extends Fragment {
         this.rightViews.clear();
     }
 
+    /** Restores every setting to its default, as a new bar has them. */
+    public void reset() {
+        resetState();
+    }
+
     /**
      * Use this instead of the public no-argument constructor, which leaves appContext and the
      * defaults unset.
@@ -291,6 +296,18 @@ public class NavigationBarFragment extends Fragment {
         }
 
         this.backgroundLayout.setVisibility(visibility);
+    }
+
+    /**
+     * Shows or hides the whole bar. Does nothing until the view has been made.
+     */
+    public void setBarVisibility(int visibility) {
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+
+        view.setVisibility(visibility);
     }
 
     /**

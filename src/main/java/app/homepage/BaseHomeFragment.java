@@ -207,6 +207,14 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
     protected abstract void showSsoLoginDialog();
 
     /**
+     * The program list was built again (after the permissions arrived): the grid is redrawn from
+     * it. Before the view exists there is nothing to redraw; onResume draws it through loadData.
+     */
+    public void refreshPrograms() {
+        if (getView() != null) onModuleTimesLoaded();
+    }
+
+    /**
      * On Android 12+ the scan permission is asked first and connect only once scan is granted, one
      * request per call; the adapter's on/off state is not checked there. Below 12 only the adapter
      * state counts. Returns false whenever a request was launched.
@@ -907,7 +915,7 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
             final String link = item.optString("link");
             final String linkToken  = item.optString("link_token");
             Glide.with(context).load(display)
-                    .g(R.drawable.icon_picture)
+                    .placeholder(R.drawable.icon_picture)
                     .into(holder.pictureView);
             holder.pictureView.setOnClickListener(new View.OnClickListener() {
                 @Override

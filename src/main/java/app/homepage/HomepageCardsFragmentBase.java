@@ -86,7 +86,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
 
     protected BeaconMonitor beaconScanner;
 
-    protected UserInfo beaconService;
+    protected UserInfo userSession;
     private NoticeBuilder cardBuilder;
 
     protected CardView topCard;
@@ -517,7 +517,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
         Logger.debug(logTag, "onViewCreated");
         // Dependencies are set here, after onAttach, so they are null before the view exists.
         appSettings = SchoolApp.getInstance();
-        beaconService = SessionManager.getInstance(context).getUserInfo();
+        userSession = SessionManager.getInstance(context).getUserInfo();
         cardBuilder = new NoticeBuilder(context);
         cardUpdater = new CardUpdater(this);
     }
@@ -719,7 +719,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
             String linkToken = item.optString("link_token");
             Glide.with(context)
                     .load(evtPicture)
-                    .g(R.drawable.icon_picture)
+                    .placeholder(R.drawable.icon_picture)
                     .into(holder.adImage);
 
             holder.adImage.setOnClickListener(new View.OnClickListener() {

@@ -236,7 +236,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
 
         if (appSettings.isNetworkAvailable(this)) {
             JSONObject jsonObject = new JSONObject();
-            new CommonApi(this).appInfoRefresh(appSettings.getDomain(), jsonObject, appSettings.getAccessToken());
+            new CommonApi(this).loadAppInfoReflash(appSettings.getDomain(), jsonObject, appSettings.getAccessToken());
         }
     }
 
@@ -253,7 +253,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             obj.put("deviceid", SchoolApp.getInstance().getAppDeviceId());
             obj.put("schname", userInfo.getSchName());
             ProgramApi api = new ProgramApi(this);
-            api.sendAgencyLog("agency_device_log_record", SchoolApp.getInstance().getAgencyUrl(), obj);
+            api.loadAgencyDevice("agency_device_log_record", SchoolApp.getInstance().getAgencyUrl(), obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             e.printStackTrace();
         }
         CommonApi api = new CommonApi(this);
-        api.disableAccessToken(appSettings.getDomain(), jsonObject, appSettings.getAccessToken());
+        api.updateToken(appSettings.getDomain(), jsonObject, appSettings.getAccessToken());
     }
 
     private void requestSpecialPrograms() {
@@ -297,7 +297,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CommonApi(this).getProgauthWeb(appSettings.getDomain(), json, appSettings.getAccessToken());
+        new CommonApi(this).loadProgramAuth(appSettings.getDomain(), json, appSettings.getAccessToken());
     }
 
     private void fetchAnnouncements() {
@@ -313,7 +313,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             json.put("version_id", getString(R.string.maintain_version_id));
 
             AnnounceApi api = new AnnounceApi(this);
-            api.getServerAnnounce(appSettings.getServiceUrl(), json);
+            api.loadServerAnnounce(appSettings.getServiceUrl(), json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -344,7 +344,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.uploadErrorReport(appSettings.getApiUrl(), jsonObject);
+        api.insertAppExceptionLog(appSettings.getApiUrl(), jsonObject);
     }
 
     private void uploadDeviceInfo() {
@@ -811,7 +811,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         JSONArray progs = object.getJSONArray("progs");
 
         applyRoles(roles);
-        RemoteAccessTokenCache.clear();
+        RemoteAccessTokenCache.refreshAll();
 
         for (int i = 0; i < progs.length(); i++) {
             JSONObject progJson = progs.getJSONObject(i);
@@ -877,7 +877,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         appsGridFragment.refreshPrograms();
         // This static flag tells the card fragment that the program list is ready. It is set only
         // after both fragments have refreshed.
-        HomepageCardsFragmentBase.programsReady = true;
+        HomepageCardsFragmentBase.needsReloadFlag = true;
 
         loadMenuPrograms();
         handleGuardDeepLink();
@@ -1081,12 +1081,12 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                 appSettings.getDomain().contains("portal-b.example") ||
                 appSettings.getDomain().contains("portal-c.example") ||
                 appSettings.getDomain().contains("staging.example")) {
-                api.getProgram(appSettings.getDomain(), args);
+                api.loadProgram(appSettings.getDomain(), args);
             } else if (appSettings.getDomain().contains("tw.com.gartavan.app.scss12.schapp") ||
                        appSettings.getDomain().contains("tw.com.gartavan.app.scss12.schteaapp")) {
-                api.getProgram(appSettings.getServiceUrl(), args);
+                api.loadProgram(appSettings.getServiceUrl(), args);
             } else {
-                api.getProgram(appSettings.getProgramUrl(), args);
+                api.loadProgram(appSettings.getProgramUrl(), args);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1102,7 +1102,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             // The request object is built first, but tourists return before anything is sent.
             if (userInfo.getRole().equals("tourist")) return;
             AnnpushApi api = new AnnpushApi(this);
-            api.getSubscribe(SchoolApp.getInstance().getDomain(), jsonObject, SchoolApp.getInstance().getAccessToken());
+            api.loadSubscribe(SchoolApp.getInstance().getDomain(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1267,7 +1267,9 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
     }
 
     public void onBadgeCountChanged(int count) {
-        eduPushFragment.setUnreadCount(count);
+        // The broadcast tab's badge is drawn by the tab bar from unreadCount, as in updateUnreadCount.
+        unreadCount = count;
+        if (switchTabFragment != null) switchTabFragment.setItems(buildMenuItems());
     }
 
     protected JSONObject buildMenuItem(String tag, String name, int icon, int iconSelect, int iconMenu, int unreadCount) throws JSONException {
@@ -1596,11 +1598,11 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                     if (abstime.length() > 0) {
                         switch (apiName) {
                             case "getAbsent0":
-                                HomepageCardsFragmentBase.absent0Found = true; break;
+                                HomepageCardsFragmentBase.permissionGrantedFlag = true; break;
                             case "getAbsent1":
-                                HomepageCardsFragmentBase.absent1Found = true; break;
+                                HomepageCardsFragmentBase.scanningFlag = true; break;
                             case "getAbsent2":
-                                HomepageCardsFragmentBase.absent2Found = true; break;
+                                HomepageCardsFragmentBase.connectedFlag = true; break;
                         }
                     }
                 }
@@ -1638,7 +1640,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                     }
                     rolesLoaded = true;
                     applySchoolList(array);
-                    SchoolTypeUtils.refresh();
+                    SchoolTypeUtils.load();
                     // Notification extras are handled only once both the school list and the
                     // program permissions have arrived. Whichever of these two responses comes
                     // second triggers handleNotificationIntent, so the order they arrive in does

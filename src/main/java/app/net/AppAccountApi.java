@@ -37,6 +37,12 @@ public class AppAccountApi extends CommonWebApi {
         requestPostJsonDefault("deleteUserDevice", tk, strServer_url, params);
     }
 
+    /*登錄使用者設備: the device, its push id (regid) and the user's school and role*/
+    public void registerDevice(String tk, JSONObject params) {
+        String strServer_url = "scss-server/service/scss/webapi/userdevice/insert";
+        requestPostJsonDefault("registerDevice", tk, strServer_url, params);
+    }
+
     public void deleteAccount(String tk, JSONObject params, String callfn) {
         // Deletes the app_register record; the reply is tagged "delAccount".
         String strServer_url = "oauth_data/service/scss-app/app_register/delete";

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Calendar;
+import java.util.Iterator;
 
 import app.core.SchoolApp;
 import model.UserInfo;
@@ -19,6 +20,7 @@ import model.UserInfo;
 public class SessionManager {
     private static final String PREFS = "session";
     private static final String KEY_USER = "user";
+    private static final String KEY_DEVICE_ID = "device_id";
     private static SessionManager instance;
 
     private final SharedPreferences prefs;
@@ -104,6 +106,52 @@ public class SessionManager {
         } catch (JSONException ignored) {
         }
         saveUserJson(user);
+    }
+
+    /**
+     * Keeps the server's user record (oauth_userinfo) over the saved one; the tokens saved beside
+     * it stay. The server the app is signed in at now (SchoolApp's target URL) is kept with it, so
+     * that the next start reaches the same server.
+     */
+    public void saveUser(JSONObject record) {
+        JSONObject user = userJson();
+        try {
+            merge(user, record);
+            user.put("target_url_base", SchoolApp.getInstance().getTargetUrlBase());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        saveUserJson(user);
+    }
+
+    /**
+     * Makes a role of the account's role list the current one: its fields go over the saved user,
+     * whose tokens stay. The role list names the role "role" and the school type "schooltype";
+     * the user record keeps them as "identity" and "school_type".
+     */
+    public void setCurrentUser(JSONObject role) {
+        JSONObject user = userJson();
+        try {
+            merge(user, role);
+            if (role.has("role")) user.put("identity", role.optString("role"));
+            if (role.has("schooltype")) user.put("school_type", role.optString("schooltype"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        saveUserJson(user);
+    }
+
+    private static void merge(JSONObject target, JSONObject source) throws JSONException {
+        Iterator<String> keys = source.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            target.put(key, source.get(key));
+        }
+    }
+
+    /** Keeps the id the server gave this device's registration (userdevice). */
+    public void saveDeviceId(int deviceId) {
+        prefs.edit().putInt(KEY_DEVICE_ID, deviceId).apply();
     }
 
     /** Today's theme colour: one colour per weekday, Sunday first. */

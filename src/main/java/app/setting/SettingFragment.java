@@ -232,7 +232,7 @@ public class SettingFragment extends Fragment implements UploadResultHandler {
     JSONArray roles = obj.getJSONArray("roles");
     JSONArray filteredRoles = RoleUtils.filterRoles(context, roles);
     DomainRegistry.getInstance(context)
-        .saveDomains(filteredRoles, session.getDomain(), session.getIdno());
+        .saveAll(filteredRoles, session.getName(), session.getIdno());
     List<DomainInfo> doms = DomainRegistry.getInstance(context).getDomains();
     DomainInfo selectDom = null;
     boolean hasRole = false;
@@ -240,7 +240,7 @@ public class SettingFragment extends Fragment implements UploadResultHandler {
       // selectDom holds the matching domain only when the loop breaks. If none matched it holds
       // the last one, but hasRole is then false and it is not used.
       selectDom = doms.get(i);
-      if (selectDom.getRoleId().equals("sch") || selectDom.getRoleId().equals("sol")) {
+      if (selectDom.getRole().equals("sch") || selectDom.getRole().equals("sol")) {
         hasRole = true;
         break;
       }
@@ -569,7 +569,7 @@ public class SettingFragment extends Fragment implements UploadResultHandler {
         case "QRCode驗證":
           // The scanner opens only if camera permission is already granted. Otherwise nothing
           // happens here.
-          if (ImageCapture.hasCameraPermission((Activity) context)) {
+          if (ImageCapture.checkPermission((Activity) context)) {
             startActivity(new Intent(context, QrcodeCheckActivity.class));
           }
           break;

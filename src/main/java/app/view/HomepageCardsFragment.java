@@ -393,7 +393,7 @@ public class HomepageCardsFragment extends HomepageCardsFragmentBase {
 					if (userSession.getRole().equals("sch") || userSession.getRole().equals("std")) {
 						topCard.setVisibility(View.VISIBLE);
 						beaconScanner = BeaconMonitor.getInstance(this);
-						beaconScanner.startScan();
+						beaconScanner.configure3();
 					}
 				}
 			}

@@ -229,7 +229,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
             JSONObject send = new JSONObject();
             send.put("method", "allann");
             send.put("ostype", "1");
-            send.put("appid", getString(R.string.maintain_version_id));
+            send.put("appid", SchoolApp.getInstance().getAppId());
+            send.put("version_id", getString(R.string.maintain_version_id));
 
             AuthApi api = new AuthApi(this);
             api.postRequest("getAppVersion", appSettings.getScssUrl(), "web-app_program/rest/service/announce", send);

@@ -155,10 +155,10 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
       @Override
       public void run() {
         try {
-          Logger.log("test session", config.getTargetUrlBase().concat("/session.jsp"));
+          Logger.log("test session", config.getTargetUrlBase().concat("session.jsp"));
           OkHttpClient httpClient = new OkHttpClient();
           Request httpRequest = new Request.Builder()
-              .url(config.getTargetUrlBase().concat("/session.jsp"))
+              .url(config.getTargetUrlBase().concat("session.jsp"))
               .build();
 
           for (String str : httpClient.newCall(httpRequest).execute().headers("Set-Cookie")) {
@@ -1325,7 +1325,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
         }
 
         config.setAuthCode(extra.optString("access_token"));
-        config.setBearerToken(extra.optString("preauth_token"));
+        config.setPreauthToken(extra.optString("preauth_token"));
         Logger.log(tag, "===== 登入成功! =====");
 
         if (agencyMode) {

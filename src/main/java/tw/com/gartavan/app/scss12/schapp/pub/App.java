@@ -24,4 +24,13 @@ public class App {
     public int getApiTimeoutRetries() {
         return timeoutServiceFlag;
     }
+
+    /** Back to the state of a fresh start, used on logout. */
+    public void reset() {
+        timeoutServiceFlag = 1;
+    }
+
+    public void clear() {
+        reset();
+    }
 }

@@ -118,7 +118,7 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
     private void onQrcodeClick(View v) {
         // Launches the scanner only when camera permission is already granted; otherwise this
         // click does nothing and the user must tap again after granting.
-        if (ImageCapture.checkCameraPermission(this)){
+        if (ImageCapture.checkPermission(this)){
             Intent webIntent = new Intent(this, QrcodeCheckActivity.class);
             startActivity(webIntent);
         }
@@ -197,19 +197,19 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
 
     // 建立上方導覽列並依身分放置按鈕與標題
     @Override
-    protected void setupNavigationBar() {
+    protected void initSubclassViews() {
         // Rebuilds the bar on every call; the transaction at the end replaces an existing fragment
         // instead of stacking a second one.
-        navBarFragment = NavigationBarFragment.newInstance(this);
+        bottomBar = NavigationBarFragment.newInstance(this);
         float margin = getResources().getDimension(R.dimen.margin);
-        navBarFragment.setSideMargins(margin, margin);
+        bottomBar.setMargins(margin, margin);
         View.OnClickListener menuListener = v -> onMenuClick(v);
         View.OnClickListener switchRoleListener = v -> onSwitchRoleClick(v);
         View.OnClickListener qrcodeListener = v -> onQrcodeClick(v);
         float picSize = getResources().getDimension(R.dimen.pic_size);
-        ImageView menuBtn = navBarFragment.createIconButton(R.drawable.icon_3bar, picSize, picSize, null, menuListener);
-        ImageView switchRoleBtn = navBarFragment.createIconButton(R.drawable.icon_switch_role2, picSize, picSize, null, switchRoleListener);
-        ImageView qrcodeBtn = navBarFragment.createIconButton(R.drawable.icon_qrcode_w2, picSize, picSize, null, qrcodeListener);
+        ImageView menuBtn = bottomBar.createImageView(R.drawable.icon_3bar, picSize, picSize, null, menuListener);
+        ImageView switchRoleBtn = bottomBar.createImageView(R.drawable.icon_switch_role2, picSize, picSize, null, switchRoleListener);
+        ImageView qrcodeBtn = bottomBar.createImageView(R.drawable.icon_qrcode_w2, picSize, picSize, null, qrcodeListener);
         // A null role type throws here, because equals is called on pos.
         String pos = userInfo.getRoleType();
         String title;
@@ -221,8 +221,8 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
             if (pos.equals("par")) {
                 title = userInfo.getSchoolName();
                 menuFragment.setHeaderTitle(title);
-                navBarFragment.setLeftView(menuBtn);
-                navBarFragment.addRightView(switchRoleBtn);
+                bottomBar.addLeftView(menuBtn);
+                bottomBar.addRightView(switchRoleBtn);
             } else {
                 // "crd" and "tourist" use a fixed title; any unknown role keeps only the menu
                 // button and shows an empty title.
@@ -230,12 +230,12 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 title = "新北校園通";
                 if (isCrd) {
                     menuFragment.setHeaderTitle("新北校園通");
-                    navBarFragment.setLeftView(menuBtn);
+                    bottomBar.addLeftView(menuBtn);
                 } else if (pos.equals("tourist")) {
                     menuFragment.setHeaderTitle("訪客身分僅能查看部分功能");
-                    navBarFragment.setLeftView(menuBtn);
+                    bottomBar.addLeftView(menuBtn);
                 } else {
-                    navBarFragment.setLeftView(menuBtn);
+                    bottomBar.addLeftView(menuBtn);
                     title = "";
                 }
             }
@@ -245,25 +245,25 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
             // Only the app variants listed here show the QR code button; it sits to the left of
             // the role switch, which gets an extra margin.
             if (AppVariant.matchesAnyVariant(3, 11, 1)) {
-                navBarFragment.setLeftView(menuBtn);
-                navBarFragment.addRightView(qrcodeBtn);
-                navBarFragment.addRightViewWithMargin(switchRoleBtn, getResources().getDimension(R.dimen.margin));
+                bottomBar.addLeftView(menuBtn);
+                bottomBar.addRightView(qrcodeBtn);
+                bottomBar.addRightView(switchRoleBtn, getResources().getDimension(R.dimen.margin));
             } else {
-                navBarFragment.setLeftView(menuBtn);
-                navBarFragment.addRightView(switchRoleBtn);
+                bottomBar.addLeftView(menuBtn);
+                bottomBar.addRightView(switchRoleBtn);
             }
         }
-        TextView titleView = navBarFragment.createTitleView(title, getResources().getDimension(R.dimen.text_size_title), null, null);
-        navBarFragment.setCenterView(titleView, getResources().getDimension(R.dimen.margin));
+        TextView titleView = bottomBar.createTextView(title, getResources().getDimension(R.dimen.text_size_title), null, null);
+        bottomBar.addLeftView(titleView, getResources().getDimension(R.dimen.margin));
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // Adds the fragment the first time and replaces it afterwards, so repeated calls leave
         // exactly one bar in modeltopLayout.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.add(R.id.modeltopLayout, navBarFragment);
+            transaction.add(R.id.modeltopLayout, bottomBar);
             transaction.commit();
         } else {
-            transaction.replace(R.id.modeltopLayout, navBarFragment);
+            transaction.replace(R.id.modeltopLayout, bottomBar);
             transaction.commit();
         }
     }
@@ -305,10 +305,10 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 menuItems.add(createMenuItem("apps", "首頁", R.drawable.icon_models_grey , R.drawable.icon_models_blue, R.drawable.icon_models_white));
 
                 if (pos.equals("crd") || pos.equals("tourist") || appSettings.debugFlag){
-                    menuItems.add(buildMenuItem("eduannpush", "教育放送臺", R.drawable.icon_station_grey, R.drawable.icon_station_blue, R.drawable.icon_station_white, eduPushBadge));
+                    menuItems.add(buildMenuItem("eduannpush", "教育放送臺", R.drawable.icon_station_grey, R.drawable.icon_station_blue, R.drawable.icon_station_white, unreadCount));
                 } else {
                     menuItems.add(createMenuItem("cards", "校務大小事", R.drawable.icon_homepage_grey, R.drawable.icon_homepage_blue, R.drawable.icon_homepage_white));
-                    menuItems.add(buildMenuItem("eduannpush", "教育放送臺", R.drawable.icon_station_grey, R.drawable.icon_station_blue, R.drawable.icon_station_white, eduPushBadge));
+                    menuItems.add(buildMenuItem("eduannpush", "教育放送臺", R.drawable.icon_station_grey, R.drawable.icon_station_blue, R.drawable.icon_station_white, unreadCount));
                 }
             } else {
                 menuItems.add(createMenuItem("cards", "首頁", R.drawable.icon_homepage_grey, R.drawable.icon_homepage_blue, R.drawable.icon_homepage_white));
@@ -317,7 +317,7 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 // In the other packages the broadcast tab appears only when the server program
                 // exists, or in debug builds.
                 if(appSettings.debugFlag || (appSettings.hasServerProgram("app-annpush"))){
-                    menuItems.add(buildMenuItem("eduannpush","教育放送臺", R.drawable.icon_station_grey, R.drawable.icon_station_blue, R.drawable.icon_station_white, eduPushBadge));
+                    menuItems.add(buildMenuItem("eduannpush","教育放送臺", R.drawable.icon_station_grey, R.drawable.icon_station_blue, R.drawable.icon_station_white, unreadCount));
                 }
             }
             // The old statistics tab also excludes one specific idno; the new big-data tab below
@@ -358,9 +358,9 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 // empty class name leaves the title unchanged.
                 if (domainList.size() > 0) {
                     DomainInfo domainInfo = domainList.get(0);
-                    if (!domainInfo.getProClassname().isEmpty()){
+                    if (!domainInfo.getProClassName().isEmpty()){
                         // Example: title "導師" with class name "301" is shown as "導師(301)".
-                        posename = String.format("%s(%s)", posename, domainInfo.getProClassname());
+                        posename = String.format("%s(%s)", posename, domainInfo.getProClassName());
                     }
                 }
                 posenameText.setText(posename);
@@ -378,15 +378,14 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 // rolesLoaded guards the student lookup; until it becomes true the header shows a
                 // loading message instead.
                 if (rolesLoaded) {
-                    StudentInfo studentInfo = StudentRepository.getInstance(this).findByStdId(stdid);
+                    StudentInfo studentInfo = StudentRepository.getInstance(this).findById(stdid);
                     if (studentInfo != null) {
-                        String classno = studentInfo.getClassNo();
-                        String unitno = studentInfo.getUnitNo();
+                        String classno = studentInfo.getClassId();
+                        String unitno = studentInfo.getSchNo();
                         String seatno = studentInfo.getSeatNo();
-                        // The class code is the unit number followed by the class number, for
-                        // example "1" + "05" becomes "105". A null unit number throws and is
-                        // caught by the outer handler.
-                        ClassInfo classInfo = ClassRepository.getInstance(this).findByCode(unitno.concat(classno));
+                        // The class key is the school number directly followed by the class id,
+                        // with no separator.
+                        ClassInfo classInfo = ClassRepository.getInstance(this).findClass(unitno.concat(classno));
                         String classname = "";
                         if (classInfo != null) {
                             String className = classInfo.getClassName();
@@ -451,12 +450,12 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 roleText.setText("學生");
                 String stdInfoText = "";
                 if (rolesLoaded) {
-                    StudentInfo studentInfo = StudentRepository.getInstance(this).findByStdId(userInfo.getStdId());
+                    StudentInfo studentInfo = StudentRepository.getInstance(this).findById(userInfo.getStdId());
                     if (studentInfo != null) {
-                        String classno = studentInfo.getClassNo();
-                        String unitno = studentInfo.getUnitNo();
+                        String classno = studentInfo.getClassId();
+                        String unitno = studentInfo.getSchNo();
                         String seatno = studentInfo.getSeatNo();
-                        ClassInfo classInfo = ClassRepository.getInstance(this).findByCode(unitno.concat(classno));
+                        ClassInfo classInfo = ClassRepository.getInstance(this).findClass(unitno.concat(classno));
                         // For students, a missing class record leaves the subtitle as it was; no
                         // fallback text is set.
                         if (classInfo != null) {
@@ -513,7 +512,7 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 onTabSelect(position);
                 break;
             case "prog":
-                appsGridFragment.openProgram(item, activityLauncher);
+                appsGridFragment.openProgramWithCallback(item, activityLauncher);
                 break;
             case "setting":
                 Intent settinIntent = new Intent(HomePageNewActivity.this, SettingActivity.class);
@@ -590,9 +589,9 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 object.put("ca_index", domainInfo.getCaIndex());
                 object.put("name", domainInfo.getName());
                 object.put("schno", domainInfo.getSchno());
-                object.put("schname", domainInfo.getSchname());
-                object.put("seyear", domainInfo.getSeyear());
-                object.put("sesem", domainInfo.getSesem());
+                object.put("schname", domainInfo.getSchName());
+                object.put("seyear", domainInfo.getSeYear());
+                object.put("sesem", domainInfo.getSeSem());
                 object.put("school_type", domainInfo.getSchoolType());
                 object.put("role", domainInfo.getRole());
                 object.put("stdname", domainInfo.getStdName());
@@ -602,12 +601,12 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                 object.put("isHeader", false);
                 object.put("type", "role");
                 object.put("stdid", domainInfo.getStdId());
-                object.put("stdclsname", domainInfo.getStdClsname());
-                object.put("stdseatno", domainInfo.getStdSeatno());
+                object.put("stdclsname", domainInfo.getStdClsName());
+                object.put("stdseatno", domainInfo.getStdSeatNo());
                 object.put("domain", domainInfo.getDomain());
                 object.put("domain_prefix", domainInfo.getDomainPrefix());
                 object.put("pic", domainInfo.getPic());
-                object.put("pro_classname", domainInfo.getProClassname());
+                object.put("pro_classname", domainInfo.getProClassName());
                 object.put("userid", domainInfo.getUserId());
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -65,6 +65,19 @@ public class ImageCapture {
         return photo;
     }
 
+    /**
+     * True when the camera permission is granted; otherwise it is asked for (request
+     * REQUEST_CAMERA) and false is returned.
+     */
+    public static boolean checkPermission(Activity activity) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        return false;
+    }
+
     /** Shrinks a photo the camera wrote, in place. */
     public void processPhoto(File photo) {
         shrink(photo, photo);

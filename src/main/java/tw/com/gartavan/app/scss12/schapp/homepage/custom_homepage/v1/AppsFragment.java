@@ -279,7 +279,7 @@ public class AppsFragment extends BaseHomeFragment {
                 if (userInfo.getUserType().equals("sch") || userInfo.getUserType().equals("std")) {
                     shortcutCard.setVisibility(View.VISIBLE);
                     beaconScanner = BeaconMonitor.getInstance(this);
-                    beaconScanner.start();
+                    beaconScanner.configure3();
                 }
             }
 

@@ -149,7 +149,7 @@ public class HomeCardsFragment extends HomepageCardsFragmentBase {
         if (beaconLocationData != null) {
             intent.putExtra("maxBeacon", beaconLocationData.toString());
         }
-        launchIntent(intent);
+        startActivity(intent);
     }
 
     private void applyIbeaconStyle() {
@@ -245,12 +245,12 @@ public class HomeCardsFragment extends HomepageCardsFragmentBase {
 
     @Override
     protected void refreshPunchCardView() {
-        dataStore.refresh();
+        appSettings.refreshHomeItems();
         moduleList.clear();
         // moduleList is replaced by the store's list, and items are later removed from it. That
-        // changes the store's own list whenever getCardList returns it directly. onBindViewHolder
+        // changes the store's own list whenever getHomeItems returns it directly. onBindViewHolder
         // and getItemCount read this field, so it must hold the filtered result.
-        moduleList = dataStore.getCardList();
+        moduleList = appSettings.getHomeItems();
         List<JSONObject> notInColletList = new ArrayList<>();
 
         try {
@@ -454,7 +454,7 @@ public class HomeCardsFragment extends HomepageCardsFragmentBase {
         adjustTopMargin(topCard);
         if (!AppVariant.matchesAnyVariant(3)) {
             //判斷是否啟動 iBeacon 打卡功能，非 null 且不為 "-1" 即開啟
-            String configStr = (String) dataStore.getSettings().get("ibeacon_punchin");
+            String configStr = (String) appSettings.getSettings().get("ibeacon_punchin");
             // iBeacon punch-in is on only when the setting exists and is not "-1". Only the "sch"
             // and "std" roles get the card and the scanner.
             if (configStr != null && !"-1".equals(configStr)) {
@@ -467,11 +467,11 @@ public class HomeCardsFragment extends HomepageCardsFragmentBase {
             }
 
             //判斷是否有廣告
-            if (dataStore.getSettings().containsKey("advertisement")) {
+            if (appSettings.getSettings().containsKey("advertisement")) {
                 requestAdvertisement(null);
             }
             //判斷是否有彈跳視窗廣告
-            if (dataStore.getSettings().containsKey("popup_banner")) {
+            if (appSettings.getSettings().containsKey("popup_banner")) {
                 SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
                 // The popup is skipped when popup_date equals today's date. An unset date is read
                 // as "", which never matches.
@@ -500,7 +500,7 @@ public class HomeCardsFragment extends HomepageCardsFragmentBase {
                 intent.setClass(context, NewLeavePunch.class);
                 break;
             case "教師請假":
-                if (dataStore.isNewLeaveEnabled(context, userSession.getUserId())) {
+                if (appSettings.canApplyLeave(context, userSession.getUserId())) {
                     intent.putExtra("action", "apply");
                     intent.setClass(context, NewLeaveAgentActivity.class);
                 } else {
@@ -524,7 +524,7 @@ public class HomeCardsFragment extends HomepageCardsFragmentBase {
                 return;
         }
         ModuleLogger.getInstance().logModule(progName, moduleName);
-        launchIntent(intent);
+        startActivity(intent);
     }
 
     /**

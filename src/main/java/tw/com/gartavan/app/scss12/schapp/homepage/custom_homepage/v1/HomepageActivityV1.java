@@ -561,7 +561,7 @@ public class HomepageActivityV1 extends MainBaseActivity implements MenuActionLi
             case "prog":
                 // Program items are opened by the apps grid, which owns the launcher for their
                 // results.
-                appsGridFragment.openProgram(menuItem, activityLauncher);
+                appsGridFragment.openProgramWithCallback(menuItem, activityLauncher);
                 break;
             case "tab":
                 switchTabFragment.selectTab(position);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Static holder of the current user and the announcement-push permission flags; configure2 must
  * run before canShow, or the flags stay false.
  */
-public class AppChannelPushUtils implements UploadResultHandler {
+public class AppChannelPushUtils {
     static UserInfo user;
     static Activity activity;
     static boolean isEduSchool, isAuth3, isAuth4;
@@ -38,7 +38,7 @@ public class AppChannelPushUtils implements UploadResultHandler {
         Logger.log("EduAnnpushUtils", "configure()");
         ProgramItem program = PreferenceHelper.getInstance().getProgram("app-annpush");
         if (program != null) {
-            String value = program.getValue();
+            String value = program.getPermission();
             user = SessionManager.getInstance().getUser();
             // School codes ending in "9999" count as edu schools; canShow then skips the
             // same-school check for them.

@@ -118,7 +118,7 @@ public class SubModuleActivity extends BaseActivity implements UploadResultHandl
         for (int i = 0; i < subModuleList.size(); i++) {
             JSONObject moduleJo = subModuleList.get(i);
             ProgramItem item = moduleManager.getProgram(moduleJo.optString("prog_name_en"));
-            if (item != null && !item.getValue().equals("0"))
+            if (item != null && !item.getPermission().equals("0"))
                 enabledModules.put(moduleJo);
         }
 

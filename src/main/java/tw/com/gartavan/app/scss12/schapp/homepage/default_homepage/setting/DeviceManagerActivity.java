@@ -120,7 +120,7 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
          para.put("appid", this.session.getAppId());
          para.put("version_id", this.getString(R.string.maintain_version_id));
          para.put("deviceid", this.session.getAppDeviceId());
-         new AppAccountApi(this).loadUserDevice(this.session.getFixedTargetUrl(), para);
+         new AppAccountApi(this).getUserDevice(this.session.getFixedTargetUrl(), para);
       } catch (Exception e) {
          e.printStackTrace();
       }
