@@ -37,6 +37,15 @@ public class AnnouncementCache extends JsonListStore {
         return row == null ? "" : row.optString("dept_name");
     }
 
+    /** Every kept department, in the order kept. */
+    public java.util.List<model.DeptInfo> getDeptList() {
+        java.util.List<model.DeptInfo> depts = new java.util.ArrayList<>();
+        for (JSONObject row : allRows()) {
+            depts.add(new model.DeptInfo(row));
+        }
+        return depts;
+    }
+
     /** A unit is a department: the same name as getDeptName. */
     public String getUnitName(String deptId) {
         return getDeptName(deptId);

@@ -83,4 +83,15 @@ public class DomainRegistry {
         }
         return found;
     }
+
+    /** The saved roles at the school with this number (schno). */
+    public List<DomainInfo> findBySchoolId(String schno) {
+        List<DomainInfo> found = new ArrayList<>();
+        for (DomainInfo domain : getDomains()) {
+            if (domain.getSchno().equals(schno)) {
+                found.add(domain);
+            }
+        }
+        return found;
+    }
 }

@@ -58,6 +58,27 @@ abstract class JsonListStore {
         prefs.edit().remove(KEY_ROWS).apply();
     }
 
+    /** Every kept row, in the order kept. */
+    synchronized java.util.List<JSONObject> allRows() {
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.optJSONObject(i);
+            if (row != null) list.add(row);
+        }
+        return list;
+    }
+
+    /** Every row whose values of the two keys, written one after the other, give value. */
+    synchronized java.util.List<JSONObject> findRowsByPair(String firstKey, String secondKey, String value) {
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (JSONObject row : allRows()) {
+            if (value != null && value.equals(row.optString(firstKey) + row.optString(secondKey))) {
+                list.add(row);
+            }
+        }
+        return list;
+    }
+
     /** The first row whose key has the given value as a string, or null. */
     synchronized JSONObject findRow(String key, String value) {
         if (value == null) return null;

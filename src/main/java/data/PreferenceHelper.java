@@ -57,12 +57,63 @@ public class PreferenceHelper {
         return item == null ? "" : item.getPermission();
     }
 
+    /** The permission the signed-in role holds for this program (as getString). */
+    public String getPrivilege(String progNameEn) {
+        return getString(progNameEn);
+    }
+
     public String getProgramAuth(String progNameEn) {
         return getString(progNameEn);
     }
 
     public ProgramItem find(String progNameEn) {
         return getProgram(progNameEn);
+    }
+
+    public static PreferenceHelper get(Context context) {
+        return getInstance(context);
+    }
+
+    public static PreferenceHelper from(Context context) {
+        return getInstance(context);
+    }
+
+    /** The permission code the role holds for this program, "4" for management (as getString). */
+    public String getProgCode(String progNameEn) {
+        return getString(progNameEn);
+    }
+
+    public ProgramItem findProgram(String progNameEn) {
+        return getProgram(progNameEn);
+    }
+
+    /** A module's program: modules are kept under their program's English name. */
+    public ProgramItem getModule(String module) {
+        return getProgram(module);
+    }
+
+    /**
+     * The kept programs of a module, named as messages name it (the program's English name):
+     * none or one, since each program is kept under that name.
+     */
+    public java.util.List<ProgramItem> findByModule(String module) {
+        java.util.List<ProgramItem> items = new java.util.ArrayList<>();
+        ProgramItem item = getProgram(module);
+        if (item != null) items.add(item);
+        return items;
+    }
+
+    /** The program (English name) a module screen works in, set when it starts (setModule). */
+    private String module = "";
+
+    /** Names the program the following role checks are about (SessionManager.isSchoolUser). */
+    public void setModule(String progNameEn) {
+        module = progNameEn;
+    }
+
+    /** The program set by setModule; "" before any was set. */
+    public String getModule() {
+        return module;
     }
 
     /**

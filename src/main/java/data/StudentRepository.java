@@ -44,4 +44,72 @@ public class StudentRepository extends JsonListStore {
         JSONObject row = findRow("stdid", stdId);
         return row == null ? null : new StudentInfo(row);
     }
+
+    public static StudentRepository from(Context context) {
+        return getInstance(context);
+    }
+
+    /** The student with this stdid, or null when none is kept (as findById). */
+    public StudentInfo getStudent(String stdId) {
+        return findById(stdId);
+    }
+
+    /** The student with this stdid, or null when none is kept (as findById). */
+    public StudentInfo findStudent(String stdId) {
+        return findById(stdId);
+    }
+
+    /** The student with this stdid, or null when none is kept. */
+    public StudentInfo getStudent(int stdId) {
+        return findById(String.valueOf(stdId));
+    }
+
+    public StudentInfo getStudentById(int stdId) {
+        return findById(String.valueOf(stdId));
+    }
+
+    public StudentInfo getStudentByIdString(String stdId) {
+        return findById(stdId);
+    }
+
+    /** The student whose card (digital student ID, "rfid") has this id, or null when none is kept. */
+    public StudentInfo getByNfcId(String cardId) {
+        JSONObject row = findRow("rfid", cardId);
+        return row == null ? null : new StudentInfo(row);
+    }
+
+    /** The students whose name or student number contains the keyword, in the kept order. */
+    public java.util.List<StudentInfo> searchStudents(String keyword) {
+        java.util.List<StudentInfo> students = new java.util.ArrayList<>();
+        for (JSONObject row : allRows()) {
+            if (row.optString("name").contains(keyword) || row.optString("stdno").contains(keyword)) {
+                students.add(new StudentInfo(row));
+            }
+        }
+        return students;
+    }
+
+    /** The student with this stdid, or null when none is kept (as findById). */
+    public StudentInfo findById(int stdId) {
+        return findById(String.valueOf(stdId));
+    }
+
+    /** The students of one class (as getStudents). */
+    public java.util.List<StudentInfo> findByClass(String grade, String classNo) {
+        return getStudents(grade, classNo);
+    }
+
+    /** The students of one class (as getStudents). */
+    public java.util.List<StudentInfo> getStudentsOfClass(String grade, String classNo) {
+        return getStudents(grade, classNo);
+    }
+
+    /** The students of one class, given by its grade ("3") and class number ("05"). */
+    public java.util.List<StudentInfo> getStudents(String grade, String classNo) {
+        java.util.List<StudentInfo> students = new java.util.ArrayList<>();
+        for (JSONObject row : findRowsByPair("year", "classno", grade + classNo)) {
+            students.add(new StudentInfo(row));
+        }
+        return students;
+    }
 }

@@ -16,6 +16,10 @@ public class Logger {
         Log.i(tag, String.valueOf(msg));
     }
 
+    public static void print(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
     public static void debug(String tag, String msg) {
         if (SchoolApp.getInstance() == null || SchoolApp.getInstance().debugFlag) {
             Log.d(tag, String.valueOf(msg));
@@ -24,5 +28,10 @@ public class Logger {
 
     public static void d(String tag, String msg) {
         debug(tag, msg);
+    }
+
+    /** Writes the message built from a format and its arguments (String.format). */
+    public static void logFormat(String tag, String format, Object... args) {
+        log(tag, String.format(format, args));
     }
 }

@@ -104,6 +104,12 @@ public class SchoolApp extends Application {
     private String tabIndex = "";
     private JSONObject submitData;
     private JSONObject userInfo;
+    /** The point event a statistics screen hands to the screen it opens. */
+    private JSONObject selectedEvent;
+    /** The signed-in user's followed lessons, as FavoriteManager last read them. */
+    private List<JSONObject> favorites = new ArrayList<>();
+    /** The lessons (研習) the lesson module loaded; the detail screen finds its lesson here. */
+    public List<AppSettings> services = new ArrayList<>();
 
     private boolean loggedIn;
     private boolean primary;
@@ -350,14 +356,24 @@ public class SchoolApp extends Application {
         learningResourcesEnabled = initialData.optBoolean("learning_resources");
     }
 
-    /** Every server URL of the app is set here, from the "server" object of the start-up data. */
+    /**
+     * The setting (a system property) that points every server URL at one host, such as the
+     * stand-in of the school's server on this machine: "http://127.0.0.1:PORT/".
+     */
+    public static final String SERVER_SETTING = "school.server";
+
+    /**
+     * Every server URL of the app is set here, from the "server" object of the start-up data, or
+     * from the server setting when it is given.
+     */
     private void applyServerUrls(JSONObject server) {
-        scssUrl = server.optString("scssURL");
-        targetUrlBase = server.optString("targetURLBase");
-        fixedTargetUrl = server.optString("fixedTargetURLBase");
-        allTargetUrl = server.optString("AlleTargetURLBase");
-        programUrl = server.optString("programURL");
-        certUrl = server.optString("certURL");
+        String host = System.getProperty(SERVER_SETTING);
+        scssUrl = host != null ? host : server.optString("scssURL");
+        targetUrlBase = host != null ? host : server.optString("targetURLBase");
+        fixedTargetUrl = host != null ? host : server.optString("fixedTargetURLBase");
+        allTargetUrl = host != null ? host : server.optString("AlleTargetURLBase");
+        programUrl = host != null ? host : server.optString("programURL");
+        certUrl = host != null ? host : server.optString("certURL");
         openidPath = server.optString("openidPath");
         codeProcessPath = server.optString("codeProcessPath");
         clientId = server.optString("clientID");
@@ -506,6 +522,11 @@ public class SchoolApp extends Application {
         this.screenHeight = height;
     }
 
+    /** The screen height in pixels, as kept by setTargetVersion (dialog heights). */
+    public int getTargetVersion() {
+        return screenHeight;
+    }
+
     public int getScreenHeight() {
         return screenHeight;
     }
@@ -548,6 +569,10 @@ public class SchoolApp extends Application {
         return isRapidClick();
     }
 
+    public boolean isFastDoubleClick() {
+        return isRapidClick();
+    }
+
     public boolean isBusy() {
         return isRapidClick();
     }
@@ -557,6 +582,11 @@ public class SchoolApp extends Application {
     /** NFC readiness: an enabled NFC adapter in an NFC build. */
     public void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
+    }
+
+    /** NFC readiness as MainActivity set it (setLoggedIn): cards can be read. */
+    public boolean isLoggedIn() {
+        return loggedIn;
     }
 
     /** The launch came with extras (a push, the widget): MainActivity marks it here. */
@@ -651,6 +681,41 @@ public class SchoolApp extends Application {
     /** A record one screen hands to the screen it opens. */
     public void setUserInfo(JSONObject userInfo) {
         this.userInfo = userInfo;
+    }
+
+    /** The record the last screen handed over with setUserInfo; null when none was. */
+    public JSONObject getUserInfo() {
+        return userInfo;
+    }
+
+    /** The tab of a module screen that the user picked last (0 is the first). */
+    private int selectedTab;
+
+    public int getSelectedTab() {
+        return selectedTab;
+    }
+
+    public void setSelectedTab(int selectedTab) {
+        this.selectedTab = selectedTab;
+    }
+
+    /** A guest ("tourist") session only looks: its screens change nothing on the server. */
+    public boolean isReadOnly() {
+        return "tourist".equals(SessionManager.getInstance(this).getCurrentUser().getIdentity());
+    }
+
+    /** Whether the server's program list for this role holds the program. */
+    public boolean hasProgram(String progNameEn) {
+        return hasServerProgram(progNameEn);
+    }
+
+    public void setSelectedEvent(JSONObject selectedEvent) {
+        this.selectedEvent = selectedEvent;
+    }
+
+    /** Keeps the followed lessons, so that every screen of the lesson module sees the same set. */
+    public void setFavorites(List<JSONObject> favorites) {
+        this.favorites = favorites;
     }
 
     // ----- programs -----

@@ -48,6 +48,10 @@ public class SessionManager {
         return getInstance(context);
     }
 
+    public static SessionManager from(Context context) {
+        return getInstance(context);
+    }
+
     private JSONObject userJson() {
         try {
             return new JSONObject(prefs.getString(KEY_USER, "{}"));
@@ -80,6 +84,67 @@ public class SessionManager {
 
     public UserInfo current() {
         return getUserInfo();
+    }
+
+    public UserInfo getAccountData() {
+        return getUserInfo();
+    }
+
+    public UserInfo getAccount() {
+        return getUserInfo();
+    }
+
+    /** The signed-in role is the school's administrator role (admin), which sees the whole school. */
+    public boolean isAdmin() {
+        return "admin".equals(getUserInfo().getIdentity());
+    }
+
+    /** The role sees the whole school's records (as isAdmin). */
+    public boolean isSchoolWide() {
+        return isAdmin();
+    }
+
+    /** The session holds a signed-in user with an access token (as isLoggedIn). */
+    public boolean isAuthorized() {
+        return isLoggedIn();
+    }
+
+    /**
+     * The class of the signed-in user (its class number, clsno, "305"): a teacher's homeroom
+     * class, a student's own class; null when the user has none or it is not kept.
+     */
+    public model.ClassInfo getClassInfo(Context context) {
+        return data.ClassRepository.getInstance(context).findByKey(getUserInfo().getClsNo());
+    }
+
+    /** The homeroom class of the signed-in teacher, or null. */
+    public model.ClassInfo getTeacherClass(Context context) {
+        return getClassInfo(context);
+    }
+
+    public model.ClassInfo getOwnClass(Context context) {
+        return getClassInfo(context);
+    }
+
+    /** Someone has signed in: a user record with an access token is kept. */
+    public boolean isLoggedIn() {
+        return prefs.contains(KEY_USER) && !getUserInfo().getAccessToken().isEmpty();
+    }
+
+    /** The signed-in user is a homeroom teacher: a school staff role (sch) with a class (clsno). */
+    public boolean isTeacher() {
+        UserInfo user = getUserInfo();
+        return "sch".equals(user.getIdentity()) && !user.getClsNo().isEmpty();
+    }
+
+    /** A homeroom teacher manages the records of the class (as isTeacher). */
+    public boolean hasClassPermission() {
+        return isTeacher();
+    }
+
+    /** A homeroom teacher manages a class (as isTeacher). */
+    public boolean isManager() {
+        return isTeacher();
     }
 
     public UserInfo getSession() {
@@ -152,6 +217,20 @@ public class SessionManager {
     /** Keeps the id the server gave this device's registration (userdevice). */
     public void saveDeviceId(int deviceId) {
         prefs.edit().putInt(KEY_DEVICE_ID, deviceId).apply();
+    }
+
+    /** Whether the current role is a homeroom teacher: it has a homeroom class (pro_classid). */
+    public boolean isHomeroomTeacher() {
+        return !getUserInfo().getClassId().isEmpty();
+    }
+
+    /**
+     * Whether the current role works in the module set by PreferenceHelper.setModule as a school
+     * user: a homeroom teacher holding the module's edit permission ("3").
+     */
+    public boolean isSchoolUser() {
+        data.PreferenceHelper helper = data.PreferenceHelper.getInstance();
+        return "3".equals(helper.getString(helper.getModule())) && isHomeroomTeacher();
     }
 
     /** Today's theme colour: one colour per weekday, Sunday first. */

@@ -2,6 +2,7 @@ package app.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -12,6 +13,11 @@ public abstract class ChartView extends View {
 
     public ChartView(Context context) {
         super(context);
+    }
+
+    /** Inflated from a layout. */
+    public ChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Pair;
 
@@ -39,6 +40,12 @@ public class GaugeChartView extends ChartView {
         super(context);
         // Runs with default field values, so the chart is valid even if updateChart is never
         // called again.
+        init();
+    }
+
+    /** Inflated from a layout (the dashboard's chart_view). */
+    public GaugeChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         init();
     }
 

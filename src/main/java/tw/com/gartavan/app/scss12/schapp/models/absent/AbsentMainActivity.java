@@ -2134,6 +2134,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Tab
     class ParentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final LayoutInflater inflater;
         private final Context context;
+        final AbsentMainActivity activity = AbsentMainActivity.this;
 
         public ParentAdapter(Context context) {
             inflater = LayoutInflater.from(context);

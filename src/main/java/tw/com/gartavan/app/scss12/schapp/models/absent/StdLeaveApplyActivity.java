@@ -407,9 +407,9 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
 
     private void bindStudentInfo() {
         AvatarLoader.showStdPhoto(stdImage, userInfo.getIdno(), stdId);
-        String year = student.getYear(), semester = student.getSemester();
+        String year = student.getYear(), classNo = student.getClassNo();
         ClassRepository repo = ClassRepository.getInstance(this);
-        ClassInfo info = repo.getClassInfo(year.concat(semester));
+        ClassInfo info = repo.getClassInfo(year.concat(classNo));
         if (info != null) {
             String clsName = info.getClassName();
             clsText.setText(clsName);
@@ -961,9 +961,9 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
         JSONObject data = new JSONObject();
         data.put("abslib", abslib);
         data.put("stdid", stdId);
-        // Class key is year followed by semester, the same key bindStudentInfo uses for the class
+        // Class key is year followed by class number, the same key bindStudentInfo uses for the class
         // lookup.
-        data.put("clsno", student.getYear().concat(student.getSemester()));
+        data.put("clsno", student.getYear().concat(student.getClassNo()));
         ModuleLogger.getInstance().logBonus("stdleave_apply", data);
     }
 
@@ -1299,7 +1299,9 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
             // 設定日期選擇樣式
             DrawableBuilder.getInstance(StdLeaveApplyActivity.this).colorPairHex("#474c90", "#333863").cornerRadiusPx(2f).padding(5, 5, 10, 10).applyTo(holder.dateBtn);
 
-            // Restores the row's saved select-all state, since holders are recycled between dates.
+            // Restores the row's saved select-all state, since holders are recycled between dates. The
+            // listener of the date this holder showed before is dropped first, so it is not fired.
+            holder.selectAllCheck.setOnCheckedChangeListener(null);
             holder.selectAllCheck.setChecked(isAll);
 
             // 設定日期選擇

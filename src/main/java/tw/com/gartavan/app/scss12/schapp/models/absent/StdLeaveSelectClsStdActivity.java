@@ -182,56 +182,56 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
     }
 
     private void applyColorByKey(View view, String colorKey) {
-        DrawableBuilder drawableBuilder = DrawableBuilder.create(this).setRadius(5).setPadding(10, 10, 10, 10);
+        DrawableBuilder drawableBuilder = DrawableBuilder.getInstance(this).cornerRadiusPx(5).padding(10, 10, 10, 10);
 
         // Colour keys repeat every six: "1" and "7" share a colour, as do "2" and "8", and so on.
         // Unknown keys fall back to the first pair.
         switch (colorKey) {
             case "1":
             case "7":
-                drawableBuilder.setColors("#ea8bb0", "#bb6f8c").applyTo(view);
+                drawableBuilder.colorPairHex("#ea8bb0", "#bb6f8c").applyTo(view);
                 break;
             case "2":
             case "8":
-                drawableBuilder.setColors("#996be2", "#7a55b4").applyTo(view);
+                drawableBuilder.colorPairHex("#996be2", "#7a55b4").applyTo(view);
                 break;
             case "3":
             case "9":
-                drawableBuilder.setColors("#f4923e", "#c37431").applyTo(view);
+                drawableBuilder.colorPairHex("#f4923e", "#c37431").applyTo(view);
                 break;
             case "4":
             case "10":
-                drawableBuilder.setColors("#47baf7", "#3894c5").applyTo(view);
+                drawableBuilder.colorPairHex("#47baf7", "#3894c5").applyTo(view);
                 break;
             case "5":
             case "11":
-                drawableBuilder.setColors("#75b951", "#5d9440").applyTo(view);
+                drawableBuilder.colorPairHex("#75b951", "#5d9440").applyTo(view);
                 break;
             case "6":
             case "12":
-                drawableBuilder.setColors("#3f6cc1", "#32569a").applyTo(view);
+                drawableBuilder.colorPairHex("#3f6cc1", "#32569a").applyTo(view);
                 break;
             default:
-                drawableBuilder.setColors("#ea8bb0", "#bb6f8c").applyTo(view);
+                drawableBuilder.colorPairHex("#ea8bb0", "#bb6f8c").applyTo(view);
                 break;
         }
     }
     private void applyStatusColor(View view, String status) {
 
-        DrawableBuilder drawableBuilder = DrawableBuilder.create(this).setRadius(5).setPadding(10, 10, 10, 10);
+        DrawableBuilder drawableBuilder = DrawableBuilder.getInstance(this).cornerRadiusPx(5).padding(10, 10, 10, 10);
 
 
         // Status "0" and "1" get distinct colours. Any other value, including the empty string,
         // uses the default pair.
         switch (status) {
             case "0":
-                drawableBuilder.setColors("#ea8bb0","#FF5252").applyTo(view);
+                drawableBuilder.colorPairHex("#ea8bb0","#FF5252").applyTo(view);
                 break;
             case "1":
-                drawableBuilder.setColors("#53b0ff", "#5300ff").applyTo(view);
+                drawableBuilder.colorPairHex("#53b0ff", "#5300ff").applyTo(view);
                 break;
             default:
-                drawableBuilder.setColors("#ea8bb0", "#bb6f8c").applyTo(view);
+                drawableBuilder.colorPairHex("#ea8bb0", "#bb6f8c").applyTo(view);
                 break;
         }
     }
@@ -318,7 +318,7 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
-                StudentInfo studentInfo = studentList.get(position);
+                StudentInfo studentInfo = getItem(position);
                 openStudent(studentInfo);
             }
 
@@ -355,16 +355,16 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
     }
 
     private void applyBackgroundStyles() {
-        DrawableBuilder.create(this)
-                .setRadius(5)
-                .setStroke(1, "#AAAAAA")
-                .setPadding(10, 10, 10, 10)
+        DrawableBuilder.getInstance(this)
+                .cornerRadiusPx(5)
+                .strokeHex(1, "#AAAAAA")
+                .padding(10, 10, 10, 10)
                 .applyTo(searchText);
 
-        DrawableBuilder.create(this)
-                .setColors("#ea8bb0", "#bb6f8c")
-                .setRadius(5)
-                .setPadding(10, 10, 10, 10)
+        DrawableBuilder.getInstance(this)
+                .colorPairHex("#ea8bb0", "#bb6f8c")
+                .cornerRadiusPx(5)
+                .padding(10, 10, 10, 10)
                 .applyTo(clsNameText);
     }
 
@@ -565,14 +565,14 @@ public class StdLeaveSelectClsStdActivity extends BaseActivity implements ApiCal
             // Status "1" gets the blue tile and every other status gets the pink one, matching the
             // first colour of applyStatusColor.
             if (status.equals("1")) {
-                DrawableBuilder.create(StdLeaveSelectClsStdActivity.this)
-                        .setColor("#53b0ff")
-                        .setRadius(3)
+                DrawableBuilder.getInstance(StdLeaveSelectClsStdActivity.this)
+                        .solidColorHex("#53b0ff")
+                        .cornerRadiusPx(3)
                         .applyTo(h.layout);
             } else {
-                DrawableBuilder.create(StdLeaveSelectClsStdActivity.this)
-                        .setColor("#ea8bb0")
-                        .setRadius(3)
+                DrawableBuilder.getInstance(StdLeaveSelectClsStdActivity.this)
+                        .solidColorHex("#ea8bb0")
+                        .cornerRadiusPx(3)
                         .applyTo(h.layout);
             }
 

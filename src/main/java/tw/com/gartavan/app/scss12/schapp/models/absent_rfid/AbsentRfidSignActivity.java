@@ -166,9 +166,8 @@ public class AbsentRfidSignActivity extends BaseActivity implements UploadResult
             if (findStudent) {
                 keyboardContainer.setVisibility(View.GONE);
 
-                // The class is always looked up by the fixed code "A01", not from the student's
-                // own data.
-                studentClass = ClassRepository.getInstance(this).findClass("A01");
+                // The student's class, by its key: grade followed by class number ("305").
+                studentClass = ClassRepository.getInstance(this).getClassInfo(student.getGrade().concat(student.getClassNo()));
                 classNo = studentClass.getClassNo();
                 seatNo = String.format("%s%s", student.getSeatNo() ,getString(R.string.absent_seatno_unit));
                 studentName = student.getName();

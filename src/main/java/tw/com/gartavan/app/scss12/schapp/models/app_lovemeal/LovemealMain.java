@@ -642,6 +642,8 @@ public class LovemealMain extends AppCompatActivity
                             }
                         }
                     });
+                } else {
+                    rootLayout.setOnClickListener(null);
                 }
             }
 
@@ -807,6 +809,8 @@ public class LovemealMain extends AppCompatActivity
                             startActivity(intentToLovemealStdDetail);
                         }
                     });
+                } else {
+                    background.setOnClickListener(null);
                 }
             }
 

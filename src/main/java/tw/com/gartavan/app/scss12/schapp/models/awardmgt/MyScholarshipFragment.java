@@ -328,6 +328,8 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback { // 
                             .strokeHex(2f, "#ffae40")
                             .secondaryStrokeHex(2f, "#ffae40")
                             .applyTo(h.itemLayout);
+                } else {
+                    h.recommendTagLayout.setVisibility(View.GONE);
                 }
 
                 // The amount is appended only when the status text contains "已獲獎", e.g. "已獲獎

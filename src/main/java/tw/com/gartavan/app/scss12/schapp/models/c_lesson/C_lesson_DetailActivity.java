@@ -130,7 +130,7 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
                 }
                 break;
             case "C":
-                lesson.cancelLesson(asg);
+                lesson.addToCalendar(asg);
                 break;
             case "N":
                 Intent i2 = new Intent(this, QualaTroPushMessageActivity.class);

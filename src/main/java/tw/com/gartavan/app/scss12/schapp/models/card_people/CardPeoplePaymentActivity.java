@@ -107,8 +107,8 @@ public class CardPeoplePaymentActivity extends BaseActivity implements UploadRes
         getPayment();
         setupWebView();
 
-        // Online payment buttons are only shown for these role codes
-        if (userInfo.getRoleCode().startsWith("05") || userInfo.getRoleCode().startsWith("20")) {
+        // Online payment buttons are only shown for these school codes
+        if (userInfo.getSchoolCode().startsWith("05") || userInfo.getSchoolCode().startsWith("20")) {
             creditBtn.setVisibility(View.VISIBLE);
             lineBtn.setVisibility(View.VISIBLE);
         } else {

@@ -161,10 +161,10 @@ public class MyCertificateActivity extends BaseActivity {
         nameText.setText(String.format("%s  %s", userInfo.getDisplayTitle(), userInfo.getDisplayName()));
         schoolNameText.setText(userInfo.getSchoolName());
         if (userInfo.getUserType().equals("sch")) {
-            AvatarLoader.showTeacherAvatar(headImage);
+            AvatarLoader.loadPhotoForCurrentUser(headImage);
         } else if (userInfo.getUserType().equals("std")) {
-            // Throws NumberFormatException if the photo index is not numeric.
-            AvatarLoader.showStudentAvatar(headImage, userInfo.getPhotoKey(), Integer.valueOf(userInfo.getPhotoIndex()));
+            // Throws NumberFormatException if the user number is not numeric.
+            AvatarLoader.showStdPhoto(headImage, userInfo.getSchno(), Integer.valueOf(userInfo.getUserNo()));
         }
 
         BarcodeBitmapFactory barcodeFactory = new BarcodeBitmapFactory(this);

@@ -57,8 +57,8 @@ public class CommSignActivity extends BaseActivity
     private AlleTextView classNameText;
     private CardView notiCard;
     /**
-     * Starts empty and is set only by onDateChanged(String), so a notification sent before any date is
-     * picked carries an empty sign_date even though the list was loaded for today.
+     * The date the list shows: today from the first load, then each date onDateChanged(String)
+     * gives; a notification is sent for it.
      */
     private String signDate = "";
 
@@ -89,8 +89,9 @@ public class CommSignActivity extends BaseActivity
         classNameText.setText(getIntent().getStringExtra("duty_clsname"));
 
         // The first load asks for today's date directly and does not go through onDateChanged, so
-        // signDate stays empty here.
-        loadSignList(DateUtil.getCurrentDate(8));
+        // signDate is set to it here.
+        signDate = DateUtil.getCurrentDate(8);
+        loadSignList(signDate);
     }
 
     private void setupDatePicker() {
@@ -201,12 +202,10 @@ public class CommSignActivity extends BaseActivity
         loadSignList(date);
     }
 
-    @Override
     public void onDatePickerAction() {
         // Nothing to implement here
     }
 
-    @Override
     public void onDateChanged(String dateStart, int dateEnd) {
         // Nothing to implement here
     }

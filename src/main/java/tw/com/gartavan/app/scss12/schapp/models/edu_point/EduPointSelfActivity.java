@@ -274,9 +274,8 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
     private void setupTabs() {
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        // The existing-fragment check looks at modeltabLayout, while the tab fragment is placed in
-        // switchTabLayout.
-        Fragment mittf = fm.findFragmentById(R.id.modeltabLayout);
+        // The existing-fragment check looks at switchTabLayout, where the tab fragment is placed.
+        Fragment mittf = fm.findFragmentById(R.id.switchTabLayout);
 
         JSONArray para = buildTagList();
 

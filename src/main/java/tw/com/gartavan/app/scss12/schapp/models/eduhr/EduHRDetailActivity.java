@@ -105,7 +105,7 @@ public class EduHRDetailActivity extends BaseActivity implements UploadResultHan
             viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FileDownloader.download(EduHRDetailActivity.this, eurl, title);
+                    FileDownloader.downloadFile(EduHRDetailActivity.this, eurl, title);
                 }
             });
 

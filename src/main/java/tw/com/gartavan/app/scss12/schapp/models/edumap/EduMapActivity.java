@@ -214,12 +214,12 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
         float textSize = getResources().getDimension(R.dimen.text_size_title);
         float imageMargin = getResources().getDimension(R.dimen.margin_plus_half);
 
-        ImageView ivBack = f.createImageButton(R.drawable.icon_chevron_left, null, null, Color.WHITE, backClick);
-        TextView tvInfo = f.createTextButton("說明", textSize, Color.WHITE, infoClick);
-        ImageView ivStyle = f.createImageButton(R.drawable.icon_eye_w2, size, size, Color.WHITE, styleClick);
-        TextView tvClear = f.createTextButton("清除", textSize, Color.WHITE, deleteClick);
+        ImageView ivBack = f.createImageView(R.drawable.icon_chevron_left, null, null, Color.WHITE, backClick);
+        TextView tvInfo = f.createTextView("說明", textSize, Color.WHITE, infoClick);
+        ImageView ivStyle = f.createImageView(R.drawable.icon_eye_w2, size, size, Color.WHITE, styleClick);
+        TextView tvClear = f.createTextView("清除", textSize, Color.WHITE, deleteClick);
 
-        f.setLeftView(ivBack);
+        f.addLeftView(ivBack);
         switch (mode) {
             case "1":
                 f.addRightView(ivStyle, imageMargin);

@@ -367,7 +367,7 @@ public class EmsSchMainActivity extends AppCompatActivity implements UploadResul
             } else {
                 notifyText.setVisibility(View.GONE);
             }
-            // The chart values must all be set before calculate, and invalidate follows so the new
+            // The chart values must all be set before updateChart, and invalidate follows so the new
             // values are drawn.
             chartView.setTicks(75);
             chartView.setQuata(contractQuota); // 契約容量
@@ -376,7 +376,7 @@ public class EmsSchMainActivity extends AppCompatActivity implements UploadResul
             chartView.setPercent(contractPercent); // 契約容量比例
             chartView.setOver_contract_notify(excessContract);
             chartView.setOver_contract_alarm_notify(excessAlarm);
-            chartView.calculate();
+            chartView.updateChart();
             chartView.invalidate();
         }
 

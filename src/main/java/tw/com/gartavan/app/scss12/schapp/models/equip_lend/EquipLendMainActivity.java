@@ -216,17 +216,17 @@ public class EquipLendMainActivity extends AppCompatActivity
 
     private void fetchEquipRole() {
         JSONObject extra = new JSONObject();
-        new AuthApi(this).request("getEquipRole", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/api/getEquipRole", extra, schoolApp.getAuthCode(), 0);
+        new AuthApi(this).postRequestWithCount("getEquipRole", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/api/getEquipRole", extra, schoolApp.getAuthCode(), 0);
     }
 
     private void fetchLibs() {
         JSONObject extra = new JSONObject();
-        new AuthApi(this).request("getLibs", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/equip_lib/getLibs", extra, schoolApp.getAuthCode(), 0);
+        new AuthApi(this).postRequestWithCount("getLibs", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/equip_lib/getLibs", extra, schoolApp.getAuthCode(), 0);
     }
 
     private void fetchUnits() {
         JSONObject extra = new JSONObject();
-        new AuthApi(this).request("getUnit", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/equip_storage_unit/gets", extra, schoolApp.getAuthCode(), 0);
+        new AuthApi(this).postRequestWithCount("getUnit", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/equip_storage_unit/gets", extra, schoolApp.getAuthCode(), 0);
     }
 
     private void fetchUserEquips() {
@@ -234,7 +234,7 @@ public class EquipLendMainActivity extends AppCompatActivity
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
         JSONObject extra = new JSONObject();
-        new AuthApi(this).request("getUserEquips", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/equip_bas/getUserEquips", extra, schoolApp.getAuthCode(), 1);
+        new AuthApi(this).postRequestWithCount("getUserEquips", schoolApp.getTargetUrlBase(), "web-equip-lend/res/oauth_data/equip_bas/getUserEquips", extra, schoolApp.getAuthCode(), 1);
     }
 
     @Override

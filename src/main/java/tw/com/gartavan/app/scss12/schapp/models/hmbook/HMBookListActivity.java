@@ -2509,21 +2509,21 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                                     startActivityForResult(intent3, 1003);
                                 }
                                 if ("signback".equals(type)) {
-                                    SchoolApp.getInstance().setTransferData(item);
+                                    SchoolApp.getInstance().setUserInfo(item);
                                     Intent intent3 = new Intent(HMBookListActivity.this, HMBookSignListActivity.class);
                                     intent3.putExtra("nowDate", nowDate);
                                     intent3.putExtra("classid", classId);
                                     startActivity(intent3);
                                 }
                                 if ("parmsg".equals(type)) {
-                                    SchoolApp.getInstance().setTransferData(item);
+                                    SchoolApp.getInstance().setUserInfo(item);
                                     Intent intent3 = new Intent(HMBookListActivity.this, HMBookReplyListActivity.class);
                                     intent3.putExtra("nowDate", nowDate);
                                     intent3.putExtra("classid", classId);
                                     startActivity(intent3);
                                 }
                                 if ("bringback".equals(type) || "learning_status".equals(type)) {
-                                    SchoolApp.getInstance().setTransferData(item);
+                                    SchoolApp.getInstance().setUserInfo(item);
                                     Intent intent3 = new Intent(HMBookListActivity.this, HMBookKindergartenListActivity.class);
                                     intent3.putExtra("nowDate", nowDate);
                                     intent3.putExtra("classid", classId);

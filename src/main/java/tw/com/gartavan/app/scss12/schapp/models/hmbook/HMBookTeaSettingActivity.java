@@ -313,7 +313,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
             // The class number is "" if class data was missing, but that path returns before this
             // call.
             jsonpara.put("clsno", this.classNo);
-            (new AuthApi(this)).request("getText", this.session.getServerUrl(), "web-clm2/service/oauth_data/text/select", jsonpara, this.session.getAccessToken());
+            (new AuthApi(this)).postRequestWithParam("getText", this.session.getServerUrl(), "web-clm2/service/oauth_data/text/select", jsonpara, this.session.getAccessToken());
         } catch (Exception arg3) {
             arg3.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
             array2.put("text_content_1", String.format("%s,%s", this.userInfo.getUserId(), this.selectedTime));
             mJarray.put(array2);
             jsonpara.put("texts", mJarray);
-            (new AuthApi(this)).request("insertText", this.session.getServerUrl(), "web-clm2/service/oauth_data/text/insert", jsonpara, this.session.getAccessToken());
+            (new AuthApi(this)).postRequestWithParam("insertText", this.session.getServerUrl(), "web-clm2/service/oauth_data/text/insert", jsonpara, this.session.getAccessToken());
         } catch (Exception arg5) {
             arg5.printStackTrace();
         }

@@ -178,8 +178,8 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
         if (isEdit) {
             String sdateStr = announceData.optString("sdate");
             String edateStr = announceData.optString("edate");
-            endDateView.setText(DateUtil.formatDate(edateStr, true, "yyyy/MM/dd HH:mm"));
-            startDateView.setText(DateUtil.formatDate(sdateStr, true, "yyyy/MM/dd HH:mm"));
+            endDateView.setText(DateUtil.formatDate(edateStr, false, "yyyy/MM/dd HH:mm"));
+            startDateView.setText(DateUtil.formatDate(sdateStr, false, "yyyy/MM/dd HH:mm"));
             nameEdit.setText(announceData.optString("title"));
             memoEdit.setText(announceData.optString("content"));
             String picPath = announceData.optString("picture");
@@ -207,14 +207,14 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
 
                     switch (which) {
                         case 0:
-                            // Only creates the capture file; the result returns in
+                            // Creates the capture file and opens the camera; the result returns in
                             // onActivityResult under request code 9981. cameraFile must be set
                             // before that result arrives.
-                            cameraFile = imageCapture.createFile();
+                            cameraFile = imageCapture.openCamera();
                             break;
                         case 1:
                             // The picked file returns in onActivityResult under request code 9973.
-                            filePicker.pickFile("image/*");
+                            filePicker.openChooser("image/*");
                             break;
                     }
                 })
@@ -464,7 +464,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
                         Logger.log(tag, SchoolApp.getInstance().getVersionCode() + ", " + cameraFile.getAbsolutePath());
-                        imageCapture.saveToGallery(cameraFile);
+                        imageCapture.processPhoto(cameraFile);
                         picturePath = cameraFile.getAbsolutePath();
                         showPreview(cameraFile.getAbsolutePath());
                     } else {

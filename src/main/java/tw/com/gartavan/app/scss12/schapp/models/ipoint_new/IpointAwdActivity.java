@@ -398,7 +398,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
             // permitUser stays null when no permit_idno is passed. Several request builders read
             // it directly.
             if (!StringUtil.isBlank(permitIdno))
-                permitUser = StudentRepository.getInstance(this).findStudent(permitIdno);
+                permitUser = StudentRepository.getInstance(this).findByIdno(permitIdno);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -502,7 +502,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
         }
 
         // 如果現在時間已超過截止時間，不允許再競標
-        if (Long.parseLong(endDateRaw.substring(0, 12)) < Long.parseLong(DateUtil.currentTimestamp(12))) {
+        if (Long.parseLong(endDateRaw.substring(0, 12)) < Long.parseLong(DateUtil.getNow(12))) {
             Toast.makeText(this, "超過此商品的截止時間", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -718,7 +718,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 totalPoints = para.optInt("sum");
                 int sumUsed = para.optInt("sum_used");
                 int bidUsed = para.optInt("bid_used");
-                availablePoint = IpointHelper.pointToString(totalPoints - sumUsed - bidUsed);
+                availablePoint = IpointHelper.formatPoint(totalPoints - sumUsed - bidUsed);
                 showPointsFragment(availablePoint);
             }
             break;
@@ -831,7 +831,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
             paramObj.put("exchange_role", "std");                                     // 兌換者身份
             // Parents send the student id linked to their account; other roles send their own
             // student id.
-            paramObj.put("exchange_stdid", userInfo.getRole().equals("par") ? userInfo.getParStdId() : userInfo.getStdId());                                 // 學生編號
+            paramObj.put("exchange_stdid", userInfo.getRole().equals("par") ? userInfo.getChildStdId() : userInfo.getStdId());                                 // 學生編號
 
             new AuthApi(this).postRequestWithParam("newBid", loginSession.getTargetUrlBase(), "web-ipoint/service/oauth_data/exch/insert", paramObj, loginSession.getAuthCode());
         } catch (Exception e) {
@@ -1077,7 +1077,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 if (resultCode == RESULT_OK) {
                     if (tempPhotoFile != null) {
                         Logger.log(logTag, SchoolApp.getInstance().getVersionCode() + ", " + tempPhotoFile.getAbsolutePath());
-                        imagePicker.handleFile(tempPhotoFile);
+                        imagePicker.processPhoto(tempPhotoFile);
 
                         picturePath = tempPhotoFile.getAbsolutePath();
                         showPicture(tempPhotoFile.getAbsolutePath(), picturePreview);
@@ -1213,7 +1213,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                     Intent intent = new Intent(IpointAwdActivity.this, IpointDegreeListActivity.class);
                     intent.putExtra("activity_data", IpointAwdActivity.this.activityData.toString());
                     intent.putExtra("degree_data", item.toString());
-                    intent.putExtra("permit_idno", IpointHelper.currentUser.optString("idno"));
+                    intent.putExtra("permit_idno", IpointHelper.targetUser.optString("idno"));
                     startActivity(intent);
                 }
             });
@@ -1329,7 +1329,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
 
                 // The bid button appears only for non-"sch" users on bids that are not closed. A
                 // missing role counts as "sch".
-                if ("sch".equals(IpointHelper.currentUser.optString("role", "sch"))) {
+                if ("sch".equals(IpointHelper.targetUser.optString("role", "sch"))) {
                     holder.bidText.setVisibility(View.GONE);
                 } else if ("1".equals(status)) {
                     // 已結標
@@ -1393,7 +1393,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 }
             });
 
-            IpointHelper.ellipsize(IpointAwdActivity.this.titleText, TextUtils.TruncateAt.END, 1);
+            IpointHelper.applyEllipsis(IpointAwdActivity.this.titleText, TextUtils.TruncateAt.END, 1);
         }
 
         @Override
@@ -1560,7 +1560,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
 
                 // 名稱
                 myHolder.nameText.setText(name);
-                IpointHelper.ellipsize(myHolder.nameText, TextUtils.TruncateAt.END, 1);
+                IpointHelper.applyEllipsis(myHolder.nameText, TextUtils.TruncateAt.END, 1);
 
                 // 圖片
                 if (StringUtil.isBlank(picture)) {

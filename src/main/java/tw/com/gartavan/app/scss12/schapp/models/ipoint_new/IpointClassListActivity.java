@@ -125,9 +125,9 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
             //以使用者id找任教班級並取得班級id帶入第二層
 
             String userid = userInfo.getUserId();
-            // Assumes the user id is numeric and that findByTeacherId returns an object. A
+            // Assumes the user id is numeric and that getTeacherClass returns an object. A
             // non-numeric id makes parseInt throw NumberFormatException here.
-            String classid = ClassRepository.getInstance(this).findByTeacherId(Integer.parseInt(userid)).getClassId();
+            String classid = ClassRepository.getInstance(this).getTeacherClass(Integer.parseInt(userid)).getClassId();
             Logger.debug(logTag, "userid = " + userid);
             Logger.debug(logTag, "classid = " + classid);
             if (!StringUtil.isBlank(classid)) {
@@ -203,7 +203,7 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
                     JSONObject object = new JSONObject();
                     object.put("year", year);
                     object.put("classid", classInfo.getClassId());
-                    object.put("title", classInfo.getTitle());
+                    object.put("title", classInfo.getClassName());
                     classList.add(object);
                 }
             } catch (JSONException e) {
@@ -448,11 +448,11 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
 
                     StudentInfo stdInfo = StudentRepository.getInstance(IpointClassListActivity.this).getStudent(stdId);
                     if (stdInfo != null) {
-                        // Grade and class code are joined to form the key used to look up the
+                        // Grade and class number are joined to form the key used to look up the
                         // class display name.
-                        String stdClass = stdInfo.getGrade().concat(stdInfo.getClassCode());
+                        String stdClass = stdInfo.getGrade().concat(stdInfo.getClassNo());
                         stdClass = ClassRepository.getInstance(IpointClassListActivity.this).getClassName(stdClass);
-                        AvatarLoader.showStdPhoto(vh.avatarImg, userInfo.getSchoolId(), stdId);
+                        AvatarLoader.showStdPhoto(vh.avatarImg, userInfo.getSchno(), stdId);
                         vh.nameText.setText(String.format("%s %s", stdClass, data));
                         // Gender "1" is shown as male; any other value is shown as female.
                         if (stdInfo.getGender().equals("1")) {

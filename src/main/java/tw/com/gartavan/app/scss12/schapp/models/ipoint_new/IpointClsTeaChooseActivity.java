@@ -110,7 +110,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final StudentViewHolder viewHolder = (StudentViewHolder) holder;
             final StudentInfo student = students.get(position);
-            Integer userId = student.getUserId();
+            Integer userId = student.getPic();
             // The getter names and the local names do not match. The code feeds grade plus class
             // number into ClassRepository as the class key and shows the seat number before "號".
             // Keep the values as they are when changing this method.
@@ -127,7 +127,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
             String stdDisplay = ClassRepository.getInstance(IpointClsTeaChooseActivity.this).getClassName(name.concat(stdNo));
             String idno = student.getIdno();
             String accountId = getUserData(IpointClsTeaChooseActivity.this).getSchno();
-            AvatarLoader.loadAvatar(viewHolder.photo, accountId, userId);
+            AvatarLoader.showStdPhoto(viewHolder.photo, accountId, userId);
             //名字+性別
             String wholeStd = String.format("%s %s號 %s %s", stdDisplay, className, chiName, gender);
             SpannableString str = new SpannableString(wholeStd);
@@ -211,7 +211,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
         // For example, "305" becomes "3" and "05". A blank classId leaves the list without an
         // adapter.
         if (!StringUtil.isBlank(classId)) {
-            List<StudentInfo> students = StudentRepository.getInstance(this).getStudentsByClass(classId.substring(0, 1), classId.substring(1));
+            List<StudentInfo> students = StudentRepository.getInstance(this).getStudents(classId.substring(0, 1), classId.substring(1));
             adapter = new StudentAdapter(this, students);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);

@@ -105,7 +105,7 @@ public class IpointDegreeListActivity extends AppCompatActivity implements ApiCa
             Logger.debug(logTag, "degree_data = " + degreeData);
 
             if (!StringUtil.isBlank(permit_idno)) {
-                student = StudentRepository.getInstance(this).getStudentByIdno(permit_idno);
+                student = StudentRepository.getInstance(this).findByIdno(permit_idno);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -122,10 +122,10 @@ public class IpointDegreeListActivity extends AppCompatActivity implements ApiCa
         this.schoolApp = SchoolApp.getInstance();
         this.userData = SessionManager.getInstance(this).getUserInfo();
         this.progressDialog = new ProgressDialog(this);
-        this.drawableBuilder = DrawableBuilder.create(this);
-        this.marginPx = drawableBuilder.getDimension(tw.com.gartavan.app.scss12.schteaapp.R.dimen.margin);
-        this.marginHalfPx = drawableBuilder.getDimension(tw.com.gartavan.app.scss12.schteaapp.R.dimen.margin_half);
-        this.marginQuarterPx = drawableBuilder.getDimension(tw.com.gartavan.app.scss12.schteaapp.R.dimen.margin_quarter);
+        this.drawableBuilder = DrawableBuilder.getInstance(this);
+        this.marginPx = drawableBuilder.getDimensionDp(tw.com.gartavan.app.scss12.schteaapp.R.dimen.margin);
+        this.marginHalfPx = drawableBuilder.getDimensionDp(tw.com.gartavan.app.scss12.schteaapp.R.dimen.margin_half);
+        this.marginQuarterPx = drawableBuilder.getDimensionDp(tw.com.gartavan.app.scss12.schteaapp.R.dimen.margin_quarter);
         this.readIntentData();
         this.findViews();
         this.styleViews();
@@ -144,12 +144,12 @@ public class IpointDegreeListActivity extends AppCompatActivity implements ApiCa
         this.explainButton.getPaint().setAntiAlias(true);
         this.explainButton.getPaint().setDither(true);
 
-        this.drawableBuilder.reset()
-                .setColors("#ffffff", "#cdcdcd")
-                .setCornerRadius(this.marginQuarterPx)
-                .setStroke(1.0f, "#cdcdcd")
-                .setPressedStroke(1.0f, "#cdcdcd")
-                .setPadding(this.marginHalfPx, this.marginHalfPx, this.marginPx, this.marginPx)
+        this.drawableBuilder.clear()
+                .colorPairHex("#ffffff", "#cdcdcd")
+                .cornerRadiusPx(this.marginQuarterPx)
+                .strokeHex(1.0f, "#cdcdcd")
+                .secondaryStrokeHex(1.0f, "#cdcdcd")
+                .padding(this.marginHalfPx, this.marginHalfPx, this.marginPx, this.marginPx)
                 .applyTo(this.sortButton);
     }
 

@@ -152,12 +152,12 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 					dialog.dismiss();
 					switch (which) {
 						case 0:
-							// Picking the camera only gets the target file here. The photo is
+							// Picking the camera opens it on a new target file here. The photo is
 							// shown when the result arrives with request code 9981.
-							pictureFile = imagePicker.getCapturedFile();
+							pictureFile = imagePicker.openCamera();
 							break;
 						case 1:
-							galleryPicker.openGallery("image/*");
+							galleryPicker.openChooser("image/*");
 							break;
 					}
 				})
@@ -211,8 +211,8 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 			TextView studentText = studentLinear.findViewById(R.id.tv_name);
 			ImageView studentX = studentLinear.findViewById(R.id.img_icon);
 			studentX.setImageResource(R.drawable.icon_x_grey2);
-			int photoRes = student.getPhotoRes();
-			String stdSchno = student.getSchno();
+			int photoRes = student.getPic();
+			String stdSchno = student.getSchNo();
 			String classNo = student.getClassId();
 			String classSeat = student.getSeatNo();
 			String stdName = student.getName();
@@ -289,11 +289,11 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 
 
 		// 對應 id → 顯示名稱/顏色
-		String typeName    = IpointHelper.typeNames.get(typeId);
+		String typeName    = IpointHelper.reasonTypeNames.get(typeId);
 		String intervalName = IpointHelper.intervalNames.get(intervalId);
-		String limitName    = IpointHelper.limitNames.get(pointLimitId);
+		String limitName    = IpointHelper.pointLimitNames.get(pointLimitId);
 
-		String typeColor = IpointHelper.getTypeColor(typeId);
+		String typeColor = IpointHelper.getReasonTypeColor(typeId);
 
 
 		// A non-numeric "point" in the reason data throws NumberFormatException here; a missing
@@ -308,7 +308,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 		View line =  reasonLinear.findViewById(R.id.view);
 		line.setVisibility(View.GONE);
 
-		// The type badge is shown only when a type id exists; getTypeColor must return a colour
+		// The type badge is shown only when a type id exists; getReasonTypeColor must return a colour
 		// string that parseColor accepts.
 		if(!"".equals(typeId)&&typeId!=null) {
 			cardView.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 			chooseStdCard.setVisibility(View.GONE);
 			remindText.setVisibility(View.VISIBLE);
 			hintText.setTextColor(Color.parseColor("#000000"));
-			JSONObject data = IpointHelper.teacherData;
+			JSONObject data = IpointHelper.targetUser;
 			String teacherName = data.optString("name", this.userInfo.getIdno());
 			hintText.setText(teacherName);
 		}
@@ -403,9 +403,9 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 			jsonObject.put("give_name", this.userInfo.getName());
 			String schno = this.userInfo.getSchno();
 			// The parent path gives to the one student returned by
-			// IpointHelper.getPermitStudent(); selectedStudents is not used.
-			String idno = IpointHelper.getPermitStudent().getIdno();
-			String name = IpointHelper.getPermitStudent().getName();
+			// IpointHelper.getStudentInfo(); selectedStudents is not used.
+			String idno = IpointHelper.getStudentInfo().getIdno();
+			String name = IpointHelper.getStudentInfo().getName();
 			jsonObject.put("permit_schno", schno);
 			jsonObject.put("permit_idno", idno);
 			jsonObject.put("permit_name", name);
@@ -459,7 +459,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 				return;
 			}
 			if (teacher) {
-				JSONObject data = IpointHelper.teacherData;
+				JSONObject data = IpointHelper.targetUser;
 				String name = data.optString("name", this.userInfo.getIdno());
 				new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.notice))
@@ -532,12 +532,12 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 				}
 				break;
 
-			// Camera result: the captured file is copied to the gallery before it is shown.
+			// Camera result: the captured photo is shrunk in place before it is shown.
 			case 9981:
 				if (resultCode == RESULT_OK) {
 					if (pictureFile != null) {
 						Logger.log(logTag, SchoolApp.getInstance().getVersionCode() + ", " + pictureFile.getAbsolutePath());
-						imagePicker.saveToGallery(pictureFile);
+						imagePicker.processPhoto(pictureFile);
 
 						picturePath = pictureFile.getAbsolutePath();
 						showPhoto(picturePath);
@@ -557,7 +557,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 						studentIDList = new String[0];
 					}
 					for (String idno : studentIDList) {
-						StudentInfo sInfo = StudentRepository.getInstance(this).getByIdno(idno);
+						StudentInfo sInfo = StudentRepository.getInstance(this).findByIdno(idno);
 						// Ids with no local student record are skipped, and contains() keeps a
 						// student from being listed twice.
 						if (sInfo != null && !this.selectedStudents.contains(sInfo)) {

@@ -123,7 +123,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
         }
 
         // 所有班級
-        allClsList = ClassRepository.getInstance(this).findAll();
+        allClsList = ClassRepository.getInstance(this).getAllClasses();
         // With no classes of its own, the "my classes" header and area are hidden, but the full
         // list is still filled.
         if (myClsList.size() == 0) {
@@ -165,7 +165,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
             try {
                 String name = classInfo.getClassName();
                 String key = classInfo.getClassId();
-                String gradeCode = classInfo.getGradeCode();
+                String gradeCode = classInfo.getYear();
                 String g = gradeCode.toLowerCase(Locale.ROOT);
                 String gradeNo;
                 // 年級代碼 a/b/c 轉成數字，其餘維持原值
@@ -333,7 +333,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
             Collections.addAll(gradeList, condGrades.split(","));
         }
 
-        String g = item.getGradeCode();
+        String g = item.getYear();
         String key = item.getClassId();
 
         // 沒有限制，直接顯示
@@ -382,7 +382,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
             // string.
             String grade = key.substring(0, 1);
             String cls = key.substring(1);
-            classStds = StudentRepository.getInstance(this).findByGradeAndClass(grade, cls);
+            classStds = StudentRepository.getInstance(this).getStudents(grade, cls);
 
             // 賦值已選擇的學生
             for (StudentInfo std : chosenStds) {

@@ -118,7 +118,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
 
     //功能按鈕
 
-    private AlleTextView funcBtnText3;
+    private AlleTextView funcBtnText3, funcBtnText4;
 
 
 

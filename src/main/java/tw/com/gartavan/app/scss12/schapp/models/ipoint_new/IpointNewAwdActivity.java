@@ -168,7 +168,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
         picture = awdJson == null ? "" : awdJson.optString("picture");
         if (awdJson == null) {
             // New awards default to the first award type, so the type list must not be empty.
-            typeId = IpointHelper.awardTypes.get(0).optString("id");
+            typeId = IpointHelper.awdTypes.get(0).optString("id");
             awardName = "";
             memo = "";
             exchangePoint = 0;
@@ -197,7 +197,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
             memoEdit.setText(memo);
             pointEdit.setText(String.valueOf(exchangePoint));
             countEdit.setText(String.valueOf(count));
-            endDateText.setText(DateUtil.formatDate(endDate, true, "yyyy/MM/dd HH:mm"));
+            endDateText.setText(DateUtil.formatDate(endDate, false, "yyyy/MM/dd HH:mm"));
             quantityArea.setVisibility(View.VISIBLE);
             deleteCard.setVisibility(View.VISIBLE);
             if(degree) deleteText.setText("刪除學位");
@@ -213,7 +213,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
         }
 
 
-        typeTagLayout.setAdapter(buildTypeAdapter(IpointHelper.awardTypes,"awd_type"));
+        typeTagLayout.setAdapter(buildTypeAdapter(IpointHelper.awdTypes,"awd_type"));
     }
 
     private TagAdapter<JSONObject> buildTypeAdapter(List<JSONObject> items, String autoType) {
@@ -310,11 +310,11 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
 
                             case 0:
                                 //呼叫相機
-                                pictureFile = imagePicker.takePicture();
+                                pictureFile = imagePicker.openCamera();
                                 break;
                             case 1:
                                 //呼叫圖片挑選器
-                                filePicker.pickFile("image/*");
+                                filePicker.openChooser("image/*");
                                 break;
                         }
                     }
@@ -503,7 +503,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
 
                         Logger.log(tag, SchoolApp.getInstance().getVersionCode() + ", " + pictureFile.getAbsolutePath());
                         // Compresses before the path is stored so the smaller file is uploaded.
-                        imagePicker.compress(pictureFile);
+                        imagePicker.processPhoto(pictureFile);
 
                         picturePath = pictureFile.getAbsolutePath();
 

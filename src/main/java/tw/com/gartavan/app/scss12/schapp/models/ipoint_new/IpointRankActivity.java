@@ -266,7 +266,7 @@ public class IpointRankActivity extends BaseActivity implements ApiCallback4 {
         rh.classView.setVisibility(View.GONE);
       }
       rh.nameView.setText(permitName);
-      rh.pointView.setText(String.format("%s點", IpointHelper.pointLabel(sum)));
+      rh.pointView.setText(String.format("%s點", IpointHelper.formatPoint(sum)));
     }
 
     @Override

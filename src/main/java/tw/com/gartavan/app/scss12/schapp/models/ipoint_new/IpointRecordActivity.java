@@ -194,8 +194,8 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
     }
 
     private void applyStyles() {
-        DrawableBuilder.getInstance(this).getDimension(R.dimen.margin_half);
-        float radius = DrawableBuilder.getInstance(this).getDimension(R.dimen.margin);
+        DrawableBuilder.getInstance(this).getDimensionDp(R.dimen.margin_half);
+        float radius = DrawableBuilder.getInstance(this).getDimensionDp(R.dimen.margin);
         DrawableBuilder.getInstance(this).solidColorHex("#e6e6e6").cornerRadiusPx(8.0F).padding(4.0F, 4.0F, 4.0F, 4.0F).applyToViews(new View[]{recordAllLayout, recordPlusLayout, recordLessLayout, recordTransLayout, recordUsedLayout});
         DrawableBuilder.getInstance(this).solidColorHex("#e6e6e6").cornerRadiusPx(8.0F).padding(4.0F, 4.0F, 4.0F, 4.0F).applyToViews(new View[]{recordAllLayout, recordPlusLayout, recordLessLayout, recordTransLayout, recordUsedLayout});
         DrawableBuilder.getInstance(this).solidColorHex("#eeeeee").cornerRadiusPx(5.0F).applyTo(recordLayout);
@@ -427,7 +427,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
             if (isOtherTea) {
                 fetchGiveRecord(permitIdno, userInfo.getSchno());
             } else {
-                fetchGiveRecord(IpointHelper.currentUser.optString("idno"), userInfo.getSchno());
+                fetchGiveRecord(IpointHelper.targetUser.optString("idno"), userInfo.getSchno());
             }
         } else {
             fetchRecord(permitIdno);
@@ -500,7 +500,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                 String reason = object.optString("reason");
                 String pointType = object.optString("point_type_id");
                 String color = object.optString("color");
-                String typeName = IpointHelper.reasonNames.get(reason_type_id);
+                String typeName = IpointHelper.reasonTypeNames.get(reason_type_id);
                 // Rows without a reason type hide the type tag, because their color is empty and
                 // Color.parseColor would throw on it.
                 if ("".equals(reason_type_id) || reason_type_id == null) {
@@ -951,7 +951,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
             if ("std".equals(userInfo.getRole())) {
                 StudentInfo studentInfo = IpointHelper.getStudentInfo();
                 try {
-                    postData.put("approve_classname", ClassRepository.getInstance(this).findByKey(studentInfo.getSchoolType() + studentInfo.getGradeNo()).getClassName());
+                    postData.put("approve_classname", ClassRepository.getInstance(this).findByKey(studentInfo.getGrade() + studentInfo.getClassNo()).getClassName());
                     postData.put("approve_no", studentInfo.getSeatNo());
                 } catch (Exception ignored) {
                 }
@@ -1036,7 +1036,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                         JSONObject object = data.optJSONObject(i);
                         // The reason color is stored on the row here because the record adapter
                         // parses it with Color.parseColor when reason_type_id is set.
-                        object.put("color", IpointHelper.getReasonColor(object.optString("reason_type_id")));
+                        object.put("color", IpointHelper.getReasonTypeColor(object.optString("reason_type_id")));
                         recordList.add(object);
                     }
                     recordAdapter.updateItems(recordList);
@@ -1058,7 +1058,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                         // The shown total is quantity times unit points per row, e.g. 2 × 50 plus
                         // 1 × 30 gives 130; rows missing either field count as 0.
                         sum += (object.optInt("exchange_quantity") * object.optInt("exchange_point"));
-                        object.put("color", IpointHelper.colorPalette[3]);
+                        object.put("color", IpointHelper.themeColors[3]);
                         useList.add(object);
                     }
 

@@ -84,7 +84,7 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
     boolean isGiver = recordData.optBoolean("is_giver");
     // Take-back is offered only to a manager or the giver, and only when the record's giver id
     // equals the current user's id; otherwise the button keeps its layout visibility.
-    if ((isManager || isGiver) && recordObject.optString("give_idno").equals(IpointHelper.userInfo.optString("idno"))) {
+    if ((isManager || isGiver) && recordObject.optString("give_idno").equals(IpointHelper.targetUser.optString("idno"))) {
       takeBackButton.setVisibility(View.VISIBLE);
     }
   }
@@ -131,9 +131,9 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
 
     // An explicit permit_idno selects that student; without it the current student is used.
     if (!StringUtil.isBlank(permitIdno)) {
-      studentData = StudentRepository.get(this).findStudent(permitIdno);
+      studentData = StudentRepository.getInstance(this).findByIdno(permitIdno);
     } else {
-      studentData = IpointHelper.currentStudent();
+      studentData = IpointHelper.getStudentInfo();
     }
 
     applyManagerVisibility();
@@ -146,7 +146,7 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
 
       // The class lookup key is year followed by class number, e.g. year "3" and class "05" give
       // "305".
-      ClassInfo clsRecord = ClassRepository.get(this).findClass(yr.concat(cls));
+      ClassInfo clsRecord = ClassRepository.getInstance(this).findByKey(yr.concat(cls));
       String clsname = "";
 
       // A known class shows its name and seat; an unknown one is built as year, class and seat.
@@ -198,7 +198,7 @@ public class IpointRecordDetailActivity extends BaseActivity implements ApiCallb
 
     Logger.log(logTag, "object = " + recordObject);
 
-    String reasonTypeColor = IpointHelper.typeColor(reasonType);
+    String reasonTypeColor = IpointHelper.getReasonTypeColor(reasonType);
 
     // optString never returns null here, so only the empty check matters; an empty type hides the
     // colour card before parseColor is reached.

@@ -112,27 +112,20 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
             // An empty picture path keeps the layout's default account image. Otherwise the path
             // is loaded relative to the school's base URL.
             if (!"".equals(pic)) {
-            String picurl = sessionManager.getTargetUrlBase() + pic;
-            Logger.debug(simpleClassName, "picurl = " + picurl);
+                String picurl = sessionManager.getTargetUrlBase() + pic;
+                Logger.debug(simpleClassName, "picurl = " + picurl);
                 Glide.with(this).load(picurl).placeholder(R.drawable.icon_account_default)
                         .into(accountImage);
-
-
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-
-    } catch (
-    Exception e)
-
-    {
-        e.printStackTrace();
-    }
         // onSuccess and onFailure both dismiss loadingDialog, so this field is what the API
         // callbacks close.
-        loadingDialog =new ProgressDialog(LeaveAgentSignLog.this);
+        loadingDialog = new ProgressDialog(LeaveAgentSignLog.this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.show();
-
-}
+    }
 
     private void showDatePicker(AlleTextView textView) {
         // The picker always opens on today's date, not on the date already shown in the label.

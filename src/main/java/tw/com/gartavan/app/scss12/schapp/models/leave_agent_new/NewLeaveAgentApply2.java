@@ -276,13 +276,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     private EditText remarkInput;
     private ArrayList<JSONObject> approverListNew;
     private JSONArray deptArray;
-    private JSONArray holdPositions;
-    private final HashMap<String, JSONObject> submissionCacheMap;
+    private JSONArray holdPositions = new JSONArray();
+    private final HashMap<String, JSONObject> submissionCacheMap = new HashMap<>();
     private JSONArray cpsArray;
 
-    private final String[] nationCodes;
-    private final List<String> abroadFiles;
-    private final List<String> cardDates;
+    // The destinations as go_abroad_nation is sent (abroadNations), read back in edit mode
+    private final String[] nationCodes = new String[]{"大陸", "港澳", "其他國家"};
+    private final List<String> abroadFiles = new ArrayList<>();
+    private final List<String> cardDates = new ArrayList<>();
     private AlleTextView otherLeaveText, leaveDateText, lunchBreakLabel, travelHoursLabel;
 
     private RadioButton firstOptionRadio, secondOptionRadio, thirdOptionRadio;
@@ -445,10 +446,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     /**
-     * Lets nested callbacks run the private reloadData on this activity.
+     * Lets nested callbacks run the private validateAndSubmit on this activity.
      */
     static void callReloadData(NewLeaveAgentApply2 apply) {
-        apply.reloadData();
+        apply.validateAndSubmit();
     }
 
     static LinearLayout getActualDateLayout(NewLeaveAgentApply2 apply) {
@@ -456,11 +457,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     /**
-     * Forwards the query text to the private handleQuery; setKeyword is a separate call that only
-     * stores the text.
+     * Forwards the field key to the private showOptionDialog; setKeyword is a separate call that
+     * only stores a search text.
      */
     static void callHandleQuery(NewLeaveAgentApply2 apply, String s) {
-        apply.handleQuery(s);
+        apply.showOptionDialog(s);
     }
 
     static LinearLayout getBottomLayout(NewLeaveAgentApply2 apply) {
@@ -468,10 +469,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     /**
-     * Lets an adapter refresh the approver list after it changes approver data.
+     * Lets a tag adapter rebuild the travel-card dates (buildCtcDates).
      */
     static void callRefreshApproverList(NewLeaveAgentApply2 apply) {
-        apply.refreshApproverList();
+        apply.buildCtcDates();
     }
 
     /**
@@ -487,7 +488,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     static void callRefreshAttachmentList(NewLeaveAgentApply2 apply) {
-        apply.refreshAttachmentList();
+        apply.showPhotoSourceDialog();
     }
 
     static LinearLayout getAltNameLayout(NewLeaveAgentApply2 apply) {
@@ -495,11 +496,226 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     static void callUpdateLayout(NewLeaveAgentApply2 apply) {
-        apply.updateLayout();
+        apply.applyLeaveType();
     }
 
     static LinearLayout getSubstituteLayout(NewLeaveAgentApply2 apply) {
         return apply.substituteLayout;
+    }
+
+    // Accessors the listeners and adapters call, each on the field or method it names
+
+    static JSONObject getRequestData(NewLeaveAgentApply2 apply) {
+        return apply.formData;
+    }
+
+    static PickerDialogs getPresenter(NewLeaveAgentApply2 apply) {
+        return apply.leavePresenter;
+    }
+
+    /** Opens the choice list of the field named by key (showOptionDialog). */
+    static void updateSummary(NewLeaveAgentApply2 apply, String key) {
+        apply.showOptionDialog(key);
+    }
+
+    /** The travel-card dates chosen (card_list flags them "1"). */
+    static List<String> getFixedKeys(NewLeaveAgentApply2 apply) {
+        return apply.fixedKeys;
+    }
+
+    /** Every travel-card date of the leave, in the order the tags show them. */
+    static List<String> getSelectedKeys(NewLeaveAgentApply2 apply) {
+        return apply.cardItems;
+    }
+
+    static DrawableBuilder getDrawableBuilder(NewLeaveAgentApply2 apply) {
+        return apply.binding;
+    }
+
+    static float getCornerRadius(NewLeaveAgentApply2 apply) {
+        return apply.buttonRadius;
+    }
+
+    static float getButtonInset(NewLeaveAgentApply2 apply) {
+        return apply.quarterMargin;
+    }
+
+    /** The count of attachment uploads still running (loadedCount, see onSuccess). */
+    static void setTypeIndex(NewLeaveAgentApply2 apply, int value) {
+        apply.loadedCount = value;
+    }
+
+    static int getSupplyIndex2(NewLeaveAgentApply2 apply) {
+        return apply.loadedCount;
+    }
+
+    /** The count of abroad-attachment uploads still running (abroadSelected, see onSuccess). */
+    static void setStepIndex(NewLeaveAgentApply2 apply, int value) {
+        apply.abroadSelected = value;
+    }
+
+    /** The attachments (file1 to file3): paths on the device or on the server. */
+    static List getRouteList(NewLeaveAgentApply2 apply) {
+        return apply.extendFiles;
+    }
+
+    /** The abroad attachment (go_abroad_file): a path on the device or on the server. */
+    static List getStopList(NewLeaveAgentApply2 apply) {
+        return apply.abroadFiles;
+    }
+
+    /** The request being built for the leave (leaveDetailJson). */
+    static JSONObject getLeaveTypeConfig(NewLeaveAgentApply2 apply) {
+        return apply.leaveDetailJson;
+    }
+
+    static AlertDialog getDialog(NewLeaveAgentApply2 apply) {
+        return apply.substituteDialog;
+    }
+
+    static ArrayList<JSONObject> getInternalCandidates(NewLeaveAgentApply2 apply) {
+        return apply.approverCandidates;
+    }
+
+    static ArrayList<JSONObject> getExternalCandidates(NewLeaveAgentApply2 apply) {
+        return apply.approverPending;
+    }
+
+    static void setSearchKeyword(NewLeaveAgentApply2 apply, String keyword) {
+        apply.keyword = keyword;
+    }
+
+    static LeaveAdapter getSubstituteAdapter(NewLeaveAgentApply2 apply) {
+        return apply.substituteAdapter;
+    }
+
+    static ImageCapture getImageCapture(NewLeaveAgentApply2 apply) {
+        return apply.imageLoader;
+    }
+
+    static FileUtil getFilePicker(NewLeaveAgentApply2 apply) {
+        return apply.dataLoader;
+    }
+
+    /** The dialog shown while a request of the substitute lists runs. */
+    static ProgressDialog getDataLoader(NewLeaveAgentApply2 apply) {
+        return apply.loadingDialog2;
+    }
+
+    static ImageView getSubstituteArrow(NewLeaveAgentApply2 apply) {
+        return apply.backIcon;
+    }
+
+    static void invokeRefreshRegions(NewLeaveAgentApply2 apply) {
+        apply.validateAndSubmit();
+    }
+
+    /** Which attachment list the next picked file joins: 1 the attachments, 2 the abroad file. */
+    static void setTimeSlotIndex(NewLeaveAgentApply2 apply, int value) {
+        apply.attachmentMode = value;
+    }
+
+    static void invokeRefreshForm(NewLeaveAgentApply2 apply) {
+        apply.showPhotoSourceDialog();
+    }
+
+    static ArrayList<JSONObject> getPendingList(NewLeaveAgentApply2 apply) {
+        return apply.approverPending;
+    }
+
+    static ArrayList<JSONObject> getSelectedList(NewLeaveAgentApply2 apply) {
+        return apply.approverCandidates;
+    }
+
+    /** The hours the leave takes (altPosCount, a day counted as 8). */
+    static int getPendingCount(NewLeaveAgentApply2 apply) {
+        return apply.altPosCount;
+    }
+
+    static String getAmEndHour(NewLeaveAgentApply2 apply) {
+        return apply.amDetachHour;
+    }
+
+    static String getAmEndMinute(NewLeaveAgentApply2 apply) {
+        return apply.amDetachMinute;
+    }
+
+    static String getPmStartHour(NewLeaveAgentApply2 apply) {
+        return apply.afternoonStartHour;
+    }
+
+    static String getPmStartMinute(NewLeaveAgentApply2 apply) {
+        return apply.afternoonStartMinute;
+    }
+
+    /** The "to" label before the end date, shown for a custom time span. */
+    static AlleTextView getStartDateLabel(NewLeaveAgentApply2 apply) {
+        return apply.confirmLabel;
+    }
+
+    /** The end-date row, shown for a custom time span. */
+    static LinearLayout getTimeLabel(NewLeaveAgentApply2 apply) {
+        return apply.correctionSection;
+    }
+
+    /** The lunch-break box, shown for a custom time span. */
+    static CheckBox getSecondHalfCheckBox(NewLeaveAgentApply2 apply) {
+        return apply.checkCountBreak;
+    }
+
+    static AlleTextView getLeaveStartText(NewLeaveAgentApply2 apply) {
+        return apply.cancelLabel;
+    }
+
+    static AlleTextView getLeaveEndText(NewLeaveAgentApply2 apply) {
+        return apply.helpLabel;
+    }
+
+    static AlleTextView getLeaveTypeLabel(NewLeaveAgentApply2 apply) {
+        return apply.altDeptText;
+    }
+
+    static AlleTextView getAttendanceLabel(NewLeaveAgentApply2 apply) {
+        return apply.altNameText;
+    }
+
+    static AlleTextView getAReqEndLabel(NewLeaveAgentApply2 apply) {
+        return apply.holdDeptText;
+    }
+
+    static AlleTextView getReqEndTimeLabel(NewLeaveAgentApply2 apply) {
+        return apply.holdNameText;
+    }
+
+    static void setCountryIndex(NewLeaveAgentApply2 apply, int value) {
+        apply.c14Index = value;
+    }
+
+    static void setSelectedIndex(NewLeaveAgentApply2 apply, int value) {
+        apply.abroadNationIndex = value;
+    }
+
+    static void setRegionIndex(NewLeaveAgentApply2 apply, int value) {
+        apply.supplyIndex = value;
+    }
+
+    /** The abroad block, shown for a leave abroad. */
+    static LinearLayout getLeaveTypeBox(NewLeaveAgentApply2 apply) {
+        return apply.abroadBlockLayout;
+    }
+
+    /** The travel-card (ctc) block. */
+    static LinearLayout getApproverBox(NewLeaveAgentApply2 apply) {
+        return apply.approverBox;
+    }
+
+    static void invokeLoadApprovers(NewLeaveAgentApply2 apply) {
+        apply.buildCtcDates();
+    }
+
+    /** The label of the chosen supply option; req_supply is its setting (SessionStore). */
+    static void setRemark(NewLeaveAgentApply2 apply, String label) {
+        apply.leaveId = label;
     }
 
     /**
@@ -642,9 +858,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 }
                 formData.put("go_abroad_contactme", abroadConnectEdit.getText().toString());
                 formData.put("go_abroad_memo", abroadMemoEdit.getText().toString());
-                // Destination index 0 or 1 requires at least one attachment in allKeys, as the
+                // Destination index 0 or 1 requires the abroad attachment (abroadFiles), as the
                 // message says.
-                if (allKeys.size() == 0 && (abroadNationIndex == 0 || abroadNationIndex == 1)) {
+                if (abroadFiles.size() == 0 && (abroadNationIndex == 0 || abroadNationIndex == 1)) {
                     showDialog(getString(R.string.notice), "出國地點選 大陸或港澳，必需上傳附件檔案");
                     return;
                 }
@@ -744,7 +960,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 leaveDetailJson.put("req_alt", formData.optString("req_alt"));
                 leaveDetailJson.put("req_alt_name", formData.optString("req_alt_name"));
                 leaveDetailJson.put("alt_dept", formData.optString("alt_dept"));
-                leaveDetailJson.put("req_alt_name", formData.optString("req_alt_name"));
+                leaveDetailJson.put("alt_dept_name", formData.optString("alt_dept_name"));
                 leaveDetailJson.put("alt_posid", formData.optString("alt_posid"));
                 leaveDetailJson.put("alt_posid_name", formData.optString("alt_posid_name"));
             }
@@ -868,12 +1084,12 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             // never share a slot with the numbered attachments. Example: the first
                             // overseas file uses slot 4.
                             apply.uploadFile(filter, i + 1 + 3);
-                            NewLeaveAgentApply2.setStepIndex(apply, NewLeaveAgentApply2.getAbroadNationIndex(apply) + 1);
+                            NewLeaveAgentApply2.setStepIndex(apply, apply.abroadSelected + 1);
                         }
 
                         // If any upload was started, submitLeave is not called here.
                         if (NewLeaveAgentApply2.getSupplyIndex2(apply) == 0
-                                && NewLeaveAgentApply2.getAbroadNationIndex(apply) == 0) {
+                                && apply.abroadSelected == 0) {
                             apply.submitLeave();
                         }
                     } catch (JSONException e) {
@@ -925,14 +1141,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         // The adapter is dropped because each dialog inflates a new RecyclerView. A stale adapter
         // from an earlier dialog must not be reused.
         substituteAdapter = null;
-        binding.create().solidColor("#ffffff").radius(10.0F).applyTo(dialogLayout);
-        binding.create().solidColor("#007a9f").radii(10.0F, 10.0F, 0.0F, 0.0F).inset(titleInset).applyTo(titleLayout);
-        binding.create().solidColor("#007a9f").radius(cornerRadius).inset(buttonInset).applyTo(internalButton);
-        binding.create().solidColorRes(R.color.white).radius(cornerRadius).stroke(1.0F, "#dcdcdc")
-                .pressedStroke(1.0F, "#dcdcdc").inset(buttonInset)
-                .applyToAll(new View[]{externalButton, searchEdit});
-        binding.create().pressedColors("#05a392", "#058372").radius(cornerRadius).inset(buttonInset).applyTo(searchButton);
-        binding.create().pressedColors("#c1c1c1", "#a1a1a1").radius(cornerRadius).inset(buttonInset).applyTo(cancelButton);
+        binding.clear().solidColorHex("#ffffff").cornerRadiusPx(10.0F).applyTo(dialogLayout);
+        binding.clear().solidColorHex("#007a9f").cornerRadii(10.0F, 10.0F, 0.0F, 0.0F).cornerRadius(dialogMargin).applyTo(titleLayout);
+        binding.clear().solidColorHex("#007a9f").cornerRadiusPx(buttonRadius).cornerRadius(quarterMargin).applyTo(internalButton);
+        binding.clear().solidColorRes(R.color.white).cornerRadiusPx(buttonRadius).strokeHex(1.0F, "#dcdcdc")
+                .secondaryStrokeHex(1.0F, "#dcdcdc").cornerRadius(quarterMargin)
+                .applyToViews(new View[]{externalButton, searchEdit});
+        binding.clear().colorPairHex("#05a392", "#058372").cornerRadiusPx(buttonRadius).cornerRadius(quarterMargin).applyTo(searchButton);
+        binding.clear().colorPairHex("#c1c1c1", "#a1a1a1").cornerRadiusPx(buttonRadius).cornerRadius(quarterMargin).applyTo(cancelButton);
         View.OnClickListener closeListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -955,22 +1171,22 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 externalButton.setClickable(true);
                 // -1 is the ARGB int for white, used as text color on the filled, selected tab.
                 internalButton.setTextColor(-1);
-                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).create().solidColor("#007a9f")
-                        .radius(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
-                        .inset(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(internalButton);
+                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).clear().solidColorHex("#007a9f")
+                        .cornerRadiusPx(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
+                        .cornerRadius(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(internalButton);
                 // The deselected tab gets grey text on a white, stroked background, matching its
                 // initial styling.
                 externalButton.setTextColor(Color.parseColor("#afafaf"));
-                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).create()
+                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).clear()
                         .solidColorRes(R.color.white)
-                        .radius(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
-                        .stroke(1.0F, "#dcdcdc").pressedStroke(1.0F, "#dcdcdc")
-                        .inset(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(externalButton);
+                        .cornerRadiusPx(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
+                        .strokeHex(1.0F, "#dcdcdc").secondaryStrokeHex(1.0F, "#dcdcdc")
+                        .cornerRadius(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(externalButton);
                 // The internal list is cleared before reloading so new results replace the old
                 // ones instead of being appended.
                 NewLeaveAgentApply2.getInternalCandidates(NewLeaveAgentApply2.this).clear();
                 NewLeaveAgentApply2.setSearchKeyword(NewLeaveAgentApply2.this, searchEdit.getText().toString());
-                NewLeaveAgentApply2.this.requestInternalSubstitutes();
+                NewLeaveAgentApply2.this.requestDialogTeainfo();
             }
         });
         externalButton.setOnClickListener(new View.OnClickListener() {
@@ -979,20 +1195,20 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 internalButton.setClickable(true);
                 externalButton.setClickable(false);
                 externalButton.setTextColor(-1);
-                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).create().solidColor("#007a9f")
-                        .radius(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
-                        .inset(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(externalButton);
+                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).clear().solidColorHex("#007a9f")
+                        .cornerRadiusPx(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
+                        .cornerRadius(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(externalButton);
                 internalButton.setTextColor(Color.parseColor("#afafaf"));
-                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).create()
+                NewLeaveAgentApply2.getDrawableBuilder(NewLeaveAgentApply2.this).clear()
                         .solidColorRes(R.color.white)
-                        .radius(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
-                        .stroke(1.0F, "#dcdcdc").pressedStroke(1.0F, "#dcdcdc")
-                        .inset(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(internalButton);
+                        .cornerRadiusPx(NewLeaveAgentApply2.getCornerRadius(NewLeaveAgentApply2.this))
+                        .strokeHex(1.0F, "#dcdcdc").secondaryStrokeHex(1.0F, "#dcdcdc")
+                        .cornerRadius(NewLeaveAgentApply2.getButtonInset(NewLeaveAgentApply2.this)).applyTo(internalButton);
                 // The external list is cleared before reloading so a new search or tab switch
                 // starts from an empty list.
                 NewLeaveAgentApply2.getExternalCandidates(NewLeaveAgentApply2.this).clear();
                 NewLeaveAgentApply2.setSearchKeyword(NewLeaveAgentApply2.this, searchEdit.getText().toString());
-                NewLeaveAgentApply2.this.requestExternalSubstitutes();
+                NewLeaveAgentApply2.this.requestDialogReqout();
             }
         });
         onlyShowCanSubstituteCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -1119,10 +1335,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         // by call order.
         loadSchPosition();
         loadTeaStatus();
-        requestDialogTeainfo();
-        loadReqReason();
-        loadReqClassify();
-        loadReqOut();
+        requestLeaveInfo();
+        loadReqreason();
+        loadReqclassify12object();
+        loadReqout();
     }
 
     static String getStartDate(NewLeaveAgentApply2 apply) {
@@ -1164,14 +1380,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
             case "leave_sub_type":
                 String no = formData.optString("reqclassify_no");
-                // Classification "12" lists cpsArray names instead of subtypes. Its click stores
-                // the entry's code under "object" and not under spec_type.
+                // Classification "12" lists approverArray names instead of subtypes. Its click
+                // stores the entry's code under "object" and not under spec_type.
                 if (no.equals("12")){
                     builder.setTitle("選擇喪亡對象");
-                    items = new String[cpsArray.length()];
+                    items = new String[approverArray.length()];
 
-                    for (int i = 0; i < cpsArray.length(); i++) {
-                        JSONObject obj = cpsArray.optJSONObject(i);
+                    for (int i = 0; i < approverArray.length(); i++) {
+                        JSONObject obj = approverArray.optJSONObject(i);
                         items[i] = obj.optString("name");
                     }
                 }
@@ -1203,15 +1419,15 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
                 // The list gets one extra slot only when external teachers exist. For example, 5
                 // departments and 2 external teachers give 6 items, and index 5 is "外聘教師".
-                int nowLength = attachmentArray.length() > 0 ? deptArray.length() + 1 : deptArray.length();
+                int nowLength = attachmentArray.length() > 0 ? approverRecords.length() + 1 : approverRecords.length();
                 items = new String[nowLength];
-                for(int i = 0; i < deptArray.length(); i++) {
-                    JSONObject obj = deptArray.optJSONObject(i);
+                for(int i = 0; i < approverRecords.length(); i++) {
+                    JSONObject obj = approverRecords.optJSONObject(i);
                     items[i] = obj.has("dept_name") ? obj.optString("dept_name") : "";
                 }
 
                 if (attachmentArray.length() > 0){
-                    items[deptArray.length()] = "外聘教師";
+                    items[approverRecords.length()] = "外聘教師";
                 }
 
                 break;
@@ -1293,15 +1509,15 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
                 // This works the same way as the hold department list: there is one extra trailing
                 // "外聘教師" slot only when attachmentArray is not empty.
-                int nownowLength = attachmentArray.length() > 0 ? deptArray.length() + 1 : deptArray.length();
+                int nownowLength = attachmentArray.length() > 0 ? approverRecords.length() + 1 : approverRecords.length();
                 items = new String[nownowLength];
-                for(int i = 0; i < deptArray.length(); i++) {
-                    JSONObject obj = deptArray.optJSONObject(i);
+                for(int i = 0; i < approverRecords.length(); i++) {
+                    JSONObject obj = approverRecords.optJSONObject(i);
                     items[i] = obj.has("dept_name") ? obj.optString("dept_name") : "";
                 }
 
                 if (attachmentArray.length()  > 0 ) {
-                    items[deptArray.length()] = "外聘教師";
+                    items[approverRecords.length()] = "外聘教師";
                 }
 
                 break;
@@ -1401,7 +1617,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             String name = leaveInfo.optString("name");
                             // The leave type name goes both to the display text and to
                             // reqclassify_name. reqclassify_no then drives the subtype dialog.
-                            cycleDaysText.setText(name);
+                            leaveTypeText.setText(name);
                             formData.put("reqclassify_name" , name);
                             formData.put("reqclassify_no",no );
 
@@ -1409,14 +1625,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             // steps refresh, so a subtype from the previous type is not kept.
                             leaveSubTypeText.setText("選擇請假子類別");
                             formData.remove("spec_type");
-                            invokeRefreshSteps();
+                            applyLeaveType();
 
                             break;
                         case "leave_sub_type":
 
                             String subNo = formData.optString("reqclassify_no");
                            if(subNo.equals("12")){
-                               leaveInfo = cpsArray.optJSONObject(which);
+                               leaveInfo = approverArray.optJSONObject(which);
                                String code = leaveInfo.optString("code");
                                name = leaveInfo.optString("name");
 
@@ -1434,10 +1650,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                                 //事實發生日
                                 if (subNo.equals("14")){
                                     if (value.equals("3")){
-                                        String desc = submissionCacheMap.get(subNo).optString("turedate_desc","事實發生日");
-                                        dateRangeLayout.setVisibility(View.VISIBLE);
-                                        trueonText.setText(desc); }
-                                    else{ dateRangeLayout.setVisibility(View.GONE);
+                                        String desc = leaveTypeMap.get(subNo).optString("turedate_desc","事實發生日");
+                                        actualDateLayout.setVisibility(View.VISIBLE);
+                                        dayCountLabel.setText(desc); }
+                                    else{ actualDateLayout.setVisibility(View.GONE);
 
                                     }
                                 }
@@ -1447,7 +1663,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         case "alt_dept":
                             // The label is matched by text rather than by index, because the
                             // external slot sits after the last department. The deptArray lookup
-                            // below is only reached for indexes below deptArray.length().
+                            // below is only reached for indexes below approverRecords.length().
                             String str = labels[which];
                             if ("外聘教師".equals(str)){
 
@@ -1466,7 +1682,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             }
                             else {
 
-                                leaveInfo = deptArray.optJSONObject(which);
+                                leaveInfo = approverRecords.optJSONObject(which);
                                 String deptID = leaveInfo.optString("dept_id");
                                 String deptName = leaveInfo.optString("dept_name");
 
@@ -1484,7 +1700,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             // Changing the department clears any substitute picked earlier.
                             // Otherwise a person from the previous department would still be
                             // submitted with the new one.
-                            attendanceText.setText("選擇人員");
+                            altNameText.setText("選擇人員");
                             formData.remove("alt_posid");
                             formData.remove("alt_posid_name");
                             formData.remove("req_alt");
@@ -1493,7 +1709,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
 
                         case "alt_name":
-                            attendanceText.setText(labels[which]);
+                            altNameText.setText(labels[which]);
                             name = altDeptText.getText().toString();
                             if ("外聘教師".equals(name)){
 
@@ -1545,7 +1761,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
                             }
                             else {
-                                leaveInfo = deptArray.optJSONObject(which);
+                                leaveInfo = approverRecords.optJSONObject(which);
                                 String deptID = leaveInfo.optString("dept_id");
                                 String deptName = leaveInfo.optString("dept_name");
 
@@ -1563,7 +1779,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
                             // Picking a department resets the chosen hold person. That keeps
                             // req_hold and the department consistent.
-                            reqEndTimeText.setText("選擇人員");
+                            holdNameText.setText("選擇人員");
 
                             formData.remove("hold_posid");
                             formData.remove("hold_posid_name");
@@ -1573,7 +1789,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             break;
 
                         case "hold_name":
-                            reqEndTimeText.setText(labels[which]);
+                            holdNameText.setText(labels[which]);
                             name = holdDeptText.getText().toString();
                             if ("外聘教師".equals(name)){
 
@@ -1612,11 +1828,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
 
                         case "reason":
-                            allDayText.setText(labels[which]);
+                            reasonText.setText(labels[which]);
                             // Only "其他" (index 0) shows the free-text remark input. Any listed
                             // reason hides it.
-                            if (which==0) {remarkInput.setVisibility(View.VISIBLE);}
-                                else { remarkInput.setVisibility(View.GONE); }
+                            if (which==0) {reasonEdit.setVisibility(View.VISIBLE);}
+                                else { reasonEdit.setVisibility(View.GONE); }
 
                             break;
 
@@ -1645,7 +1861,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                     // Items are indexed 0 to 2: camera, gallery (images only), or any application
                     // file type. A dismissed dialog does nothing.
                     if (which == 0) {
-                        startCamera(this, getImageCapture(this).createImageFile());
+                        setCameraFile(this, getImageCapture(this).openCamera());
                     } else if (which == 1) {
                         getFilePicker(this).pickFile("image/*");
                     } else if (which == 2) {
@@ -1692,7 +1908,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         typeInfo.optBoolean("card");
         boolean showC14 = typeInfo.optBoolean("showc14");
         if (showC14) {
-            ctcArray = new ArrayList<>();
+            cardItems = new ArrayList<>();
             String fixStartDateTime = this.formData.optString("req_start");
             String fixEndDateTime = this.formData.optString("req_end");
             // Only the first eight characters of each timestamp count, so the range is whole days.
@@ -1700,7 +1916,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             // throws too.
             long startDate = Long.parseLong(fixStartDateTime.substring(0, 8));
             long endDate = Long.parseLong(fixEndDateTime.substring(0, 8));
-            // A reversed range stops before any dates are bound. ctcArray has already been
+            // A reversed range stops before any dates are bound. cardItems has already been
             // replaced with an empty list, so the tag flow keeps what it showed before.
             if (startDate > endDate) {
                 showDialog(getString(R.string.notice),"請假日期設定錯誤，無法設定國民旅遊卡");
@@ -1710,10 +1926,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             // through 20240103 gives three dates. DateUtil.addDays handles month and year
             // rollover, and adding 1 would not.
             while(startDate <= endDate) {
-                ctcArray.add(String.valueOf(startDate));
+                cardItems.add(String.valueOf(startDate));
                 startDate = Long.parseLong(DateUtil.addDays(String.valueOf(startDate), 1));
             }
-            Logger.log(this.logTag, "ctcArray = " + ctcArray);
+            Logger.log(this.logTag, "ctcArray = " + cardItems);
             bindTagLayout(ctcTagFlow, "ctc");
         }
     }
@@ -1727,29 +1943,29 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         actualDateLayout.setVisibility(View.GONE);
         // The lunch-break options apply only to a custom time range.
         if (customRadioButton.isChecked()) {
-            lunchBreakLabel.setVisibility(View.VISIBLE);
-            lunchBreakLayout.setVisibility(View.VISIBLE);
+            confirmLabel.setVisibility(View.VISIBLE);
+            correctionSection.setVisibility(View.VISIBLE);
             checkCountBreak.setVisibility(View.VISIBLE);
         } else {
-            lunchBreakLabel.setVisibility(View.GONE);
-            lunchBreakLayout.setVisibility(View.GONE);
+            confirmLabel.setVisibility(View.GONE);
+            correctionSection.setVisibility(View.GONE);
             checkCountBreak.setVisibility(View.GONE);
         }
         tagLayout.setVisibility(View.GONE);
-        travelHoursLabel.setVisibility(View.GONE);
-        travelCpsHoursEdit.setVisibility(View.GONE);
+        infoLabel.setVisibility(View.GONE);
+        etStartMinute.setVisibility(View.GONE);
         allowSubstituteBox.setVisibility(View.GONE);
         placeLayout.setVisibility(View.GONE);
         substituteLayout.setVisibility(View.GONE);
         abroadBlockLayout.setVisibility(View.GONE);
         abroadEdateLayout.setVisibility(View.GONE);
-        holdLayout.setVisibility(View.GONE);
-        cardLayout.setVisibility(View.GONE);
-        supplyLayout.setVisibility(View.GONE);
+        c14BlockLayout.setVisibility(View.GONE);
+        approverBox.setVisibility(View.GONE);
+        attachmentBox.setVisibility(View.GONE);
         reasonLayout.setVisibility(View.GONE);
         correctionSection.setVisibility(View.GONE);
         abroadEdateLayout.setVisibility(View.GONE);
-        otherLeaveText.setText("其他");
+        reasonText.setText("其他");
         reasonEdit.setVisibility(View.VISIBLE);
         // Default times are filled in only when no start exists yet, so an edited or restored
         // range is not overwritten. A blank hour or minute becomes "00".
@@ -1763,14 +1979,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         StringUtil.isBlank(endHour) ? "00" : endHour,
                         StringUtil.isBlank(endMinute) ? "00" : endMinute));
                 formData.put("allday", "0");
-                leaveDateText.setText(DateUtil.formatDate(today, true, "yyyy-MM-dd(E)"));
+                cancelLabel.setText(DateUtil.formatDate(today, true, "yyyy-MM-dd(E)"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         bindTagLayout(c14TagFlow, "c14");
         bindTagLayout(abroadPlaceTagFlow, "abroad_place");
-        bindTagLayout(supplyTagFlow, "req_supply");
+        bindTagLayout(tagFlowLayout, "req_supply");
         // This click is simulated after the tags are bound, so the all-day handler runs on the
         // freshly reset form.
         allDayRadioButton.callOnClick();
@@ -1779,13 +1995,13 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     private void setApproverAdapter(ArrayList<JSONObject> list, String key) {
         // The adapter and layout manager are created once. Later calls only swap the data, so
         // scroll state and the RecyclerView setup are kept.
-        LeaveAdapter current = adapter2;
+        LeaveAdapter current = substituteAdapter;
         if (current == null) {
-            approverList.setLayoutManager(new LinearLayoutManager(this));
-            adapter2 = new LeaveAdapter(this, list, key);
-            approverList.setAdapter(adapter2);
+            personRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+            substituteAdapter = new LeaveAdapter(this, list, key);
+            personRecyclerView.setAdapter(substituteAdapter);
         } else {
-            current.updateData(list, key);
+            current.setTeachers(list, key);
         }
     }
 
@@ -1868,7 +2084,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 amRadioButton.setChecked(true);
                 break;
             case "2":
-                pmRadioButton.setChecked(true);
+                cornerRadiusLarge.setChecked(true);
                 break;
             case "3":
                 customRadioButton.setChecked(true);
@@ -1891,8 +2107,8 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         // A status of 0 means the box is checked. Any other value, including an empty one, leaves
         // it unchecked.
         allowSubstituteBox.setChecked(applyTravelExpenseStatus.equals("0"));
-        posCpsHoursEdit.setText(String.valueOf(pos_cps_hours));
-        travelCpsHoursEdit.setText(String.valueOf(travel_cps_hours));
+        etStartHour.setText(String.valueOf(pos_cps_hours));
+        etStartMinute.setText(String.valueOf(travel_cps_hours));
 
         if (showProxy) {
             SpannableString spanText;
@@ -1982,7 +2198,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         String[] card_list = cardList.split(",");
         for (int i = 0; i < card_list.length; i++) {
             if (card_list[i].equals("1")) {
-                this.cardDates.add(DateUtil.addDays(start, i));
+                this.fixedKeys.add(DateUtil.addDays(start, i));
             }
         }
 
@@ -1997,7 +2213,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 break;
             }
         }
-        this.supplyTagFlow.getAdapter().notifyDataChanged();
+        this.tagFlowLayout.getAdapter().notifyDataChanged();
 
         this.etAddress.setText(reqSupplyTxt);
 
@@ -2244,7 +2460,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         case R.id.clear_substitute_button:
                             // Substitute edits are ignored while a load is running, so the list is
                             // not changed under an update that is still in progress.
-                            if (getDataLoader(NewLeaveAgentApply2.this).isLoading()) {
+                            if (getDataLoader(NewLeaveAgentApply2.this).isShowing()) {
                                 return;
                             }
                             // Only rows marked is_select lose their substitute fields. Unselected
@@ -2340,7 +2556,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             invokeRefreshRegions(NewLeaveAgentApply2.this);
                             break;
                         case R.id.start_substitute_button:
-                            if (getDataLoader(NewLeaveAgentApply2.this).isLoading()) {
+                            if (getDataLoader(NewLeaveAgentApply2.this).isShowing()) {
                                 return;
                             }
                             // The pending and selected lists are cleared before reloading
@@ -2378,28 +2594,28 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 }
             }
         };
-        saveCardView.setOnClickListener(clickListener);
-        sendCardView.setOnClickListener(clickListener);
-        holdNameLayout.setOnClickListener(clickListener);
-        holdDeptLayout.setOnClickListener(clickListener);
-        trueDateLayout.setOnClickListener(clickListener);
+        leaveCard.setOnClickListener(clickListener);
+        leaveCard2.setOnClickListener(clickListener);
+        addressBox.setOnClickListener(clickListener);
+        contactBox.setOnClickListener(clickListener);
+        addressRow.setOnClickListener(clickListener);
         altNameLayout.setOnClickListener(clickListener);
         compText.setOnClickListener(clickListener);
         altDeptLayout.setOnClickListener(clickListener);
-        leaveTypeLayout.setOnClickListener(clickListener);
-        leaveSubTypeLayout.setOnClickListener(clickListener);
-        leaveSdateLayout.setOnClickListener(clickListener);
-        holidayCheckBox.setOnClickListener(clickListener);
-        leaveEdateLayout.setOnClickListener(clickListener);
-        reasonLayout.setOnClickListener(clickListener);
-        addAttachmentButton.setOnClickListener(clickListener);
         abroadSdateLayout.setOnClickListener(clickListener);
         abroadEdateLayout.setOnClickListener(clickListener);
+        leaveSdateLayout.setOnClickListener(clickListener);
+        holidayCheckBox.setOnClickListener(clickListener);
+        correctionSection.setOnClickListener(clickListener);
+        reasonLayout.setOnClickListener(clickListener);
+        addAttachmentButton.setOnClickListener(clickListener);
+        abroadStartDateLayout.setOnClickListener(clickListener);
+        abroadEndDateLayout.setOnClickListener(clickListener);
         abroadAddFileText.setOnClickListener(clickListener);
-        lunchCheckBox.setOnClickListener(clickListener);
-        abroadCheckBox.setOnClickListener(clickListener);
-        substituteTitleLayout.setOnClickListener(clickListener);
-        startSubstituteButton.setOnClickListener(clickListener);
+        checkCountBreak.setOnClickListener(clickListener);
+        abroadDateCheckBox.setOnClickListener(clickListener);
+        dateRangeLayout.setOnClickListener(clickListener);
+        primaryButton.setOnClickListener(clickListener);
         clearSubstituteButton.setOnClickListener(clickListener);
 
         // Changing the time-slot option rewrites req_start and req_end and the displayed dates to
@@ -2449,10 +2665,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             getRequestData(NewLeaveAgentApply2.this).put("allday", "0");
                             // The stamp is rebuilt as the date plus hour plus minute. For example,
                             // "yyyyMMdd" + "08" + "00" gives "yyyyMMdd0800", the same 12-character
-                            // form read back from req_start.
+                            // form read back from req_start. All day, morning and afternoon end on
+                            // the start date.
                             startDateParams = startDateParams.concat(getStartHour(NewLeaveAgentApply2.this))
                                     .concat(getStartMinute(NewLeaveAgentApply2.this));
-                            endDateParams = startDateParams.concat(getEndHour(NewLeaveAgentApply2.this))
+                            endDateParams = startDateParams.substring(0, 8).concat(getEndHour(NewLeaveAgentApply2.this))
                                     .concat(getEndMinute(NewLeaveAgentApply2.this));
                             break;
                         //上午
@@ -2460,7 +2677,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             getRequestData(NewLeaveAgentApply2.this).put("allday", "1");
                             startDateParams = startDateParams.concat(getStartHour(NewLeaveAgentApply2.this))
                                     .concat(getStartMinute(NewLeaveAgentApply2.this));
-                            endDateParams = startDateParams.concat(getAmEndHour(NewLeaveAgentApply2.this))
+                            endDateParams = startDateParams.substring(0, 8).concat(getAmEndHour(NewLeaveAgentApply2.this))
                                     .concat(getAmEndMinute(NewLeaveAgentApply2.this));
                             break;
                         //自訂
@@ -2478,7 +2695,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                             getRequestData(NewLeaveAgentApply2.this).put("allday", "2");
                             startDateParams = startDateParams.concat(getPmStartHour(NewLeaveAgentApply2.this))
                                     .concat(getPmStartMinute(NewLeaveAgentApply2.this));
-                            endDateParams = startDateParams.concat(getEndHour(NewLeaveAgentApply2.this))
+                            endDateParams = startDateParams.substring(0, 8).concat(getEndHour(NewLeaveAgentApply2.this))
                                     .concat(getEndMinute(NewLeaveAgentApply2.this));
                             break;
                         default:
@@ -2553,7 +2770,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     static ArrayList getSubstituteItems(NewLeaveAgentApply2 apply) {
-        return apply.substituteItems;
+        return apply.eventDateLayout;
     }
 
     /**
@@ -3292,7 +3509,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             case 9981:
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
-                        imageLoader.setImageFile(cameraFile);
+                        imageLoader.processPhoto(cameraFile);
                         addAttachmentView(cameraFile.getAbsolutePath());
                     } else {
                         showDialog(getString(R.string.error), "請重新嘗試");
@@ -3389,8 +3606,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         try {
             jsonObject.put("only_visible", "1");
             jsonObject.put("angular", "1");
-            // The request is sent with a new empty JSONObject, not the jsonObject built above it.
-            new ApiClient(this).requestReqout("getReqout", config.getTargetUrlBase(), new JSONObject(),
+            new ApiClient(this).requestReqout("getReqout", config.getTargetUrlBase(), jsonObject,
                     config.getAuthCode());
         } catch (Exception e) {
             e.printStackTrace();
@@ -3432,7 +3648,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         approverCandidates.add(mJsonObject);
                     }
                 }
-                setupItemList(approverCandidates, "內聘教師");
+                setApproverAdapter(approverCandidates, "內聘教師");
                 break;
             // 取得老師額外資訊與狀態
             case "getTeaStatus":
@@ -3470,7 +3686,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         approverPending.add(mJsonObject);
                     }
                 }
-                setupItemList(approverPending, "外聘教師");
+                setApproverAdapter(approverPending, "外聘教師");
                 break;
             // 取得代課課表
             case "getSubstituteClassSchedule":
@@ -3523,7 +3739,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         deptMap.put(lastDate, responseJson);
                     }
                 }
-                showSubstituteDialog();
+                showChooseSubstituteDialog();
                 break;
             // 取得各種單位與狀態資訊
             case "getSchposition":
@@ -3560,16 +3776,14 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 startMinute = attDet.optString("am_attatch_min");
                 amDetachHour = attDet.optString("am_detatch_hr");
                 amDetachMinute = attDet.optString("am_detatch_min");
-                // These fields receive the afternoon values shifted by one name: endMinute holds
-                // pm_attatch_hr, and approverName holds pm_detatch_min. The text below prints them
-                // in that order.
-                endMinute = attDet.optString("pm_attatch_hr");
-                afternoonStartHour = attDet.optString("pm_attatch_min");
-                afternoonStartMinute = attDet.optString("pm_detatch_hr");
-                approverName = attDet.optString("pm_detatch_min");
+                // The afternoon starts at pm_attatch and the day ends at pm_detatch.
+                afternoonStartHour = attDet.optString("pm_attatch_hr");
+                afternoonStartMinute = attDet.optString("pm_attatch_min");
+                endHour = attDet.optString("pm_detatch_hr");
+                endMinute = attDet.optString("pm_detatch_min");
                 attendanceText.setText(String.format("(%s %s:%s~%s:%s,%s:%s~%s:%s)",
-                        shiftNameTemp, startHour, startMinute, amDetachHour, amDetachMinute, endMinute,
-                        afternoonStartHour, afternoonStartMinute, approverName));
+                        shiftNameTemp, startHour, startMinute, amDetachHour, amDetachMinute, afternoonStartHour,
+                        afternoonStartMinute, endHour, endMinute));
                 onLoadStep();
                 break;
             // 時間確認與時數統計
@@ -3717,7 +3931,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 onLoadStep();
                 break;
             case "getReqleaveTool_alt":
-                // Both the alt and hold warnings name the teacher from altNameText.
+                // Each warning names the teacher from its own name label.
                 if (responseData.length() > 0 && !responseData.optJSONObject(0).optBoolean("is_at_school"))
                     showDialog(getString(R.string.notice),
                             String.format("%s於您的請假時間內已請假，無法擔任職代", altNameText.getText().toString()));
@@ -3725,7 +3939,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             case "getReqleaveTool_hold":
                 if (responseData.length() > 0 && !responseData.optJSONObject(0).optBoolean("is_at_school"))
                     showDialog(getString(R.string.notice),
-                            String.format("%s於您的請假時間內已請假，無法擔任導代", altNameText.getText().toString()));
+                            String.format("%s於您的請假時間內已請假，無法擔任導代", holdNameText.getText().toString()));
                 break;
             default:
                 String[] apiNames = apiName.split("_");
@@ -3907,10 +4121,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         private void updateHintVisibility() {
             // Starts hidden and turns visible on the first selected item. With no items, or none
             // selected, the group stays hidden.
-            personLayout.setVisibility(View.GONE);
-            for (JSONObject item : (ArrayList<JSONObject>) substituteItems) {
+            attachmentRow.setVisibility(View.GONE);
+            for (JSONObject item : (ArrayList<JSONObject>) eventDateLayout) {
                 if (item.optBoolean("is_select")) {
-                    personLayout.setVisibility(View.VISIBLE);
+                    attachmentRow.setVisibility(View.VISIBLE);
                     break;
                 }
             }
@@ -3926,7 +4140,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             LessonViewHolder lessonViewHolder = (LessonViewHolder) holder;
             // item
-            JSONObject item = (JSONObject) substituteItems.get(position);
+            JSONObject item = (JSONObject) eventDateLayout.get(position);
             // data
             String lsndate = item.optString("lsn_date");
             String lessonDesc = item.optString("lesson_desc");
@@ -3940,20 +4154,20 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             String tealib = item.optString("tealib");
 
             // 圓角
-            dataStore.clear().cornerRadiusPx(cornerRadium).strokeHex(1.0f, "#dcdcdc").secondaryStrokeHex(1.0f, "#dcdcdc").applyTo(lessonViewHolder.contentLayout);
-            dataStore.clear().solidColorHex("#08a292").cornerRadii(cornerRadium, 0, cornerRadium, 0).applyTo(lessonViewHolder.lessonLayout);
+            binding.clear().cornerRadiusPx(buttonRadius).strokeHex(1.0f, "#dcdcdc").secondaryStrokeHex(1.0f, "#dcdcdc").applyTo(lessonViewHolder.contentLayout);
+            binding.clear().solidColorHex("#08a292").cornerRadii(buttonRadius, 0, buttonRadius, 0).applyTo(lessonViewHolder.lessonLayout);
 
 
             // 設置日期
             lessonViewHolder.dateText.setVisibility(View.GONE);
             String dateText = String.format("代課日期：%s", DateUtil.formatDate(lsndate, true, "93"));
             // A date header shows only on the first row and on each row whose lsn_date differs
-            // from the row before it. This assumes substituteItems is ordered by date, otherwise
+            // from the row before it. This assumes eventDateLayout is ordered by date, otherwise
             // the same date can get several headers.
             if (position == 0) {
                 lessonViewHolder.dateText.setVisibility(View.VISIBLE);
                 lessonViewHolder.dateText.setText(dateText);
-            } else if (position != 0 && !lsndate.equals(((JSONObject) substituteItems.get(position - 1)).optString("lsn_date"))) {
+            } else if (position != 0 && !lsndate.equals(((JSONObject) eventDateLayout.get(position - 1)).optString("lsn_date"))) {
                 lessonViewHolder.dateText.setVisibility(View.VISIBLE);
                 lessonViewHolder.dateText.setText(dateText);
             }
@@ -3968,7 +4182,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             lessonViewHolder.lessonCheck.setChecked(isSelect);
             // 有選取時顯示下方群組
             if (isSelect){
-                personLayout.setVisibility(View.VISIBLE);
+                attachmentRow.setVisibility(View.VISIBLE);
             }
             // 設置代課教師
             if (!StringUtil.isBlank(subTeaname)) {
@@ -4019,9 +4233,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Removal is ignored while dataLoader reports loading, so an assignment is
+                        // Removal is ignored while the loading dialog shows, so an assignment is
                         // not cleared halfway through a request.
-                        if (dataLoader.isLoading()) return;
+                        if (loadingDialog2.isShowing()) return;
 
                         // These five keys together mark an assigned substitute. Removing all of
                         // them brings the row back to the "未排代" state in onBindViewHolder.
@@ -4043,7 +4257,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
         @Override
         public int getItemCount() {
-            return substituteItems.size();
+            return eventDateLayout.size();
         }
 
 
@@ -4092,26 +4306,26 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
          */
         private void applySubstitute(String subTeaid, String subTeaName) {
             try {
-                for (JSONObject item : (ArrayList<JSONObject>) substituteItems) {
+                for (JSONObject item : (ArrayList<JSONObject>) eventDateLayout) {
 
                     boolean isSelect = item.optBoolean("is_select");
                     if (isSelect){
-                        // The substitute-type code is stored only when checkFirstHalf is checked.
-                        // Yes, no and other map to "1", "2" and "3", and no radio checked stores
-                        // empty strings. When unchecked, any earlier type is removed, so the row
+                        // The substitute-type code is stored only when substituteTutorCheckBox is
+                        // checked. All day, morning and afternoon map to "1", "2" and "3", and no
+                        // radio checked stores empty strings. When unchecked, any earlier type is removed, so the row
                         // hides its type label.
-                        if (checkFirstHalf.isChecked()){
+                        if (substituteTutorCheckBox.isChecked()){
                             String subLeader;
                             String subLeaderStr;
-                            if (radioYes.isChecked()) {
+                            if (dialogAllDayRadio.isChecked()) {
                                 subLeader = "1";
-                                subLeaderStr = radioYes.getText().toString();
-                            } else if (radioNo.isChecked()) {
+                                subLeaderStr = dialogAllDayRadio.getText().toString();
+                            } else if (dialogMorningRadio.isChecked()) {
                                 subLeader = "2";
-                                subLeaderStr = radioNo.getText().toString();
-                            } else if (radioOther.isChecked()) {
+                                subLeaderStr = dialogMorningRadio.getText().toString();
+                            } else if (dialogAfternoonRadio.isChecked()) {
                                 subLeader = "3";
-                                subLeaderStr = radioOther.getText().toString();
+                                subLeaderStr = dialogAfternoonRadio.getText().toString();
                             } else {
                                 subLeader = "";
                                 subLeaderStr = "";
@@ -4138,9 +4352,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 // 更新代課清單
                 adapter.notifyDataSetChanged();
                 // 隱藏下方群組
-                personLayout.setVisibility(View.GONE);
+                attachmentRow.setVisibility(View.GONE);
                 // 關閉視窗
-                dialog.dismiss();
+                substituteDialog.dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4148,20 +4362,20 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
 
         public void filterTeachers() {
             filteredTeachers.clear();
-            // When checkSecondHalf is checked, teachers already in itemMap with a tealib that
-            // matches this list's source are left out. Otherwise every teacher is shown.
-            if (checkSecondHalf.isChecked()) {
+            // When onlyShowCanSubstituteCheckBox is checked, teachers already in deptMap with a
+            // tealib that matches this list's source are left out. Otherwise every teacher is shown.
+            if (onlyShowCanSubstituteCheckBox.isChecked()) {
 
                 // 排除已配對的教師
                 for (JSONObject teacher : teachers) {
                     // External teachers use "id" and regular teachers use "teaid" as the key, so
                     // the key has to follow isMyOrgJoinTea. It must match the keys used in
-                    // itemMap.
+                    // deptMap.
                     String teaid = teacher.optString(isMyOrgJoinTea ? "id" : "teaid");
-                    if (itemMap.containsKey(teaid)) {
-                        String tealib = ((JSONObject) itemMap.get(teaid)).optString("tealib");
+                    if (deptMap.containsKey(teaid)) {
+                        String tealib = ((JSONObject) deptMap.get(teaid)).optString("tealib");
                         // && binds tighter than ||, so this reads as (external and "10") or
-                        // (regular and "00"). A match in itemMap from the other source does not
+                        // (regular and "00"). A match in deptMap from the other source does not
                         // exclude the teacher.
                         if (isMyOrgJoinTea && "10".equals(tealib) || !isMyOrgJoinTea && "00".equals(tealib)) {
                             continue;
@@ -4215,24 +4429,24 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             teacherViewHolder.rowLayout.setBackgroundColor(Color.parseColor(color));
 
             // 設置圓角和按鈕顏色
-            dataStore.clear().colorPairHex("#01a492", "#018472")
-                    .cornerRadiusPx(cornerRadium).padding(paddingStart, paddingStart, paddingTop, paddingTop).applyTo(teacherViewHolder.actionButton);
+            binding.clear().colorPairHex("#01a492", "#018472")
+                    .cornerRadiusPx(buttonRadius).padding(quarterMargin, quarterMargin, buttonMargin, buttonMargin).applyTo(teacherViewHolder.actionButton);
 
             teacherViewHolder.teacherNameText.setText(teaname);
             // The reason is reset first because holders are recycled. It is shown only when
-            // itemMap marks the teacher as already matched for this source.
+            // deptMap marks the teacher as already matched for this source.
             teacherViewHolder.cannotSubstituteText.setVisibility(View.GONE);
             teacherViewHolder.cannotSubstituteText.setText("");
 
             // 設置名字與 reason
-            if (itemMap.containsKey(teaid)) {
-                String tealib = ((JSONObject) itemMap.get(teaid)).optString("tealib");
+            if (deptMap.containsKey(teaid)) {
+                String tealib = ((JSONObject) deptMap.get(teaid)).optString("tealib");
                 if (isMyOrgJoinTea && "10".equals(tealib) || !isMyOrgJoinTea && "00".equals(tealib)) {
                     // 如果已經配對到了，顯示不可
                     teacherViewHolder.cannotSubstituteText.setVisibility(View.VISIBLE);
 
                     // 顯示原因
-                    String reason = ((JSONObject) itemMap.get(teaid)).optString("reason");
+                    String reason = ((JSONObject) deptMap.get(teaid)).optString("reason");
                     teacherViewHolder.cannotSubstituteText.setText(reason);
                 }
             }

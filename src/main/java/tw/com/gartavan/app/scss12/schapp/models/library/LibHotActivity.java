@@ -100,7 +100,7 @@ public class LibHotActivity extends BaseActivity
         addTopFragment();
         // 請求資料
         AppConfig.hotBooks = new HashMap<>();
-        AppConfig.hotYears = ClassRepository.getInstance(this).getClassList();
+        AppConfig.hotYears = ClassRepository.getInstance(this).getYearList();
         AppConfig.hotYears.add(0, "all");
         yearIndex = 0;
         // One request per year; yearIndex now counts responses instead of pointing at a year.

@@ -30,7 +30,7 @@ import app.core.FragmentFactory;
 import app.core.Logger;
 import app.core.SchoolApp;
 
-import model.ClassInfo;
+import model.AccountInfo;
 import model.ProgramItem;
 import model.UserInfo;
 
@@ -124,12 +124,12 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback,
 	}
 
 	private void setupStyles() {
-		DrawableBuilder.with(this).solidColor("#EEEEEE").cornerRadius(5)
+		DrawableBuilder.getInstance(this).solidColorHex("#EEEEEE").cornerRadius(5)
 				.padding(marginHalf, marginHalf, marginHalf, marginHalf)
 				.applyTo(contentText);
-		DrawableBuilder.with(this).solidColor("#b3ffffff").cornerRadius(20).stroke(1, "#BDBDBD")
-				.pressedStroke(1, "#BDBDBD")
-				.padding(margin, margin, margin, margin).applyToAll(new View[]{fileLayout, linkLayout});
+		DrawableBuilder.getInstance(this).solidColorHex("#b3ffffff").cornerRadius(20).strokeHex(1, "#BDBDBD")
+				.secondaryStrokeHex(1, "#BDBDBD")
+				.padding(margin, margin, margin, margin).applyToViews(new View[]{fileLayout, linkLayout});
 	}
 
 	/**
@@ -229,8 +229,8 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback,
 						nameText.setText("系統訊息");
 					}
 				} else {
-					ClassInfo classInfo = ConfigCache
-							.getInstance(this).findById(TeacherId);
+					AccountInfo classInfo = ConfigCache
+							.getInstance(this).getById(TeacherId);
 					// An unknown sender id leaves the name empty instead of failing.
 					if (classInfo != null)
 						Num = classInfo.getName();
@@ -327,8 +327,8 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback,
 				if (TeacherId.equals("sys_admin")) {
 					nameText.setText("系統訊息");
 				} else {
-					ClassInfo classInfo = ConfigCache
-							.getInstance(this).findById(TeacherId);
+					AccountInfo classInfo = ConfigCache
+							.getInstance(this).getById(TeacherId);
 					if (classInfo != null) {
 						Num = classInfo.getName();
 					}
@@ -500,9 +500,9 @@ public class QualaTroDetailActivity extends BaseActivity implements ApiCallback,
 			if (account.getRole().equals("par"))
 				para.put("revstdid", account.getStudentId());
 			// The reply arrives through onSuccess or onFail under the name "getappmessage".
-			new AuthApi(this).sendRequest("getappmessage",
-					session.getAccessToken(),
-					"web-msg_hub/service/oauth_data/appmessage/select", para, session.getServerUrl());
+			new AuthApi(this).postRequestWithParam("getappmessage",
+					session.getServerUrl(),
+					"web-msg_hub/service/oauth_data/appmessage/select", para, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

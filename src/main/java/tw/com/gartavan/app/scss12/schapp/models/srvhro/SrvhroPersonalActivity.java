@@ -305,7 +305,7 @@ public class SrvhroPersonalActivity extends BaseActivity implements ApiCallback4
                 break;
         }
 
-        StudentInfo studentInfo = StudentRepository.getInstance(this).findByStdId(studentId);
+        StudentInfo studentInfo = StudentRepository.getInstance(this).findById(studentId);
         if (studentInfo == null) {
             DialogInterface.OnClickListener listener = (dialog, which) -> onTopBarBack();
             new AlertDialog.Builder(this)

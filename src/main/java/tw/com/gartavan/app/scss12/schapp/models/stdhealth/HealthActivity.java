@@ -195,7 +195,7 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
         // Rows are expected grouped by year. A new row starts only when the year differs from the
         // previous item's, so a year that appears in two separate runs gets two separate row
         // starts.
-        List<ClassInfo> dataList = ClassRepository.getInstance(this).getClassList(userInfo.getSchoolId(),userInfo.getUserId());
+        List<ClassInfo> dataList = ClassRepository.getInstance(this).getAllClasses();
 
         List<JSONObject> parsed = new ArrayList<>();
 

@@ -118,7 +118,7 @@ public class HealthAnnActivity extends BaseActivity implements ApiCallback4, Upl
 
         ProgramApi programApi = new ProgramApi(this);
         // This request uses getAllTargetUrl, not the per-target base URL the class screen uses.
-        programApi.getLink(sessionManager.getAllTargetUrl(), dataToSend, sessionManager.getAuthCode());
+        programApi.loadLink(sessionManager.getAllTargetUrl(), dataToSend, sessionManager.getAuthCode());
     }
 
     @Override

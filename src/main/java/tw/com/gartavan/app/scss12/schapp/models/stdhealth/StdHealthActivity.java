@@ -193,7 +193,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             if (getIntent().getBooleanExtra("has_web-health_auth_is_nurse", false)) {
                 path = 331;
             }
-            String url = HealthUtils.getInstance().getUrl(this, true);
+            String url = HealthUtils.getInstance().getModuleTitle(this, true);
             // Adds the fragment on first creation and replaces it when one already exists in the
             // container, for example after recreation. This keeps a single fragment in the
             // container.
@@ -231,7 +231,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             e.printStackTrace();
         }
         Logger.debug(tag, "data = " + data);
-        new AuthApi(this).request("get_health_acc",
+        new AuthApi(this).postRequestWithParam("get_health_acc",
                 sessionManager.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/select",
                 data, sessionManager.getAuthCode());
@@ -249,7 +249,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AuthApi(this).request("update_health_acc",
+        new AuthApi(this).postRequestWithParam("update_health_acc",
                 sessionManager.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/update",
                 object, sessionManager.getAuthCode());
@@ -423,7 +423,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
 
     @Override
     public void onTopBarAction() {
-        if (AppVariant.matches(3)) {
+        if (AppVariant.matchesAnyVariant(3)) {
             startActivity(new Intent(this, HealthStatWebActivity.class));
         } else {
             startActivity(new Intent(this, StdHealthStatActivity.class));
@@ -878,7 +878,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
                 }
             }
             // The tl and dir blocks take their title from HealthUtils and have no signed state.
-            viewHolder.tlPosNameText.setText(HealthUtils.tlPosName);
+            viewHolder.tlPosNameText.setText(HealthUtils.firstPosName);
             if (tl_noti.equals("1")) {
                 viewHolder.tlNotiLayout.setVisibility(View.VISIBLE);
             } else {
@@ -894,7 +894,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             } else {
                 viewHolder.tlReadText.setText("已讀");
             }
-            viewHolder.dirPosNameText.setText(HealthUtils.dirPosName);
+            viewHolder.dirPosNameText.setText(HealthUtils.secondPosName);
             if (dir_noti.equals("1")) {
                 viewHolder.dirNotiLayout.setVisibility(View.VISIBLE);
             } else {

@@ -143,7 +143,7 @@ public class StdListActivity extends BaseActivity implements ApiCallback4 {
             final StudentViewHolder holder1 = (StudentViewHolder) holder;
             final StudentInfo info = students.get(position);
 
-            final int ciid = info.getCiid();
+            final int ciid = info.getStdId();
             final String studentId = info.getSeatNo();
             final String stdName = info.getName();
             final String pid = info.getPid();

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdReplyActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 

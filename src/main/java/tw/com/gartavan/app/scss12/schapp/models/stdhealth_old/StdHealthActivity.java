@@ -57,7 +57,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdHealthStatActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdRegisterActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdReplyActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
@@ -595,7 +598,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
 
         // If the student is not found locally, an empty StudentInfo is used, so the prompt still
         // shows.
-        StudentInfo studentInfo = StudentRepository.getInstance(this).getStudent(studentId);
+        StudentInfo studentInfo = StudentRepository.getInstance(this).findByIdno(studentId);
 
         if (studentInfo == null) {
             studentInfo = new StudentInfo();
@@ -890,7 +893,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
 
             // The class name is looked up by the year code followed by the class number.
             String className = ClassRepository.getInstance(StdHealthActivity.this).getClassName(stdyear.concat(stdclassno));
-            StudentInfo studentInfo = StudentRepository.getInstance(StdHealthActivity.this).getStudent(idno);
+            StudentInfo studentInfo = StudentRepository.getInstance(StdHealthActivity.this).findByIdno(idno);
 
             // An unknown student is replaced by an empty StudentInfo so that the name lookup below
             // does not fail.
@@ -899,7 +902,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             }
 
             final String record = String.format("%s %s號 %s %s", className, stdno, studentInfo.getName(),
-                    HealthUtils.getSymptomLabel(hsymptom, asymptom));
+                    HealthUtils.getSymptomTitle(hsymptom, asymptom));
 
             recordTarget.nameText.setText(record);
 

@@ -13,6 +13,7 @@ import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.List;
 
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdReplyActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 

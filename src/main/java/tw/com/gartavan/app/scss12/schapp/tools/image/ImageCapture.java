@@ -83,6 +83,29 @@ public class ImageCapture {
         shrink(photo, photo);
     }
 
+    /** The bitmap scaled so that its longer side is size pixels, keeping its proportions. */
+    public static Bitmap scaleBitmap(Bitmap bitmap, int size) {
+        float scale = (float) size / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** Starts the camera (as openCamera) and returns the file it writes into. */
+    public File takePhoto() {
+        return openCamera();
+    }
+
+    /** Shrinks the photo the camera wrote (as processPhoto). */
+    public void handleResult(File photo) {
+        processPhoto(photo);
+    }
+
+    /** The image a base64 string holds (no "data:" prefix); null when it is not an image. */
+    public static Bitmap decodeBase64(String base64) {
+        byte[] bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
     /** Writes the bitmap as a PNG into the cache folder and returns the file's path. */
     public static String saveBitmap(Activity activity, Bitmap bitmap, String fileName) {
         File file = new File(activity.getCacheDir(), fileName);

@@ -11,6 +11,16 @@ import android.widget.ImageView;
  */
 public class ImagePreviewDialog extends Dialog {
 
+    /** Shows the picture in the file at this path. */
+    public ImagePreviewDialog(Context context, String imagePath) {
+        super(context);
+        ImageView imageView = new ImageView(context);
+        imageView.setAdjustViewBounds(true);
+        imageView.setImageBitmap(android.graphics.BitmapFactory.decodeFile(imagePath));
+        imageView.setOnClickListener(v -> dismiss());
+        setContentView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
     public ImagePreviewDialog(Context context, int drawableRes) {
         super(context);
         ImageView imageView = new ImageView(context);

@@ -210,7 +210,7 @@ public class ContractConlibNewActivity extends AppCompatActivity implements ApiC
 
         // Call the server API
         AuthApi api = new AuthApi(this);
-        api.post("insertconlib", schoolApp.getTargetUrlBase(), "web-prtyfix/service/oauth_data/conlib/insert", p, schoolApp.getAccessToken());
+        api.postRequestWithParam("insertconlib", schoolApp.getTargetUrlBase(), "web-prtyfix/service/oauth_data/conlib/insert", p, schoolApp.getAccessToken());
 
     }
 

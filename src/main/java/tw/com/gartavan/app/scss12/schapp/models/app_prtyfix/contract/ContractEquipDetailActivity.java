@@ -221,8 +221,8 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
     }
 
     private void sendDeleteRequest() {
-        String tagName = "getContractEqips";
-        String urlExt = "web-prtyfix/service/oauth_data/conlib/update" + contractUuid + "?mobile=" + mobile;
+        String tagName = "deleteeqip";
+        String urlExt = "web-prtyfix/service/oauth_data/conlib/update/" + contractUuid + "?mobile=" + mobile;
         JSONObject para = new JSONObject();
         try {
             para.put("method", "remove");
@@ -460,6 +460,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
                 // A record without "assigns" gets no child rows. Each assignment is shown with the
                 // parent's unit.
                 JSONArray assigns = obj.has("assigns") ? obj.getJSONArray("assigns") : new JSONArray();
+                gr_holder.equipLayout.removeAllViews();
                 for (int i = 0; i < assigns.length(); i++) {
                     JSONObject child_obj = assigns.getJSONObject(i);
                     gr_holder.equipLayout.addView(createChildItemView(child_obj, unit));
