@@ -27,7 +27,8 @@ import java.util.Map;
  * real servers can't be had here.
  * <p>
  * It answers each path only from the data a run or test gives it ({@link #answer}, or a data file
- * of {path: reply} read by {@link #load}); a path it was given nothing for gets 404. A key
+ * of {path: reply} read by {@link #load}); a path it was given nothing for gets 404 with a
+ * message naming the path. A key
  * "path|field=value" answers only requests whose parameters hold that value, so one path can
  * answer several "method"s. {@link #keep} makes what the app posts to one path part of the list
  * that another path returns, where the app reads back what it wrote. Every request is recorded
@@ -135,10 +136,13 @@ public class SchoolServer {
             keepPost(request);
             reply = reply(request);
         }
-        byte[] bytes = reply == null ? new byte[0]
-                : reply.replace("{{server}}", url()).getBytes(StandardCharsets.UTF_8);
+        boolean answered = reply != null;
+        if (reply == null) {
+            reply = "{\"message\":\"the stand-in was given no data for /" + path + "\"}";
+        }
+        byte[] bytes = reply.replace("{{server}}", url()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(answered ? 200 : 404, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.android.volley.RequestQueue;
+import com.google.firebase.FirebaseApp;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -138,6 +139,9 @@ public class SchoolApp extends Application {
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         loadInitialData();
+        // Firebase (the push token) starts with the app; its provider is not merged into the
+        // manifest.
+        FirebaseApp.initializeApp(this);
     }
 
     /** The current Activity once one has set itself here, before that the application. */
