@@ -1,0 +1,132 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.SchoolApp;
+import app.session.SessionManager;
+import standin.SchoolServer;
+
+/**
+ * How the tests run the app: the stand-in server behind SchoolApp's server setting, a fresh
+ * process for each test, a login kept as the login chain keeps it, and the looper run until the
+ * app's replies arrive.
+ */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** A stand-in answering from the data files under stubs/data, set as the app's server. */
+    public static SchoolServer startServer(String... dataFiles) throws Exception {
+        SchoolServer server = SchoolServer.start();
+        for (String file : dataFiles) {
+            server.load(Paths.get("stubs/data", file));
+        }
+        System.setProperty(SchoolApp.SERVER_SETTING, server.url());
+        return server;
+    }
+
+    /**
+     * Static singletons outlive an Application here, where one process runs several tests; the
+     * stores are forgotten so each test starts as a new process would. Notifications are granted,
+     * as a user answers the start's question.
+     */
+    public static void freshProcess() throws Exception {
+        for (String pkg : new String[] {"data", "app/session"}) {
+            File[] files = new File("target/classes/" + pkg).listFiles();
+            for (File file : files == null ? new File[0] : files) {
+                String name = file.getName();
+                if (!name.endsWith(".class") || name.contains("$")) continue;
+                Class<?> type = Class.forName(pkg.replace('/', '.') + "." + name.replace(".class", ""));
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** A teacher ("sch") signed in at the stand-in, kept as ChangeRoleActivity keeps a login. */
+    public static void loginAsTeacher() throws Exception {
+        SessionManager session = SessionManager.getInstance(RuntimeEnvironment.getApplication());
+        session.saveSession("token-1", "preauth-1");
+        session.saveUser(new JSONObject().put("identity", "sch").put("name", "王小明").put("schno", "353601")
+                .put("idno", "A123456789"));
+        session.setCurrentUser(new JSONObject().put("role", "sch").put("ca_index", "0")
+                .put("schno", "353601").put("schname", "示範國民小學").put("posname", "導師"));
+        SchoolApp.getInstance().setAuthCode("token-1");
+    }
+
+    /** Runs the main looper for a while, letting the app's requests and replies go through. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** Runs the app until `from` starts a screen, then creates that screen from its Intent. */
+    public static Activity nextScreen(Activity from) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
+                settle();
+                System.out.println(screen.getClass().getSimpleName() + " shows " + texts(screen));
+                return screen;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no screen started");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Class<Activity> activityClass(Intent intent) {
+        try {
+            return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts a screen shows, in layout order. */
+    public static List<String> texts(Activity screen) {
+        return texts(screen.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
