@@ -1,7 +1,6 @@
 package data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,14 +16,11 @@ import model.FavoriteEntry;
  * (by uuid), {sight, time, status}, where the last save of a sight replaces its entry. Signed-in
  * users keep their favourites on the server instead.
  */
-public class AppLogger {
-    private static final String KEY_ROWS = "rows";
+public class AppLogger extends JsonListStore {
     private static AppLogger instance;
 
-    private final SharedPreferences prefs;
-
     private AppLogger(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("AppLogger", Context.MODE_PRIVATE);
+        super(context, "AppLogger");
     }
 
     public static synchronized AppLogger getInstance(Context context) {
@@ -32,14 +28,6 @@ public class AppLogger {
             instance = new AppLogger(context);
         }
         return instance;
-    }
-
-    private JSONArray rows() {
-        try {
-            return new JSONArray(prefs.getString(KEY_ROWS, "[]"));
-        } catch (JSONException e) {
-            return new JSONArray();
-        }
     }
 
     /** Saves the sight's status (1 a favourite, 0 taken off) at the given time. */
@@ -60,7 +48,7 @@ public class AppLogger {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        prefs.edit().putString(KEY_ROWS, kept.toString()).apply();
+        setRows(kept);
     }
 
     /** Every entry, in the order they were last saved. */

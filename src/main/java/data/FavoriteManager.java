@@ -1,7 +1,6 @@
 package data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,14 +16,11 @@ import model.UserInfo;
  * The study courses each user follows (追蹤), kept on the device: one row per user and course,
  * {userid, lessonid, name}.
  */
-public class FavoriteManager {
-    private static final String KEY_ROWS = "rows";
+public class FavoriteManager extends JsonListStore {
     private static FavoriteManager instance;
 
-    private final SharedPreferences prefs;
-
     private FavoriteManager(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("FavoriteManager", Context.MODE_PRIVATE);
+        super(context, "FavoriteManager");
     }
 
     public static synchronized FavoriteManager getInstance(Context context) {
@@ -32,14 +28,6 @@ public class FavoriteManager {
             instance = new FavoriteManager(context);
         }
         return instance;
-    }
-
-    private JSONArray rows() {
-        try {
-            return new JSONArray(prefs.getString(KEY_ROWS, "[]"));
-        } catch (JSONException e) {
-            return new JSONArray();
-        }
     }
 
     /** The user follows the course; a course followed already stays once. */
@@ -54,7 +42,7 @@ public class FavoriteManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        prefs.edit().putString(KEY_ROWS, rows.toString()).apply();
+        setRows(rows);
     }
 
     public synchronized void removeFavorite(String userId, int lessonId) {
@@ -65,7 +53,7 @@ public class FavoriteManager {
             if (row == null || (row.optString("userid").equals(userId) && row.optInt("lessonid") == lessonId)) continue;
             kept.put(row);
         }
-        prefs.edit().putString(KEY_ROWS, kept.toString()).apply();
+        setRows(kept);
     }
 
     /** The courses the user follows. */

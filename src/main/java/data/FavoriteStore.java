@@ -1,7 +1,6 @@
 package data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,14 +15,11 @@ import model.PortalLib;
  * The map categories the user picked in the category dialog, kept on the device as shortcut
  * chips: one row per category (by "no"), {lib, time}, the latest pick first.
  */
-public class FavoriteStore {
-    private static final String KEY_ROWS = "rows";
+public class FavoriteStore extends JsonListStore {
     private static FavoriteStore instance;
 
-    private final SharedPreferences prefs;
-
     private FavoriteStore(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("FavoriteStore", Context.MODE_PRIVATE);
+        super(context, "FavoriteStore");
     }
 
     public static synchronized FavoriteStore getInstance(Context context) {
@@ -31,14 +27,6 @@ public class FavoriteStore {
             instance = new FavoriteStore(context);
         }
         return instance;
-    }
-
-    private JSONArray rows() {
-        try {
-            return new JSONArray(prefs.getString(KEY_ROWS, "[]"));
-        } catch (JSONException e) {
-            return new JSONArray();
-        }
     }
 
     /** Keeps the category ({no, name}) as picked at the given time; a category kept already moves first. */
@@ -57,7 +45,7 @@ public class FavoriteStore {
             if (keptLib == null || keptLib.optString("no").equals(no)) continue;
             kept.put(row);
         }
-        prefs.edit().putString(KEY_ROWS, kept.toString()).apply();
+        setRows(kept);
     }
 
     /** The kept categories, the latest pick first. */

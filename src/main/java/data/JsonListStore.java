@@ -53,6 +53,21 @@ abstract class JsonListStore {
         addRows(tagged);
     }
 
+    /** A copy of the kept rows, for the caller to change and keep again with setRows. */
+    synchronized JSONArray rows() {
+        try {
+            return new JSONArray(rows.toString());
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
+    }
+
+    /** Keeps the given rows in place of the ones kept before. */
+    synchronized void setRows(JSONArray list) {
+        rows = list;
+        prefs.edit().putString(KEY_ROWS, rows.toString()).apply();
+    }
+
     synchronized void removeRows() {
         rows = new JSONArray();
         prefs.edit().remove(KEY_ROWS).apply();

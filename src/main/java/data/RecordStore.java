@@ -1,7 +1,6 @@
 package data;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,14 +15,11 @@ import model.RecordEntry;
  * The navigation log of the education map, kept on the device: one row per navigation started,
  * {sight, time} with the time as "yyyyMMddHHmmss".
  */
-public class RecordStore {
-    private static final String KEY_ROWS = "rows";
+public class RecordStore extends JsonListStore {
     private static RecordStore instance;
 
-    private final SharedPreferences prefs;
-
     private RecordStore(Context context) {
-        prefs = context.getApplicationContext().getSharedPreferences("RecordStore", Context.MODE_PRIVATE);
+        super(context, "RecordStore");
     }
 
     public static synchronized RecordStore getInstance(Context context) {
@@ -31,14 +27,6 @@ public class RecordStore {
             instance = new RecordStore(context);
         }
         return instance;
-    }
-
-    private JSONArray rows() {
-        try {
-            return new JSONArray(prefs.getString(KEY_ROWS, "[]"));
-        } catch (JSONException e) {
-            return new JSONArray();
-        }
     }
 
     /** Logs a navigation to the sight at the given time. */
@@ -49,7 +37,7 @@ public class RecordStore {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        prefs.edit().putString(KEY_ROWS, rows.toString()).apply();
+        setRows(rows);
     }
 
     /** Every navigation, the latest first, so that the records of one day come together. */
@@ -77,6 +65,6 @@ public class RecordStore {
     }
 
     public synchronized void clearAll() {
-        prefs.edit().remove(KEY_ROWS).apply();
+        removeRows();
     }
 }
