@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.SchoolApp;
+import app.session.SessionManager;
 import data.AnnounceManager;
 
 import standin.SchoolServer;
@@ -167,6 +168,44 @@ public class StartTest {
         shadowOf(main).receiveResult(wifi, Activity.RESULT_CANCELED, null);
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void failedVersionCheckGoesOnWithTheStart() throws Exception {
+        server.answer("web-app_program/rest/service/announce", "<html>502 Bad Gateway</html>");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(AccountServerActivity.class, nextScreen(main).getClass());
+    }
+
+    @Test
+    public void savedLoginOnAnUnknownDeviceIsLoggedOut() throws Exception {
+        AppRun.loginAsTeacher();
+        server.answer("scss-server/service/scss/webapi/userdevice/select", "{\"result\":{\"list\":[]}}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals(AccountServerActivity.class, nextScreen(main).getClass());
+        assertNull(SessionManager.getInstance(main).loadUserInfo());
+    }
+
+    @Test
+    public void userinfoOfAnotherIdentityIsRetriedSixTimesThenLoggedOut() throws Exception {
+        AppRun.loginAsTeacher();
+        server.answer("oauth_auth/service/token/oauth_userinfo/select",
+                "{\"result\":{\"list\":[{\"identity\":\"std\",\"name\":\"王小明\"}]}}");
+        int before = server.requests().size();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRun.settle();
+        AppRun.settle();
+
+        assertEquals(6, server.requests().subList(before, server.requests().size()).stream()
+                .filter(r -> r.path.equals("oauth_auth/service/token/oauth_userinfo/select")).count());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.loading_role_error), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals(AccountServerActivity.class, nextScreen(main).getClass());
+        assertNull(SessionManager.getInstance(main).loadUserInfo());
     }
 
     /** The screens `from` starts, until each of the given ones has started. */
