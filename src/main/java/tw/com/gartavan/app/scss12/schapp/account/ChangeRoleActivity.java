@@ -190,8 +190,12 @@ public class ChangeRoleActivity extends BaseActivity implements ApiCallback {
         finish();
     }
 
-    /** Back to the screen that opened this one (the login form). */
+    /**
+     * Back to the screen that opened this one (the login form). A login without a usable role
+     * keeps no session, or the next start would open the homepage with it.
+     */
     private void showErrorAndLeave(String message) {
+        SessionManager.getInstance(this).clear();
         loadingDialog.dismiss();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.error)

@@ -157,6 +157,34 @@ public class AccountLoginActivityTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
+    @Test
+    public void anAccountWithNoUsableRoleIsToldWhyAndNotKeptSignedIn() throws Exception {
+        String roles = "web-app_program/service/oauth_data/app_program_auth/select";
+        server.answer(roles, "{\"result\":{\"list\":[{\"roles\":[{\"role\":\"sch\",\"ca_index\":\"0\","
+                + "\"schno\":\"353601\",\"posid\":\"\"}],\"progs\":[]}]}}");
+        try {
+            AccountLoginActivity login = pickSchool();
+            type(login, R.id.accountedit, "teacher01");
+            type(login, R.id.passedit, "pw-1");
+            login.findViewById(R.id.loginbtn).performClick();
+            acceptPolicy(login);
+            WebView web = login.findViewById(R.id.loginView);
+            openSessionPage(web);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "web-auth/app_code.jsp?code=code-1");
+            Activity changeRole = nextScreen(login);
+
+            assertTrue(dialogMessage(), dialogMessage().endsWith("1.教職員身分尚未設定職務"));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(changeRole.isFinishing());
+            assertNull(shadowOf(changeRole).getNextStartedActivity());
+            // The next start finds nobody signed in and opens the school picker again.
+            assertNull(SessionManager.getInstance(login).loadUserInfo());
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/login.json"));
+        }
+    }
+
     /** The start opens the school picker for a new user; tapping the school opens the login. */
     private AccountLoginActivity pickSchool() throws Exception {
         Activity picker = nextScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
