@@ -158,10 +158,13 @@ public class SchoolServer {
         return answers.get(request.path);
     }
 
+    /** Every field=value holds in the parameters, or in the "para" the app's requests wrap them in. */
     private static boolean matches(String[] parts, JSONObject params) {
+        JSONObject para = params.optJSONObject("para");
         for (int i = 1; i < parts.length; i++) {
             String[] condition = parts[i].split("=", 2);
-            if (condition.length < 2 || !condition[1].equals(params.optString(condition[0], null))) {
+            String value = params.optString(condition[0], para == null ? null : para.optString(condition[0], null));
+            if (condition.length < 2 || !condition[1].equals(value)) {
                 return false;
             }
         }
