@@ -129,4 +129,15 @@ public final class AppRun {
         }
         return out;
     }
+
+    /** Runs the app until `from` starts a screen, and gives that screen's Intent. */
+    public static Intent nextIntent(Activity from) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no screen started");
+    }
 }
