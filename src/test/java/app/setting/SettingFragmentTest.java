@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.SchoolServer;
@@ -30,6 +31,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /** The settings list as the default homepage's drawer opens it (SettingActivity hosting SettingFragment). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // a tall screen: every row of the list shows
 public class SettingFragmentTest {
     static SchoolServer server;
 
@@ -54,12 +56,9 @@ public class SettingFragmentTest {
 
     static void tapRow(SettingActivity screen, String name) {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            // Rows below the screen are laid out once scrolled to.
-            list.scrollToPosition(i);
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            View row = list.getLayoutManager().findViewByPosition(i);
-            if (row != null && texts(row).contains(name)) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(name)) {
                 row.findViewById(R.id.layout).performClick();
                 return;
             }
@@ -70,7 +69,7 @@ public class SettingFragmentTest {
     @Test
     public void rowsOpenDevicesAnnouncementsAndAbout() throws Exception {
         SettingActivity screen = open();
-        assertTrue(texts(screen).toString(), texts(screen).containsAll(java.util.Arrays.asList("裝置管理", "註銷家長帳號", "School+公告")));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(java.util.Arrays.asList("裝置管理", "註銷家長帳號", "School+公告", "關於", "登出")));
 
         tapRow(screen, "裝置管理");
         assertEquals(DeviceManagerActivity.class.getName(),

@@ -56,6 +56,6 @@ public class AppChannelReviewActivityTest {
         // The post is marked read and its view is recorded.
         assertEquals("post-9", server.last("web-annpush/service/oauth_data/edu_annpush/update").params.getJSONObject("para").getString("detail_uuid"));
         assertEquals("post-9", server.last("web-edu-point/service/oauth_data/record/insert").params
-                .getJSONObject("op_data").getString("detail_uuid"));
+                .getJSONObject("para").getJSONObject("op_data").getString("detail_uuid"));
     }
 }
