@@ -140,4 +140,24 @@ public final class AppRun {
         }
         throw new AssertionError("no screen started");
     }
+
+    /** Taps a text as a user does: the nearest view holding it that takes clicks. */
+    public static void tap(Activity screen, String text) {
+        View view = withText(screen.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no " + text + " in " + texts(screen));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
