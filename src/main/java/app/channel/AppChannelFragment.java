@@ -53,6 +53,7 @@ import app.session.SessionManager;
 import app.core.Logger;
 import app.core.ModelTabFragment;
 import app.core.SchoolApp;
+import app.core.TabListener;
 import app.homepage.MainBaseActivity;
 import app.qualatro.QualaTroUtil;
 import app.net.AuthApi;
@@ -81,7 +82,7 @@ import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.Ap
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-public class AppChannelFragment extends Fragment implements ApiCallback {
+public class AppChannelFragment extends Fragment implements ApiCallback, TabListener {
     private AppCompatActivity activity;
     private UserInfo userInfo;
     private AlleTextView allButton, regButton, pageText, subscribeText, subscribeButton, applyCountText, emptyText, reviewCountText;
@@ -359,7 +360,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
      * existing one later, so contentFragment always refers to the attached instance.
      */
     private void showTabFragment(int position) {
-        FragmentManager fm = activity.getSupportFragmentManager();
+        // The tab bar is this fragment's child, so its taps come to onTabSelect here, not to the
+        // homepage's own tab bar.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = fm.findFragmentById(R.id.modeltabLayout);
@@ -636,6 +639,11 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
      * "channel" restores its page. The "issue" tab has no paging, so its page is neither saved nor
      * restored.
      */
+    @Override
+    public void onTabSelect(int position) {
+        switchTab(position);
+    }
+
     public void switchTab(int position) {
         switch (listType) {
             case "subscribe":
@@ -1146,10 +1154,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // active, otherwise the saved channelPage.
             paraobj.put("get_page", "channel".equals(listType) ? currentPage : channelPage);
 
-            // The request parameters go in the query as Base64 of the JSON text. Flag 8 is
-            // Base64.URL_SAFE, which uses '-' and '_' so the value can sit in a URL; padding and
-            // line breaks are kept.
-            String url = "web-annpush/rest/oauth_data/channel/mylist?params=" + new String(Base64.encode(paraobj.toString().getBytes(), 8));
+            // The request parameters go in the query as Base64 of the JSON text: URL_SAFE uses '-'
+            // and '_', and NO_WRAP leaves out the line breaks, which have no place in a URL.
+            String url = "web-annpush/rest/oauth_data/channel/mylist?params=" + new String(Base64.encode(paraobj.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
             AuthApi authApi = new AuthApi(this);
 
@@ -1178,7 +1185,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             paraobj.put("time_order", "1");
             paraobj.put("return_type", "webapi");
 
-            String url = "web-annpush/rest/oauth_data/issue/mylist?params=" + new String(Base64.encode(paraobj.toString().getBytes(), 8));
+            String url = "web-annpush/rest/oauth_data/issue/mylist?params=" + new String(Base64.encode(paraobj.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 
             AuthApi authApi = new AuthApi(this);
 
