@@ -102,4 +102,19 @@ public class AppChannelFragmentTest {
         assertEquals("sub-1", server.last("web-annpush/service/oauth_data/subscribe/update")
                 .params.getJSONObject("para").getString("uuid"));
     }
+
+    @Test
+    public void noSubscriptionsShowTheEmptyNotice() throws Exception {
+        server.answer("web-annpush/service/oauth_data/subscribe/select",
+                "{\"result\":{\"list\":[],\"extra\":{\"channel_count\":0,\"issue_count\":0}}}");
+        try {
+            Activity home = openTab();
+            View tab = ((androidx.fragment.app.FragmentActivity) home).getSupportFragmentManager()
+                    .findFragmentById(R.id.container).getView();
+            assertEquals(View.VISIBLE, tab.findViewById(R.id.nodataLayout).getVisibility());
+            assertTrue(texts(home).contains("已訂閱 0 個頻道 0 個議題"));
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/channel.json"));
+        }
+    }
 }
