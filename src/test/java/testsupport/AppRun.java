@@ -129,4 +129,23 @@ public final class AppRun {
         }
         return out;
     }
+
+    /** Taps the view showing `text` as a user would: the nearest view with a click listener. */
+    public static void clickText(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) throw new AssertionError("nothing shows " + text + " in " + texts(root));
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }

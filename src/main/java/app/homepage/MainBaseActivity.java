@@ -1688,6 +1688,8 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
             fragmentTransaction.replace(R.id.switchTabLayout, switchTabFragment);
             fragmentTransaction.commit();
         }
+        // The bar calls no listener when it is made: the selected tab's content is shown here.
+        onTabSelect(currentTabIndex);
     }
 
     protected abstract void initSubclassViews();

@@ -1,0 +1,112 @@
+package tw.com.gartavan.app.scss12.schapp.homepage.default_homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppRun.clickText;
+import static testsupport.AppRun.texts;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.session.SessionManager;
+import standin.SchoolServer;
+import testsupport.AppRun;
+import tw.com.gartavan.app.scss12.schapp.account.ChangeRoleActivity;
+import tw.com.gartavan.app.scss12.schteaapp.R;
+
+/**
+ * The default homepage, opened after a kept login as MainActivity opens it, against the stand-in
+ * answering the homepage's calls from stubs/data/homepage.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageNewActivityTest {
+    static SchoolServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer("start.json", "homepage.json");
+    }
+
+    @Before
+    public void login() throws Exception {
+        AppRun.freshProcess();
+        AppRun.loginAsTeacher();
+    }
+
+    private HomePageNewActivity open() throws Exception {
+        HomePageNewActivity home = Robolectric.buildActivity(HomePageNewActivity.class).setup().get();
+        AppRun.settle();
+        return home;
+    }
+
+    private static JSONObject sent(String path) throws Exception {
+        return server.last(path).params.getJSONObject("para");
+    }
+
+    @Test
+    public void showsTheTeacherAndLoadsTheHomeData() throws Exception {
+        HomePageNewActivity home = open();
+
+        // Header: name, role, the position with the class from the role list, then the tabs.
+        assertTrue(texts(home).containsAll(java.util.Arrays.asList("王小明", "教師", "導師(301)", "首頁", "應用")));
+        assertEquals("token-1", sent("scss-server/service/scss/webapi/userdevice/insert").getString("access_token"));
+        assertEquals("sch", sent("web-app_program/rest/service/program").getString("role"));
+        // The programs the server listed for the role are asked for their rights.
+        assertEquals("getByCa", sent("web-app_program/service/oauth_data/app_program_auth/select").getString("method"));
+        assertEquals(2, sent("web-app_program/service/oauth_data/app_program_auth/select")
+                .getJSONArray("special_programs").length());
+    }
+
+    @Test
+    public void switchingRoleOpensTheRoleChange() throws Exception {
+        HomePageNewActivity home = open();
+
+        clickText(home.getWindow().getDecorView(), "切換身分");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AppRun.settle();
+        clickText(dialog.getWindow().getDecorView(), "示範國民中學");
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChangeRoleActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("ca_index"));
+        assertEquals("J", next.getStringExtra("school_type"));
+        assertTrue(next.getBooleanExtra("changeRole", false));
+    }
+
+    @Test
+    public void logoutDisablesTheTokenDeletesTheDeviceAndClearsTheSession() throws Exception {
+        HomePageNewActivity home = open();
+
+        // The drawer's menu: tabs, programs, then the actions, 登出 last.
+        RecyclerView menu = home.findViewById(R.id.menuRecyclerView);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        clickText(menu, "登出");
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        JSONObject disable = sent("oauth_data/service/scss-app/app_info_reflash/update");
+        assertEquals("disableAccessToken", disable.getString("method"));
+        assertEquals("token-1", disable.getString("access_token"));
+        assertEquals("A123456789", sent("scss-server/service/scss/webapi/userdevice/delete").getString("idno"));
+        assertNull(SessionManager.getInstance(home).loadUserInfo());
+        // The app starts again from its launcher.
+        assertEquals("tw.com.gartavan.app.scss12.schapp.MainActivity",
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
