@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import standin.SchoolServer;
 import testsupport.AppRun;
@@ -48,8 +49,10 @@ public class AppsGridFragmentTest {
         AppRun.settle();
         View grid = home.findViewById(R.id.appsGridView);
 
-        // 行事曆 was opened 5 times, 校園公告 once; the message hub is always added.
-        assertEquals(Arrays.asList("行事曆", "校園公告", "訊息通知"), texts(grid));
+        // 行事曆 was opened 5 times, 校園公告 once, the others by name; the message hub is always
+        // added (its unread badge, a number, is left out here).
+        assertEquals(Arrays.asList("行事曆", "校園公告", "訊息通知", "設備報修"),
+                texts(grid).stream().filter(text -> !text.matches("\\d+")).collect(Collectors.toList()));
         assertEquals("getModuleTimes", server.last("scss-server/service/scss/webapi/appmodulelog/select")
                 .params.getJSONObject("para").getString("method"));
 

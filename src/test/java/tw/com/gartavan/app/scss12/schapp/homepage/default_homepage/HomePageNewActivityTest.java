@@ -53,6 +53,14 @@ public class HomePageNewActivityTest {
         return home;
     }
 
+    /** Taps an action of the drawer's menu: tabs, programs, then the actions at its end. */
+    private static void drawerAction(HomePageNewActivity home, String name) throws Exception {
+        RecyclerView menu = home.findViewById(R.id.menuRecyclerView);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        clickText(menu, name);
+    }
+
     private static JSONObject sent(String path) throws Exception {
         return server.last(path).params.getJSONObject("para");
     }
@@ -75,7 +83,7 @@ public class HomePageNewActivityTest {
     public void switchingRoleOpensTheRoleChange() throws Exception {
         HomePageNewActivity home = open();
 
-        clickText(home.getWindow().getDecorView(), "切換身分");
+        drawerAction(home, "切換身分");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         AppRun.settle();
         clickText(dialog.getWindow().getDecorView(), "示範國民中學");
@@ -91,11 +99,7 @@ public class HomePageNewActivityTest {
     public void logoutDisablesTheTokenDeletesTheDeviceAndClearsTheSession() throws Exception {
         HomePageNewActivity home = open();
 
-        // The drawer's menu: tabs, programs, then the actions, 登出 last.
-        RecyclerView menu = home.findViewById(R.id.menuRecyclerView);
-        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
-        AppRun.settle();
-        clickText(menu, "登出");
+        drawerAction(home, "登出");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
