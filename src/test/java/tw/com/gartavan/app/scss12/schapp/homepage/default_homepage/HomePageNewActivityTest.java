@@ -113,4 +113,25 @@ public class HomePageNewActivityTest {
         assertEquals("tw.com.gartavan.app.scss12.schapp.MainActivity",
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void withNoUsableRoleTheReasonsAreShownAndConfirmingLogsOut() throws Exception {
+        // A teacher without a position and a parent without a child: the filter keeps neither.
+        server.answer("web-app_program/service/oauth_data/app_program_auth/select", "{\"result\":{\"list\":[{"
+                + "\"roles\":[{\"role\":\"sch\",\"ca_index\":\"0\",\"posid\":\"\",\"schno\":\"353601\"},"
+                + "{\"role\":\"par\",\"ca_index\":\"1\",\"stdid\":\"\",\"schno\":\"353601\"}],"
+                + "\"progs\":[]}]}}");
+        try {
+            open();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+            assertEquals("1.教職員身分尚未設定職務\n2.家長身分尚未綁定學生\n",
+                    shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.settle();
+            assertEquals("disableAccessToken", sent("oauth_data/service/scss-app/app_info_reflash/update").getString("method"));
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/homepage.json"));
+        }
+    }
 }
