@@ -40,18 +40,22 @@ public class AppsGridFragmentTest {
         AppRun.loginAsTeacher();
     }
 
-    @Test
-    public void showsTheGrantedProgramsByUseAndOpensOneThroughItsModelClass() throws Exception {
+    private HomePageNewActivity openApps() throws Exception {
         HomePageNewActivity home = Robolectric.buildActivity(HomePageNewActivity.class).setup().get();
         AppRun.settle();
-
         clickText(home.getWindow().getDecorView(), "應用");
         AppRun.settle();
+        return home;
+    }
+
+    @Test
+    public void showsTheGrantedProgramsByUseAndOpensOneThroughItsModelClass() throws Exception {
+        HomePageNewActivity home = openApps();
         View grid = home.findViewById(R.id.appsGridView);
 
         // 行事曆 was opened 5 times, 校園公告 once, the others by name; the message hub is always
-        // added (its unread badge, a number, is left out here).
-        assertEquals(Arrays.asList("行事曆", "校園公告", "訊息通知", "設備報修"),
+        // added (its unread badge, a number, is left out here); 校務系統 is a web program.
+        assertEquals(Arrays.asList("行事曆", "校園公告", "校務系統", "訊息通知", "設備報修"),
                 texts(grid).stream().filter(text -> !text.matches("\\d+")).collect(Collectors.toList()));
         assertEquals("getModuleTimes", server.last("scss-server/service/scss/webapi/appmodulelog/select")
                 .params.getJSONObject("para").getString("method"));
@@ -60,5 +64,16 @@ public class AppsGridFragmentTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(DailymgtNewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dailymgt", next.getStringExtra("prog_name_en"));
+    }
+
+    @Test
+    public void aWebProgramOpensItsAddressInTheBrowser() throws Exception {
+        HomePageNewActivity home = openApps();
+
+        clickText(home.findViewById(R.id.appsGridView), "校務系統");
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(server.url() + "web-rwd_purchase/index.html", next.getDataString());
     }
 }
