@@ -69,13 +69,15 @@ public class HomePageNewActivityTest {
     public void showsTheTeacherAndLoadsTheHomeData() throws Exception {
         HomePageNewActivity home = open();
 
-        // Header: name, role, the position with the class from the role list, then the tabs.
-        assertTrue(texts(home).containsAll(java.util.Arrays.asList("王小明", "教師", "導師(301)", "首頁", "應用")));
+        // Header: name, role, the position with the class from the role list, then the tabs; the
+        // broadcast tab, as the server lists app-annpush, with its unread count.
+        assertTrue(texts(home).toString(), texts(home).containsAll(
+                java.util.Arrays.asList("王小明", "教師", "導師(301)", "首頁", "應用", "教育放送臺", "3")));
         assertEquals("token-1", sent("scss-server/service/scss/webapi/userdevice/insert").getString("access_token"));
         assertEquals("sch", sent("web-app_program/rest/service/program").getString("role"));
         // The programs the server listed for the role are asked for their rights.
         assertEquals("getByCa", sent("web-app_program/service/oauth_data/app_program_auth/select").getString("method"));
-        assertEquals(2, sent("web-app_program/service/oauth_data/app_program_auth/select")
+        assertEquals(3, sent("web-app_program/service/oauth_data/app_program_auth/select")
                 .getJSONArray("special_programs").length());
     }
 
