@@ -72,7 +72,9 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  */
 public abstract class HomepageCardsFragmentBase extends Fragment implements ApiCallback, BeaconListener {
     protected Context context;
-    protected SchoolApp appSettings;
+    // Set from the start: the homepage refreshes the cards when its programs arrive, also while
+    // this tab has not been shown yet (refreshCards).
+    protected SchoolApp appSettings = SchoolApp.getInstance();
 
     protected Banner banner;
     protected ImageView headerImage;
@@ -515,7 +517,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                               Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Logger.debug(logTag, "onViewCreated");
-        // Dependencies are set here, after onAttach, so they are null before the view exists.
+        // The other dependencies are set here, after onAttach, so they are null before the view exists.
         appSettings = SchoolApp.getInstance();
         userSession = SessionManager.getInstance(context).getUserInfo();
         cardBuilder = new NoticeBuilder(context);
