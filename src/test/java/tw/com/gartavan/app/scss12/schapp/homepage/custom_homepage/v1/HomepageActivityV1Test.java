@@ -1,6 +1,8 @@
 package tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v1;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testsupport.AppRun.clickText;
 import static testsupport.AppRun.texts;
 
 import org.junit.Before;
@@ -9,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,5 +58,21 @@ public class HomepageActivityV1Test {
             entries.addAll(texts(menu));
         }
         assertTrue(entries.toString(), entries.contains("設備報修"));
+    }
+
+    @Test
+    public void markingAllMessagesReadAsksThenTellsTheServer() throws Exception {
+        HomepageActivityV1 home = Robolectric.buildActivity(HomepageActivityV1.class).setup().get();
+        AppRun.settle();
+        clickText(home.getWindow().getDecorView(), "校務大小事");
+        AppRun.settle();
+
+        clickText(home.getWindow().getDecorView(), "全部已讀");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertEquals("setMessageAllReaded", server.last("web-msg_hub/service/oauth_data/appmessage/update")
+                .params.getJSONObject("para").getString("method"));
     }
 }
