@@ -143,8 +143,12 @@ public final class AppRun {
 
     /** Taps a text as a user does: the nearest view holding it that takes clicks. */
     public static void tap(Activity screen, String text) {
-        View view = withText(screen.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no " + text + " in " + texts(screen));
+        tap(screen.getWindow().getDecorView(), text);
+    }
+
+    public static void tap(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) throw new AssertionError("no " + text + " in " + texts(root));
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
