@@ -64,6 +64,13 @@ public final class AppRun {
                 }
             }
         }
+        // A class that keeps the Application in a static field gets the new one.
+        for (Field field : app.variant.AppVariant.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == SchoolApp.class) {
+                field.setAccessible(true);
+                field.set(null, SchoolApp.getInstance());
+            }
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
