@@ -1039,7 +1039,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
                 this.classrooms = content;
                 // Stored before filtering, so later local re-filters in list mode use this same
                 // array.
-                filterAndShowClassrooms(content);
+                filterAndShowClassrooms(isGroupMode ? this.rooms : content); // a group keeps to its rooms
                 break;
             case "getBuilding":
                 setBuildings(content);

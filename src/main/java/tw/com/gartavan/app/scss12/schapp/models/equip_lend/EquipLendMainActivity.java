@@ -104,9 +104,6 @@ public class EquipLendMainActivity extends AppCompatActivity
         if (para.length() > 0) {
             JSONObject rem = para.getJSONObject(0);
             this.equipRole = rem.optString("equip_role");
-
-            // the role from the server is read, but always replaced by "1"
-            this.equipRole = "1";
             String progAuth = rem.optString("prog_auth");
             JSONArray units = rem.has("units") ? rem.optJSONArray("units") : new JSONArray();
             EquipLendState.equipRole = this.equipRole;
