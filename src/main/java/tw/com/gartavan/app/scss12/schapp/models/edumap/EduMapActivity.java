@@ -398,6 +398,8 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
 
     //<editor-fold desc="Sights">
     private void addSightMarker(double lat, double lng, boolean move, String libNo, String libName) {
+        // Without Google services the map never comes ready; the list still shows the sights.
+        if (googleMap == null) return;
         LatLng latLng = new LatLng(lat, lng);
 
         com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
@@ -1097,9 +1099,8 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             searchSights(null, keywordInput.getText().toString());
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            // getCurrentFocus can return null when no view has focus, and this line would then
-            // throw.
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            // The keyboard is hidden from the search field itself: getCurrentFocus can be null.
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
         // Returning false lets the editor carry on with its default action after the search
         // starts.
@@ -1615,7 +1616,7 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
         progressDialog.show();
         // Existing markers and the selected card are cleared before the request so stale results
         // do not stay visible while searching.
-        googleMap.clear();
+        if (googleMap != null) googleMap.clear();
         sightCard.removeAllViews();
         selectedSight = new JSONObject();
         JSONObject json = new JSONObject();
@@ -1766,7 +1767,7 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
             case "getSightList":
                 // Markers are cleared again when results arrive so only the latest result set is
                 // drawn; the camera moves only to the first sight.
-                googleMap.clear();
+                if (googleMap != null) googleMap.clear();
                 if (para.length() > 0) {
                     sightRecycler.setVisibility(View.VISIBLE);
                     sightAdapter.setSights(para, 0);
