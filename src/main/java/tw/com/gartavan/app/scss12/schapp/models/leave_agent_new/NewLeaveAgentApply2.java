@@ -2924,7 +2924,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 if (filteredTypes.length() > 0) {
                     abroadEdateLayout.setVisibility(View.VISIBLE);
                 }
-                formData.remove("code");
+                formData.remove("object");
             }
             if (apply_cps) {
                 tagLayout.setVisibility(View.VISIBLE);
