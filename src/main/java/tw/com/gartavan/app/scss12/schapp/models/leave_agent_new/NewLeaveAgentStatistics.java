@@ -206,9 +206,8 @@ public class NewLeaveAgentStatistics extends BaseActivity implements UploadResul
                                 intent.putExtra("no", n);
                                 intent.putExtra("name", name);
                                 intent.putExtra("used", h == 0 ? String.format("%s日", d) : String.format("%s日%s時", d, h));
-                                // The label rule is the same as the row's when limit_days is
-                                // empty, but it does not apply the type-12 exception.
-                                intent.putExtra("limit", l.equals("") ? "-" : limitInt + "日");
+                                // The same label as the row's, "-" for type 12 too.
+                                intent.putExtra("limit", l.equals("") || n.equals("12") ? "-" : limitInt + "日");
                                 intent.putExtra("sdate", statisticStartDate);
                                 intent.putExtra("edate", statisticEndDate);
                                 startActivity(intent);
