@@ -141,4 +141,45 @@ public class NewLeaveAgentApply2Test {
         assertTrue(screen.isFinishing());
         server.answer(LEAVE + "reqleave/insert", "{\"result\":{\"value\":0,\"extra\":{\"message\":\"E12:假單時間重疊\"}}}");
     }
+
+    @Test
+    public void mourningLeaveNeedsItsObjectAndSendsItsAttachment() throws Exception {
+        NewLeaveAgentStatistics statistics = Robolectric.buildActivity(NewLeaveAgentStatistics.class).setup().get();
+        statistics.findViewById(R.id.applicationLinear).performClick();
+        Activity screen = AppRun.nextScreen(statistics);
+        pick(screen, R.id.linear_leave_type, 1);
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(java.util.Arrays.asList("喪假", "選擇喪亡對象", "最小單位：半天")));
+        screen.findViewById(R.id.sendCardView).performClick();
+        assertEquals("請選擇喪亡對象", message());
+        pick(screen, R.id.linear_leave_sub_type, 0);
+        assertTrue(texts(screen).contains("父母"));
+        // Choosing the type again drops the object chosen before.
+        pick(screen, R.id.linear_leave_type, 1);
+        screen.findViewById(R.id.sendCardView).performClick();
+        assertEquals("請選擇喪亡對象", message());
+        pick(screen, R.id.linear_leave_sub_type, 1);
+        screen.findViewById(R.id.sendCardView).performClick();
+        assertEquals("請輸入請假事由", message());
+        ((TextView) screen.findViewById(R.id.edit_reason)).setText("奔喪");
+
+        java.io.File file = java.io.File.createTempFile("proof", ".pdf");
+        screen.findViewById(R.id.tv_add_file).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        android.content.Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        assertTrue(texts(screen).contains(file.getPath()));
+
+        screen.findViewById(R.id.sendCardView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        AppRun.settle();
+        assertTrue(server.last("oauth_upload/service/web-leave_agent/file/save") != null);
+        // The leave goes once the file is kept, with the path the server gave.
+        JSONObject leave = sent("reqleave/insert");
+        assertEquals("/central/webapi/leave/proof.pdf", leave.getString("file1"));
+        assertEquals("12", leave.getString("reqclassify_no"));
+        assertEquals("S", leave.getString("object"));
+        assertEquals("奔喪", leave.getString("req_reason"));
+    }
 }
