@@ -79,6 +79,11 @@ public class LibraryTest {
         AppRun.tap(records, "夏綠蒂的網");
         assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
                 .containsAll(Arrays.asList("書籍介紹", "夏綠蒂的網", "友情的故事")));
+
+        // No records to be had for the other student: the failed reply is told.
+        AppRun.tap(list, "4號 陳小安");
+        AppRun.nextScreen(list);
+        assertEquals("錯誤", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
