@@ -15,6 +15,8 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -98,6 +100,10 @@ public class NewLeaveAgentApply2Test {
         assertEquals("2", check.getString("reqclassify_no"));
         assertEquals("0", check.getString("day_type"));
         assertTrue(texts(screen).toString(), texts(screen).contains("1日 0小時"));
+        // A morning leave ends when the morning does.
+        screen.findViewById(R.id.radioBtn_am).performClick();
+        AppRun.settle();
+        assertEquals("1", sent("req_cycle_date/select").getString("day_type"));
 
         pick(screen, R.id.linear_reason, 1);
         // The quick link of the teacher's usual agent.
@@ -120,7 +126,8 @@ public class NewLeaveAgentApply2Test {
         assertEquals("2", leave.getString("reqclassify_no"));
         assertEquals("事假", leave.getString("reqclassify_name"));
         assertEquals("202612160800", leave.getString("req_start"));
-        assertEquals("202612161630", leave.getString("req_end"));
+        assertEquals("202612161200", leave.getString("req_end"));
+        assertEquals("1", leave.getString("allday"));
         assertEquals("家中有事", leave.getString("req_reason"));
         assertEquals(7, leave.getInt("req_alt"));
         assertEquals("李老師", leave.getString("req_alt_name"));
@@ -161,6 +168,25 @@ public class NewLeaveAgentApply2Test {
         screen.findViewById(R.id.sendCardView).performClick();
         assertEquals("請輸入請假事由", message());
         ((TextView) screen.findViewById(R.id.edit_reason)).setText("奔喪");
+        AppRun.settle();
+
+        // A substitute for a lesson of the leave: the lesson picked, a teacher chosen for it.
+        RecyclerView lessons = screen.findViewById(R.id.substituteRecyclerView);
+        assertTrue(texts(lessons).toString(), texts(lessons).containsAll(java.util.Arrays.asList("第1節", "三年一班", "國語", "未排代")));
+        lessons.getChildAt(0).findViewById(R.id.checkbox_lesson).performClick();
+        screen.findViewById(R.id.start_substitute_button).performClick();
+        AppRun.settle();
+        JSONObject lesson = sent("reqleave_tool/select").getJSONArray("jary").getJSONObject(0);
+        assertEquals("1", lesson.getString("lesson"));
+        assertEquals("301", lesson.getString("clsno"));
+        RecyclerView people = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.findViewById(R.id.personRecyclerView) != null) people = d.findViewById(R.id.personRecyclerView);
+        }
+        assertTrue(texts(people).toString(), texts(people).containsAll(java.util.Arrays.asList("李老師", "陳老師", "本節已有課")));
+        people.getChildAt(0).findViewById(R.id.action_button).performClick();
+        AppRun.settle();
+        assertTrue(texts(lessons).toString(), texts(lessons).contains("李老師"));
 
         java.io.File file = java.io.File.createTempFile("proof", ".pdf");
         screen.findViewById(R.id.tv_add_file).performClick();
@@ -181,5 +207,6 @@ public class NewLeaveAgentApply2Test {
         assertEquals("12", leave.getString("reqclassify_no"));
         assertEquals("S", leave.getString("object"));
         assertEquals("奔喪", leave.getString("req_reason"));
+        assertEquals("7", leave.getJSONArray("switch_info").getJSONObject(0).getString("sub_teaid"));
     }
 }
