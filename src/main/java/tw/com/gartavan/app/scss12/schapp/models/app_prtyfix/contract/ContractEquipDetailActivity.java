@@ -193,6 +193,8 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ap
 
         // A fresh list and a fresh adapter are built on every load. A reload after an edit
         // therefore replaces the rows instead of adding to them.
+        // The rows are the category joined with its equipment: edit, delete and new equipment read it.
+        equipData = new JSONObject(java.util.Collections.singletonMap("list", eqArray));
         items = new ArrayList<>();
         for (int i = 0; i < eqArray.length(); i++) {
             try {
