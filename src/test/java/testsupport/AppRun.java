@@ -171,4 +171,13 @@ public final class AppRun {
         }
         return null;
     }
+
+    /** From the start to the homepage's apps, then a tap on a program: the Intent it starts. */
+    public static Intent fromAppsGrid(String programName) throws Exception {
+        Activity home = nextScreen(Robolectric.buildActivity(tw.com.gartavan.app.scss12.schapp.MainActivity.class).setup().get());
+        tap(home, "應用");
+        settle();
+        tap(home, programName);
+        return nextIntent(home);
+    }
 }
