@@ -23,10 +23,6 @@ public class LovemealRoles {
     private static String role="";//空白=尚未判別出角色
     private static JSONObject mealPack ;
     private static  boolean schoolScope;
-    /**
-     * ninthScope is only ever set to true, so once a "09" unit has been resolved it stays true for
-     * later calls in the same process.
-     */
     private static  boolean ninthScope;
     private static  boolean firstScope;
     private static boolean bureauManage;
@@ -40,6 +36,9 @@ public class LovemealRoles {
         String schPermission = PreferenceHelper.getInstance().getString("app-lovemeal");
         String unit=userInfo.getUnitNo(); //所屬單位
         String userType=userInfo.getUserType();//sch, par, std
+        // Each unit sets its own scopes: none is kept from the unit of an earlier role.
+        firstScope = false;
+        ninthScope = false;
 
         // Prefix checks run in order, so "01" wins over the others; any unit not matching a listed
         // prefix still gets schoolScope true.

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.GridView;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -182,6 +183,40 @@ public class LovemealTest {
         Intent info = shadowOf(detail).getNextStartedActivity();
         assertEquals("tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdInfoActivity", info.getComponent().getClassName());
         assertEquals("B234567890", info.getStringExtra("idno"));
+    }
+
+    @Test
+    public void aParentOfTheFirstUnitShowsTheMealCode() throws Exception {
+        SessionManager.getInstance().saveUser(new JSONObject().put("identity", "par").put("name", "林媽媽")
+                .put("schno", "014601").put("parent_id", "88"));
+        Activity main = Robolectric.buildActivity(LovemealMain.class).setup().get();
+        AppRun.settle();
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("115年寒假餐食券", "12份")));
+        AppRun.tap(main, "115年寒假餐食券");
+        server.answer(L + "gen/fd_pack/fd_pack_uuid/P1", "{\"list\":[{\"uuid\":\"S1\"}]}");
+        Activity detail = AppRun.nextScreen(main);
+        JSONObject sent = operator(L + "gen/fd_pack/fd_pack_uuid/P1");
+        assertEquals("014601", sent.getString("schno"));
+        assertEquals("88", sent.getString("stdid"));
+        List<String> shown = texts(detail);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("林小華", "示範國民小學 3年2班 7號", "學號 110023",
+                "數位證卡號 0099887766", "9份", "4份", "補助期間 116/02/28止", "※貴校設定領餐規則：可提前1天領取，可延後2天領取。\n"
+                + "※列印小白單的當日，需將所有印出來的小白單都換完哦！", "領餐")));
+        assertTrue(!shown.contains("個人資料"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        AppRun.tap(detail, "領餐");
+        List<String> code = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(code.toString(), code.containsAll(Arrays.asList("領餐序號：LM-0001", "示範國民小學", "3年2班 林\u2c9e華")));
+
+        // A teacher of another unit afterwards: no first-unit memo or meal code is kept.
+        unit("353601", "4");
+        Activity stat = AppRun.nextScreen(Robolectric.buildActivity(LovemealMain.class).setup().get());
+        Intent intent = new Intent(stat, LovemealStdDetail.class).putExtra("pack_uuid", "P1").putExtra("fd_stdpak_uuid", "S1");
+        StudentRepository.from(RuntimeEnvironment.getApplication()).saveAll(new JSONArray().put(new JSONObject().put("stdid", "501")));
+        detail = Robolectric.buildActivity(LovemealStdDetail.class, intent).setup().get();
+        AppRun.settle();
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.memoView).getVisibility());
     }
 
     @Test
