@@ -176,6 +176,35 @@ public class ContractTest {
         assertFalse(saved.has("conlib_id"));
     }
 
+    @Test
+    public void aMissingContractOrEquipmentClosesTheScreen() throws Exception {
+        server.answer(PF + "contract/select", "{\"result\":{\"list\":[]}}");
+        server.answer(EQIPS, "{\"list\":[]}");
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractCompEditActivity.class)
+                    .putExtra("id", 99).putExtra("isUpdate", true);
+            Activity edit = Robolectric.buildActivity(ContractCompEditActivity.class, intent).setup().get();
+            AppRun.settle();
+            AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("找不到專案資料", shadowOf(none).getMessage().toString());
+            none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.settle();
+            assertTrue(edit.isFinishing());
+
+            intent = new Intent(RuntimeEnvironment.getApplication(), ContractEquipDetailActivity.class)
+                    .putExtra("cnt_name", "飲水機維護").putExtra("cnt_no", "C115-07").putExtra("contract_uuid", "CU1");
+            Activity detail = Robolectric.buildActivity(ContractEquipDetailActivity.class, intent).setup().get();
+            AppRun.settle();
+            none = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("找不到專案品項資料", shadowOf(none).getMessage().toString());
+            none.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppRun.settle();
+            assertTrue(detail.isFinishing());
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/prtyfix.json"));
+        }
+    }
+
     private static int count(String path) {
         int n = 0;
         for (SchoolServer.Request r : server.requests()) if (r.path.equals(path)) n++;
