@@ -38,6 +38,7 @@ public class DateUtil {
         PATTERN_CODES.put("32", "MM/dd");
         PATTERN_CODES.put("3", "MM/dd");
         PATTERN_CODES.put("93", "yyyy/MM/dd");
+        PATTERN_CODES.put("61", "yyyy/MM/dd HH:mm");
     }
 
     private static String digits(Date date, int length) {

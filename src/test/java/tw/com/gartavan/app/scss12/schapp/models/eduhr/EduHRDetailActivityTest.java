@@ -1,0 +1,58 @@
+package tw.com.gartavan.app.scss12.schapp.models.eduhr;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static testsupport.AppRun.texts;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import app.core.SchoolApp;
+import standin.SchoolServer;
+import testsupport.AppRun;
+
+/** One Edu-104 posting handed over in SchoolApp, with its attachment. */
+@RunWith(RobolectricTestRunner.class)
+public class EduHRDetailActivityTest {
+    static SchoolServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer("eduhr.json");
+    }
+
+    @Before
+    public void login() throws Exception {
+        AppRun.freshProcess();
+        AppRun.loginAsTeacher();
+    }
+
+    @Test
+    public void showsThePostingAndDownloadsItsAttachment() throws Exception {
+        SchoolApp.getInstance().setUserInfo(new JSONObject().put("zx_term", "代理教師").put("opn_title", "徵國小代理教師")
+                .put("schname", "示範國民小學").put("schphone", "02-1234").put("schextn", "56").put("con_croom", "人事室")
+                .put("con_cpos", "林主任").put("zx_lib", "國小").put("zx_txt", "一般科").put("opn_cntent", "需具合格教師證")
+                .put("opn_sdate", "20261201").put("opn_edate", "20261231").put("temopnfiles", "/upload/edu104/job.pdf"));
+        Activity screen = Robolectric.buildActivity(EduHRDetailActivity.class).setup().get();
+        AppRun.settle();
+        List<String> shown = texts(screen);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("教育104", "代理教師", "徵國小代理教師", "示範國民小學",
+                "02-1234ext56 人事室 林主任", "國小", "一般科", "需具合格教師證", "2026/12/01 ~ 2026/12/31", "job.pdf")));
+
+        // The attachment is fetched from the school's server (saving it to the device's downloads
+        // fails under the host).
+        AppRun.tap(screen, "job.pdf");
+        AppRun.settle();
+        assertNotNull(server.last("upload/edu104/job.pdf"));
+    }
+}
