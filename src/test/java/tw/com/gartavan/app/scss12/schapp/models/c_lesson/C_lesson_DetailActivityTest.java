@@ -119,7 +119,7 @@ public class C_lesson_DetailActivityTest {
         AppRun.tap(screen, "編輯");
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("目前設定0人，請輸入簽到人數", shadowOf(input).getTitle().toString());
-        findEdit(input).setText("25");
+        ((EditText) shadowOf(input).getView()).setText("25");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
         JSONObject count = sent("web-c_lesson/service/oauth_data/signnums/update");
@@ -139,20 +139,5 @@ public class C_lesson_DetailActivityTest {
         assertEquals(C_lesson_SigninActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(77, signIn.getIntExtra("id", 0));
         assertEquals(0, signIn.getIntExtra("types", -1));
-    }
-
-    private static EditText findEdit(AlertDialog dialog) {
-        return find(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText find(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
