@@ -107,6 +107,12 @@ public class EduPmpHomepageActivityTest {
         assertEquals("1", new JSONObject(handle.getStringExtra("person")).getString("schdept_receive_auth"));
         assertEquals(2, new JSONArray(handle.getStringExtra("sublist")).length());
 
+        // Back from a list, the counts are asked for again.
+        int asked = server.requests().size();
+        shadowOf(screen).receiveResult(handle, Activity.RESULT_OK, null);
+        AppRun.settle();
+        assertEquals("web-edu_pmp/service/oauth_data/item/select", server.requests().get(asked).path);
+
         Intent category = open(screen, () -> AppRun.tap(screen, "校園安全"));
         assertEquals("lib_uuid", category.getStringExtra("key"));
         assertEquals("L1", category.getStringExtra("value"));

@@ -14,11 +14,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +32,7 @@ import standin.SchoolServer;
 import testsupport.AppRun;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-/** 活動積點統計: the totals, the ongoing and past events, a search, and an event's schools. */
+/** 活動積點統計 (the side menu of the point screens): the totals, the ongoing and past events, a search, and an event's schools. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class EduPointStatEventActivityTest {
@@ -64,9 +65,13 @@ public class EduPointStatEventActivityTest {
 
     @Test
     public void showsTotalsSwitchesTabsSearchesAndOpensAnEvent() throws Exception {
-        Intent intent = new Intent(SchoolApp.getInstance(), EduPointStatEventActivity.class).putExtra("index", 2);
-        Activity screen = Robolectric.buildActivity(EduPointStatEventActivity.class, intent).setup().get();
-        AppRun.settle();
+        // from the side menu of 我的揪i點, as wide as the start (MainActivity) keeps the screen
+        SchoolApp.getInstance().setVersionCode(1080);
+        Activity self = EduPointSelfActivityTest.open();
+        RecyclerView menu = self.findViewById(R.id.nav_RecyclerView);
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Activity screen = AppRun.nextScreen(self);
+        assertEquals(EduPointStatEventActivity.class, screen.getClass());
         assertEquals("event", server.last(STAT).params.getJSONObject("para").getString("method"));
         List<String> shown = texts(screen);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("活動積點統計", "1,200人", "54,321點", "4,321點",
@@ -84,7 +89,7 @@ public class EduPointStatEventActivityTest {
         AppRun.tap(screen, "運動打卡");
         Intent school = AppRun.nextIntent(screen);
         assertEquals(EduPointStatSchoolActivity.class.getName(), school.getComponent().getClassName());
-        assertEquals(2, school.getIntExtra("index", 0));
+        assertEquals(1, school.getIntExtra("index", 0));
 
         AppRun.tap(screen, "過去的活動(1)");
         AppRun.settle();
