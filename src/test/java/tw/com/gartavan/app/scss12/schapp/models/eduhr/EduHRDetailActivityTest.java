@@ -1,10 +1,13 @@
 package tw.com.gartavan.app.scss12.schapp.models.eduhr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static testsupport.AppRun.texts;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,10 +53,12 @@ public class EduHRDetailActivityTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("教育104", "代理教師", "徵國小代理教師", "示範國民小學",
                 "02-1234ext56 人事室 林主任", "國小", "一般科", "需具合格教師證", "2026/12/01 ~ 2026/12/31", "job.pdf")));
 
-        // The attachment is fetched from the school's server (saving it to the device's downloads
-        // fails under the host).
+        // The attachment is fetched from the school's server, kept in the downloads and opened.
         AppRun.tap(screen, "job.pdf");
-        AppRun.settle();
+        for (int i = 0; i < 10 && ShadowToast.getLatestToast() == null; i++) AppRun.settle();
         assertNotNull(server.last("upload/edu104/job.pdf"));
+        assertEquals("下載完成", ShadowToast.getTextOfLatestToast());
+        Intent open = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
     }
 }
