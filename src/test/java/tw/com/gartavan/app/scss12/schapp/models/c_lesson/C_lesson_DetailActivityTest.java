@@ -140,4 +140,25 @@ public class C_lesson_DetailActivityTest {
         assertEquals(77, signIn.getIntExtra("id", 0));
         assertEquals(0, signIn.getIntExtra("types", -1));
     }
+
+    @Test
+    public void myLessonsChangeTheMealOrSayThereIsNone() throws Exception {
+        PreferenceHelper.getInstance(SchoolApp.getInstance())
+                .insert(new ProgramItem(null, "", "", "", "4", "社團課程", "c_lesson", "1", false));
+        SchoolApp.getInstance().services.get(0).mealChoice = "1";
+        Activity screen = open(1);
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("我的研習", "是（素食）", "編輯")));
+        AppRun.tap(screen, "編輯");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppRun.settle();
+        JSONObject meal = sent("web-c_lesson/service/oauth_data/signup/update");
+        assertEquals(77, meal.getInt("lessonid"));
+        assertEquals("0", meal.getString("mealchoice"));
+
+        SchoolApp.getInstance().services.get(0).mealType = "1";
+        screen = open(1);
+        assertTrue(texts(screen).toString(), texts(screen).contains("否"));
+        AppRun.tap(screen, "編輯");
+        assertEquals("此研習不提供午餐", ShadowToast.getTextOfLatestToast());
+    }
 }
