@@ -29,6 +29,7 @@ import app.session.SessionManager;
 import data.StudentRepository;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -226,9 +227,8 @@ public class IpointClassListActivity extends BaseActivity implements ApiCallback
             case "7":
             case "8":
             case "9":
-                // Years "1" to "9" are checked with a substring test, so "1" also matches a grades
-                // value that contains "10", "11" or "12".
-                return grades.contains(year);
+                // Years "1" to "9" must be one of the comma-separated grades.
+                return Arrays.asList(grades.split(",")).contains(year);
             // Year letters A, B and C, in either case, stand for grades 10, 11 and 12. Any other
             // year value is always shown.
             case "A":

@@ -344,6 +344,12 @@ public class IpointGiveChooseStdActivity extends BaseActivity implements ApiCall
         if (gradeList.size() > 0) {
             // When a grade list exists, classid is ignored, and the grade code must match a list
             // entry exactly, with no trimming. For "a, b" the entry " b" never matches.
+            // Senior-high grade codes A, B and C stand for grades 10, 11 and 12, as in the class list.
+            switch (g.toLowerCase(Locale.ROOT)) {
+                case "a": g = "10"; break;
+                case "b": g = "11"; break;
+                case "c": g = "12"; break;
+            }
             return gradeList.contains(g);
         }
 

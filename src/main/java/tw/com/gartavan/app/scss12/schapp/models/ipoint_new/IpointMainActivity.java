@@ -668,9 +668,10 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
                 pointMap.put(typeId, point);
             }
 
-            if (pointMap.get(typeId)> maxPoint) {
-                maxPoint = pointMap.get(typeId);
-            }
+        }
+        // The scale is the largest summed type by its size, as the chart draws sums.
+        for (Integer sum : pointMap.values()) {
+            maxPoint = Math.max(maxPoint, Math.abs(sum));
         }
 
         // 設定點數以及顏色陣列
@@ -686,8 +687,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
             // Negative sums are drawn by their size. The label built above still carries the sign.
             pointFloatArr[index] = (pointMap.get(key) > 0) ? pointMap.get(key) : -pointMap.get(key);
             // Scales each type so that the largest summed type reaches 95 on the radar's fixed
-            // 0–100 axis. For example, sums of 40 and 20 give 95 and 47.5. maxPoint tracks the
-            // largest signed sum, while the value here is its absolute size.
+            // 0–100 axis. For example, sums of 40 and 20 give 95 and 47.5.
             scaledPointArr[index] = pointFloatArr[index] / maxPoint * 95;
 
             pointColorArr[index] = IpointHelper.getReasonTypeColor(key);

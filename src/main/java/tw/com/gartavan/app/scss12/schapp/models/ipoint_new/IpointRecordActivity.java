@@ -728,7 +728,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                             // endDate is taken from startDate before startDate is moved back to
                             // the first of its month.
                             endDate = startDate;
-                            startDate = DateUtil.formatDate(startDate, false, "yyyyMM") + "01";
+                            startDate = DateUtil.formatDate(startDate, true, "yyyyMM") + "01";
                             tvRecordSdate.setText(DateUtil.formatDate(startDate, true, "yyyy-MM-dd"));
                             tvRecordEdate.setText(DateUtil.formatDate(endDate, true, "yyyy-MM-dd"));
                             changeDateRange(0);
@@ -803,6 +803,9 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
 
     private void loadTopFragment(String holdSum) {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        // A header committed just before (onCreate loads one twice for a giver) is in place
+        // first, so it is replaced rather than joined by a second one.
+        fragmentManager.executePendingTransactions();
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.ipoint_pub_top);

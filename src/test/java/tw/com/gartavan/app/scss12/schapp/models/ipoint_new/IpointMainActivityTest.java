@@ -1,0 +1,186 @@
+package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppRun.texts;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import data.ClassRepository;
+import data.StudentRepository;
+import app.session.SessionManager;
+import com.github.mikephil.charting.charts.RadarChart;
+import standin.SchoolServer;
+import tw.com.gartavan.app.scss12.schteaapp.R;
+import testsupport.AppRun;
+
+/**
+ * The IPoint activity home, opened as the module's list opens it (extra uuid), for a teacher
+ * who manages and gives points in the activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class IpointMainActivityTest {
+    static SchoolServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer("ipoint.json");
+    }
+
+    @Before
+    public void login() throws Exception {
+        AppRun.freshProcess();
+        AppRun.loginAsTeacher();
+    }
+
+    /** The school's classes and students, as the login's sync keeps them. */
+    static void keepSchool() throws Exception {
+        ClassRepository.getInstance(RuntimeEnvironment.getApplication()).saveAll(new JSONArray()
+                .put(new JSONObject().put("schno", "353601").put("year", "1").put("classno", "01").put("classid", "101").put("classname", "一年一班"))
+                .put(new JSONObject().put("schno", "353601").put("year", "3").put("classno", "05").put("classid", "305").put("classname", "三年五班"))
+                .put(new JSONObject().put("schno", "353601").put("year", "C").put("classno", "01").put("classid", "C01").put("classname", "高三甲班")));
+        StudentRepository.getInstance(RuntimeEnvironment.getApplication()).saveAll(new JSONArray()
+                .put(new JSONObject().put("stdid", "101").put("idno", "S100000001").put("name", "陳小華").put("schno", "353601")
+                        .put("year", "3").put("classno", "05").put("classid", "305").put("seatno", "1").put("sex", "2"))
+                .put(new JSONObject().put("stdid", "102").put("idno", "S100000002").put("name", "李大同").put("schno", "353601")
+                        .put("year", "3").put("classno", "05").put("classid", "305").put("seatno", "2").put("sex", "1")));
+    }
+
+    static Activity openMain() throws Exception {
+        return openMain("act-1");
+    }
+
+    static Activity openMain(String uuid) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IpointMainActivity.class).putExtra("uuid", uuid);
+        Activity main = Robolectric.buildActivity(IpointMainActivity.class, intent).setup().get();
+        AppRun.settle();
+        return main;
+    }
+
+    static JSONObject para(String path) throws Exception {
+        return server.last("web-ipoint/service/oauth_data/" + path).params.getJSONObject("para");
+    }
+
+    /** What the app sent last to a path with this method. */
+    static JSONObject sent(String path, String method) throws Exception {
+        for (int i = server.requests().size() - 1; i >= 0; i--) {
+            SchoolServer.Request request = server.requests().get(i);
+            JSONObject para = request.params.optJSONObject("para");
+            if (request.path.endsWith(path) && para != null && method.equals(para.optString("method"))) return para;
+        }
+        throw new AssertionError("nothing sent to " + path + " " + method);
+    }
+
+    @Test
+    public void managerSeesTheDayAndTakesBackAGivenPoint() throws Exception {
+        Activity main = openMain();
+        List<String> shown = texts(main);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("閱讀好習慣", "已發出點數", "120", "380", "30501", "陳小華")));
+        JSONObject sent = para("ipoint/select");
+        assertEquals("act-1", sent.getString("activity_uuid"));
+        assertEquals("sch", sent.getString("role"));
+
+        // 給點歷程: the points this teacher gave, from the first of the month to today.
+        AppRun.tap(main, "給點歷程");
+        Activity records = AppRun.nextScreen(main);
+        assertEquals(IpointRecordActivity.class, records.getClass());
+        assertTrue(texts(records).toString(), texts(records).containsAll(Arrays.asList("給點歷程", "三年五班 陳小華", "3點")));
+        assertEquals("A123456789", para("record/select").getString("idno"));
+
+        // The record, and 收回點數 after the question.
+        AppRun.tap(records, "三年五班 陳小華");
+        Activity detail = AppRun.nextScreen(records);
+        assertEquals(IpointRecordDetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("主動幫忙同學", "王小明老師 給點", "午餐時間", "rec-1")));
+        AppRun.tap(detail, "收回點數");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        JSONObject removed = para("record/update");
+        assertEquals("removeRecord", removed.getString("method"));
+        assertEquals("rec-1", removed.getString("uuid"));
+        assertEquals("8", removed.getString("status"));
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void giveOpensTheReasonsWithTheActivity() throws Exception {
+        Activity main = openMain();
+        AppRun.tap(main, "給點");
+        Intent reasons = AppRun.nextIntent(main);
+        assertEquals(IpointReasonActivity.class.getName(), reasons.getComponent().getClassName());
+        assertEquals("give", reasons.getStringExtra("function"));
+        assertEquals("act-1", new JSONObject(reasons.getStringExtra("data")).getString("uuid"));
+    }
+
+    @Test
+    public void classListShowsTheActivitysGradesAndOpensAClass() throws Exception {
+        keepSchool();
+        Activity main = openMain();
+        AppRun.tap(main, "班級列表");
+        Activity list = AppRun.nextScreen(main);
+        assertEquals(IpointClassListActivity.class, list.getClass());
+        // grades "3,12": grade 3 and grade C (12) are shown; grade 1 is not part of 12.
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("三年五班", "高三甲班")));
+        assertTrue(texts(list).toString(), !texts(list).contains("一年一班"));
+        AppRun.tap(list, "三年五班");
+        Intent search = AppRun.nextIntent(list);
+        assertEquals(IpointClassSearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("305", search.getStringExtra("classid"));
+    }
+
+    @Test
+    public void emptyDayShowsNoData() throws Exception {
+        String key = "web-ipoint/service/oauth_data/record/select|method=getRecord";
+        try {
+            server.answer(key, "{\"result\": {\"list\": []}}");
+            Activity main = openMain();
+            assertTrue(texts(main).toString(), texts(main).contains("查無資料"));
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/ipoint.json"));
+        }
+    }
+
+    @Test
+    public void studentsChartScalesTheLargestSumBySize() throws Exception {
+        // A student's home draws the day's points by reason type; four types take the radar.
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(new JSONObject().put("role", "std"));
+        JSONArray rows = new JSONArray();
+        int[][] points = {{1, -6}, {1, -4}, {2, -5}, {3, -5}, {4, -2}};
+        for (int[] row : points) rows.put(new JSONObject().put("reason_type_id", "0" + row[0]).put("point", row[1]));
+        String key = "web-ipoint/service/oauth_data/record/select|method=getRecord";
+        try {
+            server.answer(key, new JSONObject().put("result", new JSONObject().put("list", rows)).toString());
+            server.answer("web-ipoint/service/oauth_data/ipoint/select|activity_uuid=act-3", "{\"result\": {\"list\": [{\"uuid\": \"act-3\", "
+                    + "\"activity_name\": \"閱讀好習慣\", \"edate\": \"203007312359\", \"is_manage\": false, \"is_giver\": false}]}}");
+            Activity main = openMain("act-3");
+            RadarChart chart = main.findViewById(R.id.chart1);
+            float largest = 0;
+            for (int i = 0; i < 4; i++) {
+                largest = Math.max(largest, chart.getData().getDataSets().get(0).getEntryForIndex(i).getValue());
+            }
+            // Sums -10, -5, -5, -2: the largest size reaches 95, not Infinity.
+            assertEquals(95f, largest, 0.01f);
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/ipoint.json"));
+        }
+    }
+}
