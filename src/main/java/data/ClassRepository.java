@@ -47,9 +47,13 @@ public class ClassRepository extends JsonListStore {
         return row == null ? null : new ClassInfo(row);
     }
 
-    /** The name of the class with this key ("305"), or "" when none is kept. */
+    /**
+     * The name of the class with this key, its grade and class number ("305") or its school number
+     * and class id (as findClass), or "" when none is kept.
+     */
     public String getClassName(String key) {
         ClassInfo info = findByKey(key);
+        if (info == null) info = findClass(key);
         return info == null ? "" : info.getClassName();
     }
 

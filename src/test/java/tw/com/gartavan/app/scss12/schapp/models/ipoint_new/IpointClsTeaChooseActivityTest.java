@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /** A homeroom teacher who gives points in the class: the home, then a student's prize exchange. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class IpointClsTeaChooseActivityTest {
     static SchoolServer server;
 
@@ -78,5 +80,17 @@ public class IpointClsTeaChooseActivityTest {
         assertEquals("1", sent.getString("exchange_quantitys"));
         assertEquals("S100000001", sent.getString("exchange_idno"));
         assertEquals("A123456789", sent.getString("assist_idno"));
+
+        // 兌換紀錄: the student's exchanges this semester; a pending one can be called back.
+        AppRun.tap(awards, "兌換紀錄");
+        Activity records = AppRun.nextScreen(awards);
+        assertEquals(IpointRecordActivity.class, records.getClass());
+        assertTrue(texts(records).toString(), texts(records).containsAll(Arrays.asList("兌換紀錄", "陳小華", "自動鉛筆", "兌換數量 1", "申請中", "20點")));
+        assertEquals("S100000001", IpointMainActivityTest.sent("exch/select", "getPersonalList").getString("exchange_idno"));
+        AppRun.tap(records, "取消");
+        AppRun.settle();
+        JSONObject back = IpointMainActivityTest.sent("exch/update", "verifyExchangeRecord");
+        assertEquals("2", back.getString("type"));
+        assertEquals("ex-1", back.getJSONArray("exchange_list").getJSONObject(0).getString("exch_record_uuid"));
     }
 }

@@ -85,7 +85,7 @@ public class IpointGiveActivityTest {
         assertArrayEquals(new String[] {"S100000001", "S100000002"}, chosen.getStringArrayExtra("stdIdnoArray"));
         shadowOf(give).receiveResult(toChoose, shadowOf(choose).getResultCode(), chosen);
 
-        assertTrue(texts(give).toString(), texts(give).contains("2"));
+        assertTrue(texts(give).toString(), texts(give).containsAll(Arrays.asList("2", "三年五班 1號 陳小華 女", "三年五班 2號 李大同 男")));
         give.findViewById(R.id.btn_plus).performClick();
         ((EditText) give.findViewById(R.id.edit_memo)).setText("打掃認真");
         give.findViewById(R.id.linear_send).performClick();
