@@ -99,11 +99,19 @@ public class IpointMainActivityTest {
         assertEquals("act-1", sent.getString("activity_uuid"));
         assertEquals("sch", sent.getString("role"));
 
+        // The day before: the school's records of that day.
+        main.findViewById(R.id.btn_last).performClick();
+        AppRun.settle();
+        String yesterday = app.util.DateUtil.addDays(app.util.DateUtil.getNow(8), -1);
+        assertEquals(yesterday + "0000", sent("record/select", "getRecord").getString("sdate"));
+
         // 給點歷程: the points this teacher gave, from the first of the month to today.
         AppRun.tap(main, "給點歷程");
         Activity records = AppRun.nextScreen(main);
         assertEquals(IpointRecordActivity.class, records.getClass());
         assertTrue(texts(records).toString(), texts(records).containsAll(Arrays.asList("給點歷程", "三年五班 陳小華", "3點")));
+        // One header: the points this teacher holds to give.
+        assertTrue(texts(records).toString(), texts(records).contains("可發點數") && !texts(records).contains("剩餘點數"));
         assertEquals("A123456789", para("record/select").getString("idno"));
 
         // The record, and 收回點數 after the question.
