@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -106,5 +108,34 @@ public class IpointAwdActivityTest {
         int before = server.requests().size();
         AppRun.settle();
         assertEquals(before, server.requests().size());
+    }
+
+    @Test
+    public void managerAddsStockToAPrizeOrDeletesIt() throws Exception {
+        Activity main = IpointMainActivityTest.openMain();
+        AppRun.tap(main, "兌換管理");
+        Activity awards = AppRun.nextScreen(main);
+        RecyclerView prizes = awards.findViewById(R.id.recyclerViewGift);
+        prizes.getChildAt(0).findViewById(R.id.card_edit).performClick();
+        Activity form = AppRun.nextScreen(awards);
+        assertTrue(texts(form).toString(), texts(form).containsAll(Arrays.asList("自動鉛筆", "20", "115/01/31 23:59")));
+        form.findViewById(R.id.img_count_plus).performClick();
+        AppRun.tap(form, "儲存");
+        AppRun.settle();
+        JSONObject stock = IpointMainActivityTest.sent("exch/insert", "insertStack");
+        assertEquals("prz-1", stock.getString("commodity_uuid"));
+        assertEquals(1, stock.getInt("quantity"));
+        assertEquals("1", stock.getString("stack_type"));
+        JSONObject sent = IpointMainActivityTest.sent("exch/update", "updateCommodity");
+        assertEquals("prz-1", sent.getString("uuid"));
+        assertEquals("20260131235900", sent.getString("edate"));
+        assertTrue(form.isFinishing());
+
+        prizes.getChildAt(0).findViewById(R.id.card_edit).performClick();
+        Activity again = AppRun.nextScreen(awards);
+        AppRun.tap(again, "刪除獎品");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals("9", IpointMainActivityTest.sent("exch/update", "updateCommodity").getString("status"));
     }
 }
