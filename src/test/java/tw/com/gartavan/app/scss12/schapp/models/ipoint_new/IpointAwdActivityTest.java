@@ -64,6 +64,15 @@ public class IpointAwdActivityTest {
         assertEquals(IpointDegreeListActivity.class, degree.getClass());
         assertTrue(texts(degree).toString(), texts(degree).containsAll(Arrays.asList("三年五班 1號 陳小華", "三年五班 2號 李大同", "50點")));
         assertEquals("deg-1", IpointMainActivityTest.para("degree/select").getString("degree_uuid"));
+        // Sorted by the day reached: up, then down (the latest first).
+        degree.findViewById(R.id.sortBtn).performClick();
+        degree.findViewById(R.id.sortBtn).performClick();
+        AppRun.settle();
+        java.util.List<String> order = texts(degree);
+        assertTrue(order.toString(), order.indexOf("三年五班 2號 李大同") < order.indexOf("三年五班 1號 陳小華"));
+        degree.findViewById(R.id.explainBtn).performClick();
+        assertEquals("學位名單為每日更新\n當日達標同學將會在隔日更新資訊",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // A new prize: type, name, points, quantity and the last day.
         awards.findViewById(R.id.btn_new).performClick();
