@@ -89,4 +89,40 @@ public class IpointAnnDetailActivityTest {
         assertEquals("ann-1", server.last("web-ipoint/service/oauth_data/announce/delete").params.getJSONObject("para").getString("announce_uuid"));
         assertTrue(detail.isFinishing());
     }
+
+    private static void pick(android.view.View date, int day, int hour) {
+        date.performClick();
+        android.app.DatePickerDialog days = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        days.updateDate(2026, 0, day);
+        days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newAnnouncementAsksForEachFieldThenSends() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IpointAnnNewActivity.class)
+                .putExtra("data", new JSONObject().put("uuid", "act-1").put("activity_name", "閱讀好習慣").toString());
+        Activity form = Robolectric.buildActivity(IpointAnnNewActivity.class, intent).setup().get();
+        assertTrue(texts(form).toString(), texts(form).contains("新增公告"));
+        form.findViewById(R.id.confirmText).performClick();
+        assertEquals("請輸入公告標題", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) form.findViewById(R.id.edit_name)).setText("寒假閱讀");
+        ((EditText) form.findViewById(R.id.edit_memo)).setText("寒假讀三本書加十點");
+        form.findViewById(R.id.confirmText).performClick();
+        assertEquals("請輸入公告起始時間", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        pick(form.findViewById(R.id.tv_sdate), 5, 8);
+        pick(form.findViewById(R.id.tv_edate), 20, 18);
+        form.findViewById(R.id.confirmText).performClick();
+        AppRun.settle();
+        JSONObject sent = server.last("web-ipoint/service/oauth_data/announce/update").params.getJSONObject("para");
+        assertEquals("寒假閱讀", sent.getString("title"));
+        assertEquals("202601050800", sent.getString("sdate"));
+        assertEquals("202601201800", sent.getString("edate"));
+        assertTrue(!sent.has("announce_uuid"));
+    }
 }
