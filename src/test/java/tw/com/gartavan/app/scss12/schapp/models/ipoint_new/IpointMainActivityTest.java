@@ -130,6 +130,18 @@ public class IpointMainActivityTest {
     }
 
     @Test
+    public void studentRowOpensTheStudentsPoints() throws Exception {
+        keepSchool();
+        Activity main = openMain();
+        AppRun.tap(main, "陳小華");
+        Activity records = AppRun.nextScreen(main);
+        assertEquals(IpointRecordActivity.class, records.getClass());
+        // Points received, each with who gave them; the student's points left: 100 - 30 - 20.
+        assertTrue(texts(records).toString(), texts(records).containsAll(Arrays.asList("林老師老師 給點", "作業全對", "2點", "50")));
+        assertEquals("S100000001", sent("record/select", "getRecord").getString("permit_idno"));
+    }
+
+    @Test
     public void giveOpensTheReasonsWithTheActivity() throws Exception {
         Activity main = openMain();
         AppRun.tap(main, "給點");
