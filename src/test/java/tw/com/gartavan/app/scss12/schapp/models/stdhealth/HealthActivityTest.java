@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
+import app.session.SessionManager;
 import app.util.HealthUtils;
 import app.util.DateUtil;
 import data.ClassRepository;
@@ -148,6 +149,36 @@ public class HealthActivityTest {
                 shadowOf(page).getLastLoadedUrl());
         web.findViewById(R.id.backButton).performClick();
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void theNurseTheHealthRoomOnlyAndAGivenClassAreRoutedOn() throws Exception {
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(new JSONObject().put("posname", "護理師"));
+        HealthActivity health = Robolectric.buildActivity(HealthActivity.class).setup().get();
+        Activity room = AppRun.nextScreen(health);
+        assertEquals(StdHealthActivity.class, room.getClass());
+        assertTrue(room.getIntent().getBooleanExtra("has_web-health_auth_is_nurse", false));
+        assertTrue(health.isFinishing());
+        // The nurse's second top button opens the classes, without the switch.
+        room.findViewById(R.id.top_bar_secondary).performClick();
+        Activity classes = AppRun.nextScreen(room);
+        assertEquals(HealthActivity.class, classes.getClass());
+        assertEquals(View.GONE, classes.findViewById(R.id.linear_switch).getVisibility());
+        assertTrue(texts(classes).containsAll(Arrays.asList("三年一班", "四年一班")));
+
+        keepSchool(RuntimeEnvironment.getApplication(), "4", "0");
+        health = Robolectric.buildActivity(HealthActivity.class).setup().get();
+        Intent next = shadowOf(health).getNextStartedActivity();
+        assertEquals(StdHealthActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("has_web-health_auth_is_nurse"));
+
+        keepSchool(RuntimeEnvironment.getApplication(), "4", "4");
+        Intent withClass = new Intent(RuntimeEnvironment.getApplication(), HealthActivity.class).putExtra("classid", "401");
+        health = Robolectric.buildActivity(HealthActivity.class, withClass).setup().get();
+        next = shadowOf(health).getNextStartedActivity();
+        assertEquals(HealthClassActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("401", next.getStringExtra("classid"));
+        assertTrue(next.getBooleanExtra("showBar", false));
     }
 
     @Test
