@@ -137,6 +137,13 @@ public class StdReplyActivity extends BaseActivity implements ApiCallback4 {
         woundMemoText.setText(record.optString("aother_memo"));
         List<String> symptoms = Arrays.asList(symptomNames);
         List<String> wounds = Arrays.asList(woundNames);
+        // A visit of the old module (opened with its page "title") takes the old module's tags.
+        if (getIntent().hasExtra("title")) {
+            symptomFlow.setAdapter(new tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.TagToggleAdapter(this, symptoms, symptomFlow));
+            woundFlow.setAdapter(new tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.TagSelectAdapter(this, wounds, woundFlow));
+            bodyPartFlow.setAdapter(new tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.HealthMemoTagAdapter(this, Arrays.asList(bodyPartNames), bodyPartFlow, bodyFlags));
+            return;
+        }
         symptomFlow.setAdapter(new TagToggleAdapter(this, symptoms, symptomFlow, symptoms, symptomMemoText));
         woundFlow.setAdapter(new TagSelectAdapter(this, wounds, woundFlow, wounds, woundMemoText));
         bodyPartFlow.setAdapter(new HealthMemoTagAdapter(this, Arrays.asList(bodyPartNames), bodyPartFlow, bodyFlags));

@@ -23,7 +23,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Tag adapter that owns its flag array and syncs memo entries in the activity for three fixed
  * positions.
  */
-class HealthMemoTagAdapter extends TagAdapter<String> {
+public class HealthMemoTagAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     /**
@@ -32,7 +32,7 @@ class HealthMemoTagAdapter extends TagAdapter<String> {
     final char[] flags;
     final int[] width = {0};
 
-    HealthMemoTagAdapter(StdReplyActivity activity, List items, TagFlowLayout layout, char[] flags) {
+    public HealthMemoTagAdapter(StdReplyActivity activity, List items, TagFlowLayout layout, char[] flags) {
         super(items);
         this.activity = activity;
         this.layout = layout;

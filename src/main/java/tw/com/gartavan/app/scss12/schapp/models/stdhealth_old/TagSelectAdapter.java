@@ -20,7 +20,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 /**
  * Select-state tag adapter backed by the activity's select flag array; this version has no footer.
  */
-class TagSelectAdapter extends TagAdapter<String> {
+public class TagSelectAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     /**
@@ -28,7 +28,7 @@ class TagSelectAdapter extends TagAdapter<String> {
      */
     final int[] width = {0};
 
-    TagSelectAdapter(StdReplyActivity activity, List items, TagFlowLayout layout) {
+    public TagSelectAdapter(StdReplyActivity activity, List items, TagFlowLayout layout) {
         super(items);
         this.activity = activity;
         this.layout = layout;

@@ -20,7 +20,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 /**
  * Toggle-state tag adapter backed by the activity's toggle flag array; this version has no footer.
  */
-class TagToggleAdapter extends TagAdapter<String> {
+public class TagToggleAdapter extends TagAdapter<String> {
     final StdReplyActivity activity;
     final TagFlowLayout layout;
     /**
@@ -28,7 +28,7 @@ class TagToggleAdapter extends TagAdapter<String> {
      */
     final int[] width = {0};
 
-    TagToggleAdapter(StdReplyActivity activity, List items, TagFlowLayout layout) {
+    public TagToggleAdapter(StdReplyActivity activity, List items, TagFlowLayout layout) {
         super(items);
         this.activity = activity;
         this.layout = layout;

@@ -92,10 +92,20 @@ public class StdHealthActivityTest {
         AppRun.settle();
         assertTrue(texts(room).contains("三年一班 5號 陳小華 內科"));
         AppRun.tap(room, "三年一班 5號 陳小華 內科");
-        Intent reply = shadowOf(room).getNextStartedActivity();
-        assertEquals(StdReplyActivity.class.getName(), reply.getComponent().getClassName());
-        assertEquals(1, reply.getIntExtra("id", 0));
-        assertEquals("學生健康登錄", reply.getStringExtra("title"));
+        StdReplyActivity reply = (StdReplyActivity) AppRun.nextScreen(room);
+        assertEquals(1, reply.getIntent().getIntExtra("id", 0));
+        assertTrue(texts(reply).contains("學生健康登錄"));
+        // The visit's tags, as the old module shows them: a tap turns one on, and a memo tag asks the side.
+        assertEquals('1', StdReplyActivity.getToggleFlags(reply)[0]);
+        AppRun.tap(reply, "頭痛");
+        assertEquals('1', StdReplyActivity.getToggleFlags(reply)[3]);
+        AppRun.tap(reply, "擦傷");
+        assertEquals('1', StdReplyActivity.getSelectFlags(reply)[0]);
+        AppRun.tap(reply, "眼");
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        assertEquals("01", StdReplyActivity.getMemoJson(reply).getString("eye_memo"));
+        AppRun.tap(reply, "眼");
+        assertEquals("00", StdReplyActivity.getMemoJson(reply).getString("eye_memo"));
 
         AppRun.tap(room, "健康量測紀錄");
         AppRun.settle();
