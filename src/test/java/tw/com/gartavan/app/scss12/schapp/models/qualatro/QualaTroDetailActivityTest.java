@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import app.core.SchoolApp;
 import data.PreferenceHelper;
 import tw.com.gartavan.app.scss12.schapp.models.annpush.AnnpushDetailActivity;
 import standin.SchoolServer;
@@ -100,7 +101,7 @@ public class QualaTroDetailActivityTest {
     }
 
     @Test
-    public void theActionOpensItsModuleOnlyWithTheModuleGranted() throws Exception {
+    public void theActionOpensItsModuleOnlyWhenGrantedAndByItselfFromANotification() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("badgenumber", 3).commit();
         Activity screen = openFromCard("15");
@@ -117,6 +118,24 @@ public class QualaTroDetailActivityTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(AnnpushDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(77, next.getIntExtra("id", 0));
+
+        // From a notification the action runs by itself (the homepage kept web-annpush).
+        Activity notified = openFromNotification("15");
+        next = shadowOf(notified).getNextStartedActivity();
+        assertEquals(AnnpushDetailActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeTheStartHasTheLoginTheMessageGoesToTheStart() throws Exception {
+        SchoolApp.getInstance().setAuthCode(""); // a new process: the start has not restored the login yet
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), QualaTroDetailActivity.class)
+                .putExtra("notification", true).putExtra("messageid", "12");
+        Activity screen = Robolectric.buildActivity(QualaTroDetailActivity.class, tapped).setup().get();
+
+        Intent start = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
+        assertEquals("12", start.getStringExtra("messageid"));
+        assertTrue(start.getBooleanExtra("notification", false));
     }
 
     @Test
