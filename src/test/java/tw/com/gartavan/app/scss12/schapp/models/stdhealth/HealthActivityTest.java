@@ -96,6 +96,10 @@ public class HealthActivityTest {
         List<String> shown = texts(room);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("保健室", "三年一班 8號 林大同 外科", "擦傷", "上肢", "傷科處理")));
         assertFalse(shown.contains("三年一班 5號 陳小華 內科"));
+        AppRun.tap(room, "多喝水");
+        assertEquals("請注意：多喝水", ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(R.id.context)).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         room.findViewById(R.id.linear_rest).performClick();
         AppRun.settle();
@@ -135,12 +139,15 @@ public class HealthActivityTest {
     }
 
     @Test
-    public void statisticsOpenFromTheHealthRoomAndTheWebPageShowsTheSchool() throws Exception {
+    public void statisticsAndANewVisitOpenFromTheHealthRoomAndTheWebPageShowsTheSchool() throws Exception {
         StdHealthActivity room = Robolectric.buildActivity(StdHealthActivity.class).setup().get();
         AppRun.settle();
         room.findViewById(R.id.top_bar_action).performClick();
         // This build is not the ntpc one (variant 3), so the app's own statistics open.
         assertEquals(StdHealthStatActivity.class.getName(),
+                shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+        room.findViewById(R.id.linear_new).performClick();
+        assertEquals(StdRegisterActivity.class.getName(),
                 shadowOf(room).getNextStartedActivity().getComponent().getClassName());
 
         Activity web = Robolectric.buildActivity(HealthStatWebActivity.class).setup().get();
