@@ -91,6 +91,21 @@ public class IpointMainActivityTest {
     }
 
     @Test
+    public void opensFromTheAppsGridOnTheFirstActivity() throws Exception {
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.answer("web-app_program/service/oauth_data/app_program_auth/select", "{\"result\":{\"list\":[{\"roles\":[{\"role\":\"sch\","
+                + "\"schno\":\"353601\",\"posname\":\"導師\"}],\"progs\":[{\"prog_name_en\":\"web-ipoint\",\"auth\":\"1\"}]}]}}");
+        Intent open = AppRun.fromAppsGrid("榮譽積點");
+        Activity main = Robolectric.buildActivity(IpointMainActivity.class, open).setup().get();
+        AppRun.settle();
+        // No uuid: the activity list is asked for, and its first activity opens.
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("ipoint/select")
+                && !r.params.optJSONObject("para").has("activity_uuid")));
+        assertEquals("act-1", para("ipoint/select").getString("activity_uuid"));
+        assertTrue(texts(main).toString(), texts(main).contains("閱讀好習慣"));
+    }
+
+    @Test
     public void managerSeesTheDayAndTakesBackAGivenPoint() throws Exception {
         Activity main = openMain();
         List<String> shown = texts(main);
