@@ -33,7 +33,8 @@ import java.util.Map;
  * answer several "method"s. {@link #keep} makes what the app posts to one path part of the list
  * that another path returns, where the app reads back what it wrote. Every request is recorded
  * ({@link #requests}) so a run can read what the app sent. "{{server}}" in a reply stands for this
- * stand-in's own base URL, for replies that carry server URLs.
+ * stand-in's own base URL, for replies that carry server URLs. A reply "HTTP 500 {body}" is sent
+ * with that status, for a server that fails a call.
  */
 public class SchoolServer {
     /** One request as the app sent it: its parameters are the JSON body, the form or the query. */
@@ -140,9 +141,14 @@ public class SchoolServer {
         if (reply == null) {
             reply = "{\"message\":\"the stand-in was given no data for /" + path + "\"}";
         }
+        int status = answered ? 200 : 404;
+        if (reply.startsWith("HTTP ")) {
+            status = Integer.parseInt(reply.substring(5, 8));
+            reply = reply.substring(9);
+        }
         byte[] bytes = reply.replace("{{server}}", url()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answered ? 200 : 404, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
