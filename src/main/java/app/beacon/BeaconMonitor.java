@@ -168,6 +168,8 @@ public class BeaconMonitor implements ApiCallback {
         Logger.log(tag, "hasLoc=" + locationEnabled + ", hasBL=" + bluetoothEnabled + ", hasBLE=" + bleSupported);
 
         if (locationEnabled && bluetoothEnabled && bleSupported) {
+            // a scanner started meanwhile (on resume) is stopped, or the new one would never start
+            stopMonitoring();
             beaconManager = new BeaconManager(appSession.getContext());
             beaconManager.setMonitorCallback(new BeaconManager.MonitorCallback() {
                 @Override

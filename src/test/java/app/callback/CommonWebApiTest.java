@@ -79,9 +79,34 @@ public class CommonWebApiTest {
     }
 
     @Test
+    public void theHomepagesListsCallIsSentAgainWithTheTokenTokenFetcherRenewed() throws Exception {
+        server.load(Paths.get("stubs/data", "homepage.json"));
+        String lists = "oauth_data/service/scss-app/app_info_reflash/select";
+        server.answer(lists, "HTTP 500 {\"message\":\"tw.scss.ScssApiAuthExpiredException: token expired\"}");
+        server.answer("oauth_auth/service/token", "{\"access_token\":\"token-3\",\"preauth_token\":\"preauth-3\"}");
+        // The start hands the kept preauth token to the app, as MainActivity does.
+        SchoolApp.getInstance().setLang(SessionManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getLanguage());
+        HomePageNewActivity home = Robolectric.buildActivity(HomePageNewActivity.class).setup().get();
+        for (int i = 0; i < 200 && server.last("oauth_auth/service/token") == null; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        // The server takes the renewed token.
+        server.answer(lists, "{\"result\":{\"list\":[{\"class_list\":[]}]}}");
+        AppRun.settle();
+
+        SchoolServer.Request renew = server.requests().stream()
+                .filter(r -> r.path.equals("oauth_auth/service/token")).findFirst().get();
+        assertEquals("preauth-1", renew.params.getString("preauth_token"));
+        assertEquals("Bearer token-3", server.last(lists).authorization);
+        assertEquals("token-3", SessionManager.getInstance(home).getUserInfo().getAccessToken());
+    }
+
+    @Test
     public void aRenewalThatFailsAsksToLogInAgain() throws Exception {
         server.answer(USERINFO + "|access_token=token-1",
                 "HTTP 500 {\"message\":\"tw.scss.ScssApiAuthExpiredException: token expired\"}");
+        server.answer("oauth_auth/service/token", "HTTP 400 {\"error\":\"invalid_grant\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppRun.settle();
 
