@@ -1,6 +1,7 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.models.qualatro.QualaTroDetailActivity;
 import testsupport.AppRun;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 
@@ -59,5 +61,22 @@ public class DeepLinkHandlerTest {
         assertEquals("true", sent.getString("accept_login"));
         assertEquals("qrcode", sent.getString("auth_type"));
         assertEquals("授權成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWebLoginNoticeWithoutItsIdSendsNothing() throws Exception {
+        int before = server.requests().size();
+        Robolectric.buildActivity(QualaTroDetailActivity.class,
+                new Intent().putExtra("notification", true).putExtra("messageid", "5")).setup();
+        AppRun.settle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("識別序號：A7\n是否授權Web登入？", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+
+        assertEquals("查無授權ID，請檢查是否正確。", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests().subList(before, server.requests().size()).stream()
+                .noneMatch(r -> r.path.endsWith("qrcode_sso/update")));
     }
 }
