@@ -86,8 +86,9 @@ public class CommonWebApiTest {
         server.answer("oauth_auth/service/token", "{\"access_token\":\"token-3\",\"preauth_token\":\"preauth-3\"}");
         // The start hands the kept preauth token to the app, as MainActivity does.
         SchoolApp.getInstance().setLang(SessionManager.getInstance(RuntimeEnvironment.getApplication()).getUserInfo().getLanguage());
+        int before = server.requests().size();
         HomePageNewActivity home = Robolectric.buildActivity(HomePageNewActivity.class).setup().get();
-        for (int i = 0; i < 200 && server.last("oauth_auth/service/token") == null; i++) {
+        for (int i = 0; i < 200 && renewals(before).isEmpty(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -95,9 +96,7 @@ public class CommonWebApiTest {
         server.answer(lists, "{\"result\":{\"list\":[{\"class_list\":[]}]}}");
         AppRun.settle();
 
-        SchoolServer.Request renew = server.requests().stream()
-                .filter(r -> r.path.equals("oauth_auth/service/token")).findFirst().get();
-        assertEquals("preauth-1", renew.params.getString("preauth_token"));
+        assertEquals("preauth-1", renewals(before).get(0).params.getString("preauth_token"));
         assertEquals("Bearer token-3", server.last(lists).authorization);
         assertEquals("token-3", SessionManager.getInstance(home).getUserInfo().getAccessToken());
     }
@@ -153,6 +152,12 @@ public class CommonWebApiTest {
         Robolectric.buildActivity(DeviceManagerActivity.class).setup();
         AppRun.settle();
         assertEquals("查詢設備失敗", shownMessage());
+    }
+
+    private static java.util.List<SchoolServer.Request> renewals(int from) {
+        java.util.List<SchoolServer.Request> all = server.requests();
+        return all.subList(from, all.size()).stream().filter(r -> r.path.equals("oauth_auth/service/token"))
+                .collect(java.util.stream.Collectors.toList());
     }
 
     private static String shownMessage() {
