@@ -50,7 +50,7 @@ public class AvatarLoaderTest {
         JSONObject auth = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/homepage.json")), StandardCharsets.UTF_8))
                 .getJSONObject("web-app_program/service/oauth_data/app_program_auth/select");
         JSONArray roles = auth.getJSONObject("result").getJSONArray("list").getJSONObject(0).getJSONArray("roles");
-        roles.getJSONObject(0).put("domain", server.url()).put("userid", "12");
+        roles.getJSONObject(0).put("domain", server.url()).put("userid", "15");
         roles.getJSONObject(1).put("domain", otherServer).put("userid", "77");
         server.answer("web-app_program/service/oauth_data/app_program_auth/select", auth.toString());
     }
@@ -83,7 +83,7 @@ public class AvatarLoaderTest {
             if ("Bearer remote-9".equals(r.authorization)) other = decrypt(r.params.getJSONObject("para").getString("param"));
         }
         assertNotNull(own);
-        assertEquals(12, own.getInt("teaid"));
+        assertEquals(15, own.getInt("teaid"));
         assertEquals("353601", own.getString("schno"));
         assertEquals(77, other.getInt("teaid"));
         assertEquals("014569", other.getString("schno"));
