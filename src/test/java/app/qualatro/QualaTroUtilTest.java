@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import data.PreferenceHelper;
@@ -87,5 +88,27 @@ public class QualaTroUtilTest {
         // A module the role was not granted opens nothing.
         assertNull(tapAction(4, "前往"));
         assertEquals("沒有模組權限", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSignInActionAsksTheServerAndOpensItsAddressOrShowsItsError() throws Exception {
+        Activity message = Robolectric.buildActivity(QualaTroDetailActivity.class,
+                new Intent().putExtra("messageid", "6")).setup().get();
+        AppRun.settle();
+        AppRun.tap(message, "前往");
+        AppRun.settle();
+
+        SchoolServer.Request asked = server.last("web-app_program/service/oauth_data/qrcode_sso/insert");
+        assertEquals("event_login", asked.params.getJSONObject("para").getString("method"));
+        assertEquals("Bearer token-1", asked.authorization);
+        assertEquals("https://sso.example/login?t=1&app=true", shadowOf(message).getNextStartedActivity().getDataString());
+
+        Activity ended = Robolectric.buildActivity(QualaTroDetailActivity.class,
+                new Intent().putExtra("messageid", "7")).setup().get();
+        AppRun.settle();
+        AppRun.tap(ended, "前往");
+        AppRun.settle();
+        assertEquals("活動已結束", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(ended).getNextStartedActivity());
     }
 }
