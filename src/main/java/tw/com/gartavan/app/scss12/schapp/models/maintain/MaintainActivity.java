@@ -1,10 +1,14 @@
 package tw.com.gartavan.app.scss12.schapp.models.maintain;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import app.callback.UploadResultHandler;
 import app.core.Logger;
+import app.core.NavigationBarFragment;
+import app.core.SchoolApp;
 import app.maintain.MaintainAddFragment;
+import app.net.WebApi;
 
 import base.BaseActivity;
 
@@ -15,8 +19,8 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /**
  * The repair module (設備報修). Opened with "model" = "add" it shows the repair form
- * (MaintainAddFragment), which reads the repair types from typeList/typeNames and sends the form
- * with this screen as its result handler.
+ * (MaintainAddFragment), which reads the repair types from typeList/typeNames (filled from the
+ * server here) and is sent by the top bar's "送出", with this screen as its result handler.
  */
 public class MaintainActivity extends BaseActivity implements UploadResultHandler {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
@@ -35,7 +39,19 @@ public class MaintainActivity extends BaseActivity implements UploadResultHandle
         super.onCreate(savedInstanceState);
         setContentView(R.layout.models_maintain);
 
-        if (savedInstanceState == null && "add".equals(getIntent().getStringExtra("model"))) {
+        boolean adding = "add".equals(getIntent().getStringExtra("model"));
+        NavigationBarFragment toolbar = NavigationBarFragment.newInstance(this);
+        toolbar.addLeftView(toolbar.createImageView(R.drawable.icon_chevron_left, null, null, Color.WHITE, v -> finish()));
+        toolbar.setTitle("設備報修");
+        if (adding) {
+            toolbar.addRightView(toolbar.createTextView("送出", null, Color.WHITE, v -> ((MaintainAddFragment)
+                    getSupportFragmentManager().findFragmentById(R.id.maintain_container)).validateAndSubmit()));
+            new WebApi(this).getMaintainTypes(SchoolApp.getInstance().getTargetUrlBase(), new JSONObject(),
+                    SchoolApp.getInstance().getAuthCode());
+        }
+        getSupportFragmentManager().beginTransaction().replace(R.id.modeltopLayout, toolbar).commit();
+
+        if (savedInstanceState == null && adding) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.maintain_container, new MaintainAddFragment())
                     .commit();
@@ -57,5 +73,12 @@ public class MaintainActivity extends BaseActivity implements UploadResultHandle
     @Override
     public void onSuccess(JSONArray item, String from, JSONObject result) {
         Logger.log(tag, String.format("%s success, %s", from, item));
+        if ("getMaintainTypes".equals(from)) {
+            typeList = item;
+            typeNames = new String[item.length()];
+            for (int i = 0; i < item.length(); i++) {
+                typeNames[i] = item.optJSONObject(i).optString("name");
+            }
+        }
     }
 }
