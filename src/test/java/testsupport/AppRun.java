@@ -171,4 +171,51 @@ public final class AppRun {
         }
         return null;
     }
+
+    /**
+     * The signed-in teacher as homeroom teacher of class 301 (三年一班) in 114-1, holding `auth` on
+     * `module` (kept as the program permissions are, app_program_auth), with the school's class and
+     * student lists kept as the app keeps them from app_info_reflash (NoticeBuilder.syncLists).
+     */
+    public static void homeroomTeacher(String module, String auth) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        SessionManager.getInstance(context).setCurrentUser(new JSONObject().put("clsno", "301")
+                .put("userid", "1024").put("user_no", "T1024").put("seyear", "114").put("sesem", "1"));
+        data.PreferenceHelper.getInstance(context).insertFromJson(new JSONObject().put("prog_name_en", module).put("auth", auth));
+        org.json.JSONArray students = new org.json.JSONArray()
+                .put(new JSONObject().put("stdid", 501).put("year", "3").put("classno", "01").put("seatno", "5")
+                        .put("no", "5").put("name", "林小華").put("sex", "1").put("status", "1").put("stdno", "110005"))
+                .put(new JSONObject().put("stdid", 502).put("year", "3").put("classno", "01").put("seatno", "6")
+                        .put("no", "6").put("name", "陳小美").put("sex", "2").put("status", "1").put("stdno", "110006"))
+                .put(new JSONObject().put("stdid", 601).put("year", "4").put("classno", "02").put("seatno", "1")
+                        .put("no", "1").put("name", "張大同").put("sex", "1").put("status", "1").put("stdno", "109001"));
+        org.json.JSONArray classes = new org.json.JSONArray()
+                .put(new JSONObject().put("year", "3").put("classno", "01").put("classname", "三年一班").put("classid", "301"))
+                .put(new JSONObject().put("year", "4").put("classno", "02").put("classname", "四年二班").put("classid", "402"));
+        new app.notice.NoticeBuilder(context).syncLists(new org.json.JSONArray().put(new JSONObject()
+                .put("class_list", classes).put("stu_list", students)), module);
+    }
+
+    /**
+     * The JSON a web app's login page gets in its "param" (CipherHelper: AES/CBC with the app's
+     * key, the IV before the ciphertext, URL-safe Base64), read back from the loaded URL.
+     */
+    public static JSONObject loginParam(String url) throws Exception {
+        byte[] all = android.util.Base64.decode(android.net.Uri.parse(url).getQueryParameter("param"),
+                android.util.Base64.URL_SAFE);
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+        byte[] key = RuntimeEnvironment.getApplication().getString(tw.com.gartavan.app.scss12.schteaapp.R.string.param_cipher_key)
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+                new javax.crypto.spec.IvParameterSpec(all, 0, 16));
+        return new JSONObject(new String(cipher.doFinal(all, 16, all.length - 16), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Runs the app's clock on a second and what falls due meanwhile: a dialog button's click
+     * (posted), and a next tap not taken as a double tap (SchoolApp.isRapidClick).
+     */
+    public static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
 }
