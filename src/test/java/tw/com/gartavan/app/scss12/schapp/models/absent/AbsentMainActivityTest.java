@@ -223,6 +223,28 @@ public class AbsentMainActivityTest {
     }
 
     @Test
+    public void aFailedStatisticsReplyClearsTheList() throws Exception {
+        AppRun.homeroomTeacher("web-absent", "4");
+        Activity screen = open();
+        AppRun.tap(screen, "學生請假");
+        AppRun.settle();
+        AppRun.tap(screen, "出缺統計");
+        AppRun.settle();
+        assertTrue(texts(screen).contains("林小華"));
+
+        // A manager picks another class; the stand-in has no statistics for it.
+        AppRun.tap(screen, "三年一班");
+        AlertDialog classes = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        classes.getListView().performItemClick(null, 1, 1);
+        AppRun.settle();
+        assertEquals("402", para("web-absent/service/oauth_data/smscalc/select").getString("classid"));
+        assertTrue(texts(dialogView()).toString(), texts(dialogView()).contains(
+                "the stand-in was given no data for /web-absent/service/oauth_data/smscalc/select"));
+        assertFalse(texts(screen).contains("林小華"));
+        assertTrue(texts(screen).contains("四年二班"));
+    }
+
+    @Test
     public void leaveTabsRefusedWithoutAClass() throws Exception {
         // A teacher with no homeroom class and no manager right.
         AppRun.homeroomTeacher("web-absent", "1");
