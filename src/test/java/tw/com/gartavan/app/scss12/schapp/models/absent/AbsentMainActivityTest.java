@@ -127,6 +127,31 @@ public class AbsentMainActivityTest {
     }
 
     @Test
+    public void modulesOfTheSchoolAddTheirCards() throws Exception {
+        AppRun.homeroomTeacher("web-absent", "3");
+        java.util.HashMap<String, String> modules = new java.util.HashMap<>();
+        for (String module : new String[] {"stdbasicmgt_position", "absent_stop_lsn", "ntpc_highschool_rollcall"}) {
+            modules.put(module, "1");
+        }
+        app.core.SchoolApp.getInstance().setMethodFilterMap(modules);
+        Activity screen = open();
+        assertEquals("date_check", para("web-absent/service/oauth_data/stop_lsn/select").getString("method"));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList(
+                "您有 2 筆 課堂點名待核可", "暫停實體課問卷調查(填寫完成)", "高中職點名")));
+
+        AppRun.tap(screen, "高中職點名");
+        AppRun.settle();
+        JSONObject sso = para("web-app_program/service/oauth_data/qrcode_sso/insert");
+        assertEquals("ntpc_highschool_login", sso.getString("method"));
+        assertEquals("rollcall", sso.getString("target"));
+        assertEquals("https://highschool.example/rollcall?sso=1", AppRun.nextIntent(screen).getDataString());
+        AppRun.tap(screen, "您有 2 筆 課堂點名待核可");
+        assertEquals(AbsentVerifyStdRollcallActivity.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
+        AppRun.tap(screen, "暫停實體課問卷調查(填寫完成)");
+        assertEquals(StopLsnActivity.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
+    }
+
+    @Test
     public void leaveReviewApprovesAndReturns() throws Exception {
         AppRun.homeroomTeacher("web-absent", "3");
         // A leave-audit message opens the leave tab.
