@@ -31,6 +31,7 @@ public class eSurveyMainTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppRun.startServer();
+        server.answer("web-e-survey/file/report.csv", "題目,回覆數\n出席意願,28\n");
     }
 
     @Before
@@ -63,6 +64,15 @@ public class eSurveyMainTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://survey.example/s/77", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // It asks to download a report: the file is fetched from the server (saving it to the
+        // device's media store needs the JDK's java.io opened to Robolectric, which this run has not).
+        AppRun.later();
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
+                "#action={\"download\":\"web-e-survey/file/report.csv\",\"filename\":\"report.csv\"}", "page", 1,
+                ConsoleMessage.MessageLevel.LOG));
+        for (int i = 0; i < 20 && server.last("web-e-survey/file/report.csv") == null; i++) AppRun.settle();
+        assertEquals("GET", server.last("web-e-survey/file/report.csv").method);
     }
 
     @Test
