@@ -206,6 +206,13 @@ public class AbsentMainActivityTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026/12/09 18:00", "林小華", "5號", "三年一班", "病假",
                 "1日(合計2節)", "家長 林爸爸請假", "導師 王小明已簽核", "12/10 第1、2節")));
 
+        // A row opens its detail, editable only while it is being signed.
+        AppRun.tap(screen, "林小華");
+        Intent detail = AppRun.nextIntent(screen);
+        assertEquals(StdLeaveDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(81, new JSONObject(detail.getStringExtra("data")).getInt("id"));
+        assertFalse(detail.getBooleanExtra("editable", true));
+
         // 註銷 asks, then deletes the request.
         AppRun.tap(screen, "註銷");
         assertTrue(texts(dialogView()).contains("確定要註銷 林小華 的假單？"));

@@ -75,9 +75,11 @@ public class StdLeaveSelectClsStdActivityTest {
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("3年01班 5號 林小華", "3年01班 6號 陳小美")));
 
         AppRun.tap(screen, "3年01班 6號 陳小美");
-        Intent records = AppRun.nextIntent(screen);
-        assertEquals(AbsentStdMainActivity.class.getName(), records.getComponent().getClassName());
-        assertEquals(502, records.getIntExtra("stdid", 0));
+        Activity records = AppRun.nextScreen(screen);
+        assertEquals(AbsentStdMainActivity.class, records.getClass());
+        assertEquals(502, server.last("web-absent/service/oauth_data/stdleave/select").params
+                .getJSONObject("para").getInt("stdid"));
+        assertTrue(texts(records).toString(), texts(records).containsAll(Arrays.asList("12/10 第1、2節", "病假")));
     }
 
     @Test
