@@ -204,7 +204,7 @@ public class SchoolServer {
             }
             addForm(params, query);
             addForm(params, body);
-        } catch (JSONException ignored) {
+        } catch (JSONException | IllegalArgumentException ignored) {
         }
         return params;
     }

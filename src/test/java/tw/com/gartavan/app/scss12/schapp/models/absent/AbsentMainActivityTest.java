@@ -191,6 +191,35 @@ public class AbsentMainActivityTest {
     }
 
     @Test
+    public void batchApprovalSendsOneAuditEachChecked() throws Exception {
+        AppRun.homeroomTeacher("web-absent", "3");
+        Activity screen = open();
+        AppRun.tap(screen, "學生請假");
+        AppRun.settle();
+        AppRun.tap(screen, "批次核准");
+        assertTrue(texts(dialogView()).contains("請先選擇假單"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        AppRun.tap(screen, "全選");
+        assertTrue(texts(screen).contains("已選擇 2筆假單"));
+        AppRun.tap(screen, "批次核准");
+        assertTrue(texts(dialogView()).contains("確定要批次核准 2筆假單？"));
+        int sent = server.requests().size();
+        AppRun.later();
+        AppRun.tap(dialogView(), "確定");
+        AppRun.settle();
+        List<Integer> ids = new java.util.ArrayList<>();
+        for (SchoolServer.Request request : server.requests().subList(sent, server.requests().size())) {
+            if (request.path.equals("web-absent/service/oauth_data/stdleave/update")) {
+                ids.add(request.params.getJSONObject("para").getInt("id"));
+            }
+        }
+        java.util.Collections.sort(ids);
+        assertEquals(Arrays.asList(71, 72), ids);
+        assertTrue(texts(dialogView()).contains("核准成功"));
+    }
+
+    @Test
     public void leaveQueryListsAndCancels() throws Exception {
         AppRun.homeroomTeacher("web-absent", "3");
         Activity screen = open();

@@ -97,6 +97,30 @@ public class StdLeaveApplyActivityTest {
     }
 
     @Test
+    public void sendsAPickedPhotoWithTheLeave() throws Exception {
+        Activity screen = open(501);
+        AppRun.tap(screen, "上傳附件");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        java.io.File photo = new java.io.File(screen.getFilesDir(), "proof.jpg");
+        java.nio.file.Files.write(photo.toPath(), "proof".getBytes());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertTrue(texts(screen).contains("proof.jpg"));
+
+        AppRun.tap(screen, "病假");
+        AppRun.tap(screen, "第一節");
+        send(screen);
+        String insert = "web-absent/service/oauth_data/stdleave/insert";
+        for (int i = 0; i < 10 && (server.last(insert) == null || !server.last(insert).body.contains("file1")); i++) {
+            AppRun.settle();
+        }
+        assertTrue(server.last("oauth_upload/service/web-absent/file/save").body.contains("stdleave"));
+        assertEquals("/central/stdleave/proof.jpg", server.last(insert).params
+                .getJSONObject("para").getString("file1"));
+    }
+
+    @Test
     public void aRollCallMessagePresetsItsPeriods() throws Exception {
         Intent message = new Intent();
         app.qualatro.QualaTroUtil.handleQualaTroIntent(RuntimeEnvironment.getApplication(), message, new JSONObject()
