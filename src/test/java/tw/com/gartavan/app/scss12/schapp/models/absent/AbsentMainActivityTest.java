@@ -76,9 +76,17 @@ public class AbsentMainActivityTest {
         assertEquals("114", option.getString("seyear"));
         assertEquals("2", para("web-absent/service/oauth_data/setnabsdate/select").getString("rollcall_type"));
         assertEquals("getAllRollCallData", para("web-absent/service/oauth_data/stdattend/select").getString("method"));
+        assertEquals(app.util.DateUtil.today(8), para("web-absent/service/oauth_data/stdattend/select").getString("date"));
         List<String> shown = texts(screen);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("班級點名", "完成點名 10班", "尚未完成 2班",
                 "第一節", "完成點名 8班", "尚未完成 4班", "今日有 1 名學生缺曠")));
+
+        // The date bar reloads the roll call of the next day.
+        AppRun.tap(screen, "後一天");
+        AppRun.settle();
+        String tomorrow = app.util.DateUtil.addDays(app.util.DateUtil.today(8), 1);
+        assertEquals(tomorrow, para("web-absent/service/oauth_data/setnabsdate/select").getString("date"));
+        assertEquals(tomorrow, para("web-absent/service/oauth_data/stdattend/select").getString("date"));
 
         // The absent banner lists the student; the student's card reminds the parent.
         AppRun.tap(screen, "今日有 1 名學生缺曠");
@@ -234,6 +242,11 @@ public class AbsentMainActivityTest {
         List<String> shown = texts(screen);
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026/12/09 18:00", "林小華", "5號", "三年一班", "病假",
                 "1日(合計2節)", "家長 林爸爸請假", "導師 王小明已簽核", "12/10 第1、2節")));
+        // The date bar asks again from the day before.
+        AppRun.tap(screen, "前一天");
+        AppRun.settle();
+        assertEquals(app.util.DateUtil.addDays(app.util.DateUtil.today(8), -1),
+                para("web-absent/service/oauth_data/stdleave/select").getString("sdate"));
 
         // A row opens its detail, editable only while it is being signed.
         AppRun.tap(screen, "林小華");
