@@ -65,6 +65,7 @@ public class LsnStudentLessonDetailActivityTest {
         assertEquals("20261215", server.last(LESSONS).params.getJSONObject("para").getString("start_date"));
         assertTrue(texts(screen).contains("115/12/15"));
         screen.findViewById(R.id.leftSwitchBtn).performClick();
+        AppRun.settle();
         screen.findViewById(R.id.leftSwitchBtn).performClick();
         AppRun.settle();
         assertEquals("20261213", server.last(LESSONS).params.getJSONObject("para").getString("end_date"));
