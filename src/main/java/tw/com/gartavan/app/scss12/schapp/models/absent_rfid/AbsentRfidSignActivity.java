@@ -17,9 +17,9 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.core.Logger;
-import app.core.KeyboardFragment;
+import app.core.NumKeyboardFragment;
 import app.core.NavigationBarFragment;
-import app.core.NavigationListener;
+import app.core.NumKeyboardListener;
 import app.core.SchoolApp;
 
 import app.callback.UploadResultHandler;
@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * Sign-in screen where a student number is typed on an in-app keyboard, looked up, and then
  * confirmed or cancelled. Leaving the screen requires the current teacher's password.
  */
-public class AbsentRfidSignActivity extends BaseActivity implements UploadResultHandler, NavigationListener {
+public class AbsentRfidSignActivity extends BaseActivity implements UploadResultHandler, NumKeyboardListener {
 
 
     private SchoolApp session;
@@ -105,7 +105,7 @@ public class AbsentRfidSignActivity extends BaseActivity implements UploadResult
     }
 
     private void focusInput() {
-        // The field gets its input from KeyboardFragment, so the system soft keyboard is forced
+        // The field gets its input from NumKeyboardFragment, so the system soft keyboard is forced
         // hidden before focus returns.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         inputEdit.requestFocus();
@@ -225,7 +225,7 @@ public class AbsentRfidSignActivity extends BaseActivity implements UploadResult
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment f = fm.findFragmentById(R.id.keyboardLayout);
-        KeyboardFragment keyboard = new KeyboardFragment(this);
+        NumKeyboardFragment keyboard = new NumKeyboardFragment(this);
         // When a fragment already exists in the container, as after recreation, it is replaced
         // rather than stacked.
         if (f == null) {
@@ -298,19 +298,19 @@ public class AbsentRfidSignActivity extends BaseActivity implements UploadResult
     }
 
     @Override
-    public void onBack() {
+    public void clear() {
         inputEdit.setText("");
     }
 
     @Override
-    public void onResult(String obj) {
+    public void onDigit(String obj) {
         String newText = inputEdit.getText().toString() + obj;
         inputEdit.setText(newText);
         inputEdit.setSelection(newText.length());
     }
 
     @Override
-    public void onClose() {
+    public void backspace() {
         String oldText = inputEdit.getText().toString();
         if (oldText.length() < 1) {
             return;
