@@ -34,6 +34,7 @@ import java.util.List;
 
 import standin.SchoolServer;
 import testsupport.AppRun;
+import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.PrtyfixMainActivity;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /** Property repair contracts: the company contact, a category's equipment, a category's form. */
@@ -58,6 +59,59 @@ public class ContractTest {
         return server.last(path).params.getJSONObject("para");
     }
 
+    /** From the start by the apps grid to the module's home, which lists the contracts and this month's statistics. */
+    public static Activity home(SchoolServer server) throws Exception {
+        for (String file : new String[] {"settings.json", "start.json", "prtyfix.json"}) {
+            server.load(java.nio.file.Paths.get("stubs/data", file));
+        }
+        Intent open = AppRun.fromAppsGrid("財產報修");
+        assertEquals(PrtyfixMainActivity.class.getName(), open.getComponent().getClassName());
+        Activity home = Robolectric.buildActivity(PrtyfixMainActivity.class, open).setup().get();
+        AppRun.settle();
+        assertTrue(texts(home).toString(), texts(home).containsAll(Arrays.asList("財產報修", "合約", "飲水機維護【C115-07】", "　飲水機",
+                "本月報修統計", "冰溫熱飲水機 報修 2件")));
+        return home;
+    }
+
+    @Test
+    public void theCompanyContactOpensFromTheModulesHome() throws Exception {
+        Activity home = home(server);
+        assertFalse(sent(PF + "contract/select").has("contract_id"));
+        AppRun.tap(home, "飲水機維護【C115-07】");
+        Activity edit = AppRun.nextScreen(home);
+        assertEquals(ContractCompEditActivity.class, edit.getClass());
+        assertEquals(12, sent(PF + "contract/select").getInt("contract_id"));
+        assertTrue(texts(edit).toString(), texts(edit).containsAll(Arrays.asList("飲水機維護【C115-07】", "清泉公司 12345678", "張工程師")));
+
+        // Saved, the contact reports it and the home asks for the contracts again.
+        AppRun.tap(edit, "儲存");
+        AppRun.settle();
+        int loads = count(PF + "contract/select");
+        shadowOf(home).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        AppRun.settle();
+        assertEquals(loads + 1, count(PF + "contract/select"));
+    }
+
+    @Test
+    public void aCategorysEquipmentOpensFromTheModulesHome() throws Exception {
+        Activity home = home(server);
+        AppRun.tap(home, "　飲水機");
+        Activity detail = AppRun.nextScreen(home);
+        assertEquals(ContractEquipDetailActivity.class, detail.getClass());
+        assertEquals("0912345678", server.last(EQIPS).params.getString("mobile"));
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("飲水機維護【C115-07】", "冰溫熱飲水機【RO-300】", "示範國小")));
+        detail.findViewById(R.id.delBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals("M1", sent(PF + "conlib/update/CU1").getString("mlibno"));
+
+        // New equipment opens, and closed it reports no success.
+        AppRun.tap(detail, "新增設備");
+        Activity added = AppRun.nextScreen(detail);
+        added.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(added).getResultCode());
+    }
+
     @Test
     public void theCompanyContactShowsTheContractAndIsSaved() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractCompEditActivity.class)
@@ -72,9 +126,10 @@ public class ContractTest {
         // The name is needed: its hint tells so, and nothing is sent.
         EditText name = edit.findViewById(R.id.ltd_wrknameEdit);
         name.setText("");
+        int saves = count(PF + "contract/insert");
         AppRun.tap(edit, "儲存");
         assertEquals("請輸入聯絡人姓名", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(null, server.last(PF + "contract/insert"));
+        assertEquals(saves, count(PF + "contract/insert"));
 
         name.setText("林技師");
         ((EditText) edit.findViewById(R.id.ltd_wrkmobileEdit)).setText("0933-111-222");

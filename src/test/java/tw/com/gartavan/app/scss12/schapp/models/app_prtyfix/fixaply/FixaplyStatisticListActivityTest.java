@@ -26,6 +26,7 @@ import java.util.List;
 
 import standin.SchoolServer;
 import testsupport.AppRun;
+import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.contract.ContractTest;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /** The repair cases behind one statistic. */
@@ -89,8 +90,31 @@ public class FixaplyStatisticListActivityTest {
     }
 
     @Test
+    public void aStatisticsCasesOpenFromTheModulesHome() throws Exception {
+        Activity home = ContractTest.home(server);
+        JSONObject asked = server.last(SELECT).params.getJSONObject("para");
+        assertEquals(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMM01")), asked.getString("sdate"));
+        assertTrue(asked.toString(), !asked.has("list_type"));
+        AppRun.tap(home, "冰溫熱飲水機 報修 2件");
+        Activity list = AppRun.nextScreen(home);
+        assertEquals(FixaplyStatisticListActivity.class, list.getClass());
+        JSONObject sent = server.last(SELECT).params.getJSONObject("para");
+        assertEquals(asked.getString("sdate"), sent.getString("sdate"));
+        assertEquals(asked.getString("edate"), sent.getString("edate"));
+        assertEquals("eqip", sent.getString("list_type"));
+        assertEquals("RO-300", sent.getString("list_key"));
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("冰溫熱飲水機 報修", "案號:R11512001", "案號:R11512002")));
+
+        // A case opens, and closed it reports no success.
+        ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.layout).performClick();
+        Activity detail = AppRun.nextScreen(list);
+        detail.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+    }
+
+    @Test
     public void noCaseIsTold() throws Exception {
-        server.answer(SELECT, "{\"result\":{\"list\":[]}}");
+        server.answer(SELECT + "|list_type=eqip", "{\"result\":{\"list\":[]}}");
         Activity list = open();
         assertEquals("找不到資料", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildCount());
