@@ -6,15 +6,13 @@ import base.BaseActivity;
 
 /**
  * A parent's new medicine request (request 1006), or an edit of one (extras data, isEdit;
- * request 233). The contact book closes the medicine dialog and reloads when it returns
- * RESULT_OK.
+ * request 233). Its form is in no file here, so it sends nothing and reports no result: the
+ * contact book, which reloads on RESULT_OK, stays as it was.
  */
 public class MedicineNewActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The contact book reloads on RESULT_OK when this screen closes.
-        setResult(RESULT_OK);
     }
 }
