@@ -135,11 +135,10 @@ public class HMBookGroupListActivity extends BaseActivity implements ApiCallback
     }
 
     /**
-     * Overwrites the field's initial "today" value; without a "nowDate" extra this becomes null
-     * and is sent as the request date.
+     * A "nowDate" extra replaces the field's initial "today" value; without one, today stays.
      */
     private void readNowDateExtra() {
-        nowDate = getIntent().getStringExtra("nowDate");
+        if (getIntent().hasExtra("nowDate")) nowDate = getIntent().getStringExtra("nowDate");
     }
 
     /**

@@ -97,6 +97,17 @@ public class HMBookGroupListActivityTest {
     }
 
     @Test
+    public void fromTheAppsGridWithoutADateItAsksForToday() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HMBookGroupListActivity.class)
+                .putExtra("prog_name_en", "app-clm2");
+        Robolectric.buildActivity(HMBookGroupListActivity.class, intent).setup();
+        AppRun.settle();
+        JSONObject sent = server.last("web-clm2/service/oauth_data/hmbook/select").params;
+        sent = sent.optJSONObject("para") == null ? sent : sent.getJSONObject("para");
+        assertEquals(app.util.DateUtil.getToday(8), sent.getString("date"));
+    }
+
+    @Test
     public void aFailedListClosesTheScreen() throws Exception {
         Activity groups = open("20261215");
         AppRun.settle();
