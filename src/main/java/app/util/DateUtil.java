@@ -167,12 +167,17 @@ public class DateUtil {
     /**
      * A date in the given SimpleDateFormat pattern, or in the pattern of one of the display codes
      * of PATTERN_CODES ("7" a day, "8" a day and minute, "33" month, day and minute). With adYear
-     * false the year is written in the Republic of China calendar (the year less 1911). An
-     * unreadable date is returned as it is.
+     * false the year is written in the Republic of China calendar (the year less 1911). A time of
+     * day alone ("0730", as the contact book records a reading) keeps the time of a pattern that
+     * has one, "07:30". An unreadable date is returned as it is.
      */
     public static String formatDate(String date, boolean adYear, String pattern) {
         if (PATTERN_CODES.containsKey(pattern)) pattern = PATTERN_CODES.get(pattern);
         try {
+            if (date.replaceAll("[^0-9]", "").length() == 4 && pattern.contains("HH")) {
+                return new SimpleDateFormat(pattern.substring(pattern.indexOf("HH")), Locale.TAIWAN)
+                        .format(new SimpleDateFormat("HHmm", Locale.TAIWAN).parse(date.replaceAll("[^0-9]", "")));
+            }
             Date parsed = parseDigits(date);
             if (!adYear) {
                 Calendar calendar = Calendar.getInstance();

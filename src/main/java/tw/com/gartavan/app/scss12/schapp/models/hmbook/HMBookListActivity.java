@@ -609,9 +609,8 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                                     try {
                                         deleteItem.put("method","deleteTemperature");
                                         deleteItem.put("id",schid);
-                                        String now = DateUtil.getToday(8);
-                                        deleteItem.put("date",now);
-                                        deleteItem.put("clsno",classId);
+                                        deleteItem.put("date",nowDate);
+                                        deleteItem.put("clsno",accountInfo.getClassNo());
                                     } catch (JSONException e) {
                                         throw new RuntimeException(e);
                                     }

@@ -111,16 +111,36 @@ public class HMBookListActivityTest {
         }
     }
 
-    @Test
-    public void parentSignsMeasuresAndDeletes() throws Exception {
+    /** A parent's contact book of a day, as the parent's apps grid opens it (model_class for par). */
+    private static Activity parentsBook(String date) throws Exception {
         SessionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(new JSONObject()
                 .put("role", "par").put("stdid", "1001").put("userid", "2001").put("clsno", "305"));
         SchoolApp.getInstance().getModuleMap().put("clm2_temperature", "1");
-        // A parent's apps grid opens the contact book itself (model_class for par).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HMBookListActivity.class)
-                .putExtra("prog_name_en", "app-clm2");
+                .putExtra("prog_name_en", "app-clm2").putExtra("nowDate", date);
         Activity book = Robolectric.buildActivity(HMBookListActivity.class, intent).setup().get();
         AppRun.settle();
+        return book;
+    }
+
+    @Test
+    public void aParentsReadingShowsAndIsEditedAtTheTimeItWasTaken() throws Exception {
+        Activity book = parentsBook("20261210");
+        assertTrue(texts(book).toString(), texts(book).contains("07:30"));
+        book.findViewById(R.id.parEditBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(16);
+        AppRun.settle();
+        JSONObject edited = para(server.last("web-clm2/service/oauth_data/hmbook_temperature/insert"))
+                .getJSONArray("stds").getJSONObject(0);
+        assertEquals("36.6", edited.getString("temperature"));
+        assertEquals(7, edited.getInt("id"));
+        assertEquals("20261210", edited.getString("med_date"));
+        assertEquals("0730", edited.getString("med_time"));
+    }
+
+    @Test
+    public void parentSignsMeasuresAndDeletes() throws Exception {
+        Activity book = parentsBook("20261210");
         assertTrue(texts(book).toString(), texts(book).containsAll(Arrays.asList(
                 "體溫", "量體溫", "家長量測", "36.5°C", "正常", "託藥", "感冒藥", "飯後")));
         JSONObject asked = para(server.last("web-clm2/service/oauth_data/hmbook/select"));
@@ -147,7 +167,11 @@ public class HMBookListActivityTest {
 
         book.findViewById(R.id.parDeleteBtn).performClick();
         AppRun.settle();
-        assertEquals(7, para(server.last("web-clm2/service/oauth_data/hmbook_temperature/delete")).getInt("id"));
+        JSONObject deleted = para(server.last("web-clm2/service/oauth_data/hmbook_temperature/delete"));
+        assertEquals(7, deleted.getInt("id"));
+        // The day shown and the parent's class.
+        assertEquals("20261210", deleted.getString("date"));
+        assertEquals("305", deleted.getString("clsno"));
         assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
 
         // A medicine not yet given is deleted from its detail, after a confirmation.
