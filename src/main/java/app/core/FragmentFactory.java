@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONException;
@@ -29,7 +30,10 @@ import tw.com.gartavan.app.scss12.schteaapp.R;
  * any other digit a back button; both call onTopBarBack. The digits after it, zeros skipped, are
  * the icon codes (1 to 9) of the right buttons in order: the first calls onTopBarAction, the second
  * onTopBarSecondaryAction. So 4 has only a back button, 41 adds an action button with icon 1, 413
- * also a secondary button with icon 3, and 601 an action button with icon 1.
+ * also a secondary button with icon 3, and 601 an action button with icon 1. Two modes are read
+ * as their screens use them, their last two digits being both buttons' codes (0 a button with its
+ * word only): the equipment manager's 603 (scan, management list) and the homeroom contact book's
+ * 34 (edit, teacher settings).
  */
 public class FragmentFactory extends Fragment {
     private static final String ARG_TITLE = "title";
@@ -39,7 +43,7 @@ public class FragmentFactory extends Fragment {
     private static final String ARG_STYLE = "style";
 
     /**
-     * Right-button backgrounds by icon code; code 0 is never looked up.
+     * Right-button backgrounds by icon code; code 0 has none.
      */
     private static final int[] ICON_BACKGROUNDS = {0,
             R.drawable.top_bar_icon_1, R.drawable.top_bar_icon_2, R.drawable.top_bar_icon_3,
@@ -151,6 +155,9 @@ public class FragmentFactory extends Fragment {
             if (code != 0) {
                 iconCodes.add(code);
             }
+        }
+        if (mode == 603 || mode == 34) {
+            iconCodes = Arrays.asList(digits.charAt(digits.length() - 2) - '0', digits.charAt(digits.length() - 1) - '0');
         }
         Logger.log(tag, "mode = " + mode + " icons = " + iconCodes);
 

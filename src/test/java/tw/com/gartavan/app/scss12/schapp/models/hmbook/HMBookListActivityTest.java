@@ -74,6 +74,10 @@ public class HMBookListActivityTest {
         assertTrue(texts(book).toString(), texts(book).containsAll(Arrays.asList("三年五班", "今日作業", "習作第5頁")));
         assertEquals("305", para(server.last("web-clm2/service/oauth_data/hmbook/select")).getString("clsno"));
 
+        // Without the download area the homeroom teacher's bar (34) has the edit button and the
+        // settings' button.
+        assertEquals(android.view.View.VISIBLE, book.findViewById(R.id.top_bar_action).getVisibility());
+        assertEquals(android.view.View.VISIBLE, book.findViewById(R.id.top_bar_secondary).getVisibility());
         book.findViewById(R.id.top_bar_secondary).performClick();
         Activity settings = AppRun.nextScreen(book);
         assertEquals(HMBookTeaSettingActivity.class, settings.getClass());
