@@ -39,7 +39,7 @@ public class EduMapActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("edumap.json");
+        server = AppRun.startServer("start.json", "edumap.json");
     }
 
     @Before
@@ -118,6 +118,16 @@ public class EduMapActivityTest {
         AppRun.tap(map, "教育活動");
         AppRun.settle();
         assertEquals(View.VISIBLE, map.findViewById(R.id.img_instruct).getVisibility());
+    }
+
+    @Test
+    public void opensFromTheAppsGrid() throws Exception {
+        Intent open = AppRun.fromAppsGrid("教育在地通");
+        Activity map = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        AppRun.settle();
+        assertEquals(EduMapActivity.class, map.getClass());
+        assertTrue(texts(map).toString(), texts(map).contains("教育在地通"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("web-schsearch/rest/service/getPortalLib")));
     }
 
     @Test

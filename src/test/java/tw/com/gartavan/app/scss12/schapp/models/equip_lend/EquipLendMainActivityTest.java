@@ -8,6 +8,7 @@ import static testsupport.AppRun.texts;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,13 +34,32 @@ public class EquipLendMainActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("equip_lend.json");
+        server = AppRun.startServer("start.json", "equip_lend.json");
     }
 
     @Before
     public void login() throws Exception {
         AppRun.freshProcess();
         AppRun.loginAsTeacher();
+        server.load(java.nio.file.Paths.get("stubs/data/equip_lend.json"));
+    }
+
+    @Test
+    public void aManagerFromTheAppsGridScansAndOpensTheManagementList() throws Exception {
+        server.answer("web-equip-lend/res/oauth_data/api/getEquipRole",
+                "{\"result\":{\"list\":[{\"equip_role\":\"1\",\"prog_auth\":\"1\",\"units\":[\"u1\"]}]}}");
+        Intent open = AppRun.fromAppsGrid("設備借用管理");
+        Activity main = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        AppRun.settle();
+        assertEquals(EquipLendMainActivity.class, main.getClass());
+        // Manager mode 603: the scan button and the management list's.
+        assertEquals(View.VISIBLE, main.findViewById(R.id.top_bar_action).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.top_bar_secondary).getVisibility());
+        main.findViewById(R.id.top_bar_secondary).performClick();
+        Intent list = AppRun.nextIntent(main);
+        assertEquals(EquipLendListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("1", list.getStringExtra("manage_mode"));
+        assertEquals("1", list.getStringExtra("equip_role"));
     }
 
     @Test
@@ -54,6 +74,7 @@ public class EquipLendMainActivityTest {
         assertEquals("POST", server.last("web-equip-lend/res/oauth_data/equip_bas/getUserEquips").method);
         // The server's role stands: a user of role 0 gets no management mode.
         assertEquals("0", EquipLendState.equipRole);
+        assertEquals(View.GONE, main.findViewById(R.id.top_bar_secondary).getVisibility());
         RecyclerView sections = main.findViewById(R.id.recyclerView);
         sections.scrollToPosition(2);
         AppRun.settle();
