@@ -27,6 +27,10 @@ public class WidgetCache {
         this.conditioners = conditioners;
     }
 
+    public JSONArray getEmsGroups() {
+        return emsGroups;
+    }
+
     public void setEmsGroups(JSONArray emsGroups) {
         this.emsGroups = emsGroups;
     }

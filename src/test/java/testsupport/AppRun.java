@@ -50,7 +50,7 @@ public final class AppRun {
      * as a user answers the start's question.
      */
     public static void freshProcess() throws Exception {
-        for (String pkg : new String[] {"data", "app/session"}) {
+        for (String pkg : new String[] {"data", "app/session", "widget"}) {
             File[] files = new File("target/classes/" + pkg).listFiles();
             for (File file : files == null ? new File[0] : files) {
                 String name = file.getName();

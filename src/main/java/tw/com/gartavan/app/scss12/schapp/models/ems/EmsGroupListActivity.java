@@ -103,8 +103,8 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
         @Override
         public void run() {
             uiHandler.postDelayed(refreshTask, 120000);
-            // Each cycle fetches classrooms with a progress dialog and, outside group mode, the
-            // conditioner states. Both responses come back through onSuccess.
+            // Each cycle fetches classrooms with a progress dialog and the conditioner states.
+            // Both responses come back through onSuccess.
             reloadClassrooms(EmsGroupListActivity.this);
             pollEmsData();
         }
@@ -140,13 +140,11 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
      * sortMode, and notifies the adapter. The rooms passed in are changed in place.
      */
     private void filterAndShowClassrooms(JSONArray rooms) throws JSONException {
-        // 從快取取出資料，沒有就重新拉
+        // 從快取取出資料，沒有就等冷氣狀態
         JSONArray conditioners = ConditionerCache.getInstance().getData();
-        // Without cached conditioner data, nothing is filtered yet. A classroom fetch is started
-        // instead, and its success handler calls this method again. If the cache is still empty by
-        // then, the same fetch simply repeats.
+        // Without cached conditioner data, nothing is filtered yet: the conditioner request that
+        // each refresh sends (pollEmsData) calls this method again when its reply arrives.
         if (conditioners == null) {
-            fetchClassroomsWithProgress();
             return;
         }
 
@@ -335,10 +333,11 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
     }
 
     /**
-     * Each call replaces progressDialog with a new one. The success, failure and control handlers
-     * dismiss whichever dialog is current.
+     * Each call replaces progressDialog with a new one, the one shown before is closed. The
+     * success, failure and control handlers dismiss whichever dialog is current.
      */
     private void fetchClassroomsWithProgress() {
+        if (progressDialog != null) progressDialog.dismiss();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
@@ -768,6 +767,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
      */
     private void setBuildings(JSONArray buildings) throws JSONException
     {
+        this.progressDialog.dismiss();
         this.buildings = new ArrayList<JSONObject>();
         this.buildingNames = new String[buildings.length() + 1];
         this.buildingNames[0] = "全部";
@@ -925,16 +925,10 @@ public class EmsGroupListActivity extends AppCompatActivity implements UploadRes
     }
 
     /**
-     * Group mode never polls conditioner states from here. It relies on the cache filled on the
-     * list screen.
+     * The conditioner states, in both modes: their reply fills the cache the rooms are shown with.
      */
     protected void pollEmsData()
     {
-        if(this.isGroupMode)
-        {
-            return;
-        }
-
         try {
             JSONObject para = new JSONObject();
 
