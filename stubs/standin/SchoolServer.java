@@ -164,12 +164,13 @@ public class SchoolServer {
         return answers.get(request.path);
     }
 
-    /** Every field=value holds in the parameters, or in the "para" the app's requests wrap them in. */
+    /** Every field=value holds in the "para" the app's requests wrap them in, else in the parameters. */
     private static boolean matches(String[] parts, JSONObject params) {
         JSONObject para = params.optJSONObject("para");
         for (int i = 1; i < parts.length; i++) {
             String[] condition = parts[i].split("=", 2);
-            String value = params.optString(condition[0], para == null ? null : para.optString(condition[0], null));
+            String value = para != null && para.has(condition[0]) ? para.optString(condition[0])
+                    : params.optString(condition[0], null);
             if (condition.length < 2 || !condition[1].equals(value)) {
                 return false;
             }
