@@ -880,6 +880,8 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         HomepageCardsFragmentBase.needsReloadFlag = true;
 
         loadMenuPrograms();
+        // The statistics tabs rest on the permissions just restored: the tab bar is built again.
+        if (switchTabFragment != null) switchTabFragment.setItems(buildMenuItems());
         handleGuardDeepLink();
 
         boolean emsWidget = getIntent().getBooleanExtra("emswidget", false);

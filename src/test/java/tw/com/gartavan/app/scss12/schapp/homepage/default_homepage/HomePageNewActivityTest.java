@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.session.SessionManager;
 import standin.SchoolServer;
 import testsupport.AppRun;
+import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.ChangeRoleActivity;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
@@ -45,6 +47,18 @@ public class HomePageNewActivityTest {
     public void login() throws Exception {
         AppRun.freshProcess();
         AppRun.loginAsTeacher();
+    }
+
+    /** A test that gave the stand-in other replies leaves homepage.json's for the next. */
+    @After
+    public void restoreData() throws Exception {
+        server.load(java.nio.file.Paths.get("stubs/data/homepage.json"));
+    }
+
+    /** From the start, with the statistics program granted to the role (stubs/data/statistic.json). */
+    private android.app.Activity homeWithStatistics() throws Exception {
+        server.load(java.nio.file.Paths.get("stubs/data/statistic.json"));
+        return AppRun.nextScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     private HomePageNewActivity open() throws Exception {
@@ -135,5 +149,15 @@ public class HomePageNewActivityTest {
         } finally {
             server.load(java.nio.file.Paths.get("stubs/data/homepage.json"));
         }
+    }
+
+    @Test
+    public void theStatisticsTabShowsOnceTheRightsArrive() throws Exception {
+        // No unread count comes back, so only the rights' reply can build the tab bar again.
+        server.answer("web-annpush/service/oauth_data/subscribe/select", "HTTP 500 {\"message\":\"busy\"}");
+        android.app.Activity home = homeWithStatistics();
+
+        java.util.List<String> tabs = texts(home.findViewById(R.id.switchTabLayout));
+        assertTrue(tabs.toString(), tabs.contains("統計"));
     }
 }
