@@ -96,6 +96,7 @@ import app.net.CommonApi;
 import app.net.ProgramApi;
 import app.net.AnnounceApi;
 import app.net.AnnpushApi;
+import app.net.BigdataApi;
 import app.net.MarkReadApi;
 import app.view.HomepageCardsFragment;
 import search.SchoolSearchFragment;
@@ -1191,6 +1192,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                     fragmentTransaction.replace(R.id.container, statisticFragment);
                     fragmentTransaction.commit();
                 }
+                new BigdataApi(this).loadGroups(appSettings.getDomain(), new JSONObject(), appSettings.getAccessToken());
                 break;
             case "schsearch":
                 setTabVisibility(View.GONE);
@@ -1630,6 +1632,12 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
                     break;
                 case "getBigdataGroup":
                     statisticFragment.setGroups(array);
+                    // Each group's rows come back as getBigdata_<group>.
+                    for (int i = 0; i < array.length(); i++) {
+                        String group = array.getJSONObject(i).optString("group");
+                        new BigdataApi(this).loadBigdata(group, appSettings.getDomain(),
+                                new JSONObject().put("group", group), appSettings.getAccessToken());
+                    }
                     break;
                 case "getServerAnnounce":
                     showVersionAndAnnouncements(array, jsonObject);

@@ -160,4 +160,17 @@ public class HomePageNewActivityTest {
         java.util.List<String> tabs = texts(home.findViewById(R.id.switchTabLayout));
         assertTrue(tabs.toString(), tabs.contains("統計"));
     }
+
+    @Test
+    public void theStatisticsTabAsksForEachGroupAndShowsItsRows() throws Exception {
+        android.app.Activity home = homeWithStatistics();
+
+        tap(home, "統計");
+        AppRun.settle();
+
+        assertTrue(server.last("web-bigdata/service/oauth_data/bigdata_group/select") != null);
+        // Each group's rows (the stand-in answers them by the group asked for) show under the groups.
+        assertTrue(texts(home).toString(), texts(home).containsAll(java.util.Arrays.asList(
+                "std  學生", "tea  教職員", "學生人數  328", "教師人數  27")));
+    }
 }
