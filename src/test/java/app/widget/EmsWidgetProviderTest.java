@@ -26,16 +26,20 @@ import standin.SchoolServer;
 import testsupport.AppRun;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsSchMainActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ems.EmsService;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-/** The power widget on the home screen: EMS data from its broadcast, and a tap into the EMS screen. */
+/**
+ * The power widget on the home screen: the homepage starts EmsService, whose dashboard reaches the
+ * widget as a broadcast; a tap into the EMS screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EmsWidgetProviderTest {
     static SchoolServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("start.json", "homepage.json");
+        server = AppRun.startServer("start.json", "homepage.json", "ems.json");
     }
 
     @Before
@@ -75,5 +79,26 @@ public class EmsWidgetProviderTest {
         Intent ems = AppRun.nextIntent(home);
         assertEquals(EmsSchMainActivity.class.getName(), ems.getComponent().getClassName());
         assertEquals("app-ems", ems.getStringExtra("prog_name_en"));
+    }
+
+    @Test
+    public void theHomepageStartsTheServiceWhichSendsTheDashboardToTheWidget() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(EmsWidgetProvider.class, R.layout.ems_widget);
+        AppRun.nextScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!EmsService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        EmsService service = Robolectric.buildService(EmsService.class, start).create().startCommand(0, 1).get();
+        AppRun.settle();
+
+        assertTrue(server.last("web-ems/service/oauth_data/dashboard/select").authorization.contains("token-1"));
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals("123", text(widget, R.id.elecText)); // stubs/data/ems.json's power_all
+        assertEquals("1", text(widget, R.id.openText));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
