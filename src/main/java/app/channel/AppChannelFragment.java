@@ -75,6 +75,7 @@ import org.jsoup.helper.StringUtil;
 
 import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelApplyActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelGroupListActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelListActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelReviewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.appchannel.AppChannelSearchActivity;
@@ -86,6 +87,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
     private AppCompatActivity activity;
     private UserInfo userInfo;
     private AlleTextView allButton, regButton, pageText, subscribeText, subscribeButton, applyCountText, emptyText, reviewCountText;
+    /** A channel manager's link to the saved push groups. */
+    private AlleTextView groupListText;
     private ImageView leftPageButton, rightPageButton;
     private LinearLayout subscribeLayout, pageLayout, regLayout, noDataLayout, searchButton, searchButton2, bannerBgView;
     private RecyclerView recyclerView, dialogRecycler;
@@ -225,6 +228,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
         subscribeButton = view.findViewById(R.id.subscribeBtn);
         applyCountText = view.findViewById(R.id.applyCountText);
         reviewCountText = view.findViewById(R.id.reviewCountText);
+        groupListText = view.findViewById(R.id.groupListText);
         bannerBgView = view.findViewById(R.id.bannerBgView);
         banner = view.findViewById(R.id.banner);
     }
@@ -285,6 +289,14 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
 
                 Intent intent = new Intent(activity, AppChannelReviewActivity.class);
                 startActivityForResult(intent, 780);
+            }
+        });
+        groupListText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (SchoolApp.getInstance().isClickBlocked()) return;
+
+                startActivity(new Intent(activity, AppChannelGroupListActivity.class));
             }
         });
         rightPageButton.setOnClickListener(new View.OnClickListener() {
@@ -1048,8 +1060,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
 
             String typeno = PreferenceHelper.getInstance(context).getString("app-annpush");
             // Only users whose stored "app-annpush" value is exactly "4" ask for the manager apply
-            // list, so applyCountText is updated only for them.
+            // list, so applyCountText is updated only for them; they also get the push groups' link.
             if (!typeno.equals("4")) return;
+            groupListText.setVisibility(View.VISIBLE);
 
             AuthApi authApi = new AuthApi(this);
             authApi.postRequestWithParam("getManager",

@@ -26,14 +26,17 @@ import standin.SchoolServer;
 import testsupport.AppRun;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-/** The saved push groups (nothing in the tree opens this screen: it is started with a plain Intent). */
+/**
+ * The saved push groups, opened from the start by a channel manager ("app-annpush" auth 4): the
+ * education broadcast tab's link to them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppChannelGroupListActivityTest {
     static SchoolServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("channel.json");
+        server = AppRun.startServer("start.json", "channel.json");
     }
 
     @Before
@@ -44,8 +47,14 @@ public class AppChannelGroupListActivityTest {
 
     @Test
     public void searchesEditsAddsAndDeletesGroups() throws Exception {
-        AppChannelGroupListActivity screen = Robolectric.buildActivity(AppChannelGroupListActivity.class).setup().get();
+        android.app.Activity home = AppRun.nextScreen(Robolectric.buildActivity(
+                tw.com.gartavan.app.scss12.schapp.MainActivity.class).setup().get());
+        AppRun.tap(home, "教育放送臺");
         AppRun.settle();
+        AppRun.later(); // not a rapid second tap
+        AppRun.tap(home, "常用群組 >");
+        android.app.Activity screen = AppRun.nextScreen(home);
+        assertEquals(AppChannelGroupListActivity.class, screen.getClass());
         assertTrue(texts(screen).toString(), texts(screen).containsAll(java.util.Arrays.asList(
                 "三年一班家長", "王大同、李小華", "家長會", "張會長")));
 
@@ -53,6 +62,7 @@ public class AppChannelGroupListActivityTest {
         ((android.view.ViewGroup) screen.findViewById(R.id.right_container)).getChildAt(0).performClick();
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) search.findViewById(R.id.keywordEdit)).setText("班");
+        AppRun.later(); // not a rapid tap after the link's
         search.findViewById(R.id.searchBtn).performClick();
         AppRun.settle();
         assertTrue(texts(screen).contains("三年一班家長"));
