@@ -47,6 +47,11 @@ public class ApiClient extends CommonWebApi {
         requestPostJson("postControl_by_group_uuids", tk, EmsApi.GROUP_CONTROL_PATH, params, callfn);
     }
 
+    /*研習列表	/lesson	 	select (params carry the module's view, types); the reply is tagged "getLessons"*/
+    public void getLessons(String tk, JSONObject params, String callfn) {
+        requestPostJson("getLessons", tk, "web-c_lesson/service/oauth_data/lesson/select", params, callfn);
+    }
+
     /*研習簽到人數	/signnums	 	update*/
     public void updateSignNums(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-c_lesson/service/oauth_data/signnums/update";

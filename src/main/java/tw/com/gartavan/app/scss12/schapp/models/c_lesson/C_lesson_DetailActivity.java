@@ -139,9 +139,10 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
                 this.startActivity(i2);
                 break;
             case "SU":
-                // Meal type "0" means a meal choice is asked. Vegetarian "0" switches to the
+                // Meal type "0" means a meal choice is asked before signing up; a signed-up
+                // course cancels. Vegetarian "0" switches to the
                 // second option array, and the chosen index is what `saveFood` receives.
-                if ("0".equals(asg.mealType)) {
+                if ("0".equals(asg.mealType) && !lesson.isSignedUp(asg)) {
                     String[] sarray = getResources().getStringArray(R.array.c_lesson_all_array);
                     if ("0".equals(asg.vegetarian))
                         sarray = getResources().getStringArray(R.array.c_lesson_all_array2);
@@ -269,9 +270,9 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
                             public void onClick(DialogInterface dialog, int which) {
                                 if (which >= 0) {
                                     try {
+                                        // A course not signed up yet is signed up first;
+                                        // then the choice is written.
                                         lesson.saveFood(current, which);
-                                        // For type 1 the choice is written by both calls, unlike
-                                        // the signup path, which only calls `saveFood`.
                                         lesson.saveFoodChoice(current, which);
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -85,7 +85,7 @@ class LessonController {
     void signUp(AppSettings lesson) {
         try {
             JSONObject params = new JSONObject().put("lessonid", lesson.id);
-            if (SIGNED_UP.contains(lesson.signStatus)) {
+            if (isSignedUp(lesson)) {
                 client().cancelSignUp(targetUrl(), params, authCode());
             } else {
                 client().signUpLesson(targetUrl(), params, authCode());
@@ -95,8 +95,17 @@ class LessonController {
         }
     }
 
-    /** Signs the user up with a meal: the index of the chosen meal ("0" regular, "1" vegetarian). */
+    /** Whether the user is signed up to the course (and the sign-up button cancels). */
+    boolean isSignedUp(AppSettings lesson) {
+        return SIGNED_UP.contains(lesson.signStatus);
+    }
+
+    /**
+     * Signs the user up with a meal: the index of the chosen meal ("0" regular, "1" vegetarian).
+     * A course the user is signed up to already is not signed up again.
+     */
     void saveFood(AppSettings lesson, int choice) throws JSONException {
+        if (isSignedUp(lesson)) return;
         JSONObject params = new JSONObject().put("lessonid", lesson.id).put("mealchoice", String.valueOf(choice));
         client().signUpLesson(targetUrl(), params, authCode());
     }

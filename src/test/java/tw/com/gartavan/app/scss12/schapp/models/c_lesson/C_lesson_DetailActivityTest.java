@@ -81,6 +81,54 @@ public class C_lesson_DetailActivityTest {
         return server.last(path).params.getJSONObject("para");
     }
 
+    /** From the start to the module's courses (研習中心 in the apps grid), on the view of `tab`. */
+    private static Activity courses(String tab) throws Exception {
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/c_lesson.json"));
+        Intent open = AppRun.fromAppsGrid("研習中心");
+        Activity main = Robolectric.buildActivity(C_lessonMainActivity.class, open).setup().get();
+        AppRun.settle();
+        AppRun.later();
+        AppRun.tap(main, tab);
+        AppRun.settle();
+        return main;
+    }
+
+    @Test
+    public void theAppsGridListsTheCoursesOfAViewAndARowOpensIt() throws Exception {
+        Activity main = courses("研習報名");
+        assertEquals(3, sent("web-c_lesson/service/oauth_data/lesson/select").getInt("types"));
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("研習報名", "校園安全研習", "研習管理", "我的研習")));
+        AppRun.tap(main, "校園安全研習");
+        Activity detail = AppRun.nextScreen(main);
+        assertEquals(C_lesson_DetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("研習報名", "校園安全研習", "C-115-01",
+                "李主任", "錄取30人，備取5", "取消報名")));
+    }
+
+    @Test
+    public void aSignedUpCourseCancelsAndChangesItsMealWithoutSigningUpAgain() throws Exception {
+        Activity main = courses("研習報名");
+        int before = server.requests().size();
+        AppRun.tap(main, "校園安全研習");
+        Activity detail = AppRun.nextScreen(main);
+        AppRun.tap(detail, "取消報名");
+        AppRun.settle();
+        assertEquals(77, sent("web-c_lesson/service/oauth_data/signup/delete").getInt("lessonid"));
+
+        AppRun.later();
+        AppRun.tap(main, "我的研習");
+        AppRun.settle();
+        AppRun.tap(main, "校園安全研習");
+        detail = AppRun.nextScreen(main);
+        AppRun.tap(detail, "編輯");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppRun.settle();
+        assertEquals("1", sent("web-c_lesson/service/oauth_data/signup/update").getString("mealchoice"));
+        assertTrue(server.requests().subList(before, server.requests().size()).stream()
+                .noneMatch(r -> r.path.endsWith("signup/insert")));
+    }
+
     @Test
     public void showsTheCourseSignsUpWithAMealAndFollows() throws Exception {
         Activity screen = open(3);
