@@ -42,6 +42,26 @@ public class EduHRDetailActivityTest {
     }
 
     @Test
+    public void theAppsGridListsThePostingsWhichOpenAndTheHistoryOpens() throws Exception {
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/eduhr.json"));
+        Intent open = AppRun.fromAppsGrid("教育人才");
+        Activity list = Robolectric.buildActivity(EduHRListActivity.class, open).setup().get();
+        AppRun.settle();
+        assertNotNull(server.last("web-edu_hr/service/oauth_data/opn/select"));
+        AppRun.tap(list, "徵國小代理教師");
+        Activity detail = AppRun.nextScreen(list);
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("教育104", "代理教師", "徵國小代理教師",
+                "示範國民小學", "02-1234ext56 人事室 林主任")));
+        AppRun.tap(list, "歷史代課");
+        assertEquals(EduHRHistoryListActivity.class.getName(), AppRun.nextIntent(list).getComponent().getClassName());
+
+        // A notification of substitute lessons opens them at once.
+        list = Robolectric.buildActivity(EduHRListActivity.class, new Intent().putExtra("show_reqmemo", true)).setup().get();
+        assertEquals(EduHRHistoryListActivity.class.getName(), AppRun.nextIntent(list).getComponent().getClassName());
+    }
+
+    @Test
     public void showsThePostingAndDownloadsItsAttachment() throws Exception {
         SchoolApp.getInstance().setUserInfo(new JSONObject().put("zx_term", "代理教師").put("opn_title", "徵國小代理教師")
                 .put("schname", "示範國民小學").put("schphone", "02-1234").put("schextn", "56").put("con_croom", "人事室")
