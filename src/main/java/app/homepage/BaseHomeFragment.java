@@ -785,6 +785,8 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
                 Bundle bundle = new Bundle();
                 bundle.putString("prog_name_en", programNameEn);
                 launcherIntent.putExtra("prog_name_en", programNameEn);
+                // The session's homeroom class, which the contact-book signatures show.
+                launcherIntent.putExtra("duty_clsname", userInfo.getClassName());
                 launcherIntent.putExtras(bundle);
                 if (launcher == null) {
                     this.launcher.launch(launcherIntent);

@@ -1244,6 +1244,11 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
             // The go button is always hidden on this page.
             viewHolder.goButton.setVisibility(View.GONE);
+            // It opens the event's detail, which reads the event handed over in SchoolApp.
+            viewHolder.goButton.setOnClickListener(v -> {
+                SchoolApp.getInstance().setUserInfo(jData);
+                startActivity(new Intent(EduPointSelfActivity.this, EduPointEventDetailActivity.class));
+            });
         }
     }
 

@@ -69,6 +69,16 @@ public class CardPeopleListActivityTest {
     }
 
     @Test
+    public void opensFromTheAppsGrid() throws Exception {
+        server.load(Paths.get("stubs/data/start.json"));
+        server.load(Paths.get("stubs/data/card_people.json"));
+        Intent open = AppRun.fromAppsGrid("線上補發卡");
+        Activity list = Robolectric.buildActivity(CardPeopleListActivity.class, open).setup().get();
+        AppRun.settle();
+        assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("線上補發卡", "教職員證", "申請補發中")));
+    }
+
+    @Test
     public void showsTheReissueAndPaysAtAStore() throws Exception {
         Activity list = open();
         List<String> shown = texts(list);

@@ -66,6 +66,18 @@ public class CommSignActivityTest {
     }
 
     @Test
+    public void opensFromTheAppsGridOnTheSessionsHomeroomClass() throws Exception {
+        app.session.SessionManager.getInstance(RuntimeEnvironment.getApplication())
+                .setCurrentUser(new JSONObject().put("pro_classname", "三年甲班"));
+        server.load(Paths.get("stubs/data/start.json"));
+        server.load(Paths.get("stubs/data/comm_book.json"));
+        Intent open = AppRun.fromAppsGrid("家長簽名");
+        Activity screen = Robolectric.buildActivity(CommSignActivity.class, open).setup().get();
+        AppRun.settle();
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("三年甲班", "1號 陳大文", "陳媽媽已簽名")));
+    }
+
+    @Test
     public void showsTheSignaturesAndNotifiesForTheShownDay() throws Exception {
         Activity screen = open();
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList(

@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.counseling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static testsupport.AppRun.texts;
 
 import android.app.Activity;
@@ -48,6 +49,16 @@ public class CounselingActivityTest {
         Activity screen = Robolectric.buildActivity(CounselingActivity.class).setup().get();
         AppRun.settle();
         return screen;
+    }
+
+    @Test
+    public void opensFromTheAppsGrid() throws Exception {
+        server.load(Paths.get("stubs/data/start.json"));
+        server.load(Paths.get("stubs/data/counseling.json"));
+        Intent open = AppRun.fromAppsGrid("學生輔導");
+        Activity screen = Robolectric.buildActivity(CounselingActivity.class, open).setup().get();
+        AppRun.settle();
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("學生輔導工作", "張輔導", "開案中", "個案管理")));
     }
 
     @Test

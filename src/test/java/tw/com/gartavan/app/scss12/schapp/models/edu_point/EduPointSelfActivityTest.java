@@ -59,6 +59,21 @@ public class EduPointSelfActivityTest {
     }
 
     @Test
+    public void opensFromTheAppsGridAndAnEventsGoOpensItsDetail() throws Exception {
+        server.load(Paths.get("stubs/data/start.json"));
+        server.load(Paths.get("stubs/data/edu_point.json"));
+        android.content.Intent open = AppRun.fromAppsGrid("我的揪i點");
+        Activity screen = Robolectric.buildActivity(EduPointSelfActivity.class, open).setup().get();
+        AppRun.settle();
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("我的揪i點", "120", "閱讀活動")));
+
+        screen.findViewById(R.id.eventRecyclerView).findViewById(R.id.goBtn).performClick();
+        Activity detail = AppRun.nextScreen(screen);
+        assertEquals(EduPointEventDetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("閱讀活動", "每日閱讀", "教師、學生", "10點/次")));
+    }
+
+    @Test
     public void showsPointsRecordsHistoryAndExchanges() throws Exception {
         Activity screen = open();
         List<String> shown = texts(screen);
