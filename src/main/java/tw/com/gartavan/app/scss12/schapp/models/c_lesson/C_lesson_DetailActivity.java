@@ -140,8 +140,8 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
                 break;
             case "SU":
                 // Meal type "0" means a meal choice is asked before signing up; a signed-up
-                // course cancels. Vegetarian "0" switches to the
-                // second option array, and the chosen index is what `saveFood` receives.
+                // course cancels. Vegetarian "0" switches to the second option array, and the
+                // chosen index is what `saveFood` receives.
                 if ("0".equals(asg.mealType) && !lesson.isSignedUp(asg)) {
                     String[] sarray = getResources().getStringArray(R.array.c_lesson_all_array);
                     if ("0".equals(asg.vegetarian))
