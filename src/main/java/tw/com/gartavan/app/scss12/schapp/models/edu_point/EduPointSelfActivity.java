@@ -1242,9 +1242,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
             viewHolder.pointText.setText(pointStr);
             viewHolder.contentText.setText(memo);
 
-            // The go button is always hidden on this page.
-            viewHolder.goButton.setVisibility(View.GONE);
-            // It opens the event's detail, which reads the event handed over in SchoolApp.
+            // The go button opens the event's detail, which reads the event handed over in SchoolApp.
             viewHolder.goButton.setOnClickListener(v -> {
                 SchoolApp.getInstance().setUserInfo(jData);
                 startActivity(new Intent(EduPointSelfActivity.this, EduPointEventDetailActivity.class));

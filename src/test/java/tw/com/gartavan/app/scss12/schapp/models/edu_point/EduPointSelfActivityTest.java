@@ -67,7 +67,7 @@ public class EduPointSelfActivityTest {
         AppRun.settle();
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("我的揪i點", "120", "閱讀活動")));
 
-        screen.findViewById(R.id.eventRecyclerView).findViewById(R.id.goBtn).performClick();
+        AppRun.tap(screen.findViewById(R.id.eventRecyclerView), "前往");
         Activity detail = AppRun.nextScreen(screen);
         assertEquals(EduPointEventDetailActivity.class, detail.getClass());
         assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("閱讀活動", "每日閱讀", "教師、學生", "10點/次")));
