@@ -26,7 +26,7 @@ import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewAc
 import tw.com.gartavan.app.scss12.schapp.models.maintain.MaintainActivity;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
-/** The repair form as the homepage's "設備報修" hot key opens it: types from the server, sent by the top bar. */
+/** The repair form as the homepage's "設備報修" hot key and apps grid open it: types from the server, sent by the top bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintainAddFragmentTest {
     static final String INSERT = "web-maintain/service/oauth_data/maintain/insert";
@@ -88,6 +88,27 @@ public class MaintainAddFragmentTest {
         assertEquals("wang@school.tw", para.getString("ap_mail"));
         assertEquals("1", para.getString("send_mail"));
         assertEquals("1", para.getString("send_msg_urgent"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theAppsGridOpensTheFormWhichSendsTheRepair() throws Exception {
+        Intent open = AppRun.fromAppsGrid("設備報修");
+        Activity screen = Robolectric.buildActivity(MaintainActivity.class, open).setup().get();
+        AppRun.settle();
+
+        pickType(screen, 0);
+        assertTrue(AppRun.texts(screen).contains("水電"));
+        type(screen, R.id.maintain_reason, "電燈閃爍");
+        type(screen, R.id.maintain_num, "1");
+        type(screen, R.id.maintain_place, "302教室");
+        tap(screen, "送出");
+        AppRun.settle();
+
+        JSONObject para = server.last(INSERT).params.getJSONObject("para");
+        assertEquals("L01", para.getString("lib_id"));
+        assertEquals("電燈閃爍", para.getString("damage"));
+        assertEquals("302教室", para.getString("damage_place"));
         assertTrue(screen.isFinishing());
     }
 

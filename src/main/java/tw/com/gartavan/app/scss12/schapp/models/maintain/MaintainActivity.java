@@ -18,9 +18,10 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /**
- * The repair module (設備報修). Opened with "model" = "add" it shows the repair form
- * (MaintainAddFragment), which reads the repair types from typeList/typeNames (filled from the
- * server here) and is sent by the top bar's "送出", with this screen as its result handler.
+ * The repair module (設備報修). It shows the repair form (MaintainAddFragment), the module's only
+ * screen, whether the hot keys ("model" = "add") or the apps grid open it. The form reads the
+ * repair types from typeList/typeNames (filled from the server here) and is sent by the top bar's
+ * "送出", with this screen as its result handler.
  */
 public class MaintainActivity extends BaseActivity implements UploadResultHandler {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
@@ -39,19 +40,16 @@ public class MaintainActivity extends BaseActivity implements UploadResultHandle
         super.onCreate(savedInstanceState);
         setContentView(R.layout.models_maintain);
 
-        boolean adding = "add".equals(getIntent().getStringExtra("model"));
         NavigationBarFragment toolbar = NavigationBarFragment.newInstance(this);
         toolbar.addLeftView(toolbar.createImageView(R.drawable.icon_chevron_left, null, null, Color.WHITE, v -> finish()));
         toolbar.setTitle("設備報修");
-        if (adding) {
-            toolbar.addRightView(toolbar.createTextView("送出", null, Color.WHITE, v -> ((MaintainAddFragment)
-                    getSupportFragmentManager().findFragmentById(R.id.maintain_container)).validateAndSubmit()));
-            new WebApi(this).getMaintainTypes(SchoolApp.getInstance().getTargetUrlBase(), new JSONObject(),
-                    SchoolApp.getInstance().getAuthCode());
-        }
+        toolbar.addRightView(toolbar.createTextView("送出", null, Color.WHITE, v -> ((MaintainAddFragment)
+                getSupportFragmentManager().findFragmentById(R.id.maintain_container)).validateAndSubmit()));
+        new WebApi(this).getMaintainTypes(SchoolApp.getInstance().getTargetUrlBase(), new JSONObject(),
+                SchoolApp.getInstance().getAuthCode());
         getSupportFragmentManager().beginTransaction().replace(R.id.modeltopLayout, toolbar).commit();
 
-        if (savedInstanceState == null && adding) {
+        if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.maintain_container, new MaintainAddFragment())
                     .commit();
