@@ -1,27 +1,36 @@
 package apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppRun.tap;
 import static testsupport.AppRun.texts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import standin.SchoolServer;
 import testsupport.AppRun;
+import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.dailymgt.DailymgtNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookListActivity;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /** The homepage's "應用" tab: the programs the server grants, most used first; a tap opens one. */
@@ -38,6 +47,11 @@ public class AppsGridFragmentTest {
     public void login() throws Exception {
         AppRun.freshProcess();
         AppRun.loginAsTeacher();
+    }
+
+    @After
+    public void teacherGrantsAgain() throws Exception {
+        server.load(Paths.get("stubs/data/homepage.json"));
     }
 
     private HomePageNewActivity openApps() throws Exception {
@@ -64,6 +78,38 @@ public class AppsGridFragmentTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(DailymgtNewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dailymgt", next.getStringExtra("prog_name_en"));
+    }
+
+    /**
+     * From the start as the teacher, who also holds a parent role (parent.json): the drawer's
+     * 切換身分, the parent's row, ChangeRoleActivity, then the parent's homepage and its apps.
+     */
+    private static Activity parentApps() throws Exception {
+        server.load(Paths.get("stubs/data/parent.json"));
+        Activity home = AppRun.nextScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        RecyclerView menu = home.findViewById(R.id.menuRecyclerView);
+        menu.scrollToPosition(menu.getAdapter().getItemCount() - 1);
+        AppRun.settle();
+        tap(menu, "切換身分");
+        AppRun.settle();
+        tap(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), "林小華家長");
+        Activity parentHome = AppRun.nextScreen(AppRun.nextScreen(home));
+        tap(parentHome, "應用");
+        AppRun.settle();
+        return parentHome;
+    }
+
+    @Test
+    public void aParentSeesTheProgramsGrantedUnderTheirWebNames() throws Exception {
+        Activity home = parentApps();
+        View grid = home.findViewById(R.id.appsGridView);
+
+        // Granted as web-clm2 and web-absent, listed in the catalogue as app-clm2 and app-absent.
+        assertTrue(texts(grid).toString(), texts(grid).containsAll(Arrays.asList("聯絡簿", "學生請假")));
+        tap(grid, "聯絡簿");
+        Intent next = AppRun.nextIntent(home);
+        assertEquals(HMBookListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("app-clm2", next.getStringExtra("prog_name_en"));
     }
 
     @Test

@@ -793,22 +793,27 @@ public class SchoolApp extends Application {
 
     /**
      * Builds the homepage program list of a role: each program of the catalogue ("programs" of
-     * the start-up data) that the role holds (PreferenceHelper, permission not "0"), then the
-     * server's web programs. An item has prog_name_en, prog_name (the server's name when its
-     * program list has one), icon (a drawable id), auth and model_class (the screen that opens
-     * it; a catalogue entry may name one per role, with "default" for the others); a server
-     * program image becomes program_img. The list also fills getProgramRegistry().
+     * the start-up data) that the role holds (PreferenceHelper, permission not "0"; a grant kept
+     * under a name whose alias is the catalogue's counts too), then the server's web programs. An item
+     * has prog_name_en, prog_name (the server's name when its program list has one), icon (a
+     * drawable id), auth and model_class (the screen that opens it; a catalogue entry may name
+     * one per role, with "default" for the others); a server program image becomes program_img.
+     * The list also fills getProgramRegistry().
      */
     public JSONArray buildProgramList(Context context, String role, String schno) {
         JSONArray built = new JSONArray();
         programRegistry.clear();
         PreferenceHelper helper = PreferenceHelper.getInstance(context);
         JSONArray catalogue = list("programs");
+        HashMap<String, String> aliases = getProgramAliases();
         try {
             for (int i = 0; i < catalogue.length(); i++) {
                 JSONObject entry = catalogue.getJSONObject(i);
                 String name = entry.optString("prog_name_en");
                 ProgramItem held = helper.getProgram(name);
+                for (Map.Entry<String, String> alias : aliases.entrySet()) {
+                    if (held == null && alias.getValue().equals(name)) held = helper.getProgram(alias.getKey());
+                }
                 if (held == null || "0".equals(held.getPermission())) continue;
 
                 JSONObject server = appOpenPrograms.get(name);
