@@ -1,6 +1,7 @@
 package apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppRun.tap;
@@ -67,8 +68,9 @@ public class AppsGridFragmentTest {
         HomePageNewActivity home = openApps();
         View grid = home.findViewById(R.id.appsGridView);
 
-        // 行事曆 was opened 5 times, 校園公告 once, the others by name; the message hub is always
-        // added (its unread badge, a number, is left out here); 校務系統 is a web program.
+        // 行事曆 was opened 5 times, 校園公告 once, the others by name; the message hub, granted by
+        // the app itself, is on the server's list (its unread badge, a number, is left out here);
+        // 校務系統 is a web program.
         assertEquals(Arrays.asList("行事曆", "校園公告", "校務系統", "訊息通知", "設備報修"),
                 texts(grid).stream().filter(text -> !text.matches("\\d+")).collect(Collectors.toList()));
         assertEquals("getModuleTimes", server.last("scss-server/service/scss/webapi/appmodulelog/select")
@@ -110,6 +112,16 @@ public class AppsGridFragmentTest {
         Intent next = AppRun.nextIntent(home);
         assertEquals(HMBookListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("app-clm2", next.getStringExtra("prog_name_en"));
+    }
+
+    @Test
+    public void aParentDoesNotSeeGrantedProgramsTheServerHidesFromParents() throws Exception {
+        View grid = parentApps().findViewById(R.id.appsGridView);
+
+        // 設備報修 and 行事曆 are granted but listed with par=0.
+        assertTrue(texts(grid).toString(), texts(grid).contains("校園公告"));
+        assertFalse(texts(grid).toString(), texts(grid).contains("設備報修"));
+        assertFalse(texts(grid).toString(), texts(grid).contains("行事曆"));
     }
 
     @Test

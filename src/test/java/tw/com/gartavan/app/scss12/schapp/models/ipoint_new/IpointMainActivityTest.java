@@ -95,6 +95,8 @@ public class IpointMainActivityTest {
         server.load(java.nio.file.Paths.get("stubs/data/start.json"));
         server.answer("web-app_program/service/oauth_data/app_program_auth/select", "{\"result\":{\"list\":[{\"roles\":[{\"role\":\"sch\","
                 + "\"schno\":\"353601\",\"posname\":\"導師\"}],\"progs\":[{\"prog_name_en\":\"web-ipoint\",\"auth\":\"1\"}]}]}}");
+        server.answer("web-app_program/rest/service/program", "{\"result\":{\"list\":[{\"program_name_en\":\"web-ipoint\","
+                + "\"program_name\":\"榮譽積點\",\"sch\":\"1\",\"program_type\":\"APP\"}]}}");
         Intent open = AppRun.fromAppsGrid("榮譽積點");
         Activity main = Robolectric.buildActivity(IpointMainActivity.class, open).setup().get();
         AppRun.settle();
