@@ -87,10 +87,10 @@ public class ClassRepository extends JsonListStore {
         return row != null && !row.optString("teaid").isEmpty() && row.optString("teaid").equals(teacherId);
     }
 
-    /** The class whose homeroom teacher (teaid) is this teacher, or null. */
+    /** The class whose homeroom teacher (teaid) is this teacher, or a class with a blank classid. */
     public ClassInfo getTeacherClass(int teacherId) {
         JSONObject row = findRow("teaid", String.valueOf(teacherId));
-        return row == null ? null : new ClassInfo(row);
+        return new ClassInfo(row == null ? new JSONObject() : row);
     }
 
     /** The grades (year) of the kept classes, each once, in the order the classes are kept. */

@@ -25,7 +25,7 @@ import model.UserInfo;
 
 /**
  * The state the IPoint screens share, and their small helpers. The person fields are taken from
- * the signed-in user when this class is first used; the reason types are set by
+ * the signed-in user each time the module's home opens (load); the reason types are set by
  * IpointMainActivity from the activity it loads, and the award types by IpointAwdActivity.
  */
 public class IpointHelper {
@@ -43,7 +43,7 @@ public class IpointHelper {
      * fields (idno, name, role, schno): the signed-in user, or for a parent the child when the
      * child is kept in the student list.
      */
-    public static JSONObject targetUser = buildTargetUser();
+    public static JSONObject targetUser;
 
     /** The reason types of the loaded activity: type id to name. */
     public static HashMap<String, String> reasonTypeNames = new HashMap<>();
@@ -61,13 +61,24 @@ public class IpointHelper {
     public static List<JSONObject> awdTypes = new ArrayList<>();
 
     /** The school types a bureau manager's records are grouped by ({value, name}). */
-    public static List<JSONObject> schoolTypeList = buildSchoolTypeList();
+    public static List<JSONObject> schoolTypeList;
 
     /** The class keys ("305") of the giver's own classes: a homeroom teacher's class. */
-    public static List<String> myClassKeys = buildMyClassKeys();
+    public static List<String> myClassKeys;
 
     /** Class keys offered to the giver besides the own classes. */
     public static List<String> extraClassKeys = new ArrayList<>();
+
+    static {
+        load();
+    }
+
+    /** Takes the person fields from the role signed in now, as the module's home opens. */
+    public static void load() {
+        targetUser = buildTargetUser();
+        schoolTypeList = buildSchoolTypeList();
+        myClassKeys = buildMyClassKeys();
+    }
 
     private static UserInfo user() {
         return SessionManager.getInstance(SchoolApp.getInstance()).getUserInfo();
@@ -162,13 +173,10 @@ public class IpointHelper {
     }
 
     /**
-     * The colour of a reason type, "" for no type. A type of the loaded activity takes the colour
-     * of its place in the list; another type one picked by its id.
+     * The colour of a reason type. A type of the loaded activity takes the colour of its place in
+     * the list; another type, or none, one picked by its id.
      */
     public static String getReasonTypeColor(String typeId) {
-        if (TextUtils.isEmpty(typeId)) {
-            return "";
-        }
         int index = -1;
         for (int i = 0; i < reasonTypeList.length(); i++) {
             JSONObject type = reasonTypeList.optJSONObject(i);

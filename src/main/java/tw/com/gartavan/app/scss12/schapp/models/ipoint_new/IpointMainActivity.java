@@ -174,6 +174,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
     private void initialize() {
         session = SchoolApp.getInstance();
         userInfo = SessionManager.getInstance(this).getUserInfo();
+        IpointHelper.load();
         loadingDialog = new ProgressDialog(this);
         loadUuidExtra();
         bindViews();

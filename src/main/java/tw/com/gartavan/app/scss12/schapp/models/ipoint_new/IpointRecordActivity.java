@@ -501,8 +501,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                 String pointType = object.optString("point_type_id");
                 String color = object.optString("color");
                 String typeName = IpointHelper.reasonTypeNames.get(reason_type_id);
-                // Rows without a reason type hide the type tag, because their color is empty and
-                // Color.parseColor would throw on it.
+                // Rows without a reason type hide the type tag.
                 if ("".equals(reason_type_id) || reason_type_id == null) {
                     vh.cardType.setVisibility(View.GONE);
                 } else {

@@ -90,14 +90,26 @@ public class IpointMainActivityTest {
         throw new AssertionError("nothing sent to " + path + " " + method);
     }
 
-    @Test
-    public void opensFromTheAppsGridOnTheFirstActivity() throws Exception {
+    /** A role of the account's role list, as the program grant lists it. */
+    static JSONObject role(String role, String caIndex) throws Exception {
+        return new JSONObject().put("role", role).put("ca_index", caIndex).put("schno", "353601").put("posid", "1").put("posname", "教師");
+    }
+
+    /** From the start, the apps grid's 榮譽積點 with these roles granted (the first is signed in). */
+    static Activity fromGrid(JSONObject... roles) throws Exception {
         server.load(java.nio.file.Paths.get("stubs/data/start.json"));
-        server.answer("web-app_program/service/oauth_data/app_program_auth/select", "{\"result\":{\"list\":[{\"roles\":[{\"role\":\"sch\","
-                + "\"schno\":\"353601\",\"posname\":\"導師\"}],\"progs\":[{\"prog_name_en\":\"web-ipoint\",\"auth\":\"1\"}]}]}}");
+        server.answer("web-app_program/service/oauth_data/app_program_auth/select", new JSONObject().put("result", new JSONObject()
+                .put("list", new JSONArray().put(new JSONObject().put("roles", new JSONArray(Arrays.asList(roles)))
+                        .put("progs", new JSONArray().put(new JSONObject().put("prog_name_en", "web-ipoint").put("auth", "1")))))).toString());
         Intent open = AppRun.fromAppsGrid("榮譽積點");
         Activity main = Robolectric.buildActivity(IpointMainActivity.class, open).setup().get();
         AppRun.settle();
+        return main;
+    }
+
+    @Test
+    public void opensFromTheAppsGridOnTheFirstActivity() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
         // No uuid: the activity list is asked for, and its first activity opens.
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("ipoint/select")
                 && !r.params.optJSONObject("para").has("activity_uuid")));
@@ -217,5 +229,46 @@ public class IpointMainActivityTest {
         } finally {
             server.load(java.nio.file.Paths.get("stubs/data/ipoint.json"));
         }
+    }
+
+    @Test
+    public void aRoleChangedInTheProcessAsksForItsOwnPoints() throws Exception {
+        keepSchool();
+        JSONObject parent = role("par", "0").put("stdid", "101").put("clsno", "305");
+        JSONObject teacher = role("sch", "1");
+        fromGrid(parent, teacher);
+        // The parent asks for the child's activities.
+        assertEquals("S100000001", para("ipoint/select").getString("idno"));
+        assertEquals("std", para("ipoint/select").getString("role"));
+
+        // The account changes to its teacher role, as ChangeRoleActivity keeps it.
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(teacher);
+        AppRun.later();
+        Activity main = fromGrid(parent, teacher);
+        assertEquals("A123456789", para("ipoint/select").getString("idno"));
+        assertEquals("sch", para("ipoint/select").getString("role"));
+        assertEquals("A123456789", sent("record/select", "getGiveRecord").getString("idno"));
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("已發出點數", "120")));
+    }
+
+    @Test
+    public void aStudentsRecordWithoutReasonTypeIsDrawn() throws Exception {
+        // A student (school type 2): the activity act-4, whose records of the day have a type and none.
+        Activity main = fromGrid(role("std", "0").put("schooltype", "2").put("clsno", "305"));
+        assertEquals("act-4", sent("record/select", "getRecord").getString("activity_uuid"));
+        com.github.mikephil.charting.charts.BarChart chart = main.findViewById(R.id.chart1);
+        assertEquals(2, chart.getData().getDataSets().get(0).getEntryCount());
+        assertTrue(texts(main).toString(), texts(main).contains("運動小達人"));
+    }
+
+    @Test
+    public void classListForAGiverWithoutHomeroomClassSaysSo() throws Exception {
+        keepSchool();
+        // A giver of act-2 (school type 3) who is no class's homeroom teacher.
+        Activity main = fromGrid(role("sch", "0").put("schooltype", "3").put("userid", "1024"));
+        AppRun.tap(main, "班級列表");
+        Activity list = AppRun.nextScreen(main);
+        assertEquals(IpointClassListActivity.class, list.getClass());
+        assertEquals("查無教師的班級", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
