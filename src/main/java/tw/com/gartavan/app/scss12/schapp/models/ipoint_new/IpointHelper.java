@@ -22,6 +22,7 @@ import app.session.SessionManager;
 import data.StudentRepository;
 import model.StudentInfo;
 import model.UserInfo;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint.AppInfo;
 
 /**
  * The state the IPoint screens share, and their small helpers. The person fields are taken from
@@ -170,6 +171,18 @@ public class IpointHelper {
     public static void setReasonTypes(HashMap<String, String> names, JSONArray list) {
         reasonTypeNames = names;
         reasonTypeList = list;
+        AppInfo.reasonTypes = names;
+    }
+
+    /** Keeps the names of the loaded activity's point limits ({point_limit_id, point_limit_name}). */
+    public static void setPointLimits(JSONArray list) {
+        HashMap<String, String> names = new HashMap<>();
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject limit = list.optJSONObject(i);
+            names.put(limit.optString("point_limit_id"), limit.optString("point_limit_name"));
+        }
+        pointLimitNames = names;
+        AppInfo.pointLimits = names;
     }
 
     /**

@@ -271,6 +271,17 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
                         intent.setClass(IpointMainActivity.this, IpointPointMgtActivity.class);
                         startActivity(intent);
                         break;
+                    case R.id.manage_record_bar:
+                    case R.id.std_record_bar:
+                        // The listed students by their points: 班排 for a class teacher's class, else 校排.
+                        List<JSONObject> ranked = new ArrayList<>(searchList);
+                        java.util.Collections.sort(ranked, (first, second) -> second.optInt("sum") - first.optInt("sum"));
+                        intent.putExtra("data", activityJson.toString());
+                        intent.putExtra("rank_data", new JSONArray(ranked).toString());
+                        intent.putExtra("show", view.getId() == R.id.std_record_bar ? 4 : 2);
+                        intent.setClass(IpointMainActivity.this, IpointRankActivity.class);
+                        startActivity(intent);
+                        break;
                     case R.id.tv_record_date://選擇日期
                         openDatePicker();
                         break;
@@ -426,6 +437,8 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
         funcBtn3.setOnClickListener(clickLisenter);
         funcBtn4.setOnClickListener(clickLisenter);
         btnPointMgt.setOnClickListener(clickLisenter);
+        manageRecordBar.setOnClickListener(clickLisenter);
+        stdRecordBar.setOnClickListener(clickLisenter);
         btnGiveRecord.setOnClickListener(clickLisenter);
         layoutPointRecord.setOnClickListener(clickLisenter);
 
@@ -981,6 +994,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
                         }
                         IpointHelper.setReasonTypes(buildReasonTypeMap(resTArr),resTArr);
                     }
+                    IpointHelper.setPointLimits(message.optJSONArray("point_limit_list"));
                     this.activityJson = actJson;
                     applyActivityInfo();
                 }

@@ -538,7 +538,10 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                 View.OnClickListener onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(IpointRecordActivity.this, IpointRecordDetailActivity.class);
+                        // One who neither manages nor gives in the activity reads it in the first
+                        // module's detail, which shows the record only.
+                        Intent intent = new Intent(IpointRecordActivity.this, activityData.optBoolean("is_manage") || activityData.optBoolean("is_giver")
+                                ? IpointRecordDetailActivity.class : tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointRecordDetailActivity.class);
                         intent.putExtra("data", activityData.toString());
                         intent.putExtra("object", object.toString());
                         if (!StringUtil.isBlank(permitIdno)) {

@@ -169,16 +169,6 @@ public class IpointMainActivityTest {
     }
 
     @Test
-    public void giveOpensTheReasonsWithTheActivity() throws Exception {
-        Activity main = openMain();
-        AppRun.tap(main, "給點");
-        Intent reasons = AppRun.nextIntent(main);
-        assertEquals(IpointReasonActivity.class.getName(), reasons.getComponent().getClassName());
-        assertEquals("give", reasons.getStringExtra("function"));
-        assertEquals("act-1", new JSONObject(reasons.getStringExtra("data")).getString("uuid"));
-    }
-
-    @Test
     public void classListShowsTheActivitysGradesAndOpensAClass() throws Exception {
         keepSchool();
         Activity main = openMain();
@@ -270,5 +260,60 @@ public class IpointMainActivityTest {
         Activity list = AppRun.nextScreen(main);
         assertEquals(IpointClassListActivity.class, list.getClass());
         assertEquals("查無教師的班級", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void giveListsTheActivitysReasonsAndOpensGivingWithOne() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
+        AppRun.tap(main, "給點");
+        Activity reasons = AppRun.nextScreen(main);
+        assertEquals(IpointReasonActivity.class, reasons.getClass());
+        assertEquals("act-1", para("reason/select").getString("activity_uuid"));
+        assertTrue(texts(reasons).toString(), texts(reasons).containsAll(Arrays.asList("品德", "主動幫忙同學 (3點)", "上課遲到 (-1點)")));
+        AppRun.tap(reasons, "主動幫忙同學 (3點)");
+        Activity give = AppRun.nextScreen(reasons);
+        assertEquals(IpointGiveActivity.class, give.getClass());
+        assertEquals("rsn-1", new JSONObject(give.getIntent().getStringExtra("reason")).getString("uuid"));
+        assertTrue(texts(give).toString(), texts(give).containsAll(Arrays.asList("閱讀好習慣", "主動幫忙同學", "3點")));
+    }
+
+    @Test
+    public void moreListsTheAnnouncementsToOpenOrAdd() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
+        AppRun.tap(main, "更多");
+        Activity list = AppRun.nextScreen(main);
+        assertEquals(IpointAnnActivity.class, list.getClass());
+        assertEquals("act-1", para("announce/select").getString("activity_uuid"));
+        AppRun.tap(list, "期末兌換日");
+        Activity detail = AppRun.nextScreen(list);
+        assertEquals(IpointAnnDetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).contains("一月十日中午兌換獎品"));
+        // The manager's add button opens an empty form.
+        AppRun.tap(list, "功能");
+        Activity form = AppRun.nextScreen(list);
+        assertEquals(IpointAnnNewActivity.class, form.getClass());
+        assertTrue(texts(form).toString(), texts(form).contains("新增公告"));
+    }
+
+    @Test
+    public void pointsHeaderRanksTheListedStudents() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
+        AppRun.tap(main, "總點數");
+        Activity rank = AppRun.nextScreen(main);
+        assertEquals(IpointRankActivity.class, rank.getClass());
+        assertTrue(texts(rank).toString(), texts(rank).containsAll(Arrays.asList("閱讀好習慣", "校排", "陳小華", "5點")));
+    }
+
+    @Test
+    public void studentsRecordOpensTheReadOnlyDetailWithTypeAndLimitNames() throws Exception {
+        Activity main = fromGrid(role("std", "0").put("schooltype", "2").put("clsno", "305"));
+        AppRun.tap(main, "積點歷程");
+        Activity records = AppRun.nextScreen(main);
+        assertEquals(IpointRecordActivity.class, records.getClass());
+        AppRun.tap(records, "跳繩");
+        Activity detail = AppRun.nextScreen(records);
+        assertEquals(tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointRecordDetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("IPoint-積點歷程", "運動小達人", "林老師老師 給點",
+                "品德", "每日上限", "跳繩", "rec-5")));
     }
 }
