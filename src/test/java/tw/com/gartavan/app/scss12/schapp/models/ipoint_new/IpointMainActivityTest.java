@@ -90,16 +90,26 @@ public class IpointMainActivityTest {
         throw new AssertionError("nothing sent to " + path + " " + method);
     }
 
-    @Test
-    public void opensFromTheAppsGridOnTheFirstActivity() throws Exception {
+    /** A role of the account's role list, as the program grant lists it. */
+    static JSONObject role(String role, String caIndex) throws Exception {
+        return new JSONObject().put("role", role).put("ca_index", caIndex).put("schno", "353601").put("posid", "1").put("posname", "教師");
+    }
+
+    /** From the start, the apps grid's 榮譽積點 with these roles granted (the first is signed in). */
+    static Activity fromGrid(JSONObject... roles) throws Exception {
         server.load(java.nio.file.Paths.get("stubs/data/start.json"));
-        server.answer("web-app_program/service/oauth_data/app_program_auth/select", "{\"result\":{\"list\":[{\"roles\":[{\"role\":\"sch\","
-                + "\"schno\":\"353601\",\"posname\":\"導師\"}],\"progs\":[{\"prog_name_en\":\"web-ipoint\",\"auth\":\"1\"}]}]}}");
-        server.answer("web-app_program/rest/service/program", "{\"result\":{\"list\":[{\"program_name_en\":\"web-ipoint\","
-                + "\"program_name\":\"榮譽積點\",\"sch\":\"1\",\"program_type\":\"APP\"}]}}");
+        server.answer("web-app_program/service/oauth_data/app_program_auth/select", new JSONObject().put("result", new JSONObject()
+                .put("list", new JSONArray().put(new JSONObject().put("roles", new JSONArray(Arrays.asList(roles)))
+                        .put("progs", new JSONArray().put(new JSONObject().put("prog_name_en", "web-ipoint").put("auth", "1")))))).toString());
         Intent open = AppRun.fromAppsGrid("榮譽積點");
         Activity main = Robolectric.buildActivity(IpointMainActivity.class, open).setup().get();
         AppRun.settle();
+        return main;
+    }
+
+    @Test
+    public void opensFromTheAppsGridOnTheFirstActivity() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
         // No uuid: the activity list is asked for, and its first activity opens.
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("ipoint/select")
                 && !r.params.optJSONObject("para").has("activity_uuid")));
@@ -159,16 +169,6 @@ public class IpointMainActivityTest {
     }
 
     @Test
-    public void giveOpensTheReasonsWithTheActivity() throws Exception {
-        Activity main = openMain();
-        AppRun.tap(main, "給點");
-        Intent reasons = AppRun.nextIntent(main);
-        assertEquals(IpointReasonActivity.class.getName(), reasons.getComponent().getClassName());
-        assertEquals("give", reasons.getStringExtra("function"));
-        assertEquals("act-1", new JSONObject(reasons.getStringExtra("data")).getString("uuid"));
-    }
-
-    @Test
     public void classListShowsTheActivitysGradesAndOpensAClass() throws Exception {
         keepSchool();
         Activity main = openMain();
@@ -219,5 +219,101 @@ public class IpointMainActivityTest {
         } finally {
             server.load(java.nio.file.Paths.get("stubs/data/ipoint.json"));
         }
+    }
+
+    @Test
+    public void aRoleChangedInTheProcessAsksForItsOwnPoints() throws Exception {
+        keepSchool();
+        JSONObject parent = role("par", "0").put("stdid", "101").put("clsno", "305");
+        JSONObject teacher = role("sch", "1");
+        fromGrid(parent, teacher);
+        // The parent asks for the child's activities.
+        assertEquals("S100000001", para("ipoint/select").getString("idno"));
+        assertEquals("std", para("ipoint/select").getString("role"));
+
+        // The account changes to its teacher role, as ChangeRoleActivity keeps it.
+        SessionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(teacher);
+        AppRun.later();
+        Activity main = fromGrid(parent, teacher);
+        assertEquals("A123456789", para("ipoint/select").getString("idno"));
+        assertEquals("sch", para("ipoint/select").getString("role"));
+        assertEquals("A123456789", sent("record/select", "getGiveRecord").getString("idno"));
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("已發出點數", "120")));
+    }
+
+    @Test
+    public void aStudentsRecordWithoutReasonTypeIsDrawn() throws Exception {
+        // A student (school type 2): the activity act-4, whose records of the day have a type and none.
+        Activity main = fromGrid(role("std", "0").put("schooltype", "2").put("clsno", "305"));
+        assertEquals("act-4", sent("record/select", "getRecord").getString("activity_uuid"));
+        com.github.mikephil.charting.charts.BarChart chart = main.findViewById(R.id.chart1);
+        assertEquals(2, chart.getData().getDataSets().get(0).getEntryCount());
+        assertTrue(texts(main).toString(), texts(main).contains("運動小達人"));
+    }
+
+    @Test
+    public void classListForAGiverWithoutHomeroomClassSaysSo() throws Exception {
+        keepSchool();
+        // A giver of act-2 (school type 3) who is no class's homeroom teacher.
+        Activity main = fromGrid(role("sch", "0").put("schooltype", "3").put("userid", "1024"));
+        AppRun.tap(main, "班級列表");
+        Activity list = AppRun.nextScreen(main);
+        assertEquals(IpointClassListActivity.class, list.getClass());
+        assertEquals("查無教師的班級", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void giveListsTheActivitysReasonsAndOpensGivingWithOne() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
+        AppRun.tap(main, "給點");
+        Activity reasons = AppRun.nextScreen(main);
+        assertEquals(IpointReasonActivity.class, reasons.getClass());
+        assertEquals("act-1", para("reason/select").getString("activity_uuid"));
+        assertTrue(texts(reasons).toString(), texts(reasons).containsAll(Arrays.asList("品德", "主動幫忙同學 (3點)", "上課遲到 (-1點)")));
+        AppRun.tap(reasons, "主動幫忙同學 (3點)");
+        Activity give = AppRun.nextScreen(reasons);
+        assertEquals(IpointGiveActivity.class, give.getClass());
+        assertEquals("rsn-1", new JSONObject(give.getIntent().getStringExtra("reason")).getString("uuid"));
+        assertTrue(texts(give).toString(), texts(give).containsAll(Arrays.asList("閱讀好習慣", "主動幫忙同學", "3點")));
+    }
+
+    @Test
+    public void moreListsTheAnnouncementsToOpenOrAdd() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
+        AppRun.tap(main, "更多");
+        Activity list = AppRun.nextScreen(main);
+        assertEquals(IpointAnnActivity.class, list.getClass());
+        assertEquals("act-1", para("announce/select").getString("activity_uuid"));
+        AppRun.tap(list, "期末兌換日");
+        Activity detail = AppRun.nextScreen(list);
+        assertEquals(IpointAnnDetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).contains("一月十日中午兌換獎品"));
+        // The manager's add button opens an empty form.
+        AppRun.tap(list, "功能");
+        Activity form = AppRun.nextScreen(list);
+        assertEquals(IpointAnnNewActivity.class, form.getClass());
+        assertTrue(texts(form).toString(), texts(form).contains("新增公告"));
+    }
+
+    @Test
+    public void pointsHeaderRanksTheListedStudents() throws Exception {
+        Activity main = fromGrid(role("sch", "0"));
+        AppRun.tap(main, "總點數");
+        Activity rank = AppRun.nextScreen(main);
+        assertEquals(IpointRankActivity.class, rank.getClass());
+        assertTrue(texts(rank).toString(), texts(rank).containsAll(Arrays.asList("閱讀好習慣", "校排", "陳小華", "5點")));
+    }
+
+    @Test
+    public void studentsRecordOpensTheReadOnlyDetailWithTypeAndLimitNames() throws Exception {
+        Activity main = fromGrid(role("std", "0").put("schooltype", "2").put("clsno", "305"));
+        AppRun.tap(main, "積點歷程");
+        Activity records = AppRun.nextScreen(main);
+        assertEquals(IpointRecordActivity.class, records.getClass());
+        AppRun.tap(records, "跳繩");
+        Activity detail = AppRun.nextScreen(records);
+        assertEquals(tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointRecordDetailActivity.class, detail.getClass());
+        assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("IPoint-積點歷程", "運動小達人", "林老師老師 給點",
+                "品德", "每日上限", "跳繩", "rec-5")));
     }
 }
