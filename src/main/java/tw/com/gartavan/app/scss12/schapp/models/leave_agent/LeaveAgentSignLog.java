@@ -74,6 +74,8 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
     private String leaveAgentUrl;
 
     private String startDate;
+    // The range of the start and end pickers (yyyymmdd), sent when a date is picked.
+    private String pickedStart, pickedEnd;
 
 
     private SchoolApp sessionManager;
@@ -98,8 +100,10 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
         startDateText.setText(DateUtil.formatDate(today.substring(0, 6) + "01", false, "72"));
         endDateText.setText(DateUtil.formatDate(today, false, "72"));
         // startDate is the first day of the current month in yyyymmdd, e.g. "20240501". It drives
-        // every sign-log query and the month label.
+        // the month browser's queries and the month label.
         startDate = DateUtil.getToday(6).concat("01");
+        pickedStart = startDate;
+        pickedEnd = today;
         loadSignLogs();
 
         try {
@@ -139,7 +143,9 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
                 String month_str = (monthOfYear + 1) < 10 ? "0" + (monthOfYear + 1) : String.valueOf(monthOfYear + 1);
                 String day_str = dayOfMonth < 10 ? "0" + dayOfMonth : String.valueOf(dayOfMonth);
                 textView.setText(String.format("%s/%s/%s", year_str, month_str, day_str));
-                loadSignLogs();
+                if (textView == startDateText) pickedStart = year_str + month_str + day_str;
+                else pickedEnd = year_str + month_str + day_str;
+                loadSignLogs(pickedStart, pickedEnd);
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         dialog.show();
@@ -306,7 +312,6 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
 		 *para.seyear		學年
 		 *para.sesem		學期
 		 */
-        JSONObject para = new JSONObject();
         // getToday(6) yields yyyymm, so this compares only the year and month of startDate.
         String today = DateUtil.getToday(6);
         String endDate;
@@ -326,6 +331,12 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
         // The month label uses the Minguo calendar year, the Gregorian year minus 1911. For
         // example, startDate "20240301" is shown as "113年03月".
         monthText.setText(String.format("%s年%s月", Integer.parseInt(startDate.substring(0, 4))-1911, startDate.substring(4, 6)));
+        loadSignLogs(startDate, endDate);
+    }
+
+    /** Asks for the sign-ins from startDate to endDate (yyyymmdd). */
+    protected void loadSignLogs(String startDate, String endDate) {
+        JSONObject para = new JSONObject();
         try {
             // teaid is sent as an int. A non-numeric teacher id throws here, the exception is
             // caught below, and no request is made.

@@ -58,6 +58,8 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
     private SchoolApp appConfig;
     private UserInfo teacherInfo;
     private String currentMonth;
+    // The range of the start and end pickers (yyyyMMdd), sent when a date is picked.
+    private String pickedStart, pickedEnd;
     private String attendanceAppKey;
     private ProgressDialog loadingDialog;
 
@@ -105,6 +107,8 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
         // Seeds the month browser with the first day of the current month (yyyyMM01). loadSignLog
         // below reads it, so this must be set before that call.
         currentMonth = DateUtil.getSystemDate(6).concat("01");                                     //日期選單預設顯示本月份
+        pickedStart = currentMonth;
+        pickedEnd = today;
 
         //取得簽到簽退資訊
         loadSignLog();
@@ -151,10 +155,11 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
                         String monthStr = month < 10 ? "0" + month : String.valueOf(month);
                         String dayStr = dayOfMonth < 10 ? "0" + dayOfMonth : String.valueOf(dayOfMonth);
 
-                        // Writes yyyy/MM/dd into the given view and then refreshes, although the
-                        // refresh query is built from currentMonth, not from this text.
+                        // Writes yyyy/MM/dd into the given view and asks for the picked range.
                         AlleTextView.setText(String.format("%s/%s/%s", yearStr, monthStr, dayStr));
-                        loadSignLog();
+                        if (AlleTextView == dateStartText) pickedStart = yearStr + monthStr + dayStr;
+                        else pickedEnd = yearStr + monthStr + dayStr;
+                        loadSignLog(pickedStart, pickedEnd);
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
@@ -331,10 +336,8 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
     }
 
     protected void loadSignLog() {
-        // The query range always starts at currentMonth (the 1st, yyyyMMdd) and ends either today,
-        // for the current month, or the last day of that month. The dates picked in the start/end
-        // pickers are not sent; only currentMonth drives the request.
-        JSONObject params = new JSONObject();
+        // The month browser's range starts at currentMonth (the 1st, yyyyMMdd) and ends either
+        // today, for the current month, or the last day of that month.
         String dateEnd;
         String currentMonthToCompare;
         currentMonthToCompare = DateUtil.getSystemDate(6);
@@ -356,12 +359,17 @@ public class NewLeaveAgentSignLog extends BaseActivity implements UploadResultHa
         // displays as 113年03月. The month keeps its leading zero because it is taken as a
         // substring.
         monthText.setText(String.format("%s年%s月", Integer.parseInt(currentMonth.substring(0, 4)) - 1911, currentMonth.substring(4, 6)));
+        loadSignLog(currentMonth, dateEnd);
+    }
 
+    /** Asks for the sign-ins from dateStart to dateEnd (yyyyMMdd). */
+    protected void loadSignLog(String dateStart, String dateEnd) {
+        JSONObject params = new JSONObject();
         try {
             // teaid is sent as a number. A non-numeric teacher id throws here, and the catch skips
             // the request entirely, so the loading dialog shown in initData is never dismissed.
             params.put("teaid", Integer.parseInt(teacherInfo.getTeacherId()));
-            params.put("start_date", currentMonth);
+            params.put("start_date", dateStart);
             params.put("end_date", dateEnd);
             params.put("seyear", teacherInfo.getSchoolYear());
             params.put("sesem", teacherInfo.getSemester());

@@ -50,8 +50,15 @@ public class LeaveAgentSignLogTest {
 
     @Test
     public void showsTheMonthsSignsAndOpensTheApplication() throws Exception {
-        LeaveAgentSignLog screen = Robolectric.buildActivity(LeaveAgentSignLog.class).setup().get();
-        AppRun.settle();
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/leave_agent.json"));
+        // The apps grid's 教師請假 opens the module's home, whose row opens the sign-in log.
+        android.content.Intent open = AppRun.fromAppsGrid("教師請假");
+        android.app.Activity home = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        assertEquals(LeaveAgentActivity.class, home.getClass());
+        AppRun.tap(home, "出勤紀錄");
+        android.app.Activity screen = AppRun.nextScreen(home);
+        assertEquals(LeaveAgentSignLog.class, screen.getClass());
         Calendar now = Calendar.getInstance();
         String month = new SimpleDateFormat("yyyyMM", Locale.TAIWAN).format(now.getTime());
         JSONObject sent = server.last(SIGNLOG).params.getJSONObject("para");
@@ -75,7 +82,24 @@ public class LeaveAgentSignLogTest {
         assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(now.getTime()), sent.getString("end_date"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.next_monthText).getVisibility());
 
+        // Picked dates are the range asked for.
+        pickDate(screen, R.id.date_startLinear, 2026, 10, 3);
+        pickDate(screen, R.id.date_endLinear, 2026, 10, 20);
+        sent = server.last(SIGNLOG).params.getJSONObject("para");
+        assertEquals("20261103", sent.getString("start_date"));
+        assertEquals("20261120", sent.getString("end_date"));
+        assertTrue(texts(screen).contains("2026/11/20"));
+
         screen.findViewById(R.id.applicationLinear).performClick();
         assertEquals(LeaveAgentApply.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
+    }
+
+    /** A date picked as a user does: the layout's picker, set and confirmed. */
+    public static void pickDate(android.app.Activity screen, int layout, int year, int month, int day) throws Exception {
+        screen.findViewById(layout).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
     }
 }

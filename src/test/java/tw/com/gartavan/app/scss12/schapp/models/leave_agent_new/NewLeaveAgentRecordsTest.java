@@ -45,8 +45,17 @@ public class NewLeaveAgentRecordsTest {
 
     @Test
     public void signLogOfTheMonth() throws Exception {
-        NewLeaveAgentSignLog screen = Robolectric.buildActivity(NewLeaveAgentSignLog.class).setup().get();
-        AppRun.settle();
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/leave_agent.json"));
+        // The apps grid's 差勤管理 opens the module's home, whose rows open the log and statistics.
+        android.content.Intent open = AppRun.fromAppsGrid("差勤管理");
+        android.app.Activity home = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        assertEquals(NewLeaveAgentActivity.class, home.getClass());
+        AppRun.tap(home, "請假統計");
+        assertEquals(NewLeaveAgentStatistics.class.getName(), AppRun.nextIntent(home).getComponent().getClassName());
+        AppRun.tap(home, "出勤紀錄");
+        android.app.Activity screen = AppRun.nextScreen(home);
+        assertEquals(NewLeaveAgentSignLog.class, screen.getClass());
         JSONObject sent = server.last("web-leave_agent/service/oauth_data/signlog/select").params.getJSONObject("para");
         assertEquals(88, sent.getInt("teaid"));
         assertEquals(new SimpleDateFormat("yyyyMM", Locale.TAIWAN).format(Calendar.getInstance().getTime()) + "01",
@@ -55,6 +64,11 @@ public class NewLeaveAgentRecordsTest {
         List<String> shown = texts(screen);
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("王小明", "16:40", "正常", "異常(遲到)", "已請假")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("12/01(")));
+        // Picked dates are the range asked for.
+        tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentSignLogTest.pickDate(screen, R.id.date_startLinear, 2026, 9, 5);
+        sent = server.last("web-leave_agent/service/oauth_data/signlog/select").params.getJSONObject("para");
+        assertEquals("20261005", sent.getString("start_date"));
+        assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(Calendar.getInstance().getTime()), sent.getString("end_date"));
         screen.findViewById(R.id.applicationLinear).performClick();
         assertEquals(NewLeaveAgentApply2.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
     }
