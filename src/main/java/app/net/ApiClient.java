@@ -113,6 +113,12 @@ public class ApiClient extends CommonWebApi {
         requestPostJson("getLeaveAgent", tk, strServer_url, params, callfn);
     }
 
+    /*補休時數紀錄	/cpsleave	 	select; the reply is tagged "getCpsleave"*/
+    public void getCpsleave(String tk, JSONObject params, String callfn) {
+        String strServer_url = "web-leave_agent/service/oauth_data/cpsleave/select";
+        requestPostJson("getCpsleave", tk, strServer_url, params, callfn);
+    }
+
     /*請假日期與時數檢查	/req_cycle_date	 	select; the reply is tagged "req_cycle_date"*/
     public void checkDuplicate(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-leave_agent/service/oauth_data/req_cycle_date/select";

@@ -1439,11 +1439,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                     JSONObject obj = holdPositions.optJSONObject(i);
 
                     // Entries come with either pos_id/pos_name or posid/posname keys. Objects
-                    // rebuilt below use "posid", so both forms are accepted.
+                    // rebuilt below hold "posid" and "posidName", so a reopened list keeps its names.
                     String id = obj.has("pos_id") ? obj.optString("pos_id")
                             : obj.has("posid") ? obj.optString("posid") : "";
                     String name = obj.has("pos_name") ? obj.optString("pos_name")
-                            : obj.has("posname") ? obj.optString("posname") : "";
+                            : obj.has("posname") ? obj.optString("posname") : obj.optString("posidName");
 
                     // 如果 HashMap 中沒有這個 id，就加入
                     if (!HashMap.containsKey(id)) {
@@ -1531,11 +1531,11 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                     JSONObject obj = altPositions.optJSONObject(i);
 
                     // The same dual-key lookup as for hold positions applies here, because
-                    // altPositions is overwritten with "posid" objects after each query.
+                    // altPositions is overwritten with "posid"/"posidName" objects after each query.
                     String id = obj.has("pos_id") ? obj.optString("pos_id")
                             : obj.has("posid") ? obj.optString("posid") : "";
                     String name = obj.has("pos_name") ? obj.optString("pos_name")
-                            : obj.has("posname") ? obj.optString("posname") : "";
+                            : obj.has("posname") ? obj.optString("posname") : obj.optString("posidName");
 
                     // 如果 HashMap 中沒有這個 id，就加入
                     if (!alHashMap.containsKey(id)) {

@@ -55,6 +55,11 @@ public class NewLeaveAgentApply2Test {
         AppRun.loginAsTeacher();
         Context app = RuntimeEnvironment.getApplication();
         SessionManager.getInstance(app).saveUser(new JSONObject().put("user_no", "88").put("seyear", "115").put("sesem", "1"));
+        keepSchool();
+    }
+
+    private static void keepSchool() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         // The roles, departments and teachers of the school, as the login keeps them.
         DomainRegistry.getInstance(app).saveAll(new JSONArray("[{role:'sch',ca_index:'0',schno:'353601',schooltype:'E'}]"), "王小明", "A123456789");
         AnnouncementCache.getInstance(app).saveAll(new JSONArray("[{dept_id:'D1',dept_name:'教務處'}]"), "353601");
@@ -74,11 +79,19 @@ public class NewLeaveAgentApply2Test {
         return server.last(LEAVE + path).params.getJSONObject("para");
     }
 
+    /** The leave form as a teacher opens it: 差勤管理, 出勤紀錄, then the application. */
+    private static Activity form() throws Exception {
+        Activity home = NewLeaveAgentRecordsTest.home(server);
+        keepSchool();
+        AppRun.tap(home, "出勤紀錄");
+        Activity log = AppRun.nextScreen(home);
+        log.findViewById(R.id.applicationLinear).performClick();
+        return AppRun.nextScreen(log);
+    }
+
     @Test
     public void fillsPicksAndSendsALeave() throws Exception {
-        NewLeaveAgentSignLog log = Robolectric.buildActivity(NewLeaveAgentSignLog.class).setup().get();
-        log.findViewById(R.id.applicationLinear).performClick();
-        Activity screen = AppRun.nextScreen(log);
+        Activity screen = form();
         assertEquals(88, sent("teastatus/select").getInt("teaid"));
         assertEquals("1", sent("attdet/select").getString("leavestatue"));
         assertTrue(texts(screen).toString(), texts(screen).contains("(一般班 08:00~12:00,13:30~16:30)"));
@@ -116,6 +129,12 @@ public class NewLeaveAgentApply2Test {
         pick(screen, R.id.linear_hold_name, 1);
         AppRun.settle();
         assertEquals("陳老師於您的請假時間內已請假，無法擔任導代", message());
+        // Reopened, the choosers keep the position names.
+        pick(screen, R.id.linear_hold_name, 0);
+        pick(screen, R.id.linear_alt_dept, 0);
+        pick(screen, R.id.linear_alt_name, 0);
+        pick(screen, R.id.linear_alt_name, 0);
+        AppRun.settle();
 
         screen.findViewById(R.id.sendCardView).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,7 +152,8 @@ public class NewLeaveAgentApply2Test {
         assertEquals("李老師", leave.getString("req_alt_name"));
         assertEquals("教務處", leave.getString("alt_dept_name"));
         assertEquals("P2", leave.getString("alt_posid"));
-        assertEquals(8, leave.getInt("req_hold"));
+        assertEquals("組長", leave.getString("alt_posid_name"));
+        assertEquals(7, leave.getInt("req_hold"));
         assertEquals("D1", leave.getString("hold_dept"));
         assertEquals("組長", leave.getString("hold_posid_name"));
         assertEquals(88, leave.getInt("teaid"));
@@ -147,6 +167,26 @@ public class NewLeaveAgentApply2Test {
         assertEquals(screen.getString(R.string.leave_agent_leave_insert_success), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
         server.answer(LEAVE + "reqleave/insert", "{\"result\":{\"value\":0,\"extra\":{\"message\":\"E12:假單時間重疊\"}}}");
+    }
+
+    @Test
+    public void compLeaveTakesTheChosenCompTime() throws Exception {
+        Activity screen = form();
+        pick(screen, R.id.linear_leave_type, 2);
+        screen.findViewById(R.id.tv_comp).performClick();
+        Activity comp = AppRun.nextScreen(screen);
+        assertEquals(NewLeaveAgentApplyComp.class, comp.getClass());
+        JSONObject asked = sent("cpsleave/select");
+        assertEquals(88, asked.getInt("teaid"));
+        assertEquals("6", asked.getString("reqclassify_no"));
+        AppRun.tap(comp, "2026/11/02 校慶加班 4小時");
+        AppRun.tap(comp, "2026/11/20 研習 6小時");
+        AppRun.tap(comp, "確定");
+        assertTrue(comp.isFinishing());
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                shadowOf(comp).getResultCode(), shadowOf(comp).getResultIntent());
+        // 10 hours: a day of 8 and 2.
+        assertTrue(texts(screen).toString(), texts(screen).contains("  已選擇補休單(1日2時)"));
     }
 
     @Test

@@ -43,14 +43,20 @@ public class NewLeaveAgentRecordsTest {
                 .saveUser(new JSONObject().put("user_no", "88").put("seyear", "115").put("sesem", "1"));
     }
 
-    @Test
-    public void signLogOfTheMonth() throws Exception {
+    /** The module's home as the apps grid's 差勤管理 opens it. */
+    static android.app.Activity home(SchoolServer server) throws Exception {
         server.load(java.nio.file.Paths.get("stubs/data/start.json"));
         server.load(java.nio.file.Paths.get("stubs/data/leave_agent.json"));
-        // The apps grid's 差勤管理 opens the module's home, whose rows open the log and statistics.
         android.content.Intent open = AppRun.fromAppsGrid("差勤管理");
         android.app.Activity home = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
         assertEquals(NewLeaveAgentActivity.class, home.getClass());
+        return home;
+    }
+
+    @Test
+    public void signLogOfTheMonth() throws Exception {
+        // The apps grid's 差勤管理 opens the module's home, whose rows open the log and statistics.
+        android.app.Activity home = home(server);
         AppRun.tap(home, "請假統計");
         assertEquals(NewLeaveAgentStatistics.class.getName(), AppRun.nextIntent(home).getComponent().getClassName());
         AppRun.tap(home, "出勤紀錄");
