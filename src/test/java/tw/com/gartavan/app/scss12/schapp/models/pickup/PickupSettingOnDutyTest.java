@@ -53,6 +53,10 @@ public class PickupSettingOnDutyTest {
     public void login() throws Exception {
         AppRun.freshProcess();
         AppRun.loginAsTeacher();
+        keepSchool();
+    }
+
+    private static void keepSchool() throws Exception {
         // The school's departments, positions and teachers, as the login keeps them.
         Context app = RuntimeEnvironment.getApplication();
         AnnouncementCache.getInstance(app).saveAll(new JSONArray("[{dept_id:'D1',dept_name:'教務處'}]"), "353601");
@@ -74,8 +78,16 @@ public class PickupSettingOnDutyTest {
 
     @Test
     public void addsADutyOnWeekdaysAndDeletesOne() throws Exception {
-        PickupSettingOnDuty screen = Robolectric.buildActivity(PickupSettingOnDuty.class).setup().get();
-        AppRun.settle();
+        // The apps grid's 接送管理, then its row.
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/pickup.json"));
+        android.content.Intent open = AppRun.fromAppsGrid("接送管理");
+        android.app.Activity home = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        assertEquals(PickupActivity.class, home.getClass());
+        keepSchool();
+        AppRun.tap(home, "設定值班老師");
+        android.app.Activity screen = AppRun.nextScreen(home);
+        assertEquals(PickupSettingOnDuty.class, screen.getClass());
         String today = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(Calendar.getInstance().getTime());
         assertEquals("1", server.requests().stream().filter(r -> r.path.equals(SELECT)).findFirst().get()
                 .params.getJSONObject("para").getString("onlyOpen"));
