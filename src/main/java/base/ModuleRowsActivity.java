@@ -23,6 +23,10 @@ public abstract class ModuleRowsActivity extends BaseActivity implements ApiCall
                 .add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4)).commit();
     }
 
+    protected void clearRows() {
+        rowsLayout.removeAllViews();
+    }
+
     /** A row that opens the Intent when tapped. */
     protected TextView addRow(String text, final Intent intent) {
         return addRow(text, new View.OnClickListener() {

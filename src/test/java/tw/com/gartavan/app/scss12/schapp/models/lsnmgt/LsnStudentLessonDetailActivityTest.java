@@ -41,13 +41,27 @@ public class LsnStudentLessonDetailActivityTest {
 
     @Test
     public void showsTheDaysLessonsAndMovesByDay() throws Exception {
-        JSONObject student = new JSONObject().put("name", "林小華").put("sex", "1").put("seatno", "5")
-                .put("clsname", "英語A組").put("classname", "三年一班").put("classid", "301").put("idno", "S200").put("stdid", 9);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LsnStudentLessonDetailActivity.class)
-                .putExtra("lsn", new JSONObject().put("chklib", "20").toString())
-                .putExtra("lsn_date", "20261214").putExtra("student", student.toString());
-        LsnStudentLessonDetailActivity screen = Robolectric.buildActivity(LsnStudentLessonDetailActivity.class, intent).setup().get();
+        // The apps grid's 教學課表: the teacher's lessons of today, a lesson's students, a student.
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/lessons.json"));
+        Intent open = AppRun.fromAppsGrid("教學課表");
+        android.app.Activity list = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        assertEquals(LsnmgtListNewActivity.class, list.getClass());
         AppRun.settle();
+        String today = app.util.DateUtil.getToday(8);
+        JSONObject asked = server.last(LESSONS).params.getJSONObject("para");
+        assertEquals("sch", asked.getString("role"));
+        assertEquals(today, asked.getString("start_date"));
+        // The school's classes and students, as the login's sync keeps them.
+        data.ClassRepository.getInstance(list).saveAll(new org.json.JSONArray().put(new JSONObject()
+                .put("schno", "353601").put("year", "3").put("classno", "01").put("classid", "301").put("classname", "三年一班")));
+        data.StudentRepository.getInstance(list).saveAll(new org.json.JSONArray().put(new JSONObject().put("stdid", 9)
+                .put("idno", "S200").put("name", "林小華").put("schno", "353601").put("year", "3").put("classno", "01")
+                .put("classid", "301").put("seatno", "5").put("sex", "1")));
+        AppRun.tap(list, "0900-0940 英語 英語A組");
+        AppRun.tap(list, "5號 林小華");
+        android.app.Activity screen = AppRun.nextScreen(list);
+        assertEquals(LsnStudentLessonDetailActivity.class, screen.getClass());
 
         JSONObject sent = server.last(LESSONS).params.getJSONObject("para");
         assertEquals("std", sent.getString("role"));
