@@ -53,6 +53,34 @@ public class LibraryTest {
     }
 
     @Test
+    public void homeFromTheAppsGridOpensEachScreen() throws Exception {
+        AppRun.homeroomTeacher("national_lib", "1");
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/library.json"));
+        Intent open = AppRun.fromAppsGrid("圖書借閱");
+        Activity home = open(AppRun.activityClass(open), open);
+        assertEquals(tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libMainNewActivity.class, home.getClass());
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals(APP_PATH)
+                && "getBookFairs".equals(r.params.optJSONObject("para").optString("method"))
+                && "353601".equals(r.params.optJSONObject("para").optString("schno"))));
+        AppRun.tap(home, "班級借閱");
+        assertEquals("301", AppRun.nextIntent(home).getStringExtra("classid"));
+        AppRun.tap(home, "SR分級書目");
+        assertEquals(LibSrActivity.class.getName(), AppRun.nextIntent(home).getComponent().getClassName());
+        // A hot book of the school opens the hot books on that book.
+        AppRun.tap(home, "熱門：全校第二");
+        Intent hot = AppRun.nextIntent(home);
+        assertEquals(LibHotActivity.class.getName(), hot.getComponent().getClassName());
+        assertEquals("222", hot.getStringExtra("no_isbn"));
+        assertEquals("all", hot.getStringExtra("hot_year"));
+        // A fair of the school's list opens with its record.
+        AppRun.tap(home, "書展：海洋書展");
+        Intent fair = AppRun.nextIntent(home);
+        assertEquals(LibFairDetailActivity.class.getName(), fair.getComponent().getClassName());
+        assertEquals("B7", new JSONObject(fair.getStringExtra("object")).getString("boxid"));
+    }
+
+    @Test
     public void classListOpensAStudentsRecords() throws Exception {
         LibStdListActivity list = open(LibStdListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), LibStdListActivity.class).putExtra("classid", "301"));
@@ -104,11 +132,12 @@ public class LibraryTest {
     public void hotBooksOfTheSchoolAndEachGrade() throws Exception {
         ClassRepository.getInstance(RuntimeEnvironment.getApplication())
                 .saveAll(new JSONArray().put(new JSONObject().put("classid", "301").put("year", "3").put("classname", "301")));
+        int before = server.requests().size();
         LibHotActivity screen = open(LibHotActivity.class, new Intent(RuntimeEnvironment.getApplication(), LibHotActivity.class)
                 .putExtra("no_isbn", "222").putExtra("hot_year", "3"));
         // One request for the school and one for each grade.
         List<JSONObject> sent = new java.util.ArrayList<>();
-        for (SchoolServer.Request r : server.requests()) {
+        for (SchoolServer.Request r : server.requests().subList(before, server.requests().size())) {
             if (r.params.optJSONObject("para").optString("method").equals("getHotestBook")) sent.add(r.params.getJSONObject("para"));
         }
         assertEquals(2, sent.size());
