@@ -127,6 +127,12 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
         // A class id sent to this screen takes precedence over every auth rule below. The screen
         // opens that class and closes itself.
         String send_classid = HealthUtils.getSendClassId(this);
+        // A school without health_new_version keeps the old health room, as QualaTroUtil chooses.
+        if (!SchoolApp.getInstance().getModuleMap().containsKey("health_new_version")) {
+            startActivity(new Intent(this, tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdHealthActivity.class));
+            finish();
+            return;
+        }
 
         int std_health_auth = HealthUtils.getAuthLevel(this, "stdhealth",userInfo.getRole().equals("par"));
         int web_health_auth = HealthUtils.getAuthLevel(this, "web-health",userInfo.getRole().equals("par"));
@@ -269,10 +275,10 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
             String title = HealthUtils.getInstance().getTitle(this,false);
 
             if (oldFragment == null) {
-                fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+                fragmentTransaction.add(R.id.modeltopLayout, FragmentFactory.newInstance(title, 423));
                 fragmentTransaction.commit();
             } else {
-                fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 4));
+                fragmentTransaction.replace(R.id.modeltopLayout, FragmentFactory.newInstance(title, 423));
                 fragmentTransaction.commit();
             }
         } catch (Exception e) {
@@ -291,7 +297,7 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
 
     @Override
     public void onTopBarAction() {
-
+        startActivity(new Intent(this, StdListActivity.class));
     }
 
     /**
@@ -336,7 +342,7 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
 
     @Override
     public void onTopBarSecondaryAction() {
-
+        startActivity(new Intent(this, HealthQAActivity.class));
     }
 
     @Override

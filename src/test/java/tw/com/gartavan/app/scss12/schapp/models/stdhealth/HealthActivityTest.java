@@ -61,6 +61,8 @@ public class HealthActivityTest {
 
     /** The programs granted (app_program_auth) and the school's classes and students (app_info_reflash). */
     static void keepSchool(Context context, String stdHealth, String webHealth) throws Exception {
+        // The school's program list opens the new health version (method_list).
+        app.core.SchoolApp.getInstance().getModuleMap().put("health_new_version", "");
         PreferenceHelper.getInstance(context).insertFromJson(new JSONObject()
                 .put("prog_dir", "stdhealth").put("prog_name", "保健室").put("auth", stdHealth));
         PreferenceHelper.getInstance(context).insertFromJson(new JSONObject()
@@ -71,6 +73,45 @@ public class HealthActivityTest {
         StudentRepository.getInstance(context).saveAll(new JSONArray(
                 "[{\"stdid\":1001,\"idno\":\"B223456789\",\"name\":\"陳小華\",\"year\":\"3\",\"classno\":\"01\",\"seatno\":\"5\",\"sex\":\"2\"},"
                         + "{\"stdid\":1002,\"idno\":\"C123456780\",\"name\":\"林大同\",\"year\":\"3\",\"classno\":\"01\",\"seatno\":\"8\",\"sex\":\"1\"}]"));
+    }
+
+    /** The apps grid's 學生健康, as the homepage reaches it. */
+    private static Activity fromAppsGrid() throws Exception {
+        server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+        server.load(java.nio.file.Paths.get("stubs/data/stdhealth.json"));
+        android.content.Intent open = AppRun.fromAppsGrid("學生健康");
+        Activity health = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        assertEquals(HealthActivity.class, health.getClass());
+        return health;
+    }
+
+    @Test
+    public void fromTheAppsGridTheTopBarOpensTheClassAndTheTips() throws Exception {
+        Activity health = fromAppsGrid();
+        AppRun.settle();
+        assertTrue(texts(health).toString(), texts(health).stream().anyMatch(t -> t.startsWith("切換至保健室")));
+        health.findViewById(R.id.top_bar_action).performClick();
+        assertEquals(StdListActivity.class.getName(), AppRun.nextIntent(health).getComponent().getClassName());
+        health.findViewById(R.id.top_bar_secondary).performClick();
+        assertEquals(HealthQAActivity.class.getName(), AppRun.nextIntent(health).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSchoolWithoutTheNewVersionKeepsTheOldHealthRoom() throws Exception {
+        String programs = "web-app_program/rest/service/program";
+        try {
+            server.load(java.nio.file.Paths.get("stubs/data/start.json"));
+            server.load(java.nio.file.Paths.get("stubs/data/stdhealth.json"));
+            server.answer(programs, "{\"result\": {\"list\": [{\"program_name_en\": \"stdhealth\", \"program_name\": \"學生健康\", "
+                    + "\"sch\": \"1\", \"program_type\": \"APP\"}], \"extra\": {}}}");
+            android.content.Intent open = AppRun.fromAppsGrid("學生健康");
+            Activity health = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+            assertEquals(tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdHealthActivity.class.getName(),
+                    AppRun.nextIntent(health).getComponent().getClassName());
+            assertTrue(health.isFinishing());
+        } finally {
+            server.load(java.nio.file.Paths.get("stubs/data/stdhealth.json"));
+        }
     }
 
     @Test
