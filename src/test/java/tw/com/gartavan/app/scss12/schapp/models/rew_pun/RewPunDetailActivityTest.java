@@ -69,6 +69,28 @@ public class RewPunDetailActivityTest {
     }
 
     @Test
+    public void theStudentsPageOpensAKindOverTheKeptSemestersAndTheHonours() throws Exception {
+        // The kept semesters (app_info_reflash) up to the user's current one.
+        app.session.SessionManager.getInstance(RuntimeEnvironment.getApplication())
+                .saveUser(new org.json.JSONObject().put("seyear", "114").put("sesem", "1"));
+        data.ProgramCache.getInstance(RuntimeEnvironment.getApplication()).saveAll(new org.json.JSONArray(
+                "[{seyear:'113',sesem:'2'},{seyear:'114',sesem:'1'},{seyear:'114',sesem:'2'}]"));
+        // As the iPoint class list opens a student's page.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RewPunMainActivity.class).putExtra("stdid", 1001);
+        Activity main = Robolectric.buildActivity(RewPunMainActivity.class, intent).setup().get();
+        AppRun.tap(main, "警告");
+        Activity screen = AppRun.nextScreen(main);
+        assertEquals(RewPunDetailActivity.class, screen.getClass());
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(java.util.Arrays.asList("獎懲明細 - 全部學期", "未交作業", "上課遲到")));
+        assertFalse(texts(screen).contains("熱心服務"));
+        AppRun.tap(main, "榮譽榜");
+        Intent honours = AppRun.nextIntent(main);
+        assertEquals(tw.com.gartavan.app.scss12.schapp.models.srvhro.SrvhroPersonalActivity.class.getName(),
+                honours.getComponent().getClassName());
+        assertEquals("1001", honours.getStringExtra("stdid"));
+    }
+
+    @Test
     public void aFailedSemesterClosesTheLoadingDialogAndShowsNoRows() throws Exception {
         Activity screen = open("[\"112\"]");
         AppRun.settle();
