@@ -88,7 +88,8 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
 
     private void loadArguments() {
         Intent intent = getIntent();
-        modelName = intent.getStringExtra("modelName");
+        // The apps grid gives no title: the module's own.
+        modelName = intent.hasExtra("modelName") ? intent.getStringExtra("modelName") : getString(R.string.stdmgt_title);
 
         if (intent.hasExtra("classid")) {
             classId = intent.getStringExtra("classid");

@@ -91,6 +91,19 @@ public class StdInstallActivityTest {
     }
 
     @Test
+    public void opensFromTheAppsGridUnderTheModulesTitle() throws Exception {
+        server.load(Paths.get("stubs/data", "start.json"));
+        server.load(Paths.get("stubs/data", "stdbasicmgt.json"));
+        Intent open = AppRun.fromAppsGrid("學生基本資料");
+        Activity screen = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        assertEquals(StdInstallActivity.class, screen.getClass());
+        AppRun.settle();
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("學生基本資料", "60.0%", "三年一班")));
+        assertEquals("true", server.last("web-stdbasicmgt/service/oauth_data/clsno/select")
+                .params.getJSONObject("para").getString("app"));
+    }
+
+    @Test
     public void noClassesShowsTheNoticeAndSortingWaits() throws Exception {
         server.answer("web-stdbasicmgt/service/oauth_data/clsno/select", "{\"result\":{\"list\":[]}}");
         Activity screen = open();
