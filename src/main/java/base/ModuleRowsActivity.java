@@ -1,7 +1,6 @@
 package base;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,8 +27,8 @@ public abstract class ModuleRowsActivity extends BaseActivity implements ApiCall
     }
 
     /** A row that opens the Intent when tapped. */
-    protected TextView addRow(String text, final Intent intent) {
-        return addRow(text, new View.OnClickListener() {
+    protected void addRow(String text, final Intent intent) {
+        addRow(text, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(intent);
@@ -37,12 +36,11 @@ public abstract class ModuleRowsActivity extends BaseActivity implements ApiCall
         });
     }
 
-    protected TextView addRow(String text, View.OnClickListener listener) {
+    protected void addRow(String text, View.OnClickListener listener) {
         TextView row = (TextView) getLayoutInflater().inflate(R.layout.item_module_row, rowsLayout, false);
         row.setText(text);
         row.setOnClickListener(listener);
         rowsLayout.addView(row);
-        return row;
     }
 
     @Override
