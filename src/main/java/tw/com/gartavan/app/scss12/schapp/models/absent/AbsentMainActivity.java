@@ -2528,7 +2528,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Tab
                 }
                 String del = object.optString("del");
                 String conTime = DateUtil.formatDate(object.optString("con_time"), true, "9");
-                conTime.concat(DateUtil.formatDateWeek(sdate));
+                conTime = conTime.concat(DateUtil.formatDateWeek(sdate));
                 String applyText = String.format("%s %s請假", conPosName, conUsername);
                 JSONArray aldateAry;
                 if (object.has("aldate_ary")) {

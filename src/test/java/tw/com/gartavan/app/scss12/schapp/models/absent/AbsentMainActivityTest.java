@@ -38,7 +38,7 @@ public class AbsentMainActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("absent.json");
+        server = AppRun.startServer("start.json", "absent.json");
     }
 
     @Before
@@ -55,6 +55,15 @@ public class AbsentMainActivityTest {
 
     private Activity open(Intent intent) throws Exception {
         Activity screen = Robolectric.buildActivity(AbsentMainActivity.class, intent).setup().get();
+        AppRun.settle();
+        return screen;
+    }
+
+    /** From the app's start: the apps grid's 學生出缺勤, as absent.json grants it. */
+    static Activity fromAppsGrid() throws Exception {
+        Intent open = AppRun.fromAppsGrid("學生出缺勤");
+        assertEquals(AbsentMainActivity.class.getName(), open.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(AbsentMainActivity.class, open).setup().get();
         AppRun.settle();
         return screen;
     }
@@ -230,9 +239,10 @@ public class AbsentMainActivityTest {
     @Test
     public void leaveQueryListsAndCancels() throws Exception {
         AppRun.homeroomTeacher("web-absent", "3");
-        Activity screen = open();
+        Activity screen = fromAppsGrid();
         AppRun.tap(screen, "學生請假");
         AppRun.settle();
+        AppRun.later();
         AppRun.tap(screen, "假單查詢");
         AppRun.settle();
 
@@ -240,7 +250,7 @@ public class AbsentMainActivityTest {
         assertEquals("normal", query.getString("method"));
         assertEquals("301", query.getString("clsno"));
         List<String> shown = texts(screen);
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026/12/09 18:00", "林小華", "5號", "三年一班", "病假",
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("2026/12/09 18:00(四)", "林小華", "5號", "三年一班", "病假",
                 "1日(合計2節)", "家長 林爸爸請假", "導師 王小明已簽核", "12/10 第1、2節")));
         // The date bar asks again from the day before.
         AppRun.tap(screen, "前一天");
