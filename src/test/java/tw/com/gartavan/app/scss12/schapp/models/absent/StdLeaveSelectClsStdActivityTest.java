@@ -30,7 +30,7 @@ public class StdLeaveSelectClsStdActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("absent.json");
+        server = AppRun.startServer("start.json", "absent.json");
     }
 
     @Before
@@ -66,9 +66,12 @@ public class StdLeaveSelectClsStdActivityTest {
     }
 
     @Test
-    public void searchOpensTheStudentsRecords() throws Exception {
-        AppRun.homeroomTeacher("web-absent", "4");
-        Activity screen = open(true);
+    public void homeroomTeachersSearchOpensTheStudentsRecords() throws Exception {
+        AppRun.homeroomTeacher("web-absent", "3");
+        Activity main = AbsentMainActivityTest.fromAppsGrid();
+        main.findViewById(R.id.searchBtn).performClick();
+        Activity screen = AppRun.nextScreen(main);
+        assertTrue(texts(screen).toString(), texts(screen).contains("5 林小華"));
         ((EditText) screen.findViewById(R.id.searchText)).setText("小");
         screen.findViewById(R.id.searchBtn).performClick();
         AppRun.settle();
