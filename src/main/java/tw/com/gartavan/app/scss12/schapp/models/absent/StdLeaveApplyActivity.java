@@ -173,10 +173,10 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
     private void readIntentExtras() {
         try {
             Intent intent = getIntent();
-            // A parent account has no "stdid" extra to choose from. The student id is the
-            // logged-in user's own id.
+            // A parent account has no "stdid" extra to choose from. The student is the child
+            // that the parent's role carries.
             if (userInfo.getUserType().equals("par")) {
-                stdId = Integer.parseInt(userInfo.getUserId());
+                stdId = Integer.parseInt(userInfo.getChildId());
             } else {
                 stdId = intent.getIntExtra("stdid", 0);
             }

@@ -33,7 +33,7 @@ public class StdLeaveApplyActivityTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("absent.json");
+        server = AppRun.startServer("start.json", "absent.json");
         server.answer("web-absent/service/oauth_data/stdleave/insert|abslib=D",
                 "{\"result\":{\"list\":[{\"value\":0}],\"extra\":{\"need_file_message\":\"事假請附證明文件\"}}}");
     }
@@ -94,6 +94,28 @@ public class StdLeaveApplyActivityTest {
         AppRun.later();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void parentAppliesForTheChildFromTheHomepage() throws Exception {
+        // A parent signed in; the parent's role carries the child (stdid 502), the user's own id is another (1024).
+        app.session.SessionManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentUser(new JSONObject().put("role", "par"));
+        server.answer("oauth_auth/service/token/oauth_userinfo/select",
+                "{\"result\":{\"list\":[{\"identity\":\"par\",\"name\":\"陳媽媽\",\"schno\":\"353601\"}]}}");
+        server.answer("web-app_program/service/oauth_data/app_program_auth/select", "{\"result\":{\"list\":[{\"roles\":[{\"role\":\"par\","
+                + "\"ca_index\":\"0\",\"schno\":\"353601\",\"schname\":\"示範國民小學\",\"posname\":\"家長\",\"stdid\":\"502\"}],"
+                + "\"progs\":[{\"prog_name_en\":\"web-absent\",\"prog_dir\":\"web-absent\",\"auth\":\"1\"}]}]}}");
+        Activity home = AppRun.nextScreen(Robolectric.buildActivity(tw.com.gartavan.app.scss12.schapp.MainActivity.class).setup().get());
+        AppRun.tap(home, "應用");
+        AppRun.settle();
+        AppRun.tap(home, "首頁");
+        AppRun.settle();
+        AppRun.tap(home.findViewById(R.id.hotKeyLayout), "學生請假");
+        Activity screen = AppRun.nextScreen(home);
+        assertEquals(StdLeaveApplyActivity.class, screen.getClass());
+        assertEquals(502, server.last("web-absent/service/oauth_data/setschcalendar/select").params
+                .getJSONObject("para").getInt("stdid"));
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("6號", "陳小美")));
     }
 
     @Test
