@@ -39,6 +39,12 @@ public class StudentRepository extends JsonListStore {
         return row == null ? null : new StudentInfo(row);
     }
 
+    /** The student with this student number (學號, "stdno"), or null when none is kept. */
+    public StudentInfo findByStdno(String stdno) {
+        JSONObject row = findRow("stdno", stdno);
+        return row == null ? null : new StudentInfo(row);
+    }
+
     /** The student with this stdid, or null when none is kept. */
     public StudentInfo findById(String stdId) {
         JSONObject row = findRow("stdid", stdId);

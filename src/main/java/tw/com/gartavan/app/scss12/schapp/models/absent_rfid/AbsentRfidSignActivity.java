@@ -153,7 +153,7 @@ public class AbsentRfidSignActivity extends BaseActivity implements UploadResult
             errorLayout.setVisibility(View.VISIBLE);
         } else {
 
-            StudentInfo student = StudentRepository.getInstance(this).findStudent(studentNo);
+            StudentInfo student = StudentRepository.getInstance(this).findByStdno(studentNo);
             boolean findStudent = (student != null);
             String notFoundText = getString(R.string.absent_stdno) + studentNo + getString(R.string.absent_cant_find_student);
             ClassInfo studentClass;
