@@ -1347,6 +1347,8 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
         betIntent.putExtra("sname", schoolName);
         betIntent.putExtra("fromLogin", true);
         betIntent.putExtra("loginType", loginType);
+        // The typed password's digest, as the late sign-in kiosk compares it before it closes.
+        if (passEdit.length() > 0) betIntent.putExtra("password", ValidationUtils.md5(passEdit.getText().toString().trim()));
         startActivity(betIntent);
         break;
 

@@ -224,7 +224,8 @@ public class ChangeRoleActivity extends BaseActivity implements ApiCallback {
                     showErrorAndLeave(getString(R.string.loading_role_error));
                     break;
                 }
-                saveLogin(para.getJSONObject(0));
+                // The login's password digest (extra "password") is kept with the user record.
+                saveLogin(para.getJSONObject(0).putOpt("password", extras.getString("password")));
                 requestRoles();
                 break;
             case "getProgauth":

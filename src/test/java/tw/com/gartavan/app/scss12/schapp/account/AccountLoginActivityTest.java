@@ -93,6 +93,18 @@ public class AccountLoginActivityTest {
         assertEquals("token-9", user.getAccessToken());
         assertEquals("preauth-9", user.getPreauthToken());
         assertEquals("sch", user.getRole());
+
+        // The late sign-in kiosk from the apps grid is left with the password typed here.
+        AppRun.tap(homepage, "應用");
+        settle();
+        AppRun.tap(homepage, "補登到校");
+        Activity kiosk = nextScreen(homepage);
+        kiosk.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.pwdEdit)).setText("pw-1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.later();
+        assertTrue(kiosk.isFinishing());
     }
 
     @Test
