@@ -22,14 +22,14 @@ import java.util.Arrays;
 import standin.SchoolServer;
 import testsupport.AppRun;
 
-/** The sessions of one activity course, opened with the course as the "data" extra. */
+/** The activity courses of act_register (apps grid), and the sessions of one, opened with the course as "data". */
 @RunWith(RobolectricTestRunner.class)
 public class ActTimeListActivityTest {
     static SchoolServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = AppRun.startServer("act_register.json");
+        server = AppRun.startServer("start.json", "act_register.json");
     }
 
     @Before
@@ -49,8 +49,16 @@ public class ActTimeListActivityTest {
     }
 
     @Test
-    public void listsTheCourseSessions() throws Exception {
-        Activity screen = open("A07");
+    public void theAppsGridListsTheCoursesAndARowOpensItsSessions() throws Exception {
+        Intent open = AppRun.fromAppsGrid("校園活動");
+        Activity courses = Robolectric.buildActivity(AppRun.activityClass(open), open).setup().get();
+        AppRun.settle();
+        assertEquals(ActListActivity.class, courses.getClass());
+        assertTrue(texts(courses).toString(), texts(courses).containsAll(Arrays.asList("校園活動", "3 桌球社", "4 合唱團")));
+
+        AppRun.tap(courses, "3 桌球社");
+        Activity screen = AppRun.nextScreen(courses);
+        assertEquals(ActTimeListActivity.class, screen.getClass());
         assertEquals("A07", server.last("oauth_data/service/web-stdchk/actlsn/select").params
                 .getJSONObject("para").getString("subno"));
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("3 桌球社", "體育類",
