@@ -30,8 +30,10 @@ import standin.SchoolServer;
 import testsupport.AppRun;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.absent.AbsentStdMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.dailymgt.DailymgtNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.rew_pun.RewPunMainActivity;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /** The homepage's "應用" tab: the programs the server grants, most used first; a tap opens one. */
@@ -68,9 +70,9 @@ public class AppsGridFragmentTest {
         HomePageNewActivity home = openApps();
         View grid = home.findViewById(R.id.appsGridView);
 
-        // 行事曆 was opened 5 times, 校園公告 once, the others by name; the message hub, granted by
-        // the app itself, is on the server's list (its unread badge, a number, is left out here);
-        // 校務系統 is a web program.
+        // 行事曆 was opened 5 times, 校園公告 once, the others by name; the message hub, which the
+        // app adds itself, shows though the server's list doesn't name it (its unread badge, a
+        // number, is left out here); 校務系統 is a web program.
         assertEquals(Arrays.asList("行事曆", "校園公告", "校務系統", "訊息通知", "設備報修"),
                 texts(grid).stream().filter(text -> !text.matches("\\d+")).collect(Collectors.toList()));
         assertEquals("getModuleTimes", server.last("scss-server/service/scss/webapi/appmodulelog/select")
@@ -122,6 +124,28 @@ public class AppsGridFragmentTest {
         assertTrue(texts(grid).toString(), texts(grid).contains("校園公告"));
         assertFalse(texts(grid).toString(), texts(grid).contains("設備報修"));
         assertFalse(texts(grid).toString(), texts(grid).contains("行事曆"));
+    }
+
+    @Test
+    public void aParentsAttendanceIsTheChilds() throws Exception {
+        Activity home = parentApps();
+
+        tap(home.findViewById(R.id.appsGridView), "學生請假");
+
+        assertEquals(AbsentStdMainActivity.class, AppRun.nextScreen(home).getClass());
+        assertEquals(501, server.last("web-absent/service/oauth_data/stdleave/select").params
+                .getJSONObject("para").getInt("stdid"));
+    }
+
+    @Test
+    public void aParentsRewardsAndHonoursAreTheChilds() throws Exception {
+        Activity home = parentApps();
+
+        tap(home.findViewById(R.id.appsGridView), "獎懲紀錄");
+        Activity rewards = AppRun.nextScreen(home);
+        assertEquals(RewPunMainActivity.class, rewards.getClass());
+        tap(rewards, "榮譽榜");
+        assertEquals("501", AppRun.nextIntent(rewards).getStringExtra("stdid"));
     }
 
     @Test

@@ -795,8 +795,9 @@ public class SchoolApp extends Application {
      * Builds the homepage program list of a role: each program of the catalogue ("programs" of
      * the start-up data) that the role holds (PreferenceHelper, permission not "0"; a grant kept
      * under a name whose alias is the catalogue's counts too) and that the server's program list
-     * opens to the role (getAppOpenPrograms; an entry the app makes itself, progid "-9999", such
-     * as the learning resources, is on no server list), then the server's web programs. An item
+     * opens to the role (getAppOpenPrograms; an entry the app makes itself, one with "required"
+     * such as the message hub or the learning resources, is on no server list and stays), then
+     * the server's web programs. An item
      * has prog_name_en, prog_name (the server's name when its program list has one), icon (a
      * drawable id), auth and model_class (the screen that opens it; a catalogue entry may name
      * one per role, with "default" for the others); a server program image becomes program_img.
@@ -819,7 +820,7 @@ public class SchoolApp extends Application {
                 if (held == null || "0".equals(held.getPermission())) continue;
 
                 JSONObject server = appOpenPrograms.get(name);
-                if (server == null && !"-9999".equals(held.toJson().optString("progid"))) continue;
+                if (server == null && !held.toJson().has("required")) continue;
                 JSONObject item = new JSONObject();
                 item.put("prog_name_en", name);
                 item.put("prog_name", server != null ? server.optString("program_name") : entry.optString("prog_name"));

@@ -59,7 +59,8 @@ public class HomepageCardsFragmentTest {
         View cards = home.findViewById(R.id.cardsRecyclerView);
 
         List<String> shown = texts(cards);
-        // The unread count is the server's; read messages make no row; a system message is titled
+        // The message hub is the app's own entry (the server's program list doesn't name it). The
+        // unread count is the server's; read messages make no row; a system message is titled
         // by the program its rawdata names.
         assertTrue(shown.toString(), shown.contains("訊息通知(1)"));
         assertTrue(shown.contains("行事曆"));

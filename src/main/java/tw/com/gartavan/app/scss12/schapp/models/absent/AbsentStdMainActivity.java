@@ -25,14 +25,16 @@ import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import app.net.AuthApi;
+import app.session.SessionManager;
 import app.util.DateUtil;
 import base.BaseActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /**
- * One student's attendance (學生出缺席), opened with the extra "stdid": the student's leave requests,
- * each live one with a button that cancels it after a confirmation (AbsentActionClickListener).
+ * One student's attendance (學生出缺席), opened with the extra "stdid" (else the role's child): the
+ * student's leave requests, each live one with a button that cancels it after a confirmation
+ * (AbsentActionClickListener).
  */
 public class AbsentStdMainActivity extends BaseActivity implements ApiCallback {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
@@ -46,7 +48,9 @@ public class AbsentStdMainActivity extends BaseActivity implements ApiCallback {
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().addActivity(this);
         setContentView(R.layout.models_absent_std_main);
-        stdId = getIntent().getIntExtra("stdid", 0);
+        // Opened without a stdid (the apps grid), the student is the one the role stands for.
+        stdId = getIntent().hasExtra("stdid") ? getIntent().getIntExtra("stdid", 0)
+                : Integer.parseInt(SessionManager.getInstance(this).getUserInfo().getChildId());
 
         NavigationBarFragment navigationBar = NavigationBarFragment.newInstance(this);
         navigationBar.addLeftView(navigationBar.createImageView(R.drawable.icon_chevron_left, null, null, -1, v -> finish()));

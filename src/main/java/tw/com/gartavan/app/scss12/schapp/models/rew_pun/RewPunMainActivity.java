@@ -15,8 +15,9 @@ import model.UserInfo;
 import tw.com.gartavan.app.scss12.schapp.models.srvhro.SrvhroPersonalActivity;
 
 /**
- * The rewards and punishments of one student (extra stdid): a row a kind, each opening its
- * records over the kept semesters up to the current one, and the student's honours.
+ * The rewards and punishments of one student (extra stdid, else the role's child, as the apps
+ * grid's 獎懲紀錄 opens it): a row a kind, each opening its records over the kept semesters up
+ * to the current one, and the student's honours.
  */
 public class RewPunMainActivity extends ModuleRowsActivity {
     private static final String[][] TYPES = {{"sgt", "嘉獎"}, {"mgt", "小功"}, {"lgt", "大功"},
@@ -26,8 +27,10 @@ public class RewPunMainActivity extends ModuleRowsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         showRows("獎懲紀錄");
-        int stdId = getIntent().getIntExtra("stdid", 0);
         UserInfo user = SessionManager.getInstance(this).getUserInfo();
+        // Opened without a stdid (the apps grid), the student is the one the role stands for.
+        String stdId = getIntent().hasExtra("stdid") ? String.valueOf(getIntent().getIntExtra("stdid", 0))
+                : user.getChildId();
         JSONArray seyears = new JSONArray();
         JSONArray sesems = new JSONArray();
         for (SemesterItem semester : ProgramCache.getInstance(this).getSemesters("6", user.getSeYear(), user.getSeSem())) {
@@ -43,6 +46,6 @@ public class RewPunMainActivity extends ModuleRowsActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        addRow("榮譽榜", new Intent(this, SrvhroPersonalActivity.class).putExtra("stdid", String.valueOf(stdId)));
+        addRow("榮譽榜", new Intent(this, SrvhroPersonalActivity.class).putExtra("stdid", stdId));
     }
 }

@@ -91,7 +91,7 @@ public class HomePageNewActivityTest {
         assertEquals("sch", sent("web-app_program/rest/service/program").getString("role"));
         // The programs the server listed for the role are asked for their rights.
         assertEquals("getByCa", sent("web-app_program/service/oauth_data/app_program_auth/select").getString("method"));
-        assertEquals(5, sent("web-app_program/service/oauth_data/app_program_auth/select")
+        assertEquals(4, sent("web-app_program/service/oauth_data/app_program_auth/select")
                 .getJSONArray("special_programs").length());
     }
 

@@ -81,11 +81,13 @@ public class NewLeaveAgentRecordsTest {
 
     @Test
     public void statisticsOfLeaveTaken() throws Exception {
-        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), NewLeaveAgentStatistics.class)
-                .putExtra("dashBoard", new JSONObject().put("statistic_start_date", "20260801").put("statistic_end_date", "20270731").toString())
-                .putExtra("reqStatue", new JSONObject().put("lib", "1").toString());
-        NewLeaveAgentStatistics screen = Robolectric.buildActivity(NewLeaveAgentStatistics.class, intent).setup().get();
+        // The home hands the module's dashboard, which gives the period, to the statistics.
+        android.app.Activity home = home(server);
         AppRun.settle();
+        AppRun.tap(home, "請假統計");
+        android.app.Activity screen = AppRun.nextScreen(home);
+        assertEquals(true, server.last("web-leave_agent/service/oauth_data/dashboard/select").params
+                .getJSONObject("para").getBoolean("staff_attendance"));
         assertEquals("1", server.last("web-leave_agent/service/oauth_data/statistics/select").params.getJSONObject("para").getString("angular"));
         List<String> shown = texts(screen);
         // 1a-1c rows are left out; the 17 row shows its days left.
