@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * The education-personnel module: the substitute lessons a teacher was assigned
- * (web-leave_agent; the reply is tagged "getreqmemo") and the job postings (web-edu_hr).
+ * (web-leave_agent; the reply is tagged "getreqmemo").
  */
 public class ApiService extends CommonWebApi {
     public ApiService(UploadResultHandler context) {
@@ -18,10 +18,5 @@ public class ApiService extends CommonWebApi {
     public void getReqMemo(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-leave_agent/service/oauth_data/reqmemo/select";
         requestPostJson("getreqmemo", tk, strServer_url, params, callfn);
-    }
-
-    /*教育104 職缺公告	/opn	 	select; the reply is tagged "getOpn"*/
-    public void getOpenings(String tk, JSONObject params, String callfn) {
-        requestPostJson("getOpn", tk, "web-edu_hr/service/oauth_data/opn/select", params, callfn);
     }
 }

@@ -55,7 +55,7 @@ public class C_lessonMainActivity extends BaseActivity implements UploadResultHa
     @Override
     public void onTabSelect(int index) {
         types = index;
-        topBar.setTitle(getResources().getStringArray(R.array.c_lesson_titles)[types]);
+        topBar.setTitleText(getResources().getStringArray(R.array.c_lesson_titles)[types]);
         loadLessons();
     }
 

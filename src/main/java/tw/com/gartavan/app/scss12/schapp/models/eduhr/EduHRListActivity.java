@@ -15,16 +15,16 @@ import app.callback.UploadResultHandler;
 import app.core.ApiResultHandler;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
-import app.net.ApiService;
+import app.net.AnnounceApi;
 
 import base.BaseActivity;
 
 import tw.com.gartavan.app.scss12.schteaapp.R;
 
 /**
- * The education job list (教育104): the postings from the module's service, a row opening the
- * posting (handed over in SchoolApp.setUserInfo), and 歷史代課 opening the substitute lessons,
- * which a notification's "show_reqmemo" opens at once.
+ * The education job list (教育104): the postings (the announcements' temopn table), a row
+ * opening the posting (handed over in SchoolApp.setUserInfo), and 歷史代課 opening the
+ * substitute lessons, which a notification's "show_reqmemo" opens at once.
  */
 public class EduHRListActivity extends BaseActivity implements UploadResultHandler {
     private LinearLayout listLayout;
@@ -42,7 +42,7 @@ public class EduHRListActivity extends BaseActivity implements UploadResultHandl
 
         listLayout = (LinearLayout) findViewById(R.id.listLayout);
         SchoolApp app = SchoolApp.getInstance();
-        new ApiService(this).getOpenings(app.getTargetUrlBase(), new JSONObject(), app.getAuthCode());
+        new AnnounceApi(this).loadAnnounceList(app.getTargetUrlBase(), new JSONObject(), app.getAuthCode());
         if (getIntent().getBooleanExtra("show_reqmemo", false)) {
             openHistory();
         }
@@ -54,7 +54,7 @@ public class EduHRListActivity extends BaseActivity implements UploadResultHandl
 
     @Override
     public void onSuccess(JSONArray item, String from, JSONObject result) throws JSONException {
-        if (!"getOpn".equals(from)) return;
+        if (!"getAnnounceList".equals(from)) return;
         listLayout.removeAllViews();
         for (int i = 0; i < item.length(); i++) {
             JSONObject posting = item.getJSONObject(i);

@@ -1,6 +1,5 @@
 package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -19,6 +18,7 @@ import java.util.List;
 
 import app.callback.ApiCallback;
 import app.core.ApiCallback4;
+import app.core.ApiResultHandler;
 import app.core.FragmentFactory;
 import app.core.SchoolApp;
 import app.net.AuthApi;
@@ -82,9 +82,7 @@ public class IpointAnnActivity extends BaseActivity implements ApiCallback, ApiC
     @Override
     public void onFail(String action, String errMsg, JSONObject extra) {
         noDataView.setVisibility(View.VISIBLE);
-        new AlertDialog.Builder(this).setTitle(R.string.error)
-                .setMessage(extra.optString("message", getString(R.string.unkoown_error)))
-                .setPositiveButton(R.string.confirm, null).show();
+        new ApiResultHandler(this).handleError(extra);
     }
 
     @Override

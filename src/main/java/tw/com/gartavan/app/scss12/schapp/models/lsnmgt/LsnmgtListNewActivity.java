@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.callback.UploadResultHandler;
+import app.core.ApiResultHandler;
 import app.core.SchoolApp;
 import app.net.LessonApi;
 import app.session.SessionManager;
@@ -64,6 +65,7 @@ public class LsnmgtListNewActivity extends ModuleRowsActivity implements UploadR
 
     @Override
     public void onFailure(JSONObject item, String failFrom) {
+        new ApiResultHandler(this).handleError(item);
     }
 
     /** The students of the lesson's class (clsno, as "301"), each opening the day's lessons. */

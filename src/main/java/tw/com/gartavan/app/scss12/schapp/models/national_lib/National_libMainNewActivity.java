@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.callback.UploadResultHandler;
+import app.core.ApiResultHandler;
 import app.core.SchoolApp;
 import app.net.LibraryApi;
 import app.session.SessionManager;
@@ -62,5 +63,6 @@ public class National_libMainNewActivity extends ModuleRowsActivity implements U
 
     @Override
     public void onFailure(JSONObject item, String failFrom) {
+        new ApiResultHandler(this).handleError(item);
     }
 }

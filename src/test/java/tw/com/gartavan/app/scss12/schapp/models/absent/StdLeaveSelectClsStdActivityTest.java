@@ -76,6 +76,13 @@ public class StdLeaveSelectClsStdActivityTest {
         screen.findViewById(R.id.searchBtn).performClick();
         AppRun.settle();
         assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("3年01班 5號 林小華", "3年01班 6號 陳小美")));
+        // A search that finds nobody says so.
+        ((EditText) screen.findViewById(R.id.searchText)).setText("無此人");
+        screen.findViewById(R.id.searchBtn).performClick();
+        assertTrue(texts(screen).toString(), texts(screen).contains("目前沒有資料"));
+        ((EditText) screen.findViewById(R.id.searchText)).setText("小");
+        screen.findViewById(R.id.searchBtn).performClick();
+        AppRun.settle();
 
         AppRun.tap(screen, "3年01班 6號 陳小美");
         Activity records = AppRun.nextScreen(screen);

@@ -99,6 +99,8 @@ public class C_lesson_DetailActivityTest {
         Activity main = courses("研習報名");
         assertEquals(3, sent("web-c_lesson/service/oauth_data/lesson/select").getInt("types"));
         assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("研習報名", "校園安全研習", "研習管理", "我的研習")));
+        // The top bar shows the view picked in the footer.
+        assertEquals(Arrays.asList("研習報名"), texts(main.findViewById(tw.com.gartavan.app.scss12.schteaapp.R.id.modeltopLayout)));
         AppRun.tap(main, "校園安全研習");
         Activity detail = AppRun.nextScreen(main);
         assertEquals(C_lesson_DetailActivity.class, detail.getClass());

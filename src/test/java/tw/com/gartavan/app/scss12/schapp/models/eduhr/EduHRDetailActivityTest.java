@@ -48,7 +48,7 @@ public class EduHRDetailActivityTest {
         Intent open = AppRun.fromAppsGrid("教育人才");
         Activity list = Robolectric.buildActivity(EduHRListActivity.class, open).setup().get();
         AppRun.settle();
-        assertNotNull(server.last("web-edu_hr/service/oauth_data/opn/select"));
+        assertNotNull(server.last("web-announce/service/oauth_data/temopn/select"));
         AppRun.tap(list, "徵國小代理教師");
         Activity detail = AppRun.nextScreen(list);
         assertTrue(texts(detail).toString(), texts(detail).containsAll(Arrays.asList("教育104", "代理教師", "徵國小代理教師",

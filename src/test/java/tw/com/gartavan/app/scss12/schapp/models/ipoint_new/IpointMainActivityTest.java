@@ -275,6 +275,19 @@ public class IpointMainActivityTest {
         assertEquals(IpointGiveActivity.class, give.getClass());
         assertEquals("rsn-1", new JSONObject(give.getIntent().getStringExtra("reason")).getString("uuid"));
         assertTrue(texts(give).toString(), texts(give).containsAll(Arrays.asList("閱讀好習慣", "主動幫忙同學", "3點")));
+
+        // A failed reply shows the text after the code, as the iPoint screens do.
+        assertEquals("事由讀取失敗", failedMessage(main, "給點", "reason/select", "E31:事由讀取失敗"));
+    }
+
+    /** The message shown when the screen a tap opens gets this failure from the path. */
+    static String failedMessage(Activity from, String tap, String path, String message) throws Exception {
+        server.answer("web-ipoint/service/oauth_data/" + path, "HTTP 500 " + new JSONObject().put("message", message));
+        AppRun.later();
+        AppRun.tap(from, tap);
+        AppRun.nextScreen(from);
+        server.load(java.nio.file.Paths.get("stubs/data/ipoint.json"));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -293,6 +306,8 @@ public class IpointMainActivityTest {
         Activity form = AppRun.nextScreen(list);
         assertEquals(IpointAnnNewActivity.class, form.getClass());
         assertTrue(texts(form).toString(), texts(form).contains("新增公告"));
+
+        assertEquals("公告讀取失敗", failedMessage(main, "更多", "announce/select", "E32:公告讀取失敗"));
     }
 
     @Test

@@ -78,6 +78,12 @@ public class LibraryTest {
         Intent fair = AppRun.nextIntent(home);
         assertEquals(LibFairDetailActivity.class.getName(), fair.getComponent().getClassName());
         assertEquals("B7", new JSONObject(fair.getStringExtra("object")).getString("boxid"));
+
+        // A failed reply shows the server's message, as the library's screens do.
+        server.answer(APP_PATH + "|method=getBookFairs", "HTTP 500 {\"message\":\"E05:書展讀取失敗\"}");
+        open(AppRun.activityClass(open), open);
+        assertEquals("書展讀取失敗", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

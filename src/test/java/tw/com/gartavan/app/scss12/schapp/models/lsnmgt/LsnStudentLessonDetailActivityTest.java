@@ -83,5 +83,12 @@ public class LsnStudentLessonDetailActivityTest {
         screen.findViewById(R.id.leftSwitchBtn).performClick();
         AppRun.settle();
         assertEquals("20261213", server.last(LESSONS).params.getJSONObject("para").getString("end_date"));
+
+        // A failed reply shows the server's message, as the module's screens do.
+        server.answer(LESSONS + "|role=sch", "HTTP 500 {\"message\":\"E12:課表讀取失敗\"}");
+        Robolectric.buildActivity(LsnmgtListNewActivity.class, open).setup();
+        AppRun.settle();
+        assertEquals("課表讀取失敗", org.robolectric.Shadows.shadowOf(
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
