@@ -1,6 +1,5 @@
 package tw.com.gartavan.app.scss12.schapp.models.act_register;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
@@ -11,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.callback.ApiCallback;
+import app.core.ApiResultHandler;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
 import app.net.AuthApi;
@@ -55,8 +55,6 @@ public class ActListActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onFail(String apiName, String returnCode, JSONObject para) {
-        String message = para.optString("message", getString(R.string.unkoown_error));
-        new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message.substring(message.indexOf(":") + 1))
-                .setPositiveButton(R.string.confirm, null).show();
+        new ApiResultHandler(this).handleError(para);
     }
 }

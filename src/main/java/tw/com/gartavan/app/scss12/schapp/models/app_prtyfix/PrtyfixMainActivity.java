@@ -1,6 +1,5 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_prtyfix;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -15,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.callback.ApiCallback;
+import app.core.ApiResultHandler;
 import app.core.Logger;
 import app.core.NavigationBarFragment;
 import app.core.SchoolApp;
@@ -141,13 +141,7 @@ public class PrtyfixMainActivity extends AppCompatActivity implements ApiCallbac
     @Override
     public void onFail(String apiName, String returnCode, JSONObject para) {
         Logger.log("PrtyfixMainActivity", "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + para);
-        String message = para.has("message") ? para.optString("message") : getString(R.string.unkoown_error);
-        // Only the text after the first colon is kept, as the module's other screens do.
-        message = message.substring(message.indexOf(":") + 1);
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.error)
-                .setMessage(message)
-                .setPositiveButton(R.string.confirm, null)
-                .show();
+        // Only the text after the first colon is shown, as the module's other screens do.
+        new ApiResultHandler(this).handleError(para);
     }
 }

@@ -1,6 +1,5 @@
 package tw.com.gartavan.app.scss12.schapp.models.leave_agent_new;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -14,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import app.callback.UploadResultHandler;
+import app.core.ApiResultHandler;
 import app.core.SchoolApp;
 import app.net.ApiClient;
 import app.session.SessionManager;
@@ -84,8 +84,6 @@ public class NewLeaveAgentApplyComp extends ModuleRowsActivity implements Upload
 
     @Override
     public void onFailure(JSONObject item, String failFrom) {
-        String message = item.optString("message", getString(R.string.unkoown_error));
-        new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message.substring(message.indexOf(":") + 1))
-                .setPositiveButton(R.string.confirm, null).show();
+        new ApiResultHandler(this).handleError(item);
     }
 }
