@@ -234,7 +234,11 @@ public class BeaconMonitor implements ApiCallback {
     }
 
     @Override
-    public void onFail(String apiName, String url, JSONObject params) {}
+    public void onFail(String apiName, String url, JSONObject params) {
+        if ("getBeacon".equals(apiName)) {
+            configuring = false;
+        }
+    }
 
     @Override
     public void onSuccess(String apiName, String url, JSONObject params, JSONArray response) throws JSONException {
