@@ -213,6 +213,17 @@ public class CommonWebApi implements CertCallback {
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 //取得成功
                 String result = response.body().string();
+                if (!response.isSuccessful()) {
+                    Logger.log("Common_WebApi", name + " 取得失敗:" + response.code());
+                    JSONObject err_Msg = new JSONObject();
+                    try {
+                        err_Msg = new JSONObject(result);
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                    resultCallback.onFailure(err_Msg, name);
+                    return;
+                }
                 Logger.log("Common_WebApi", name + " 成功取得");
 
                 try {
@@ -271,6 +282,7 @@ public class CommonWebApi implements CertCallback {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    deliverParseFailure(name);
                 }
             }
         });
@@ -514,8 +526,10 @@ public class CommonWebApi implements CertCallback {
                 try {
                     common_data = URLEncoder.encode(common_data, "UTF-8");
                     // This rewrites the url field itself. Dispatching again on the same instance
-                    // would append the segment a second time.
-                    url = String.format("%s/%s", url, common_data);
+                    // finds the segment already there and leaves the url as it is.
+                    if (!url.endsWith("/" + common_data)) {
+                        url = String.format("%s/%s", url, common_data);
+                    }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -731,7 +745,18 @@ public class CommonWebApi implements CertCallback {
 
         } catch (Exception e) {
             e.printStackTrace();
+            deliverParseFailure(name);
         }
+    }
+
+    private void deliverParseFailure(String name) {
+        JSONObject err_Msg = new JSONObject();
+        try {
+            err_Msg.put("message", context.getString(R.string.api_parser_error));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        resultCallback.onFailure(err_Msg, name);
     }
 
     private void handleStringError(String name, VolleyError error) {
@@ -1031,7 +1056,7 @@ public class CommonWebApi implements CertCallback {
                 if (App.getInstance().getTimeoutServiceFlag() > 0) {
                     Intent intent = new Intent(context, ApiTimeoutService.class);
                     intent.putExtra("url", url);
-                    intent.putExtra("para", params.toString());
+                    intent.putExtra("para", params == null ? new JSONObject().toString() : params.toString());
                     context.startService(intent);
                 }
                 errorMessage.put("message", context.getString(R.string.api_timeout));
