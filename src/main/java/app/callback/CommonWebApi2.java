@@ -134,7 +134,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
                 if (App.getInstance().getApiTimeoutRetries() > 0) {
                     Intent intent = new Intent(context, ApiTimeoutService.class);
                     intent.putExtra("url", url);
-                    intent.putExtra("para", payload.toString());
+                    intent.putExtra("para", payload == null ? null : payload.toString());
                     context.startService(intent);
                 }
                 para.put("message", context.getString(R.string.api_timeout));
@@ -572,7 +572,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
                     String code = body.getString("code");
                     String message = body.getString("message");
                     int pos = message.indexOf(code);
-                    message = message.substring(pos).replaceFirst(code + ": ", "");
+                    message = message.substring(Math.max(pos, 0)).replaceFirst(code + ": ", "");
 
                     // A message that is empty or longer than 300 characters is replaced with a
                     // generic "try again later" text.
