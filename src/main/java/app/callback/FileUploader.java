@@ -239,8 +239,8 @@ public class FileUploader {
 
     /**
      * Unlike uploadFile, this method calls the handler directly on the calling thread, not through
-     * runOnUiThread. Every exception, including a missing "status" key, is caught and printed, so
-     * the handler gets no call at all.
+     * runOnUiThread. A missing "status" key counts as a failure. Every exception is caught and
+     * printed, so the handler gets no call at all.
      */
     protected void uploadWithBitmap(String callbackName, String host, String path, JSONObject para,
                                     String accessToken, Bitmap bitmapFile, final ProgressListener progressListener) {
@@ -273,7 +273,7 @@ public class FileUploader {
             result = postFile(params.toString());
             Logger.log("Common_upload", "上傳完畢 : " + result);
             resultObj = new JSONObject(result);
-            if (resultObj.getString("status").equals("success")) {
+            if (resultObj.optString("status").equals("success")) {
                 JSONObject resultValue = resultObj.getJSONObject("result");
                 // The result is checked for null, but getJSONObject throws rather than returning
                 // null, so the else branch is not reached that way. A result with neither "save"
@@ -327,6 +327,7 @@ public class FileUploader {
             this.accessToken = accessToken;
             this.progressListener = progressListener;
             this.filePath = filePath;
+            fromBitmap = false;
             JSONArray resultArray = new JSONArray();
             JSONObject params = new JSONObject();
             params.put("type", "request");
