@@ -141,7 +141,7 @@ public class ImageUploader implements ApiCallback {
     }
 
     /**
-     * Unlike uploadFile, this calls the listener on the calling thread, not through runOnUiThread.
+     * Like uploadFile, this calls the listener through runOnUiThread.
      */
     protected void uploadBitmap(String apiName, String host, String path, JSONObject params, String accessToken, Bitmap bitmap, ProgressListener progressListener, String requestId) {
         try {
@@ -173,9 +173,9 @@ public class ImageUploader implements ApiCallback {
                 Logger.debug("CommonUpload", "上傳完畢 : " + response);
 
                 JSONObject json = new JSONObject(response);
-                // A missing "status" throws here and is only printed, so the listener gets no
-                // callback.
-                if (json.getString("status").equals("success")) {
+                // optString gives "" when status is missing, so an error response from sendRequest
+                // is passed to onFail.
+                if (json.optString("status").equals("success")) {
                     JSONObject result = json.getJSONObject("result");
                     if (result != null) {
                         // "save" is checked before "parse"; if neither exists, no callback is
@@ -184,19 +184,42 @@ public class ImageUploader implements ApiCallback {
                             JSONObject saveObj = result.getJSONObject("save");
                             if (saveObj != null) {
                                 uploadFilesArray.put(saveObj);
-                                listener.onSuccess(this.apiName, this.requestId, new JSONObject(), uploadFilesArray);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         } else if (result.has("parse")) {
                             JSONObject parseObj = result.getJSONObject("parse");
                             if (parseObj != null) {
                                 uploadFilesArray.put(parseObj);
-                                listener.onSuccess(this.apiName, this.requestId, new JSONObject(), uploadFilesArray);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
+                                        } catch (JSONException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         }
                     } else {
                         JSONObject errorJson = new JSONObject();
                         errorJson.put("message", activity.getString(R.string.api_no_response));
-                        listener.onFail(this.apiName, this.requestId, errorJson);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, errorJson);
+                            }
+                        });
                     }
 
                 } else {
@@ -204,7 +227,12 @@ public class ImageUploader implements ApiCallback {
                     if (json.optString("message").contains(activity.getString(R.string.scss_api_auth_expired_exception))) {
                         reAuthenticate();
                     } else {
-                        listener.onFail(this.apiName, this.requestId, json);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, json);
+                            }
+                        });
                     }
                 }
             } catch (Exception e) {
@@ -217,8 +245,8 @@ public class ImageUploader implements ApiCallback {
     }
 
     /**
-     * fromBitmap is not reset here, so after an earlier bitmap upload on this instance a retry
-     * takes the bitmap path.
+     * fromBitmap is cleared here, so a retry takes the file path even after an earlier bitmap
+     * upload on this instance.
      */
     protected void uploadFile(String apiName, String host, String path, JSONObject params, String accessToken, String filePath, ProgressListener progressListener, String requestId) {
         try {
@@ -230,6 +258,7 @@ public class ImageUploader implements ApiCallback {
             this.requestId = requestId;
             this.filePath = filePath;
             this.progressListener = progressListener;
+            this.fromBitmap = false;
 
             JSONArray uploadFilesArray = new JSONArray();
 
@@ -368,8 +397,8 @@ public class ImageUploader implements ApiCallback {
             case "reAuth":
                 Logger.debug("CommonUpload", "ApiName = " + apiName + " \n" + "para = " + dataArray);
                 try {
-                    // Shows the expiry dialog when no access token arrives, but tokens are still
-                    // stored afterwards, and storeTokens throws if the keys are absent.
+                    // Shows the expiry dialog and stops when no access token arrives; storeTokens
+                    // throws if the keys are absent.
                     if (errorResp.isNull("access_token")) {
                         String hint = "";
                         if (SessionManager.getInstance(activity).getUser().getRole().equals("par")) {
@@ -389,7 +418,7 @@ public class ImageUploader implements ApiCallback {
                                     }
                                 })
                                 .show();
-
+                        return;
                     }
                     SchoolApp.getInstance().setAuthCode(errorResp.optString("access_token"));
                     SchoolApp.getInstance().setPreauthToken(errorResp.optString("preauth_token"));
