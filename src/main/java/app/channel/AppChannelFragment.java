@@ -1076,6 +1076,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
     }
 
     protected void requestSubscribeList() {
+        if (userInfo.getUserType().equals("tourist")) return;
+
         if (!progressDialog.isShowing()) {
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
@@ -1090,8 +1092,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
             // currentPage.
             paraobj.put("get_page", "subscribe".equals(listType) ? currentPage : subscribePage);
 
-            // This request returns early for tourists after the progress dialog is already shown.
-            // The dialog stays up until another response or refreshAll dismisses it.
+            // Tourists already returned before the progress dialog was shown, so no dialog is left
+            // up for them.
             if (userInfo.getUserType().equals("tourist")) return;
 
             AuthApi authApi = new AuthApi(this);
@@ -1351,6 +1353,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
 
             if (subscribeForce) {
                 viewHolder.followButton.setImageResource(R.drawable.icon_crown_yellow);
+                viewHolder.followButton.setOnClickListener(null);
             } else {
                 if (subscribed) {
                     viewHolder.followButton.setImageResource(R.drawable.icon_star_yellow2);
@@ -1358,9 +1361,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback, TabList
                     viewHolder.followButton.setImageResource(R.drawable.icon_star_hollow_yellow);
                 }
 
-                // Rows with subscribe_force get no listener here. A recycled holder can still hold
-                // a listener set for an earlier non-forced row, so a forced row may stay
-                // clickable.
+                // Rows with subscribe_force get no listener here. Their listener is cleared above,
+                // so a recycled holder does not keep one set for an earlier non-forced row.
                 viewHolder.followButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
