@@ -208,12 +208,12 @@ public class NavigationBarFragment extends Fragment {
                 int statusBarHeight = 0;
                 WindowInsets rootWindowInsets = requireActivity().getWindow().getDecorView().getRootWindowInsets();
                 // On API 30 and later the real status bar inset is read. Older versions, or a null
-                // inset, fall back to the system "navigation_bar_height" dimension.
+                // inset, fall back to the system "status_bar_height" dimension.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && rootWindowInsets != null) {
                     int type = WindowInsets.Type.statusBars();
                     statusBarHeight = rootWindowInsets.getInsets(type).top;
                 } else {
-                    int resourceId = getAppContext().getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+                    int resourceId = getAppContext().getResources().getIdentifier("status_bar_height", "dimen", "android");
                     statusBarHeight = getAppContext().getResources().getDimensionPixelOffset(resourceId);
                 }
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getContentLayout(NavigationBarFragment.this).getLayoutParams();
