@@ -25,10 +25,18 @@ public class NumKeyboardFragment extends Fragment {
 
     /**
      * The context must implement NumKeyboardListener or this cast throws. The no-argument
-     * constructor leaves listener null, so any key press would fail.
+     * constructor takes the listener from the host context in onAttach.
      */
     public NumKeyboardFragment(Context context) {
         this.listener = (NumKeyboardListener) context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.listener == null && context instanceof NumKeyboardListener) {
+            this.listener = (NumKeyboardListener) context;
+        }
     }
 
     @Override
