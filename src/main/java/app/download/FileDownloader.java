@@ -423,19 +423,19 @@ public class FileDownloader {
     }
 
     /**
-     * Opens a separate connection only to read headers; a missing Content-Disposition header makes
-     * contains() throw, which each save method catches.
+     * Opens a separate connection only to read headers; a missing Content-Disposition header falls
+     * back to the sentinel.
      */
     public String resolveFileName(String url) throws IOException {
         String newfilename;
         URL remoteUrl = new URL(url);
         HttpURLConnection httpConnection = (HttpURLConnection) remoteUrl.openConnection();
         String fieldValue = httpConnection.getHeaderField("Content-Disposition");
-        // Only the exact spaced form "filename = " is recognised; "filename=" falls through to the
-        // sentinel.
-        boolean isMediaExist = fieldValue.contains("filename = ");
+        // Both "filename=" and the spaced form "filename = " are recognised.
+        String[] parts = fieldValue == null ? new String[0] : fieldValue.split("filename\\s*=\\s*", 2);
+        boolean isMediaExist = parts.length > 1;
         if (isMediaExist) {
-            newfilename = httpConnection.getHeaderField("Content-Disposition").split("filename = ")[1];
+            newfilename = parts[1];
             // Keeps only the part after the last / or \, e.g. "a/b\\c.pdf" gives "c.pdf", so the
             // header cannot point outside the target folder.
             int separator = Math.max(newfilename.lastIndexOf('/'), newfilename.lastIndexOf('\\'));
