@@ -326,6 +326,11 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
             }
             case "ntpc_platform" ->
                     this.isLoading = false;
+            case "ntpc_highschool_login", "ntpc_camp", "ntpc_f4a_login", "alleOauthGetUnionUUID",
+                    "alleOauthGetCode", "getTokenExchange" -> {
+                this.loadingDialog.dismiss();
+                this.isLoading = false;
+            }
             case "ntpc_bar" -> {
                 this.isLoading = false;
             }
@@ -386,11 +391,11 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
                 this.setupBanner(para);
             }
             case "getLink" -> {
-                // Only the first link row is used; an empty array makes link null and the
-                // optString call throws, which escapes this method.
-                JSONObject link = para.optJSONObject(0);
-                String path = link.optString("path");
+                // Only the first link row is used; an empty array leaves the path blank and
+                // nothing opens.
                 this.isLoading = false;
+                JSONObject link = para.optJSONObject(0);
+                String path = link != null ? link.optString("path") : "";
 
                 if (!StringUtil.isBlank(path)) {
                     try {
@@ -487,6 +492,10 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
             case "ntpc_esa" -> {
                 this.isLoading = false;
                 if (para.length() == 0) {
+                    launchAction("", "", apiName);
+                    if (this.loadingDialog != null) {
+                        this.loadingDialog.dismiss();
+                    }
                     return;
                 }
                 JSONObject adUser = para.optJSONObject(0);
