@@ -537,7 +537,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                     bluetoothPermissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
                 } else {
-                    onStatus = true;
+                    onStatus = bluetoothAdapter.isEnabled();
                 }
             }
             } else {

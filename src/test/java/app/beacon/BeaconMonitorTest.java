@@ -7,6 +7,7 @@ import static testsupport.AppRun.tap;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -53,6 +54,7 @@ public class BeaconMonitorTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
     }
 
     @Test
