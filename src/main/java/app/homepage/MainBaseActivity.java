@@ -218,9 +218,9 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
     }
 
     private void loadInitialData() {
-        // The loading dialog cannot be cancelled. It is dismissed only by the App_info_reflash
-        // success or failure handler. Without a network, no request is sent, so nothing dismisses
-        // it.
+        // The loading dialog cannot be cancelled. It is dismissed by the App_info_reflash
+        // success or failure handler. Without a network, no request is sent, so it is dismissed
+        // at once.
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.setCancelable(false);
@@ -238,6 +238,8 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
         if (appSettings.isNetworkAvailable(this)) {
             JSONObject jsonObject = new JSONObject();
             new CommonApi(this).loadAppInfoReflash(appSettings.getDomain(), jsonObject, appSettings.getAccessToken());
+        } else {
+            loadingDialog.dismiss();
         }
     }
 
@@ -1413,6 +1415,7 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyDown(keyCode, event);
         // A first Back press arms the exit and starts a 2000 ms timer that disarms it. A second
         // press within that time finishes the app. An open drawer is closed instead.
         try {
@@ -1440,6 +1443,10 @@ public abstract class MainBaseActivity extends BaseActivity implements UploadRes
 
     @Override
     protected void onResume() {
+        if (userInfo == null) {
+            super.onResume();
+            return;
+        }
         Logger.log(logTag, "countryid = " + userInfo.getCountyId());
         // These prompts run before super.onResume and cannot be cancelled. "我已下載" resets the
         // session.

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.homepage.default_homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static testsupport.AppRun.tap;
 import static testsupport.AppRun.texts;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,6 +98,15 @@ public class HomePageNewActivityTest {
         assertEquals("getByCa", sent("web-app_program/service/oauth_data/app_program_auth/select").getString("method"));
         assertEquals(4, sent("web-app_program/service/oauth_data/app_program_auth/select")
                 .getJSONArray("special_programs").length());
+    }
+
+    @Test
+    public void withoutANetworkTheHomeIsNotLeftLoading() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        open();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
