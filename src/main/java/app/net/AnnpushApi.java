@@ -21,7 +21,7 @@ public class AnnpushApi extends CommonWebApi {
         String strServer_url = "web-annpush/rest/oauth_data/detail/mylist?params=";
         // URL_SAFE Base64 uses '-' and '_' in place of '+' and '/', so the text can sit after
         // "params=" without percent-escaping.
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         // The data already travels in the URL, so the request is sent with an empty JSON object.
         JSONObject params2 = new JSONObject();
@@ -33,7 +33,7 @@ public class AnnpushApi extends CommonWebApi {
     /*公告明細，參數以 Base64 編碼放入網址*/
     public void loadEduAnnpushDetail(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-annpush/rest/oauth_data/detail/mylist?params=";
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         JSONObject params2 = new JSONObject();
         requestGetWithParams("getEduAnnpush", tk, strGet_url, params2, callfn);
@@ -64,7 +64,7 @@ public class AnnpushApi extends CommonWebApi {
     /*getChannel*/
     public void loadChannel(String tk, JSONObject params) {
         String strServer_url = "web-annpush/rest/oauth_data/channel/mylist?params=";
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         JSONObject params2 = new JSONObject();
         requestGet("getchannel", tk, strGet_url, params2);
@@ -73,7 +73,7 @@ public class AnnpushApi extends CommonWebApi {
     /*getChannel*/
     public void loadChannel(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-annpush/rest/oauth_data/channel/mylist?params=";
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         JSONObject params2 = new JSONObject();
         requestGetWithParams("getchannel", tk, strGet_url, params2, callfn);
@@ -99,7 +99,7 @@ public class AnnpushApi extends CommonWebApi {
     /*getIssue*/
     public void loadIssue(String tk, JSONObject params) {
         String strServer_url = "web-annpush/rest/oauth_data/issue/mylist?params=";
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         // The same params object is passed both encoded in the URL and as the request object.
         requestGet("getissue", tk, strGet_url, params);
@@ -108,7 +108,7 @@ public class AnnpushApi extends CommonWebApi {
     /*getIssue*/
     public void loadIssue(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-annpush/rest/oauth_data/issue/mylist?params=";
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         requestGetWithParams("getissue", tk, strGet_url, params, callfn);
     }
@@ -122,7 +122,7 @@ public class AnnpushApi extends CommonWebApi {
     /*getOption*/
     public void loadOption(String tk, JSONObject params, String callfn) {
         String strServer_url = "web-annpush/rest/oauth_data/option?params=";
-        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String str64 = new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         String strGet_url = strServer_url + str64;
         JSONObject params2 = new JSONObject();
         // Same Base64 query scheme as the mylist calls, but the path has no mylist segment.
