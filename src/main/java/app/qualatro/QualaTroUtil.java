@@ -469,11 +469,13 @@ public class QualaTroUtil {
                                 // the screen receives that student's id.
                                 StudentInfo student = StudentRepository.getInstance(context).findByIdno(leave_idno);
 
-                                intent.setClass(context, StdLeaveApplyActivity.class);
-                                intent.putExtra("stdid", student.getStdId());
-                                intent.putExtra("isNewView", true);
-                                intent.putExtra("leave_date", leave_date);
-                                intent.putExtra("leave_lesson", leave_lesson);
+                                if (student != null) {
+                                    intent.setClass(context, StdLeaveApplyActivity.class);
+                                    intent.putExtra("stdid", student.getStdId());
+                                    intent.putExtra("isNewView", true);
+                                    intent.putExtra("leave_date", leave_date);
+                                    intent.putExtra("leave_lesson", leave_lesson);
+                                }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
