@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -56,6 +57,7 @@ public class CertificateManager {
      * mismatch on this instance goes straight to onError.
      */
     int settingsRetries = 0;
+    private boolean certRejected;
 
     public CertificateManager(CertCallback callback, String host, String domain) {
         this.host = host;
@@ -95,6 +97,7 @@ public class CertificateManager {
      * loading are skipped, so the store may hold fewer CAs than the list.
      */
     private HurlStack buildSslStack(List<CertEntry> certEntryList) {
+        certRejected = false;
         try {
             CertificateFactory cf = null;
             cf = CertificateFactory.getInstance("X.509");
@@ -132,6 +135,7 @@ public class CertificateManager {
                                 settingsRetries++;
                                 deleteAllCerts(); //刪除所有現在儲存的
                                 checkCerts(2);
+                                certRejected = true;
                                 return null;
                             }
 
@@ -141,6 +145,7 @@ public class CertificateManager {
                         }
                         downloading = false;
                         callback.onError(domain, "憑證異常(3)");
+                        certRejected = true;
                         return null;
                     }
                     // The alias index follows the list position, so every entry gets a distinct
@@ -214,23 +219,30 @@ public class CertificateManager {
                     }
                     String pathToStore = x.getPath();
                     FileUtil.saveStream(pathToStore, entry.getFilePath().substring(entry.getFilePath().indexOf("/")), in);
-                    // Incremented from several download threads without synchronization.
-                    downloadedCount++;
+                    // Incremented from several download threads under the instance lock.
+                    boolean allDone;
+                    synchronized (CertificateManager.this) {
+                        downloadedCount++;
+                        allDone = downloadedCount == downloadTotal;
+                    }
 
                     Logger.log(tag, String.format("憑證綁定>>[%s]完成下載憑證[%s]", host, entry.getFilePath()));
                     Logger.log(tag, String.format("憑證綁定>>[%s]downlaodedCount=%d, downloadMultiCaCount=%d", host, downloadedCount, downloadTotal));
                     // Only the thread that brings the count to the total builds the stack.
-                    if (downloadedCount >= downloadTotal) {
+                    if (allDone) {
                         // 完成建立
                         List<CertEntry> entries = CertDatabase.getInstance(appContext).getEntries(domain);
                         downloading = false;
-                        callback.onReady(domain, buildSslStack(entries));
+                        HurlStack stack = buildSslStack(entries);
+                        if (!certRejected) {
+                            callback.onReady(domain, stack);
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // On failure the whole check runs again. Files already saved count as present,
-                    // and missing ones go back through downloadCert with fresh retry counters.
-                    checkCerts(2);
+                    // On failure this entry goes back through downloadCert, which waits and
+                    // counts the attempt.
+                    downloadCert(entry, i);
                 }
             }
         });
@@ -275,9 +287,13 @@ public class CertificateManager {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     String line;
                     // Every line of the list becomes one entry for this domain.
+                    List<String> lines = new ArrayList<String>();
                     while ((line = reader.readLine()) != null) {
+                        lines.add(line);
+                    }
+                    for (String entryLine : lines) {
                         //Save to DB
-                        CertDatabase.getInstance(appContext).addEntry(line, domain);
+                        CertDatabase.getInstance(appContext).addEntry(entryLine, domain);
                     }
                     Logger.log(tag, String.format("憑證綁定>>[%s]完成下載憑證設定檔[%s]", host, domain));
                     // Runs checkCerts again so the entries that were just stored get downloaded.
@@ -378,7 +394,10 @@ public class CertificateManager {
             //如果所有憑證都存在，直接呼叫
             if (downloadedCount >= downloadTotal) {
                 downloading = false;
-                callback.onReady(domain, buildSslStack(certEntryList));
+                HurlStack stack = buildSslStack(certEntryList);
+                if (!certRejected) {
+                    callback.onReady(domain, stack);
+                }
             }
         }
     }
