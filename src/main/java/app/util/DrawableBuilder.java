@@ -93,7 +93,7 @@ public class DrawableBuilder {
         try {
             // This relies on the resource being a StateListDrawable whose children are
             // GradientDrawables. Any mismatch is caught, and the drawable is returned unstyled.
-            StateListDrawable stateListDrawable = (StateListDrawable) drawable;
+            StateListDrawable stateListDrawable = (StateListDrawable) drawable.mutate();
             Drawable.ConstantState state = stateListDrawable.getConstantState();
             Method method = state.getClass().getMethod("getChildren");
             method.setAccessible(true);
@@ -196,9 +196,9 @@ public class DrawableBuilder {
     }
 
     public DrawableBuilder gradientColorsHex(String[] colorsHex, GradientDrawable.Orientation orientation) {
-        // length can never be below 0, so an empty array still reaches gradient with no colors. An
+        // An empty array is ignored. An
         // invalid hex string throws IllegalArgumentException.
-        if (colorsHex == null || colorsHex.length < 0) {
+        if (colorsHex == null || colorsHex.length == 0) {
             return this;
         }
         int[] colors = new int[colorsHex.length];
