@@ -187,12 +187,15 @@ public class EmsWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Every broadcast, including the standard update, is also routed to updateWidgetData with its
-     * own intent, so one carrying no "para" redraws an empty gauge on every instance.
+     * Only broadcasts carrying a "para" extra are also routed to updateWidgetData with their own
+     * intent; others, including the standard update, are left to the base class.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
+        if (!intent.hasExtra("para")) {
+            return;
+        }
         AppWidgetManager appWidgetManager = (AppWidgetManager) context.getSystemService(Context.APPWIDGET_SERVICE);
         ComponentName thisAppWidget = new ComponentName(context.getPackageName(), EmsWidgetProvider.class.getName());
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
