@@ -15,6 +15,9 @@ import org.json.JSONException;
 
 public class FileUtils {
 
+    // Lookahead limiting a match to the inside of an object key (a string followed by a colon).
+    private static final String IN_KEY = "(?=[^\"\\\\]*\"\\s*:)";
+
     /**
      * Checks existence, directory and readability first so each failure gets its own message
      * instead of the generic one from FileInputStream.
@@ -59,21 +62,21 @@ public class FileUtils {
             // Decodes with the platform default charset.
             jsonStr = new String(bytes);
             // BOXID must be converted before the generic ID replacement
-            jsonStr = jsonStr.replaceAll("BOXID","boxid")
-                    .replaceAll("ID", "id")
-                    .replaceAll("CHK_DATE", "chk_date")
-                    .replaceAll("NO_BOOK", "no_book")
-                    .replaceAll("CHK_NO", "chk_no")
-                    .replaceAll("CHK_STATUS", "chk_status")
-                    .replaceAll("BK_NAME","bk_name")
-                    .replaceAll("BK_GRP","bk_grp")
-                    .replaceAll("BK_SPE","bk_spe")
-                    .replaceAll("BK_PLACE","bk_place")
-                    .replaceAll("BK_STATUS","bk_status")
-                    .replaceAll("BK_INDEX","bk_index")
-                    .replaceAll("CHK_RESULT","chk_result")
-                    .replaceAll("CHK_USER","chk_user")
-                    .replaceAll("SHELF","shelf");
+            jsonStr = jsonStr.replaceAll("BOXID" + IN_KEY,"boxid")
+                    .replaceAll("ID" + IN_KEY, "id")
+                    .replaceAll("CHK_DATE" + IN_KEY, "chk_date")
+                    .replaceAll("NO_BOOK" + IN_KEY, "no_book")
+                    .replaceAll("CHK_NO" + IN_KEY, "chk_no")
+                    .replaceAll("CHK_STATUS" + IN_KEY, "chk_status")
+                    .replaceAll("BK_NAME" + IN_KEY,"bk_name")
+                    .replaceAll("BK_GRP" + IN_KEY,"bk_grp")
+                    .replaceAll("BK_SPE" + IN_KEY,"bk_spe")
+                    .replaceAll("BK_PLACE" + IN_KEY,"bk_place")
+                    .replaceAll("BK_STATUS" + IN_KEY,"bk_status")
+                    .replaceAll("BK_INDEX" + IN_KEY,"bk_index")
+                    .replaceAll("CHK_RESULT" + IN_KEY,"chk_result")
+                    .replaceAll("CHK_USER" + IN_KEY,"chk_user")
+                    .replaceAll("SHELF" + IN_KEY,"shelf");
             jsonObject = new JSONArray(jsonStr);
 
         } catch (IOException | JSONException e) {
