@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         }
 
         // 將bundle添加到intent中並啟動
-        go.putExtras(data);
+        if (data != null) go.putExtras(data);
         startActivity(go);
         finish();
     }
