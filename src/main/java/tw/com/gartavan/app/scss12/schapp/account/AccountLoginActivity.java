@@ -561,6 +561,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
    */
   private void validateAndLogin() {
     loginPending = false;
+    agencyMode = false;
     if (loginType.equals("par")) {
       if (phoneEdit.getText().toString().equals("")) {
         new AlertDialog.Builder(this).setTitle(R.string.notice)
@@ -1469,6 +1470,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
     @JavascriptInterface
     public void showHTML(String html) {
       Logger.log(tag, "html = " + html);
+      runOnUiThread(() -> {
       if (html.contains("進行第三方驗證流程失敗")) {
         new AlertDialog.Builder(context).setTitle(R.string.notice)
             .setMessage("進行第三方驗證流程失敗\n未滿13歲的學生，欲使用校務服務，請聯繫資訊組長，謝謝。")
@@ -1506,6 +1508,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback4, 
             .show();
         loadingDialog.dismiss();
       }
+      });
     }
   }
 }
