@@ -1058,9 +1058,16 @@ public class HomepageActivityV1 extends MainBaseActivity implements MenuActionLi
                     roleViewHolder.clsText.setText(organization);
                     String schno = item.optString("schno");
                     // studentNO comes from "stdid" and is parsed as an int; a missing or
-                    // non-numeric id throws NumberFormatException, which the JSONException handler
-                    // around this does not catch.
-                    AvatarLoader.showStdPhotoForDomain(roleViewHolder.picView, domain, schno, Integer.parseInt(studentNO));
+                    // non-numeric id becomes null and is passed on as null to the photo loader.
+                    Integer stdUserId;
+
+                    try {
+                        stdUserId = Integer.parseInt(studentNO);
+                    } catch (NumberFormatException e) {
+                        stdUserId = null;
+                    }
+
+                    AvatarLoader.showStdPhotoForDomain(roleViewHolder.picView, domain, schno, stdUserId);
                     role = "家長";
 
                 } else if (role.equals("std")) {
