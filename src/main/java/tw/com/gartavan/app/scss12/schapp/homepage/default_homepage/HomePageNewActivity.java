@@ -688,10 +688,14 @@ public class HomePageNewActivity extends MainBaseActivity implements MenuActionL
                     stdName = String.format("%s家長", stdName);
                     viewHolder.nameView.setText(stdName);
                     viewHolder.clsView.setText(stdInfoText);
-                    // Here the student id must parse as an integer; a blank or non-numeric stdid
-                    // throws NumberFormatException, which the JSONException handler does not
-                    // catch.
-                    AvatarLoader.showStdPhotoForDomain(viewHolder.picView, domain, schno, Integer.parseInt(stdId));
+                    // A blank or non-numeric stdid leaves stdUserId null, and null is passed to
+                    // the photo loader.
+                    Integer stdUserId = null;
+                    try {
+                        stdUserId = Integer.parseInt(stdId);
+                    } catch (NumberFormatException e) {
+                    }
+                    AvatarLoader.showStdPhotoForDomain(viewHolder.picView, domain, schno, stdUserId);
                 } else if (role.equals("std")) {
                     String schno = data.optString("schno");
                     String seatno = data.optString("stdseatno");
