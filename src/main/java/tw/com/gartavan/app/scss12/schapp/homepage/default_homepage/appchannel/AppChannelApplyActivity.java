@@ -343,13 +343,16 @@ public class AppChannelApplyActivity extends BaseActivity implements UploadResul
                 reviewerString.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7600")), reviewerSummary.indexOf("/") + 1, reviewerSummary.length() - 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 String channelLogo = obj.optString("channel_logo");
-                // When there is no logo, no Glide load is started. A recycled holder can then
-                // still show the image from the channel it displayed before.
+                // When there is no logo, no Glide load is started. The view is cleared and shows
+                // the default icon instead.
                 if (!channelLogo.isEmpty()){
                     Glide.with(AppChannelApplyActivity.this)
                             .load(SchoolApp.getInstance().getTargetUrlBase().concat(channelLogo))
                             .placeholder(R.drawable.icon_channel_default)
                             .into(channelViewHolder.headPic);
+                }else {
+                    Glide.with(AppChannelApplyActivity.this).clear(channelViewHolder.headPic);
+                    channelViewHolder.headPic.setImageResource(R.drawable.icon_channel_default);
                 }
 
                 channelViewHolder.schnameText.setText(channelName);
