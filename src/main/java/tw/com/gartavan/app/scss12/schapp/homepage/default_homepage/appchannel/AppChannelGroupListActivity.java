@@ -190,9 +190,11 @@ public class AppChannelGroupListActivity extends BaseActivity implements UploadR
 
                 try {
                     // Filters the list already in memory with no new request. If groupArray has
-                    // not arrived yet, filterGroups gets null.
+                    // not arrived yet, only the keyword is kept and applied when the list arrives.
                     keyword = keywordEdit.getText().toString();
-                    filterGroups(groupArray);
+                    if (groupArray != null) {
+                        filterGroups(groupArray);
+                    }
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
