@@ -219,8 +219,8 @@ public class AppChannelReviewActivity extends BaseActivity implements UploadResu
         if(session.isRapidClick()){
             return;
         }
-        // Assumes a valid position; the click listener passes getAdapterPosition without checking
-        // for -1.
+        // Assumes a valid position; the click listener skips a getAdapterPosition of -1 before
+        // calling.
         JSONObject obj = reviews.get(position);
         JSONObject extras = new JSONObject();
         try {
@@ -396,9 +396,13 @@ public class AppChannelReviewActivity extends BaseActivity implements UploadResu
                 cardLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Forwards the raw adapter position, which can be -1 while the row is
-                        // changing.
-                        AppChannelReviewActivity.this.openManageView(ReviewViewHolder.this.getAdapterPosition());
+                        // Ignores the tap while the row is changing and its adapter position is
+                        // -1.
+                        int position = ReviewViewHolder.this.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        AppChannelReviewActivity.this.openManageView(position);
                     }
                 });
             }
