@@ -270,13 +270,14 @@ public class SubModuleActivity extends BaseActivity implements UploadResultHandl
 
     /**
      * Dismisses the progress dialog and shows the text after the first ':' in the message; the
-     * whole string is shown when there is no ':'. loading is not cleared here.
+     * whole string is shown when there is no ':'. loading is cleared so the user can tap again.
      */
     @Override
     public void onFailure(JSONObject requestJson, String ApiName_real) {
 
         try {
             loadingDialog.dismiss();
+            loading = false;
 
             String errorMessage = requestJson.has("message") ? requestJson.getString("message") : getString(R.string.unkoown_error);
             // Example: "E01:Timeout" becomes "Timeout".
@@ -310,7 +311,7 @@ public class SubModuleActivity extends BaseActivity implements UploadResultHandl
             case "getLink":
                 // Only the first element's path is used; a blank path opens nothing, but loading
                 // is still cleared.
-                String path = para.optJSONObject(0).optString("path");
+                String path = para.optJSONObject(0) == null ? "" : para.optJSONObject(0).optString("path");
                 loading = false;
                 if (!StringUtil.isBlank(path))
                     openYoutube(path);

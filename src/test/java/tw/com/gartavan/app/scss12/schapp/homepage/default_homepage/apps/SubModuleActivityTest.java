@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppRun.texts;
@@ -79,5 +80,16 @@ public class SubModuleActivityTest {
         AppRun.settle();
         assertEquals("junyi", server.last("web-app_program/service/oauth_data/link/select")
                 .params.getJSONObject("para").getString("keyword"));
+
+        // After a failed link request a tap asks again.
+        server.answer("web-app_program/service/oauth_data/link/select", "HTTP 500 {\"message\":\"E01:連線逾時\"}");
+        click(grid, 0);
+        AppRun.settle();
+        assertEquals("連線逾時", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        server.load(java.nio.file.Paths.get("stubs/data/settings.json"));
+        SchoolServer.Request failed = server.last("web-app_program/service/oauth_data/link/select");
+        click(grid, 0);
+        AppRun.settle();
+        assertNotSame(failed, server.last("web-app_program/service/oauth_data/link/select"));
     }
 }
