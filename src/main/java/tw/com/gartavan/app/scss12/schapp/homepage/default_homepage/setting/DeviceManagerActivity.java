@@ -168,8 +168,8 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
    }
 
    /**
-    * Position must be a valid index into items. The loading dialog stays up until a success result
-    * dismisses it.
+    * Position must be a valid index into items. The loading dialog stays up until a success or
+    * failure result dismisses it.
     */
    private void deleteDevice(int position) {
       this.progressDialog = new LoadingDialog(this);
@@ -199,6 +199,9 @@ public class DeviceManagerActivity extends BaseActivity implements UploadResultH
    @Override
    public void onFailure(JSONObject errorResponse, String apiName) {
       Logger.debug(this.className, "ApiName = " + apiName + " para = " + errorResponse);
+      if ("deleteUserDevice".equals(apiName)) {
+         this.progressDialog.dismiss();
+      }
 
       try {
          new androidx.appcompat.app.AlertDialog.Builder(this)
