@@ -55,6 +55,9 @@ public class MaintainAnnounceDetailActivity extends BaseActivity implements ApiC
     */
    private void loadAnnounceFromIntent() {
       String jsonStr = this.getIntent().getStringExtra("data");
+      if (jsonStr == null) {
+         return;
+      }
 
       try {
          this.announce = new JSONObject(jsonStr);
