@@ -2632,6 +2632,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Tab
                     // Without a date array, the pipe-separated aldate is shown one date per line,
                     // e.g. "a|b" becomes two lines.
                     String aldate = (object.has("aldate") ? object.getString("aldate") : "").replaceAll("\\|", "\n");
+                    holder.dateLayout.removeAllViews();
                     holder.lessonText.setVisibility(View.VISIBLE);
                     holder.lessonText.setText(aldate);
                 }
