@@ -1171,6 +1171,8 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
                     .upload("absent_uploadData", app.getTargetUrlBase(), "oauth_upload/service/web-absent/file/save", paras, app.getAuthCode(), picPath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            isSubmitting = false;
+            progressDialog.dismiss();
         }
     }
 
