@@ -306,6 +306,9 @@ public class AnnpushListActivity extends BaseActivity implements ApiCallback, Up
     protected void fetchAnnpushList() {
         // A new dialog is made for every request; only the one held in pDialog is dismissed on
         // success.
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         pDialog = new ProgressDialog(this);
         pDialog.setMessage("資料處理中");
         pDialog.show();
