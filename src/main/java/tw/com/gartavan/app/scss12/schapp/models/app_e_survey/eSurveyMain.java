@@ -210,7 +210,7 @@ public class eSurveyMain extends AppCompatActivity implements ApiCallback4,
                                         url, fileName);
                             }
                         }
-                    } catch (UnsupportedEncodingException | JSONException e) {
+                    } catch (UnsupportedEncodingException | JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
                     // Returns the default result even after handling, so the message is still
