@@ -274,8 +274,7 @@ public class LovemealCareList extends AppCompatActivity implements ApiCallback4,
     }
 
     /**
-     * Each call makes a new ProgressDialog. Only the success path dismisses it; onFail leaves it
-     * showing.
+     * Each call makes a new ProgressDialog. Both the success path and onFail dismiss it.
      */
     private void doCareRequest(String uuid) {
         progressDialog = new ProgressDialog(this);
@@ -347,6 +346,12 @@ public class LovemealCareList extends AppCompatActivity implements ApiCallback4,
     public void onFail(String apiName, String returnCode, JSONObject extra) {
         Logger.log(TAG, "ApiName = " + apiName + " returnCode = " + returnCode
                 + " para = " + extra);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        Toast.makeText(getBaseContext()
+                , "操作失敗", Toast.LENGTH_SHORT)
+                .show();
     }
 
     @Override
