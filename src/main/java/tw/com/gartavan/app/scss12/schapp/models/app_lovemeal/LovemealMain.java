@@ -289,8 +289,10 @@ public class LovemealMain extends AppCompatActivity
     @Override
     public void onFail(String apiName, java.lang.String returnCode, JSONObject para) {
 
-        // Only the failure is logged here; no other action is taken.
+        // The failure is logged, the loading dialog is closed and a message is shown.
         Logger.log(logTag, "ApiName = " + apiName + " returnCode = " + returnCode  + " para = " + para);
+        progressDialog.dismiss();
+        Toast.makeText(this, "資料讀取失敗，請稍後再試", Toast.LENGTH_SHORT).show();
     }
 
 
