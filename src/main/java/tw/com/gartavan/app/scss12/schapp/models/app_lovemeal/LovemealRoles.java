@@ -78,8 +78,9 @@ public class LovemealRoles {
             role = "std";
         }else{
             Logger.debug(logTag,"都不是，掰掰");
-            // On failure the role is left unchanged, so getRole() can still return a role from an
+            // On failure the role is cleared, so getRole() returns empty instead of a role from an
             // earlier successful call.
+            role = "";
             return false;//error role判別
         }
         return true;
