@@ -91,11 +91,12 @@ public class LovemealStdDetail extends AppCompatActivity implements ApiCallback4
     private AlleTextView noDataText;
     private JSONObject stdInfo = new JSONObject();
     private String stdIdNo = "", stdId="";
-    private UserInfo userInfo = SessionManager.from(this).getUserInfo();
+    private UserInfo userInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        userInfo = SessionManager.from(this).getUserInfo();
         setContentView(R.layout.activity_lovemeal_std_detail);
         initData();
     }
