@@ -127,10 +127,18 @@ public class ContractConlibNewActivity extends AppCompatActivity implements ApiC
 
     private void showTimePicker(String time, String type) {
 
-        // The time must be in "HHmm" form with at least four characters. For example, "0830" gives
-        // hour 8 and minute 30.
-        int hour = Integer.parseInt(time.substring(0,2));
-        int minute = Integer.parseInt(time.substring(2,4));
+        // The time is in "HHmm" form. For example, "0830" gives hour 8 and minute 30. A time
+        // shorter than four characters opens the picker on the current time.
+        int hour;
+        int minute;
+        if (time != null && time.length() >= 4) {
+            hour = Integer.parseInt(time.substring(0,2));
+            minute = Integer.parseInt(time.substring(2,4));
+        } else {
+            Calendar now = Calendar.getInstance();
+            hour = now.get(Calendar.HOUR_OF_DAY);
+            minute = now.get(Calendar.MINUTE);
+        }
 
         // 创建 TimePickerDialog，并设置默认时间为指定时间
         TimePickerDialog timePickerDialog = new TimePickerDialog(
