@@ -291,7 +291,8 @@ public class AwardmgtRecommendActivity  extends AppCompatActivity implements Api
                 // shown as "0".
                 final String countStr = item.optString("count").replace("次", "");
                 final String count = "".equals(countStr) ? "0" : countStr;
-                final String tot = item.optString("tot");
+                final String totStr = item.optString("tot");
+                final String tot = "".equals(totStr) ? "0" : totStr;
                 // The total is grouped by the default locale's number format, so "12000" becomes
                 // "12,000".
                 final String money = NumberFormat.getNumberInstance().format(Integer.parseInt(tot));
