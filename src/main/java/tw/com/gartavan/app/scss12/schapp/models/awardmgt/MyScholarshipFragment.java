@@ -311,9 +311,11 @@ public class MyScholarshipFragment extends Fragment implements ApiCallback { // 
                 String statusDisplay = item.optString("status_display", "");
                 String cash = item.optString("cash", "0");
                 // Formats cash with the device's default locale grouping, e.g. "12000" becomes
-                // "12,000". A non-integer value throws. The catch below then skips the rest of
-                // this row's binding, including the click listener.
-                cash = NumberFormat.getNumberInstance().format(Integer.parseInt(cash));
+                // "12,000". A value that is not a number is shown as it is.
+                try {
+                    cash = NumberFormat.getNumberInstance().format(Double.parseDouble(cash));
+                } catch (NumberFormatException ignored) {
+                }
 
 
                 h.titleText.setText(title);
