@@ -36,6 +36,7 @@ import app.session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import app.core.TabListener;
 import app.core.ApiResultHandler;
@@ -546,9 +547,9 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
             if (asg.targetUnits == null) {
                 asg.targetUnits = "";
             }
-            // The unit check is a substring test on `targetUnits`, so "all" or any list containing
-            // the user's unit id passes.
-            if (("all".equals(asg.targetUnits) || asg.targetUnits.contains(user.getUnitId()))
+            // The unit check looks for the user's unit id as a whole token in `targetUnits`, so
+            // "all" or any list holding that exact id passes.
+            if (("all".equals(asg.targetUnits) || Pattern.compile("(?<![0-9A-Za-z])" + Pattern.quote(String.valueOf(user.getUnitId())) + "(?![0-9A-Za-z])").matcher(asg.targetUnits).find())
                     && lesson.isEligible(user.getIdentity(), user.getGrade(), asg.targetGroup)) {
 
                 switch (asg.signStatus) {
@@ -608,11 +609,11 @@ public class C_lesson_DetailActivity extends BaseActivity implements UploadResul
                         break;
                 }
 
-                // Both sides are parsed as longs and compared as numbers, so `signupEnd` must hold
-                // only digits in the same layout and width as `DateUtil.now(12)`. Once the
+                // Both sides are parsed as longs and compared as numbers; a `signupEnd` that is not
+                // at least 12 digits skips the check. Once the
                 // deadline has passed, the button is shown again with the deadline label,
                 // overriding the status switch above.
-                if (Long.parseLong(DateUtil.now(12)) > Long.parseLong(asg.signupEnd)) {
+                if (asg.signupEnd.matches("\\d{12,}") && Long.parseLong(DateUtil.now(12)) > Long.parseLong(asg.signupEnd)) {
                     signupLayout.setVisibility(View.VISIBLE);
                     signupText.setText(R.string.c_lesson_reg_deadline);
                 }
