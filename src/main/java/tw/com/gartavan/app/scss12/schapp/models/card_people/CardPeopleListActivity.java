@@ -283,6 +283,7 @@ public class CardPeopleListActivity extends BaseActivity implements UploadResult
             cardAdapter.setCards(value);
             cardAdapter.notifyDataSetChanged();
             pageHelper.enableScaling(true);
+            viewPager.setVisibility(View.VISIBLE);
             showCard(currentPosition);
         } else {
             cardTypeText.setText("");
