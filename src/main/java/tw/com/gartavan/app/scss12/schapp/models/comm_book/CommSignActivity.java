@@ -218,10 +218,11 @@ public class CommSignActivity extends BaseActivity
         loadingDialog.dismiss();
         switch (api) {
             case "getSignSch":
-                // An empty result leaves the previous day's list on screen rather than clearing
-                // it.
+                // An empty result clears the previous day's list from the screen.
                 if (jsonArray.length() > 0) {
                     signAdapter.updateSigns(jsonArray);
+                } else {
+                    signAdapter.updateSigns(new JSONArray());
                 }
                 break;
             // No refresh after a notification, so the shown sign states only change on the next

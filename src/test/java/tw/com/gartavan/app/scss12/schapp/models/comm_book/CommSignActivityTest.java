@@ -100,18 +100,18 @@ public class CommSignActivityTest {
     }
 
     @Test
-    public void anEmptyOrFailedDayKeepsTheListShown() throws Exception {
+    public void aFailedDayKeepsTheListShownAndAnEmptyDayClearsIt() throws Exception {
         Activity screen = open();
-        server.answer(LIST, "{\"result\": {\"list\": []}}");
-        screen.findViewById(R.id.date_bar_next).performClick();
-        AppRun.settle();
-        assertTrue(texts(screen).toString(), texts(screen).contains("1號 陳大文"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
         server.answer(LIST, "not a reply");
         screen.findViewById(R.id.date_bar_prev).performClick();
         AppRun.settle();
         assertTrue(texts(screen).toString(), texts(screen).contains("2號 林小美"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.answer(LIST, "{\"result\": {\"list\": []}}");
+        screen.findViewById(R.id.date_bar_next).performClick();
+        AppRun.settle();
+        assertFalse(texts(screen).toString(), texts(screen).contains("1號 陳大文"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
