@@ -366,6 +366,9 @@ public class EduPmpHomepageActivity extends BaseActivity implements UploadResult
         String errorMessage;
 
         try {
+            if (apiName.equals("getItem") && progressDialog != null)
+                progressDialog.dismiss();
+
             // A failed getPerson still rebuilds the bar, so the screen keeps working with the
             // rights known from auth alone.
             if (apiName.equals("getPerson"))
@@ -421,8 +424,8 @@ public class EduPmpHomepageActivity extends BaseActivity implements UploadResult
         Logger.log(className,"ApiName = "+apiName+" para = "+ successJsonArray);
         switch (apiName) {
             case "getItem":
-                // The dialog shown by requestStatistics is closed only here, so a failed request
-                // leaves it on screen.
+                // The dialog shown by requestStatistics is closed here, or in onFailure when the
+                // request fails.
                 progressDialog.dismiss();
                 // The whole category list is kept as sublist and handed to the list screen from
                 // the status and personal filter entries.
