@@ -226,9 +226,8 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
 
         String[] tabs = new String[eventTitles.size()];
         for (int i = 0; i < eventTitles.size(); i++) {
-            // Each label is the JSONObject's toString, so it carries the object text, e.g.
-            // {"name":"進行中的活動(3)"}, not the bare name.
-            tabs[i] = eventTitles.get(i).toString();
+            // Each label is the object's "name" value, e.g. "進行中的活動(3)".
+            tabs[i] = eventTitles.get(i).optString("name");
         }
 
         final int TEXT_SIZE = 18;
@@ -260,7 +259,7 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
         // Any exception here, including from the dialog, is only printed, so the user may then see
         // no error dialog.
         try {
-            progressDialog.dismiss();
+            if (progressDialog != null) progressDialog.dismiss();
             String errMsg = para.has("message") ? para.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon, e.g. "E01:權限不足" becomes "權限不足". Without a
             // colon, indexOf returns -1 and the whole message is kept.
@@ -411,7 +410,7 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
     }
 
     private void showStats(JSONArray jsonArray, JSONObject extra) throws JSONException {
-        progressDialog.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
         // Missing summary keys read as 0 and display as "0人" or "0點".
         int memberCount = extra.optInt("member_count");
         int totalBonus = extra.optInt("total_bonus");
