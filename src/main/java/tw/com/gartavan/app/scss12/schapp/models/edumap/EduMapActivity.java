@@ -687,6 +687,8 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
                     lp.bottomMargin = 0;
                     textLayout.setLayoutParams(lp);
                 }
+            } else {
+                favoritenImage.setVisibility(View.VISIBLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1339,16 +1341,16 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
 
             JSONArray activityJsonArr = sight.optJSONArray("camp_datalist");
 
-            // A camp sight without camp_datalist gives null here and throws; only activities with
+            // A camp sight without camp_datalist lists no activities; only activities with
             // classes get a map entry, though every activity is listed.
-            if (activityJsonArr.length() > 0) {
+            if (activityJsonArr != null && activityJsonArr.length() > 0) {
                 for (int i = 0; i < activityJsonArr.length(); i++) {
                     JSONObject actJson = activityJsonArr.optJSONObject(i);
                     String actname = actJson.optString("actname");
 
                     JSONArray clsJsonArr = actJson.optJSONArray("cls_datalist");
 
-                    if (clsJsonArr.length() > 0) {
+                    if (clsJsonArr != null && clsJsonArr.length() > 0) {
                         ArrayList<JSONObject> list = new ArrayList<>();
                         for (int j = 0; j < clsJsonArr.length(); j++) {
                             JSONObject clsJson = clsJsonArr.optJSONObject(j);
@@ -1737,6 +1739,7 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
     }
 
     public void toggleMapStyle() {
+        if (googleMap == null) return;
         mapStyleDark = !mapStyleDark;
         if (mapStyleDark) {
             setTopBar("1");
@@ -1816,8 +1819,9 @@ public class EduMapActivity extends BaseActivity implements app.core.SwitchTabLi
                 if (libArr == null) libArr = new JSONArray();
 
                 // Country and city list are taken only from the first entry of addr_gencity_list;
-                // an empty list yields a null here and the reads below throw.
+                // an empty list falls back to an empty object.
                 JSONObject j = cityArr.optJSONObject(0);
+                if (j == null) j = new JSONObject();
                 List<JSONObject> l = new ArrayList<>();
                 for (int i = 0; i < libArr.length(); i++) {
                     l.add(libArr.optJSONObject(i));
