@@ -837,6 +837,7 @@ public class HMBookKindergartenListActivity extends BaseActivity implements ApiC
                         // Ticking a date option first asks for a date. Unticking clears it
                         // straight away and keeps the stored date.
                         if (!checked) {
+                            ((CheckBox) v).setChecked(false);
                             if (!date.isEmpty()) {
                                 try {
                                     // Starts the picker on the option's stored date. With no
