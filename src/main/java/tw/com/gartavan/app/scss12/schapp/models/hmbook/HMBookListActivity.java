@@ -1851,6 +1851,9 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
     @Override
     public void onFail(String ApiName, String returnCode, JSONObject para) {
         Logger.log(logTag, "ApiName = " + ApiName + " " + "returnCode = " + returnCode + " para = " + para);
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         try {
             // Keeps only the text after the first colon of the server message. With no colon,
             // indexOf returns -1, so the whole message is kept.
@@ -2261,6 +2264,7 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                             ja.put("libno", "02");
                         }
                         groupViewHolder.typeIcon.setImageResource(R.drawable.icon_tea);
+                        groupViewHolder.msgLayout.setVisibility(View.VISIBLE);
                         groupViewHolder.msgListView.setVisibility(View.VISIBLE);
                         groupViewHolder.countText.setText(String.format("有%d則留言", msgs.length()));
                         groupViewHolder.msgLayout.setOnClickListener(new View.OnClickListener() {
@@ -2286,8 +2290,9 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                     case "signback":
                         JSONObject data = item.has("data") ? item.getJSONObject("data") : new JSONObject();
                         data.put("libno", "04");
-                        // This appends to the group's own "list" array. Every rebind adds the data
-                        // object again, so the row can repeat after a refresh of the same items.
+                        // This appends to a copy of the group's own "list" array, so rebinding the
+                        // same item does not repeat the row.
+                        jsonArray = new JSONArray(jsonArray.toString());
                         jsonArray.put(data);
                         groupViewHolder.typeIcon.setImageResource(R.drawable.icon_comment_blue);
                         break;
