@@ -118,10 +118,10 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // With no picture, submits right away with an empty path. Otherwise the upload success
-        // callback triggers the submit.
+        // With no new picture, submits right away with the existing path (empty when there is
+        // none). Otherwise the upload success callback triggers the submit.
         if(StringUtil.isBlank(picturePath)) {
-            submitAnnounce("");
+            submitAnnounce(announceData.optString("picture"));
         } else {
             uploadFile(picturePath,0);
         }
