@@ -538,8 +538,8 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
             int days  = DateUtil.getDaysOfMonth(Integer.parseInt(currentDate.substring(0,4)),Integer.parseInt(currentDate.substring(4,6)));
             String first  = currentDate.substring(0,6)+"01";
             String last  = DateUtil.addDays(currentDate.substring(0,6)+"01",days);
-            // This month-bounded request and the unbounded one below both write totalPoint and
-            // validPoint. Whichever response arrives last wins. Only the unbounded one
+            // This month-bounded request and the unbounded one below both write totalPoint.
+            // Whichever response arrives last wins. Only the unbounded one writes validPoint and
             // (getValidPoint) updates the point fragment, and only the month one updates the
             // record title and number.
             requestValidPoint(first,last);
@@ -895,10 +895,6 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
                 break;
             case "getValidPointMonth":
                 totalPoint = message.optInt("sum");
-                int sumUsedMonth = message.optInt("sum_used");//已使用的點數
-                int bidUsedMonth= message.optInt("bid_used");//競標出去的點數
-                validPoint = totalPoint- sumUsedMonth-bidUsedMonth;
-                //剩餘=總共-已使用-競標出去
                 tvPointRecordTitle.setText("本月獲得");
                 tvPointRecord.setText(IpointHelper.formatPoint(totalPoint));
                 break;
@@ -1519,13 +1515,12 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
     }
 
     /**
-     * The depth drops only while the dialog is showing. Once a failure has dismissed it, later
-     * responses leave the counter unchanged. The scroll view and footer are revealed only when the
-     * last pending request finishes.
+     * The depth drops for every answered request, whether the dialog is showing or not. The
+     * scroll view and footer are revealed only when the last pending request finishes.
      */
     public void onRequestDone() {
-        if (loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDepth --;
+        loadingDepth --;
+        if (loadingDialog != null) {
             if (loadingDepth <= 0) {
                 loadingDialog.dismiss();
                 scrollView.setVisibility(View.VISIBLE);
@@ -1538,6 +1533,8 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
     public void onFail(String action, String errMsg, JSONObject extra) {
         Logger.log(simpleClassName, "ApiName = " + action + " returnCode = " + errMsg+ " para = "+extra);
         // A failure dismisses the dialog outright, whatever other requests are still pending.
+        if(!"getSingleActivity".equals(action)&&!"getActivity".equals(action))
+            onRequestDone();
         loadingDialog.dismiss();
         try{
             String message;
