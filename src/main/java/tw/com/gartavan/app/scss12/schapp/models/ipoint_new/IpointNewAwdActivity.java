@@ -371,8 +371,8 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
                 }
                 case R.id.confirmText: {
                     awardName = nameEdit.getText().toString();
-                    exchangePoint = Integer.parseInt(pointEdit.getText().toString());
-                    count = Integer.parseInt(countEdit.getText().toString());
+                    exchangePoint = parseIntOrZero(pointEdit);
+                    count = parseIntOrZero(countEdit);
                     endDate = endDateText.getText().toString().replaceAll("/", "")
                             .replaceAll(":", "")
                             .replaceAll(" ", "");
@@ -448,8 +448,8 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
                                     // updateCommodity send status "9".
                                     deleting = true;
                                     awardName = nameEdit.getText().toString();
-                                    exchangePoint = Integer.parseInt(pointEdit.getText().toString());
-                                    count = Integer.parseInt(countEdit.getText().toString());
+                                    exchangePoint = parseIntOrZero(pointEdit);
+                                    count = parseIntOrZero(countEdit);
                                     endDate = endDateText.getText().toString().replaceAll("/", "")
                                             .replaceAll(":", "")
                                             .replaceAll(" ", "");
@@ -746,8 +746,13 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
      * Reads the delta straight from the count field; zero means no stock change, so no insertStack
      * is sent and only updateCommodity will answer.
      */
+    private int parseIntOrZero(EditText edit) {
+        String text = edit.getText().toString();
+        return StringUtil.isBlank(text) ? 0 : Integer.parseInt(text);
+    }
+
     private void insertStackIfValid() {
-        stackCount = Integer.parseInt(countEdit.getText().toString());
+        stackCount = parseIntOrZero(countEdit);
         if (stackCount == 0) {
             waiting = false;
             return;
