@@ -651,6 +651,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
 
                     vh.iconGift.setOnClickListener(null);
                     vh.exchangeNumView.setVisibility(View.GONE);
+                    vh.cancelBtn.setVisibility(View.GONE);
                 } else {
                     // Status 0 means still pending, and only those rows offer cancel; 1 adds 核發 to
                     // the approver text and 2 adds 退回.
@@ -727,10 +728,12 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                         if ("sch".equals(userInfo.getRole())) {
                             layoutDate.setVisibility(View.GONE);
                             layoutDateRange.setVisibility(View.VISIBLE);
-                            // endDate is taken from startDate before startDate is moved back to
-                            // the first of its month.
-                            endDate = startDate;
-                            startDate = DateUtil.formatDate(startDate, true, "yyyyMM") + "01";
+                            // On the first visit endDate is taken from startDate before startDate
+                            // is moved back to the first of its month.
+                            if (endDate.isEmpty()) {
+                                endDate = startDate;
+                                startDate = DateUtil.formatDate(startDate, true, "yyyyMM") + "01";
+                            }
                             tvRecordSdate.setText(DateUtil.formatDate(startDate, true, "yyyy-MM-dd"));
                             tvRecordEdate.setText(DateUtil.formatDate(endDate, true, "yyyy-MM-dd"));
                             changeDateRange(0);
@@ -1052,6 +1055,7 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                 if (data.length() == 0) {
                     noDataView.setVisibility(View.VISIBLE);
                     useRecycler.setVisibility(View.GONE);
+                    tvRecordUsed.setText("0");
                 } else {
 
                     int sum = 0;
@@ -1092,6 +1096,13 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                 // Kept in myPoint so later reads match the figure now shown in the top fragment.
                 myPoint = currentValid;
                 loadTopFragment(IpointHelper.formatPoint(currentValid));
+                getSupportFragmentManager().executePendingTransactions();
+                topFragment.setOnReloadListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        fetchPointRecord();
+                    }
+                });
                 break;
             }
         }
