@@ -152,8 +152,12 @@ public class LeaveAgentSignLog extends BaseActivity implements UploadResultHandl
     }
 
     private void showSignLogs(JSONArray para, JSONObject extra) throws JSONException {
-        // An empty result leaves the list as it was. Only the first element, the teacher entry, is
+        // An empty result clears the list. Only the first element, the teacher entry, is
         // read.
+        if(para.length() == 0){
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+            recyclerView.setAdapter(new SignLogAdapter(this, new ArrayList<JSONObject>()));
+        }
         if(para.length() > 0){
             List<JSONObject> data = new ArrayList<>();
             JSONObject teaObj = para.getJSONObject(0);

@@ -89,6 +89,11 @@ public class LeaveAgentSignLogTest {
         assertEquals("20261103", sent.getString("start_date"));
         assertEquals("20261120", sent.getString("end_date"));
         assertTrue(texts(screen).contains("2026/11/20"));
+        // A range with no sign-ins shows none of the earlier ones.
+        server.answer(SIGNLOG, "{\"result\": {\"list\": []}}");
+        pickDate(screen, R.id.date_endLinear, 2026, 10, 21);
+        assertFalse(texts(screen).toString(), texts(screen).contains("07:45"));
+        server.load(java.nio.file.Paths.get("stubs/data/leave_agent.json"));
 
         screen.findViewById(R.id.applicationLinear).performClick();
         assertEquals(LeaveAgentApply.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
