@@ -3144,6 +3144,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                         if (getC14Selected(NewLeaveAgentApply2.this) == 0) {
                             getRequestData(NewLeaveAgentApply2.this).put("c14", "1");
                             getLeaveTypeBox(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            getApproverBox(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                             invokeLoadApprovers(NewLeaveAgentApply2.this);
                         } else {
                             getRequestData(NewLeaveAgentApply2.this).put("c14", "0");
