@@ -124,8 +124,8 @@ public class LibHotActivity extends BaseActivity
                     AppConfig.hotBooks.put(key[1], para);
                 }
 
-                // A failed request never increments this count, so if any year fails,
-                // loadBooksList never runs.
+                // Failed requests are counted in onFailure, so loadBooksList runs once every
+                // year has answered.
                 yearIndex++;
                 if (yearIndex == AppConfig.hotYears.size()) {
                     // Runs once, after the last response arrives; the order in which responses
@@ -174,6 +174,14 @@ public class LibHotActivity extends BaseActivity
      */
     @Override
     public void onFailure(JSONObject errMsg, String ApiName) {
+        String[] key = ApiName.split("_");
+        if (key[0].equals("getHotestBook")) {
+            AppConfig.hotBooks.put(key[1], new JSONArray());
+            yearIndex++;
+            if (yearIndex == AppConfig.hotYears.size()) {
+                loadBooksList();
+            }
+        }
         try {
             progressDialog.dismiss();
 
@@ -219,8 +227,11 @@ public class LibHotActivity extends BaseActivity
         lastCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stepping back from 0 wraps to the last book. With an empty list, books.size() is
-                // 0, the index stays -1, and showCurrentBook then throws.
+                // Stepping back from 0 wraps to the last book. Taps before the list has loaded,
+                // or with an empty list, are ignored.
+                if (books == null || books.isEmpty()) {
+                    return;
+                }
                 bookIndex--;
 
                 if(bookIndex < 0) {
@@ -233,6 +244,9 @@ public class LibHotActivity extends BaseActivity
         nextCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (books == null || books.isEmpty()) {
+                    return;
+                }
                 bookIndex++;
 
                 // Stepping forward from the last book wraps to 0.
@@ -246,7 +260,10 @@ public class LibHotActivity extends BaseActivity
         seeMoreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Before loadBooksList has run, books is still null, so a tap here throws.
+                // Before loadBooksList has run, books is still null, so a tap here is ignored.
+                if (books == null || books.isEmpty()) {
+                    return;
+                }
                 JSONObject book = books.get(bookIndex);
                 String hotYear = book.optString("hot_year");
                 String noIsbn = book.optString("no_isbn");
@@ -277,6 +294,9 @@ public class LibHotActivity extends BaseActivity
     }
 
     private void showCurrentBook() {
+        if (books.isEmpty()) {
+            return;
+        }
         JSONObject book = books.get(bookIndex);
 
         // 清空容器
