@@ -125,7 +125,7 @@ public class LsnStudentLessonDetailActivity extends BaseActivity implements Uplo
             Logger.log(simpleName, "student = " + studentJson);
             // "chklib" decides which class name is shown: "10" uses clsname, "20" uses the
             // original class name classname.
-            libraryCheck = lessonJson.getString("chklib");
+            libraryCheck = lessonJson.optString("chklib");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -357,13 +357,13 @@ public class LsnStudentLessonDetailActivity extends BaseActivity implements Uplo
                 String current = DateUtil.getNowDigits(12);
                 // Concatenation assumes an 8-digit date plus 4-digit times, e.g. "20240301"+"0810"
                 // = 202403010810, to compare against 12 now-digits. Empty fields make parseDouble
-                // throw NumberFormatException, which the JSONException catch does not handle.
+                // throw NumberFormatException, which is caught below and leaves the default colour.
                 String start = lsn_date.concat(stime);
                 String end = lsn_date.concat(etime);
                 if (Double.parseDouble(current) >= Double.parseDouble(start) && Double.parseDouble(current) <= Double.parseDouble(end)) {
                     vh.horizontalLinePic.setLineColor("#C8376E");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
