@@ -210,6 +210,9 @@ public class RewPunDetailActivity extends BaseActivity implements UploadResultHa
                 data2.put("sesem", sesem);
                 sendDetailRequest(data2);
             }
+            if (pendingRequests == 0) {
+                loadingDialog.dismiss();
+            }
         } else {
             sendDetailRequest(data);
         }
