@@ -374,6 +374,7 @@ public class StdInstallActivity extends BaseActivity implements ApiCallback, Api
     public void onFail(String ApiName, String returnCode, JSONObject para) {
 
         Logger.log(logTag, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
+        progressDialog.dismiss();
 
         try {
             String message = "";
