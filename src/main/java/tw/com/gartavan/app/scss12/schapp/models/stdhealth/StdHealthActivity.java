@@ -508,10 +508,11 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
     @Override
     public void onPause() {
         super.onPause();
-        // The timer is stopped while the activity is hidden. onResume only reloads the list once;
-        // it does not restart polling.
+        // The timer is stopped while the activity is hidden. onResume reloads the list and
+        // restarts polling.
         if (refreshTimer != null) {
             refreshTimer.cancel();
+            refreshTimer = null;
         }
     }
 
@@ -521,6 +522,9 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
         // Fetches the list every time the activity returns to the foreground, including on first
         // launch. This is in addition to the timer's immediate first run.
         loadClassList();
+        if (refreshTimer == null) {
+            startRefreshTimer();
+        }
     }
 
     /**
