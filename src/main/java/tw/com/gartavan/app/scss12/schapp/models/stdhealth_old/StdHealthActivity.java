@@ -730,6 +730,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
             // After the rest status changes, the list is reloaded so that the record shows its new
             // state.
             case "update_health_acc":
+                loadingDialog.dismiss();
                 fetchHealthRecords();
                 break;
         }
