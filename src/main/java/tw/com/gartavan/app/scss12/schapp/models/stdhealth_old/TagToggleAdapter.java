@@ -84,9 +84,9 @@ public class TagToggleAdapter extends TagAdapter<String> {
         @Override
         public void onGlobalLayout() {
             layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            // Quarter of the flow width minus six half-margins in dp, giving about four tags per
-            // row; e.g. 800 px and 5 dp gives 170.
-            width[0] = (int)((layout.getWidth() / 4) - DisplayUtils.pxToDp(activity.getResources().getDimension(R.dimen.margin_half), activity) * 6);
+            // Quarter of the flow width minus six half-margins in px, giving about four tags per
+            // row; e.g. 800 px and 5 px gives 170.
+            width[0] = (int)((layout.getWidth() / 4) - activity.getResources().getDimension(R.dimen.margin_half) * 6);
             this.textView.setWidth(width[0]);
         }
     }
