@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.tools.image;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -245,9 +246,13 @@ public class AvatarLoader {
 
     private static Boolean isActivityDestroyed(View target) {
         Context ctx = target.getContext();
-        // This cast assumes the view's context is an Activity. A view built with another context
-        // type would throw here.
-        return ctx == null || ((Activity) ctx).isDestroyed();
+        // Wrapped contexts are unwrapped until an Activity is found. A view with no Activity behind
+        // it, such as one built on the application context, is not treated as destroyed.
+        while (ctx instanceof ContextWrapper && !(ctx instanceof Activity)) {
+            ctx = ((ContextWrapper) ctx).getBaseContext();
+        }
+        if (ctx instanceof Activity) return ((Activity) ctx).isDestroyed();
+        return ctx == null;
     }
 
     private void onIdnoFailure(UrlCallback callback, JSONObject reason) {
