@@ -16,11 +16,11 @@ public class UploadBuilder implements ApiCallback {
 
     private final String logTag = this.getClass().getName().substring(
             this.getClass().getName().lastIndexOf(".") + 1);
-    private String callbackName;
+    private String accessToken;
     private JSONObject para;
     private String apiName;
     private String apiGroup;
-    private String accessToken;
+    private String urlBase;
     /**
      * retryCount is stored by its setter, but nothing here reads it.
      */
@@ -40,17 +40,17 @@ public class UploadBuilder implements ApiCallback {
 
     /**
      * Defaults: mode 1, empty strings for the names, and an empty para object. AuthApi takes the
-     * accessToken field as the base URL (the target URL base unless set) and callbackName as the
-     * bearer token, so callers set the token with setCallbackName.
+     * urlBase field as the base URL (the target URL base unless set) and accessToken as the
+     * bearer token, so callers set the token with setAccessToken.
      */
     public UploadBuilder() {
         retryCount = 0;
         mode = 1;
-        accessToken = SchoolApp.getInstance().getTargetUrlBase();
+        urlBase = SchoolApp.getInstance().getTargetUrlBase();
         apiGroup = "";
         apiName = "";
         para = new JSONObject();
-        callbackName = "";
+        accessToken = "";
     }
 
     /**
@@ -61,7 +61,7 @@ public class UploadBuilder implements ApiCallback {
 
         try {
             AuthApi api = new AuthApi(this);
-            api.postRequestWithCount(apiName, accessToken, apiGroup, para, callbackName, mode);
+            api.postRequestWithCount(apiName, urlBase, apiGroup, para, accessToken, mode);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -69,8 +69,8 @@ public class UploadBuilder implements ApiCallback {
     }
 
 
-    public UploadBuilder setCallbackName(String callbackName) {
-        this.callbackName = callbackName;
+    public UploadBuilder setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
         return this;
     }
 
@@ -85,7 +85,7 @@ public class UploadBuilder implements ApiCallback {
     }
 
     @Override
-    public void onFail(String callbackName, String accessToken, JSONObject result) {
+    public void onFail(String callbackName, String apiGroup, JSONObject result) {
         try {
             // result must not be null, because toString is called on it before the callback check.
             Logger.log(logTag, String.format("fail apiname = %s, result = %s", callbackName, result.toString(4)));
@@ -109,8 +109,8 @@ public class UploadBuilder implements ApiCallback {
         return this;
     }
 
-    public UploadBuilder setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
+    public UploadBuilder setUrlBase(String urlBase) {
+        this.urlBase = urlBase;
         return this;
     }
 

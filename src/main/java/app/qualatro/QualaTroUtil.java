@@ -870,8 +870,8 @@ public class QualaTroUtil {
                             UploadBuilder upload = new UploadBuilder();
                             upload.setRetryCount(0)
                                     .setMode(1)
-                                    .setAccessToken(SchoolApp.getInstance().getApiUrl())
-                                    .setCallbackName(SchoolApp.getInstance().getToken())
+                                    .setUrlBase(SchoolApp.getInstance().getApiUrl())
+                                    .setAccessToken(SchoolApp.getInstance().getToken())
                                     .setApiGroup("web-app_program/service/oauth_data/qrcode_sso/insert")
                                     .setApiName("qrcode_sso")
                                     .setPara(form_data)

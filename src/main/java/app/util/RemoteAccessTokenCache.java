@@ -66,7 +66,7 @@ public class RemoteAccessTokenCache {
                 .setApiGroup("oauth_data/service/auth/remote_access_token/select")
                 .setApiName("getRemoteAccessToken")
                 .setPara(para)
-                .setCallbackName(SchoolApp.getInstance().getAuthCode())
+                .setAccessToken(SchoolApp.getInstance().getAuthCode())
                 .setArrayCallback((ra, ro) -> onTokenResponse(di, ra, ro))
                 .setObjectCallback(ro -> onTokenError(ro))
                 .execute();
