@@ -109,7 +109,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             checkUrgent, allDayCheckBox;
     private AlleTextView nameText, departmentText;
 
-    private LinearLayout reasonLayout, contactBox, addressBox, approverBox, substituteLayout, c14BlockLayout, reasonBox,
+    private LinearLayout reasonLayout, contactBox, addressBox, ctcBlockLayout, substituteLayout, c14BlockLayout, reasonBox,
             addressRow, attachmentRow, dateRangeLayout;
     private DrawableBuilder binding;
     private float quarterMargin, buttonRadius, buttonMargin, dialogMargin;
@@ -700,16 +700,16 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
     }
 
     /** The abroad block, shown for a leave abroad. */
-    static LinearLayout getLeaveTypeBox(NewLeaveAgentApply2 apply) {
+    static LinearLayout getAbroadBlockLayout(NewLeaveAgentApply2 apply) {
         return apply.abroadBlockLayout;
     }
 
     /** The travel-card (ctc) block. */
-    static LinearLayout getApproverBox(NewLeaveAgentApply2 apply) {
-        return apply.approverBox;
+    static LinearLayout getCtcBlockLayout(NewLeaveAgentApply2 apply) {
+        return apply.ctcBlockLayout;
     }
 
-    static void invokeLoadApprovers(NewLeaveAgentApply2 apply) {
+    static void invokeBuildCtcDates(NewLeaveAgentApply2 apply) {
         apply.buildCtcDates();
     }
 
@@ -882,7 +882,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
             formData.put("req_supply", SessionStore.getSetting(leaveId));
             String cpsLeaveData = "";
             String cardListValue = "";
-            if (approverBox.getVisibility() == View.VISIBLE) {
+            if (ctcBlockLayout.getVisibility() == View.VISIBLE) {
                 // card_list holds one flag per card item, in item order: "1" if the item is in
                 // fixedKeys, else "0". Example: three items with only the second fixed gives
                 // ",0,1,0", then "0,1,0", and card = "1".
@@ -1960,7 +1960,7 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         abroadBlockLayout.setVisibility(View.GONE);
         abroadEdateLayout.setVisibility(View.GONE);
         c14BlockLayout.setVisibility(View.GONE);
-        approverBox.setVisibility(View.GONE);
+        ctcBlockLayout.setVisibility(View.GONE);
         attachmentBox.setVisibility(View.GONE);
         reasonLayout.setVisibility(View.GONE);
         correctionSection.setVisibility(View.GONE);
@@ -2362,11 +2362,10 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
         abroadStartDateLayout = findViewById(R.id.linear_abroad_sdate);
         abroadEndDateLayout = findViewById(R.id.linear_abroad_edate);
         abroadFileLayout = findViewById(R.id.linear_abroad_file);
-        // contactBox and addressBox hold the hold department and hold name rows. approverBox holds
-        // the ctc block.
+        // contactBox and addressBox hold the hold department and hold name rows.
         contactBox = findViewById(R.id.linear_hold_dept);
         addressBox = findViewById(R.id.linear_hold_name);
-        approverBox = findViewById(R.id.linear_ctc_block);
+        ctcBlockLayout = findViewById(R.id.linear_ctc_block);
         attachmentBox = findViewById(R.id.linear_supply_txt_block);
         bottomLayout = findViewById(R.id.leave_memoLinear);
         attachmentContainer = findViewById(R.id.linear_file);
@@ -3133,9 +3132,9 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                 AlleTextView text = view.findViewById(com.youth.banner.R.id.text);
                 text.setText(t);
                 // Redrawing the chosen c14 tag also writes the request: index 0 sets c14 "1",
-                // hides the leave-type box and loads approvers; any other index sets c14 "0",
-                // hides the approver box and shows the leave-type box. Because this runs inside
-                // getView, it runs again on every redraw.
+                // hides the abroad block and shows the travel-card block with its dates; any other
+                // index sets c14 "0", hides the travel-card block and shows the abroad block.
+                // Because this runs inside getView, it runs again on every redraw.
                 if (type.equals("c14") && getC14Selected(NewLeaveAgentApply2.this) == position) {
                     text.setTextColor(Color.parseColor("#ffffff"));
                     item.setBackgroundResource(R.drawable.pub_btn_green_stroke);
@@ -3143,13 +3142,13 @@ public class NewLeaveAgentApply2 extends BaseActivity implements UploadResultHan
                     try {
                         if (getC14Selected(NewLeaveAgentApply2.this) == 0) {
                             getRequestData(NewLeaveAgentApply2.this).put("c14", "1");
-                            getLeaveTypeBox(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            getApproverBox(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
-                            invokeLoadApprovers(NewLeaveAgentApply2.this);
+                            getAbroadBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            getCtcBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                            invokeBuildCtcDates(NewLeaveAgentApply2.this);
                         } else {
                             getRequestData(NewLeaveAgentApply2.this).put("c14", "0");
-                            getApproverBox(NewLeaveAgentApply2.this).setVisibility(View.GONE);
-                            getLeaveTypeBox(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
+                            getCtcBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.GONE);
+                            getAbroadBlockLayout(NewLeaveAgentApply2.this).setVisibility(View.VISIBLE);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
