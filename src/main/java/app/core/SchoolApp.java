@@ -508,27 +508,18 @@ public class SchoolApp extends Application {
         return version;
     }
 
-    /** The screen width in pixels: MainActivity keeps it through setVersionCode. */
-    public void setVersionCode(int width) {
+    /** The screen width in pixels, which MainActivity keeps. */
+    public void setScreenWidth(int width) {
         this.screenWidth = width;
-    }
-
-    public int getVersionCode() {
-        return screenWidth;
     }
 
     public int getScreenWidth() {
         return screenWidth;
     }
 
-    /** The screen height in pixels: MainActivity keeps it through setTargetVersion. */
-    public void setTargetVersion(int height) {
+    /** The screen height in pixels, which MainActivity keeps (dialog heights). */
+    public void setScreenHeight(int height) {
         this.screenHeight = height;
-    }
-
-    /** The screen height in pixels, as kept by setTargetVersion (dialog heights). */
-    public int getTargetVersion() {
-        return screenHeight;
     }
 
     public int getScreenHeight() {

@@ -986,8 +986,8 @@ public abstract class BaseHomeFragment extends Fragment implements ApiCallback, 
                 .setIndicatorNormalColor(Color.parseColor("#e8e8e8"))
                 .setIndicatorSelectedColor(Color.WHITE);
 
-        // Height is the app's getVersionCode value times 0.32, e.g. 1000 gives 320 pixels.
-        this.banner.getLayoutParams().height = (int) (SchoolApp.getInstance().getVersionCode() * .32);
+        // Height is the app's getScreenWidth value times 0.32, e.g. 1000 gives 320 pixels.
+        this.banner.getLayoutParams().height = (int) (SchoolApp.getInstance().getScreenWidth() * .32);
 
         try {
             ArrayList<JSONObject> datas = new ArrayList<>();

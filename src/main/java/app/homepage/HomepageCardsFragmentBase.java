@@ -140,7 +140,7 @@ public abstract class HomepageCardsFragmentBase extends Fragment implements ApiC
                 .setIndicatorNormalColor(Color.parseColor("#e8e8e8"))
                 .setIndicatorSelectedColor(Color.WHITE);
         //放大 banner 看板
-        double scale = SchoolApp.getInstance().getVersionCode() * 0.32;
+        double scale = SchoolApp.getInstance().getScreenWidth() * 0.32;
         ViewGroup.LayoutParams lpImg = banner.getLayoutParams();
         lpImg.height = (int) scale;
         // A bad entry stops the copy at that index and setDatas is skipped, so the banner keeps an

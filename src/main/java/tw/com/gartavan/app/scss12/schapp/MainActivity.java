@@ -726,8 +726,8 @@ public class MainActivity extends BaseActivity implements ApiCallback {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
         // The width and height are stored through the version code and target version setters.
-        appSettings.setVersionCode(screenWidth);
-        appSettings.setTargetVersion(screenHeight);
+        appSettings.setScreenWidth(screenWidth);
+        appSettings.setScreenHeight(screenHeight);
     }
 
     @SuppressLint("QueryPermissionsNeeded")

@@ -901,7 +901,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback, Tab
         Glide.with(this)
                 .load(url)
                 .apply(new RequestOptions()
-                        .override(SchoolApp.getInstance().getVersionCode(), (SchoolApp.getInstance().getTargetVersion() / 5) * 4)
+                        .override(SchoolApp.getInstance().getScreenWidth(), (SchoolApp.getInstance().getScreenHeight() / 5) * 4)
                 )
                 .into(pic);
 

@@ -879,7 +879,7 @@ public class StdLeaveApplyActivity extends BaseActivity implements ApiCallback, 
             }
         });
         dateAdapter.notifyDataSetChanged();
-        scrollView.scrollTo(0, SchoolApp.getInstance().getTargetVersion());
+        scrollView.scrollTo(0, SchoolApp.getInstance().getScreenHeight());
         // 更新最新日期
         if (DateUtil.isLaterDate(latestDate, dateKey)) {
             latestDate = dateKey;

@@ -534,7 +534,7 @@ public class LovemealStdDetail extends AppCompatActivity implements ApiCallback4
         popDialog.show();
 
         // 設定 Dialog 大小 (80% 寬, 90% 高)
-        popDialog.getWindow().setLayout((int) (schoolApp.getVersionCode() * 0.8), (int) (schoolApp.getTargetVersion() * 0.9));
+        popDialog.getWindow().setLayout((int) (schoolApp.getScreenWidth() * 0.8), (int) (schoolApp.getScreenHeight() * 0.9));
     }
 
     private void bindMealList(JSONArray response) {

@@ -282,9 +282,9 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
                 // 學年期成績
                 case "semesterGrades":
 
-                    // The width is taken as 60% of appSession.getVersionCode(), e.g. a value of
+                    // The width is taken as 60% of appSession.getScreenWidth(), e.g. a value of
                     // 1000 gives 600 px.
-                    builder.getWindow().setLayout((int) (appSession.getVersionCode() * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    builder.getWindow().setLayout((int) (appSession.getScreenWidth() * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     ScrollView semesterGradesLayout = dialogContent.findViewById(R.id.semesterGradesLayout);
                     AlleTextView semesterText = dialogContent.findViewById(R.id.semesterText);

@@ -389,7 +389,7 @@ public class AwardmgtRecommendActivity  extends AppCompatActivity implements Api
         switch (dialogType) {
             case "awardsRecord": // 我的獎學金紀錄
                 // 設定視窗寬度
-                dialog.getWindow().setLayout((int) (schoolApp.getVersionCode() * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (schoolApp.getScreenWidth() * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
 
                 NestedScrollView dialogAwardsRecordLayout = (NestedScrollView) dialogView.findViewById(R.id.dialogAwardsRecordLayout);
                 AlleTextView dialogAwardsCountText = (AlleTextView) dialogView.findViewById(R.id.dialogAwardsCountText);

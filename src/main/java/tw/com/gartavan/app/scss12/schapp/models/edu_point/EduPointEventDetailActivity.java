@@ -274,8 +274,8 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
     private void findViews() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
-        // The drawer width is set to two fifths of getVersionCode(); for 1000 that is 400.
-        navigationView.getLayoutParams().width = schoolApp.getVersionCode() * 2 / 5;
+        // The drawer width is set to two fifths of getScreenWidth(); for 1000 that is 400.
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
 
         closeButton = (ImageView) findViewById(R.id.nav_closeBtn);
         navRecyclerView = (RecyclerView) findViewById(R.id.nav_RecyclerView);

@@ -228,8 +228,8 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
     private void findViews() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
-        // The drawer width is two fifths of getVersionCode(), in integer maths; 1000 gives 400.
-        navigationView.getLayoutParams().width = schoolApp.getVersionCode() * 2 / 5;
+        // The drawer width is two fifths of getScreenWidth(), in integer maths; 1000 gives 400.
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
 
         closeButton = (ImageView) findViewById(R.id.nav_closeBtn);
         navRecyclerView = (RecyclerView) findViewById(R.id.nav_RecyclerView);

@@ -144,7 +144,7 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
         // Integer arithmetic truncates, e.g. a value of 1080 gives 1080 * 2 / 5 = 432.
-        navigationView.getLayoutParams().width = schoolApp.getVersionCode() * 2 / 5;
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
         closeButton = findViewById(R.id.nav_closeBtn);
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -208,7 +208,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         progressDialog.setMessage("資料處理中");
 
         // 商品卡片寬度
-        itemWidth = SchoolApp.getInstance().getVersionCode() / 4;
+        itemWidth = SchoolApp.getInstance().getScreenWidth() / 4;
 
         setupTopBar();
         setupTabs();
@@ -302,7 +302,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         // NavigationView 寬度設定
         navigationView = (NavigationView) findViewById(R.id.navigationView);
         ViewGroup.LayoutParams navParams = navigationView.getLayoutParams();
-        navParams.width = (session.getVersionCode() * 2) / 5;
+        navParams.width = (session.getScreenWidth() * 2) / 5;
 
         navCloseButton = (ImageView) findViewById(R.id.nav_closeBtn);
         navRecyclerView = (RecyclerView) findViewById(R.id.nav_RecyclerView);

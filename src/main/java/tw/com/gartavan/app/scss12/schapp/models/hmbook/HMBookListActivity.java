@@ -1405,9 +1405,9 @@ public class HMBookListActivity extends BaseActivity implements ApiCallback, Api
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 linear.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
                 view.setLayoutParams(linear);
-                // The thumbnail size is derived from getVersionCode() divided by 5, in pixels.
-                nameImg.getLayoutParams().height = (appState.getVersionCode() / 5);
-                nameImg.getLayoutParams().width = (appState.getVersionCode() / 5);
+                // The thumbnail size is derived from getScreenWidth() divided by 5, in pixels.
+                nameImg.getLayoutParams().height = (appState.getScreenWidth() / 5);
+                nameImg.getLayoutParams().width = (appState.getScreenWidth() / 5);
                 // New, unsent photos load from their local path. Saved photos load from the server
                 // base URL plus their path.
                 if (isNew) {

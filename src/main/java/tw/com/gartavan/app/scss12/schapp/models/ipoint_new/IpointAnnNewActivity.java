@@ -291,9 +291,9 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
      */
     private void showPreview(String path) {
         picView.setVisibility(View.VISIBLE);
-        // Max size is computed from getVersionCode and getTargetVersion, each divided by 5.
-        picView.setMaxWidth(session.getVersionCode() / 5);
-        picView.setMaxHeight(session.getTargetVersion() / 5);
+        // Max size is computed from getScreenWidth and getScreenHeight, each divided by 5.
+        picView.setMaxWidth(session.getScreenWidth() / 5);
+        picView.setMaxHeight(session.getScreenHeight() / 5);
         File picFile = new File(path);
         // A path that no longer exists leaves the view visible but empty.
         if (picFile.exists()) {
@@ -463,7 +463,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback, A
                 // A cancelled capture leaves picturePath unchanged.
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
-                        Logger.log(tag, SchoolApp.getInstance().getVersionCode() + ", " + cameraFile.getAbsolutePath());
+                        Logger.log(tag, SchoolApp.getInstance().getScreenWidth() + ", " + cameraFile.getAbsolutePath());
                         imageCapture.processPhoto(cameraFile);
                         picturePath = cameraFile.getAbsolutePath();
                         showPreview(cameraFile.getAbsolutePath());

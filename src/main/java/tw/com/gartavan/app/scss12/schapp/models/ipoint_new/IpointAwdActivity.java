@@ -1076,7 +1076,7 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
                 // camera, or the user is asked to retry.
                 if (resultCode == RESULT_OK) {
                     if (tempPhotoFile != null) {
-                        Logger.log(logTag, SchoolApp.getInstance().getVersionCode() + ", " + tempPhotoFile.getAbsolutePath());
+                        Logger.log(logTag, SchoolApp.getInstance().getScreenWidth() + ", " + tempPhotoFile.getAbsolutePath());
                         imagePicker.processPhoto(tempPhotoFile);
 
                         picturePath = tempPhotoFile.getAbsolutePath();
@@ -1093,8 +1093,8 @@ public class IpointAwdActivity extends BaseActivity implements ApiCallback, ApiC
 
     private void showPicture(String filePath, ImageView previewImage) {
         previewImage.setVisibility(View.VISIBLE);
-        previewImage.setMaxWidth(loginSession.getVersionCode() / 5);
-        previewImage.setMaxHeight(loginSession.getTargetVersion() / 5);
+        previewImage.setMaxWidth(loginSession.getScreenWidth() / 5);
+        previewImage.setMaxHeight(loginSession.getScreenHeight() / 5);
 
         File imageFile = new File(filePath);
         if (imageFile.exists()) {

@@ -536,7 +536,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 			case 9981:
 				if (resultCode == RESULT_OK) {
 					if (pictureFile != null) {
-						Logger.log(logTag, SchoolApp.getInstance().getVersionCode() + ", " + pictureFile.getAbsolutePath());
+						Logger.log(logTag, SchoolApp.getInstance().getScreenWidth() + ", " + pictureFile.getAbsolutePath());
 						imagePicker.processPhoto(pictureFile);
 
 						picturePath = pictureFile.getAbsolutePath();
@@ -575,8 +575,8 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback,
 		takePicCard.setVisibility(View.GONE);
 		photoLayout.setVisibility(View.VISIBLE);
 		// The maximum size is one fifth of the values read from appState.
-		picImage.setMaxWidth(appState.getVersionCode() / 5);
-		picImage.setMaxHeight((appState.getTargetVersion()) / 5);
+		picImage.setMaxWidth(appState.getScreenWidth() / 5);
+		picImage.setMaxHeight((appState.getScreenHeight()) / 5);
 		File imgFile = new File(path);
 		if (imgFile.exists()) {
 			Glide.with(this).load(imgFile.getAbsolutePath()).into(picImage);

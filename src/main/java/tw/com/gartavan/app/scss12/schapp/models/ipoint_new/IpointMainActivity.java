@@ -1436,7 +1436,7 @@ public class IpointMainActivity extends BaseActivity implements ApiCallback, Api
 
         chart.getDescription().setEnabled(false);
 
-        int SIDE_LEN = SchoolApp.getInstance().getVersionCode()+10;
+        int SIDE_LEN = SchoolApp.getInstance().getScreenWidth()+10;
 
         chart.setMinimumHeight(SIDE_LEN);
         chart.setMinimumWidth(SIDE_LEN);

@@ -501,7 +501,7 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
 
                     if (pictureFile != null) {
 
-                        Logger.log(tag, SchoolApp.getInstance().getVersionCode() + ", " + pictureFile.getAbsolutePath());
+                        Logger.log(tag, SchoolApp.getInstance().getScreenWidth() + ", " + pictureFile.getAbsolutePath());
                         // Compresses before the path is stored so the smaller file is uploaded.
                         imagePicker.processPhoto(pictureFile);
 
@@ -542,8 +542,8 @@ public class IpointNewAwdActivity extends BaseActivity implements ApiCallback, A
     private void showImagePreview(String filePath, ImageView imageView) {
 
         imageView.setVisibility(View.VISIBLE);
-        imageView.setMaxWidth(appConfig.getVersionCode() / 5);
-        imageView.setMaxHeight(appConfig.getTargetVersion() / 5);
+        imageView.setMaxWidth(appConfig.getScreenWidth() / 5);
+        imageView.setMaxHeight(appConfig.getScreenHeight() / 5);
 
         File imgFile = new File(filePath);
 

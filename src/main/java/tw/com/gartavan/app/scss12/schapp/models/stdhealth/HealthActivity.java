@@ -212,7 +212,7 @@ public class HealthActivity extends BaseActivity implements UploadResultHandler,
         headerTextView.setText(" 一年一班 ");
 
         //針對不同尺寸的螢幕計算需要的排版欄數
-        int columns = sessionManager.getVersionCode() / DisplayUtils.measureWidth(this, headerView);
+        int columns = sessionManager.getScreenWidth() / DisplayUtils.measureWidth(this, headerView);
         String currentYear="";
         JSONObject data = null;
         for (ClassInfo item : dataList) {

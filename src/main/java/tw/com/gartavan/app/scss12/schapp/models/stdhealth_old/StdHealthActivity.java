@@ -222,7 +222,7 @@ public class StdHealthActivity extends BaseActivity implements ApiCallback, ApiC
 
         // column count from the width of a sample item
         int itemWidth = DisplayUtils.measureWidth(this, dummyView);
-        gridSpanCount = settings.getVersionCode() / itemWidth;
+        gridSpanCount = settings.getScreenWidth() / itemWidth;
 
         classAdapter = new ClassListAdapter(this, new ArrayList<>());
         classRecycler.setLayoutManager(new GridLayoutManager(this, gridSpanCount));

@@ -66,7 +66,7 @@ public class EduPointStatEventActivityTest {
     @Test
     public void showsTotalsSwitchesTabsSearchesAndOpensAnEvent() throws Exception {
         // from the side menu of 我的揪i點, as wide as the start (MainActivity) keeps the screen
-        SchoolApp.getInstance().setVersionCode(1080);
+        SchoolApp.getInstance().setScreenWidth(1080);
         Activity self = EduPointSelfActivityTest.open();
         RecyclerView menu = self.findViewById(R.id.nav_RecyclerView);
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();

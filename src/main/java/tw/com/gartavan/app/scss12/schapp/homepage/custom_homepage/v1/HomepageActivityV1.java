@@ -843,7 +843,7 @@ public class HomepageActivityV1 extends MainBaseActivity implements MenuActionLi
         noticeDialog.setView(view, 0, dialogPadding, 0, dialogPadding);
         noticeDialog.show();
         // set dialog layout params
-        final int dialogWidth = (int) (appSettings.getVersionCode() * 0.85);
+        final int dialogWidth = (int) (appSettings.getScreenWidth() * 0.85);
         noticeDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         LinearLayout layout = view.findViewById(R.id.layout);
