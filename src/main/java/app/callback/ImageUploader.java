@@ -157,8 +157,6 @@ public class ImageUploader implements ApiCallback {
             this.fromBitmap = true;
             this.bitmap = bitmap;
 
-            JSONArray uploadFilesArray = new JSONArray();
-
             JSONObject sendObj = new JSONObject();
             try {
                 sendObj.put("type", "request");
@@ -172,69 +170,7 @@ public class ImageUploader implements ApiCallback {
                 String response = sendRequest(sendObj.toString());
                 Logger.debug("CommonUpload", "上傳完畢 : " + response);
 
-                JSONObject json = new JSONObject(response);
-                // optString gives "" when status is missing, so an error response from sendRequest
-                // is passed to onFail.
-                if (json.optString("status").equals("success")) {
-                    JSONObject result = json.getJSONObject("result");
-                    if (result != null) {
-                        // "save" is checked before "parse"; if neither exists, no callback is
-                        // made.
-                        if (result.has("save")) {
-                            JSONObject saveObj = result.getJSONObject("save");
-                            if (saveObj != null) {
-                                uploadFilesArray.put(saveObj);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
-                            }
-                        } else if (result.has("parse")) {
-                            JSONObject parseObj = result.getJSONObject("parse");
-                            if (parseObj != null) {
-                                uploadFilesArray.put(parseObj);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        JSONObject errorJson = new JSONObject();
-                        errorJson.put("message", activity.getString(R.string.api_no_response));
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, errorJson);
-                            }
-                        });
-                    }
-
-                } else {
-                    // api 失敗
-                    if (json.optString("message").contains(activity.getString(R.string.scss_api_auth_expired_exception))) {
-                        reAuthenticate();
-                    } else {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, json);
-                            }
-                        });
-                    }
-                }
+                deliverReply(new JSONObject(response));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -260,8 +196,6 @@ public class ImageUploader implements ApiCallback {
             this.progressListener = progressListener;
             this.fromBitmap = false;
 
-            JSONArray uploadFilesArray = new JSONArray();
-
             JSONObject sendObj = new JSONObject();
             try {
                 sendObj.put("type", "request");
@@ -280,72 +214,82 @@ public class ImageUploader implements ApiCallback {
                 String response = sendRequest(sendObj.toString());
                 Logger.debug("CommonUpload", "上傳完畢 : " + response);
 
-                JSONObject jsonObject = new JSONObject(response);
-                // optString gives "" when status is missing, so an error response from sendRequest
-                // is passed to onFail.
-                if (jsonObject.optString("status").equals("success")) {
-                    JSONObject resultObj = jsonObject.getJSONObject("result");
-                    if (resultObj != null) {
-                        if (resultObj.has("save")) {
-                            JSONObject saveObj = resultObj.getJSONObject("save");
-                            if (saveObj != null) {
-                                uploadFilesArray.put(saveObj);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
-                            }
-                        } else if (resultObj.has("parse")) {
-                            JSONObject parseObj = resultObj.getJSONObject("parse");
-                            if (parseObj != null) {
-                                uploadFilesArray.put(parseObj);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
-                                        } catch (JSONException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        JSONObject errorJson = new JSONObject();
-                        errorJson.put("message", activity.getString(R.string.api_no_response));
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, errorJson);
-                            }
-                        });
-                    }
-
-                } else {
-                    // api 失敗
-                    if (jsonObject.optString("message").contains(activity.getString(R.string.scss_api_auth_expired_exception))) {
-                        reAuthenticate();
-                    } else {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, jsonObject);
-                            }
-                        });
-                    }
-                }
+                deliverReply(new JSONObject(response));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Hands an upload reply to the listener on the UI thread: the "save" or "parse" object on
+     * success, the reply itself on failure; an expired token starts re-authentication instead.
+     */
+    private void deliverReply(JSONObject reply) throws JSONException {
+        JSONArray uploadFilesArray = new JSONArray();
+        // optString gives "" when status is missing, so an error response from sendRequest
+        // is passed to onFail.
+        if (reply.optString("status").equals("success")) {
+            JSONObject result = reply.getJSONObject("result");
+            if (result != null) {
+                // "save" is checked before "parse"; if neither exists, no callback is
+                // made.
+                if (result.has("save")) {
+                    JSONObject saveObj = result.getJSONObject("save");
+                    if (saveObj != null) {
+                        uploadFilesArray.put(saveObj);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                } else if (result.has("parse")) {
+                    JSONObject parseObj = result.getJSONObject("parse");
+                    if (parseObj != null) {
+                        uploadFilesArray.put(parseObj);
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    listener.onSuccess(ImageUploader.this.apiName, ImageUploader.this.requestId, new JSONObject(), uploadFilesArray);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    }
+                }
+            } else {
+                JSONObject errorJson = new JSONObject();
+                errorJson.put("message", activity.getString(R.string.api_no_response));
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, errorJson);
+                    }
+                });
+            }
+
+        } else {
+            // api 失敗
+            if (reply.optString("message").contains(activity.getString(R.string.scss_api_auth_expired_exception))) {
+                reAuthenticate();
+            } else {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFail(ImageUploader.this.apiName, ImageUploader.this.requestId, reply);
+                    }
+                });
+            }
         }
     }
 
