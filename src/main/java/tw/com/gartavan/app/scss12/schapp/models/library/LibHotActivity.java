@@ -117,22 +117,28 @@ public class LibHotActivity extends BaseActivity
                 break;
 
             default:
-                // API names look like "getHotestBook_<year>"; if a year contains "_", key[1] holds
-                // only the part before it.
-                String[] key = ApiName.split("_");
-                if (key[0].equals("getHotestBook")) {
-                    AppConfig.hotBooks.put(key[1], para);
-                }
-
-                // Failed requests are counted in onFailure, so loadBooksList runs once every
-                // year has answered.
-                yearIndex++;
-                if (yearIndex == AppConfig.hotYears.size()) {
-                    // Runs once, after the last response arrives; the order in which responses
-                    // arrive does not change the final list order.
-                    loadBooksList();
-                }
+                keepYearAnswer(ApiName, para);
                 break;
+        }
+    }
+
+    /**
+     * Keeps one year's books and counts the answer; a failed year (see onFailure) keeps none, so
+     * loadBooksList runs once every year has answered.
+     */
+    private void keepYearAnswer(String ApiName, JSONArray para) {
+        // API names look like "getHotestBook_<year>"; if a year contains "_", key[1] holds
+        // only the part before it.
+        String[] key = ApiName.split("_");
+        if (key[0].equals("getHotestBook")) {
+            AppConfig.hotBooks.put(key[1], para);
+        }
+
+        yearIndex++;
+        if (yearIndex == AppConfig.hotYears.size()) {
+            // Runs once, after the last response arrives; the order in which responses
+            // arrive does not change the final list order.
+            loadBooksList();
         }
     }
 
@@ -174,13 +180,8 @@ public class LibHotActivity extends BaseActivity
      */
     @Override
     public void onFailure(JSONObject errMsg, String ApiName) {
-        String[] key = ApiName.split("_");
-        if (key[0].equals("getHotestBook")) {
-            AppConfig.hotBooks.put(key[1], new JSONArray());
-            yearIndex++;
-            if (yearIndex == AppConfig.hotYears.size()) {
-                loadBooksList();
-            }
+        if (ApiName.startsWith("getHotestBook_")) {
+            keepYearAnswer(ApiName, new JSONArray());
         }
         try {
             progressDialog.dismiss();
