@@ -822,7 +822,13 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
         } else {
             topFragment = IpointPointFragment.newInstance(permission, userInfo, holdSum, this);
         }
-
+        // Each new header reloads the records when its points are tapped.
+        topFragment.setOnReloadListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fetchPointRecord();
+            }
+        });
 
         // The fragment is added the first time and replaced after that, so the container never
         // holds two copies.
@@ -1096,13 +1102,6 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
                 // Kept in myPoint so later reads match the figure now shown in the top fragment.
                 myPoint = currentValid;
                 loadTopFragment(IpointHelper.formatPoint(currentValid));
-                getSupportFragmentManager().executePendingTransactions();
-                topFragment.setOnReloadListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        fetchPointRecord();
-                    }
-                });
                 break;
             }
         }
@@ -1128,16 +1127,5 @@ public class IpointRecordActivity extends BaseActivity implements ApiCallback, A
         // The spendable balance is not shown for a giver record, whose top section shows the hold
         // sum passed in by the caller.
         fetchValidPointIfNeeded();
-        if (null != topFragment) {
-            View.OnClickListener onClickListener = new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    fetchPointRecord();
-                }
-            };
-            // Reattached on each resume because loadTopFragment replaces topFragment with a new
-            // instance whenever the valid point total arrives.
-            topFragment.setOnReloadListener(onClickListener);
-        }
     }
 }
