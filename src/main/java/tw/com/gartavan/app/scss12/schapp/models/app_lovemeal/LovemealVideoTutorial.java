@@ -205,14 +205,12 @@ public class LovemealVideoTutorial extends AppCompatActivity implements ApiCallb
                 : county + "多元領餐方式";
         fragmentFactory = FragmentFactory.newInstance(title, 1);
         // On a later call, after data arrives, the container already holds a fragment, so it is
-        // replaced and a back stack entry is added. Each refresh adds another entry that Back must
-        // pop.
+        // replaced in place; the title bar adds no back stack entry, so Back leaves the screen.
         if (exist == null) {
             ft.add(R.id.modeltopLayout, fragmentFactory);
             ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, fragmentFactory);
-            ft.addToBackStack(FragmentFactory.class.getSimpleName());
             ft.commitAllowingStateLoss();
         }
     }

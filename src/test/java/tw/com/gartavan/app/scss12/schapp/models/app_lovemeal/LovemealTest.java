@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -269,6 +270,8 @@ public class LovemealTest {
             List<String> shown = texts(video);
             assertTrue(shown.toString(), shown.containsAll(Arrays.asList("寒假期間每日可領一餐", "新北市餐食卷兌換教學手冊",
                     "新北市餐食券完整影音說明", "7-11")));
+            // The title bar, set again with the reply's county, leaves Back nothing to pop.
+            assertEquals(0, ((FragmentActivity) video).getSupportFragmentManager().getBackStackEntryCount());
             AppRun.tap(video, "新北市餐食券完整影音說明");
             assertEquals("https://video.example/meal", shadowOf(video).getNextStartedActivity().getDataString());
         } finally {
