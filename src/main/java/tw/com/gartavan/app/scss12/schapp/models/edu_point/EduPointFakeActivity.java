@@ -149,6 +149,10 @@ public class EduPointFakeActivity extends AppCompatActivity implements ApiCallba
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         navRecyclerView.setAdapter(navAdapter);
+        memberCountText = findViewById(R.id.memberCountText);
+        totalBonusText = findViewById(R.id.allPointText);
+        usedBonusText = findViewById(R.id.usedPointText);
+        remainBonusText = findViewById(R.id.unusedPointText);
     }
 
     /**

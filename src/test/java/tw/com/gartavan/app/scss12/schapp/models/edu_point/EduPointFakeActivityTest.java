@@ -6,12 +6,16 @@ import static testsupport.AppRun.texts;
 
 import android.app.Activity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import standin.SchoolServer;
 import testsupport.AppRun;
@@ -40,6 +44,10 @@ public class EduPointFakeActivityTest {
         AppRun.settle();
         assertTrue(texts(screen).toString(), texts(screen).contains("活動積點統計"));
         assertEquals(before, server.requests().size());
+        // A stats reply fills the summary.
+        ((EduPointFakeActivity) screen).onSuccess("select_stat", "", new JSONObject().put("member_count", 1200)
+                .put("remain_bonus", 30), new JSONArray());
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(Arrays.asList("1,200人", "30點")));
         EduPointStatEventActivityTest.icon(screen.getWindow().getDecorView(), R.drawable.icon_chevron_left).performClick();
         assertTrue(screen.isFinishing());
     }
