@@ -2,10 +2,12 @@ package app.callback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -138,8 +140,10 @@ public class CommonWebApiTest {
         assertEquals(ApiTimeoutService.class.getName(), report.getComponent().getClassName());
         assertEquals(server.url() + DEVICES, report.getStringExtra("url"));
         assertEquals("A123456789", new JSONObject(report.getStringExtra("para")).getString("idno"));
-        Robolectric.buildService(ApiTimeoutService.class, report).create().startCommand(0, 1);
+        ApiTimeoutService reporter = Robolectric.buildService(ApiTimeoutService.class, report).create().get();
+        assertEquals(Service.START_NOT_STICKY, reporter.onStartCommand(report, 0, 1));
         AppRun.settle();
+        assertTrue(shadowOf(reporter).isStoppedBySelf());
         JSONObject sent = server.last("scss-server/service/scss/webapi/appexceptionlog/insert")
                 .params.getJSONObject("para");
         assertEquals(report.getStringExtra("url") + "\n" + report.getStringExtra("para"), sent.getString("errormessage"));

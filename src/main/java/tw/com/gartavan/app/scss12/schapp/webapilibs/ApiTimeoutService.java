@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Started only to report a failed API call: the extras "url" and "para" are joined into one
- * message and sent to the exception log endpoint.
+ * message and sent to the exception log endpoint; the reply stops the service.
  */
 public class ApiTimeoutService extends Service implements UploadResultHandler {
 
@@ -54,16 +54,20 @@ public class ApiTimeoutService extends Service implements UploadResultHandler {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String errMessage = intent.getStringExtra("url");
 		String errParam = intent.getStringExtra("para");
-		// The extras are read without a null check on the intent, so a redelivered null intent
-		// would throw here.
 		onProblem(String.format("%s\n%s", errMessage, errParam));
-		return super.onStartCommand(intent, flags, startId);
+		// One report a start: the service is not restarted (with no intent) after its process dies.
+		return START_NOT_STICKY;
+	}
+
+	// The report's reply, either way, ends the service's work.
+	@Override
+	public void onSuccess(JSONArray response, String apiName, JSONObject params) {
+		stopSelf();
 	}
 
 	@Override
-	public void onSuccess(JSONArray response, String apiName, JSONObject params) {}
-
-	@Override
-	public void onFailure(JSONObject params, String message) {}
+	public void onFailure(JSONObject params, String message) {
+		stopSelf();
+	}
 	
 }
