@@ -18,6 +18,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -192,7 +193,9 @@ public class eSurveyMain extends AppCompatActivity implements ApiCallback4,
                                     Toast.makeText(eSurveyMain.this, "儲存成功", Toast.LENGTH_LONG).show();
                                     final Intent notificationIntent = new Intent();
                                     notificationIntent.setAction(android.content.Intent.ACTION_VIEW);
-                                    notificationIntent.setDataAndType(Uri.parse(file.getPath()), "image/*");
+                                    notificationIntent.setDataAndType(FileProvider.getUriForFile(eSurveyMain.this,
+                                            getPackageName() + ".fileprovider", file), "image/*");
+                                    notificationIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(notificationIntent);
                                 } else {
                                     Toast.makeText(eSurveyMain.this, "儲存失敗", Toast.LENGTH_LONG).show();

@@ -65,6 +65,15 @@ public class eSurveyMainTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://survey.example/s/77", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // It asks for a QR code picture: it is saved and shown through the app's file provider.
+        AppRun.later();
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
+                "#action={\"qrcode_text\":\"https://survey.example/s/77\",\"filename\":\"qr77.png\"}", "page", 1,
+                ConsoleMessage.MessageLevel.LOG));
+        Intent view = shadowOf((Activity) web.getContext()).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
         // It asks to download a report: the file is fetched from the server (saving it to the
         // device's media store needs the JDK's java.io opened to Robolectric, which this run has not).
         AppRun.later();
