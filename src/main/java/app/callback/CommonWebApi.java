@@ -3,6 +3,7 @@ package app.callback;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -1202,14 +1203,14 @@ public class CommonWebApi implements CertCallback {
     protected void requestGetWithParams(String name, String targetUrl, String action, JSONObject para, String token) {
         this.token = token;
         hasToken = !token.isEmpty();
-        // Each key of para is added with its value. For example, targetUrl "h/", action "a" and
-        // {"k1":1,"k2":2} give "h/a?k1=1&k2=2&"; an action that has its own query is continued
-        // with "&".
+        // Each key of para is added with its value, percent-encoded. For example, targetUrl "h/",
+        // action "a" and {"k1":1,"k2":"a b"} give "h/a?k1=1&k2=a%20b&"; an action that has its own
+        // query is continued with "&".
         url = String.format("%s%s%s", targetUrl, action, action.contains("?") ? "&" : "?");
         Iterator<String> iterator = para.keys();
         while(iterator.hasNext()){
             String key = iterator.next();
-            url = String.format("%s%s=%s&", url, key, para.opt(key));
+            url = String.format("%s%s=%s&", url, key, Uri.encode(String.valueOf(para.opt(key))));
         }
         callbackName = name;
         method = "volley_get_string";
