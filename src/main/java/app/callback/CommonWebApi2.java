@@ -85,7 +85,7 @@ public class CommonWebApi2 implements ApiCallback, app.util.CertCallback {
     // Contructor
     public CommonWebApi2(ApiCallback listener) {
         this.listener = listener;
-        // The application context is used so the object can outlive any single screen.
+        // SchoolApp's context: the Activity that last registered itself, which the dialogs below use.
         this.context = app.core.SchoolApp.getInstance().getContext();
     }
 
